@@ -1,0 +1,8 @@
+package com.telvilix.workers;
+
+/**
+ * Has no fields or methods.
+ */
+public class DashboardBuilder
+{
+}
