@@ -33,7 +33,7 @@ public class TaggableViewPagerAdapter extends FragmentStateAdapter {
 
     public TaggableViewPagerAdapter(Fragment fragment, String deviceId, String tagId) {
         super(fragment);
-        Context context = fragment.getLifecycleActivity();
+        Context context = fragment.getActivity();
 
         mDeviceId = deviceId;
         mTagId = tagId;

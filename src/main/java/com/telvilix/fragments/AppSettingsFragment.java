@@ -80,7 +80,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             String action = intent.getAction();
             // Drop the broadcast if the fragment is detached or its activity is finishing, since
             // initView reads from the activity.
@@ -102,12 +102,12 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     {
         if(mOnResume != null)
         {
-            mOnResume.setChecked(Persistence.getValidateOnResume(getLifecycleActivity()));
+            mOnResume.setChecked(Persistence.getValidateOnResume(getActivity()));
         }
 
         if(mDuration != null)
         {
-            mDuration.setValue(Persistence.getBackgroundDuration(getLifecycleActivity()));
+            mDuration.setValue(Persistence.getBackgroundDuration(getActivity()));
         }
     }
 
@@ -122,7 +122,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             SwitchPreference switchPreference = (SwitchPreference) preference;
             boolean validate = !switchPreference.isChecked();
             switchPreference.setChecked(validate);
-            AccountUser accountUser = AccountUser.getUser(getLifecycleActivity());
+            AccountUser accountUser = AccountUser.getUser(getActivity());
             // Only enabling, and only by the account owner, asks about all users. Every other case
             // goes straight to updateValidate with allUsers false.
             if(validate && accountUser.isAccountOwner())
@@ -207,7 +207,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             SeekBarPreference seekBarPreference = (SeekBarPreference) preference;
             // Assumes the preference reports an Integer. Any other type throws ClassCastException.
             int duration = (int) object;
-            if(AccountUser.getUser(getLifecycleActivity()).isAccountOwner())
+            if(AccountUser.getUser(getActivity()).isAccountOwner())
             {
                 // getValue is passed as oldVal so a failed update can put the seek bar back.
                 showConfirmAllUsersBackground(seekBarPreference, seekBarPreference.getValue(), duration);
@@ -249,7 +249,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         // dialog is used.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            BiometricManager biometricManager = BiometricManager.from(getLifecycleActivity());
+            BiometricManager biometricManager = BiometricManager.from(getActivity());
             // Device credentials count too, so a device with only a PIN or pattern still takes the
             // prompt path.
             mBiometricCapable = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
@@ -274,8 +274,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     {
         super.onViewCreated(view, savedInstanceState);
 
-        mAccountUser = AccountUser.getUser(getLifecycleActivity());
-        mActionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        mAccountUser = AccountUser.getUser(getActivity());
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         mOnResume = (SwitchPreference) findPreference("validate_on_resume");
         if(mOnResume != null)
         {
@@ -291,7 +291,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             int timeoutSecs = 300;
             try
             {
-                ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 timeoutSecs = Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT);
                 // The system value is in milliseconds. For example, 30000 gives a 30 s maximum.
                 timeoutSecs = timeoutSecs / 1000;
@@ -307,12 +307,12 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             mDuration.setEnabled(!Persistence.isInherited("background_duration") || mAccountUser.isAccountOwner());
         }
 
-        mBroadcastMan = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        mBroadcastMan = LocalBroadcastManager.getInstance(getActivity());
     }
 
     private void showConfirmAllUsersBackground(SeekBarPreference seekBarPreference, int oldVal, int newVal)
     {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so the owner must pick a scope and an update always follows.
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(R.string.confirm_all_users_title);
@@ -326,7 +326,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
     private void showConfirmAllUsersValidate(SwitchPreference pref)
     {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(R.string.confirm_all_users_title);
         alertDialogBuilder.setMessage(R.string.confirm_all_users_msg);
@@ -342,7 +342,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
      */
     protected void showPasswordDialog(Preference preference, boolean showError)
     {
-        String serialized = EncryptionManager.decrypt(Persistence.getBiometricToken(getLifecycleActivity()));
+        String serialized = EncryptionManager.decrypt(Persistence.getBiometricToken(getActivity()));
         if(TextUtils.isEmpty(serialized))
         {
             return;
@@ -360,7 +360,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         String username = credentials[0];
         String password = credentials[1];
 
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View customView = inflater.inflate(R.layout.dialog_resume_password, null);
         TextInputEditText usernameField = customView.findViewById(R.id.username);
         TextInputEditText passwordField = customView.findViewById(R.id.password);
@@ -381,7 +381,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             passwordField.setError(null);
         }
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(customView);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(R.string.app_login_to_continue_title);
@@ -429,7 +429,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                 {
                     // Saved locally before the request is sent. The revert in onPostExecute only
                     // resets the seek bar.
-                    Persistence.saveBackgroundDuration(AppSettingsFragment.this.getLifecycleActivity(), newVal);
+                    Persistence.saveBackgroundDuration(AppSettingsFragment.this.getActivity(), newVal);
 
                     String response;
                     response = AlulaRequest.updateAccountPreference(mAccountUser.getApiUserId(), seekBarPreference.getKey(),
@@ -484,7 +484,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
                 try
                 {
-                    Persistence.saveValidateOnResume(AppSettingsFragment.this.getLifecycleActivity(), validate);
+                    Persistence.saveValidateOnResume(AppSettingsFragment.this.getActivity(), validate);
 
                     String response;
                     response = AlulaRequest.updateAccountPreference(mAccountUser.getApiUserId(), pref.getKey(),
@@ -528,7 +528,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     protected void useBiometrics(Preference preference)
     {
         // Callbacks run on the main thread, so they can show dialogs and snackbars directly.
-        Executor executor = ContextCompat.getMainExecutor(getLifecycleActivity());
+        Executor executor = ContextCompat.getMainExecutor(getActivity());
         mBiometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString)

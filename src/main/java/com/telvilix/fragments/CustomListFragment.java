@@ -202,15 +202,15 @@ public abstract class CustomListFragment extends SocketAwareFragment
         {
             // Animations start before the visibility switch so the change fades instead of
             // jumping.
-            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out));
-            mListContainer.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in));
+            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+            mListContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
             mProgressContainer.setVisibility(View.GONE);
             mListContainer.setVisibility(View.VISIBLE);
         }
         else
         {
-            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in));
-            mListContainer.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out));
+            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            mListContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
             mProgressContainer.setVisibility(View.VISIBLE);
             mListContainer.setVisibility(View.GONE);
         }

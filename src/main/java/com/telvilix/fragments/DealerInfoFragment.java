@@ -50,7 +50,7 @@ public class DealerInfoFragment extends Fragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args)
     {
-        return new CursorLoader(getLifecycleActivity(), BrandingTable.CONTENT_URI, null, null, null, null);
+        return new CursorLoader(getActivity(), BrandingTable.CONTENT_URI, null, null, null, null);
     }
 
     @Nullable
@@ -129,7 +129,7 @@ public class DealerInfoFragment extends Fragment
             }
             // logo_url is a path appended to a fixed host. The cache key is that path, not the
             // full URL.
-            final Bitmap bitmap = ImageUtils.getImageFromUrl(getLifecycleActivity(), "https://dealer-portal.example" + url);
+            final Bitmap bitmap = ImageUtils.getImageFromUrl(getActivity(), "https://dealer-portal.example" + url);
             return bitmap != null ? App.sBitmapLruCache.put(url, bitmap) : null;
         }
 

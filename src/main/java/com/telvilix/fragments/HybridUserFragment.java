@@ -121,9 +121,9 @@ public class HybridUserFragment extends NewUserFragment
 						mResolver.insert(HelixUsersTable.CONTENT_URI, values);
 					}
 				}
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
-			else if (App.isConnected(getLifecycleActivity())) {
+			else if (App.isConnected(getActivity())) {
 				new AddUserTask().execute(true);
 				// Disabled while the task runs so the user cannot submit twice.
 				mAddUser.setEnabled(false);
@@ -147,7 +147,7 @@ public class HybridUserFragment extends NewUserFragment
 			return true;
 		}
 		if (mDeviceType == DeviceType.SIMON_CONNECT || mDeviceType == DeviceType.BAT_CONNECT) {
-			return !SubPanelType.isKeySwitch(SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId));
+			return !SubPanelType.isKeySwitch(SubPanelType.determineSubPanelType(getActivity(), mDeviceId));
 		}
 		return false;
 	}
@@ -310,7 +310,7 @@ public class HybridUserFragment extends NewUserFragment
 				return;
 			}
 			// Validate the pin
-			if (App.isConnected(getLifecycleActivity())) {
+			if (App.isConnected(getActivity())) {
 				new ValidatePinTask().execute(true);
 			}
 			else {
@@ -379,10 +379,10 @@ public class HybridUserFragment extends NewUserFragment
 			mDescription.setVisibility(View.GONE);
 		}
 		else {
-			mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+			mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 			if (DeviceType.isHelixFamily(mDeviceType)) {
 				if (mDeviceType == DeviceType.SIMON_CONNECT || mDeviceType == DeviceType.BAT_CONNECT) {
-					final SubPanelType subPanelType = SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId);
+					final SubPanelType subPanelType = SubPanelType.determineSubPanelType(getActivity(), mDeviceId);
 					if (SubPanelType.isKeySwitch(subPanelType)) {
 						pinRow.setVisibility(View.GONE);
 					}

@@ -66,14 +66,14 @@ public class ManageUserFragment extends SocketAwareFragment
 		if (item.getItemId() == R.id.contact_info) {
 			// showNext and showPrevious assume exactly two children, with system access first.
 			mSwitcher.showNext();
-			final ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+			final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setSubtitle(R.string.contact_info);
 			// The soft keyboard is hidden on every switch so it does not stay over the other page.
 			mIMM.hideSoftInputFromWindow(mSwitcher.getWindowToken(), 0);
 		}
 		else {
 			mSwitcher.showPrevious();
-			((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setSubtitle(R.string.nav_system_access);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.nav_system_access);
 			mIMM.hideSoftInputFromWindow(mSwitcher.getWindowToken(), 0);
 		}
 		return true;
@@ -120,7 +120,7 @@ public class ManageUserFragment extends SocketAwareFragment
 		bottomNav.setSelectedItemId(R.id.system_access);
 		bottomNav.setOnNavigationItemSelectedListener(this);
 		bottomNav.setOnNavigationItemReselectedListener(this);
-		mIMM = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		mIMM = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	/**

@@ -104,10 +104,10 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 cv.put("user_type_alt", "subUser");
                 cv.put("parent_id", "90befa28-ebb2-43d2-ac1e-a0b328efd857");
                 mResolver.insert(UsersTable.CONTENT_URI, cv);
-                getLifecycleActivity().finish();
+                getActivity().finish();
 
             } else {
-                boolean connected = App.isConnected(getLifecycleActivity());
+                boolean connected = App.isConnected(getActivity());
                 if (connected) {
                     new AddUserTask().execute(true);
                     // Stays disabled while the task runs. AddUserTask turns it back on only on
@@ -157,7 +157,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                 }
 
             } else {
-                boolean connected = App.isConnected(getLifecycleActivity());
+                boolean connected = App.isConnected(getActivity());
                 if (connected) {
                     // Format is checked before any network call. On failure the error is already
                     // shown on the username field.
@@ -287,7 +287,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.suggest) {
             mPasswordBox.setText(PasswordGenerator.generate());
         } else if (id == R.id.contact_cancel) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } else if (id == R.id.add_user) {
             // The keyboard is hidden before validation, so field errors and the progress snackbar
             // are not covered by it.
@@ -311,8 +311,8 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
-        mResolver = getLifecycleActivity().getContentResolver();
-        mImm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mResolver = getActivity().getContentResolver();
+        mImm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mFirstNameWrapper = view.findViewById(R.id.first_name_wrapper);
         mLastNameWrapper = view.findViewById(R.id.last_name_wrapper);
         TextInputEditText mFirstName = view.findViewById(R.id.first_name);
@@ -619,7 +619,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
             // the outcome.
             onCancelled(result);
             if (result) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             } else {
                 mAddUser.setEnabled(true);
                 StyledSnackbar.make(mFirstNameWrapper, R.string.toast_user_not_added, Snackbar.LENGTH_LONG)

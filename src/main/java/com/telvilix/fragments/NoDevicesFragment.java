@@ -29,11 +29,11 @@ public class NoDevicesFragment extends Fragment implements
 					.addToBackStack("dealer").commitAllowingStateLoss();
 		} else if (id == R.id.retry) {
 			// Force sync
-			Persistence.saveLastSyncTime(getLifecycleActivity(), 0L);
+			Persistence.saveLastSyncTime(getActivity(), 0L);
 			// Finishing and then starting SplashActivity restarts the startup flow with the sync
 			// time reset to 0.
-			getLifecycleActivity().finish();
-			startActivity(new Intent(getLifecycleActivity(), SplashActivity.class));
+			getActivity().finish();
+			startActivity(new Intent(getActivity(), SplashActivity.class));
 		}
 	}
 

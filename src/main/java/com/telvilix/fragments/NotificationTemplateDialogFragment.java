@@ -111,7 +111,7 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
             }
 
             // update existing notifications
-            ContentResolver cr = getLifecycleActivity().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             // The current choices are read from the "event" column, but the result is written to
             // "desired_event".
             Cursor cursor = cr.query(CONTENT_URI, new String[] { "_id", "device_id_fkey", "event" }, "event_type = ?", new String[] { EventType.SECURITY.toString() }, null);
@@ -222,7 +222,7 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
     {
         // Wrap the activity in AppTheme so the sheet's views are styled the same regardless of the
         // host's theme.
-        Context context = new ContextThemeWrapper(getLifecycleActivity(), R.style.AppTheme);
+        Context context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         LayoutInflater localInflater = inflater.cloneInContext(context);
         return localInflater.inflate(R.layout.fragment_notification_template, container, false);
     }

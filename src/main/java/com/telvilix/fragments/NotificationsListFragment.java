@@ -24,7 +24,7 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
     @Override
     protected void createAdapter()
     {
-        mAdapter = new NotificationsCursorAdapter(getLifecycleActivity());
+        mAdapter = new NotificationsCursorAdapter(getActivity());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
         App.sMainExecutor.execute(()->
         {
             String res = AlulaRequest.getUserDeviceNotifications();
-            AlulaResponse.handleDeviceNotifications(getLifecycleActivity(), res);
+            AlulaResponse.handleDeviceNotifications(getActivity(), res);
         });
 
         // Stop the refresh indicator in 5 seconds

@@ -58,7 +58,7 @@ public abstract class SocketAwareFragment extends DialogFragment
             if (!isVisible())
                 return;
 
-            FragmentActivity parent = getLifecycleActivity();
+            FragmentActivity parent = getActivity();
 
             if (parent == null || parent.isFinishing())
                 return;
@@ -139,7 +139,7 @@ public abstract class SocketAwareFragment extends DialogFragment
         super.onResume();
         // Broadcasts sent while stopped are missed because the receiver is unregistered in onStop.
         // Run once here to sync with the current socket state.
-        getLifecycleActivity().runOnUiThread(mSocketRunner);
+        getActivity().runOnUiThread(mSocketRunner);
     }
 
     @Override
@@ -166,7 +166,7 @@ public abstract class SocketAwareFragment extends DialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        mBroadcastMan = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        mBroadcastMan = LocalBroadcastManager.getInstance(getActivity());
     }
 
     /**

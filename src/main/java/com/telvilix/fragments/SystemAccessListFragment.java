@@ -51,7 +51,7 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
     @Override
     protected void createAdapter()
     {
-        mAdapter = new SystemsAccessCursorAdapter(getLifecycleActivity(), this, mUserId, mTaskExecutor);
+        mAdapter = new SystemsAccessCursorAdapter(getActivity(), this, mUserId, mTaskExecutor);
     }
 
     @Override
@@ -75,9 +75,9 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
         // Loader 0 holds active devices sorted by program_id then name, which the section headers
         // rely on. Loader 1 holds all device-user records.
         if (id == 0)
-            return new CursorLoader(getLifecycleActivity(), DevicesTable.CONTENT_URI, null, "suspended = 0", null, "program_id, name");
+            return new CursorLoader(getActivity(), DevicesTable.CONTENT_URI, null, "suspended = 0", null, "program_id, name");
         else
-            return new CursorLoader(getLifecycleActivity(), DeviceUsersTable.CONTENT_URI, null, null, null, null);
+            return new CursorLoader(getActivity(), DeviceUsersTable.CONTENT_URI, null, null, null, null);
     }
 
     @Override
@@ -96,11 +96,11 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
         String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
 
         // Only Helix-family systems have per-user options, so other rows ignore clicks.
-        if (!DeviceType.isHelixFamily(DeviceType.determineDeviceType(getLifecycleActivity(), deviceId)))
+        if (!DeviceType.isHelixFamily(DeviceType.determineDeviceType(getActivity(), deviceId)))
             return;
 
-        AccountUser user = AccountUser.getUser(getLifecycleActivity());
-        Intent intent = new Intent(getLifecycleActivity(), UserOptionsActivity.class);
+        AccountUser user = AccountUser.getUser(getActivity());
+        Intent intent = new Intent(getActivity(), UserOptionsActivity.class);
         intent.putExtra("deviceId", deviceId);
         intent.putExtra("userId", mUserId);
         intent.putExtra("parentId", user.getParentId());
@@ -139,9 +139,9 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
         // instead.
         setRefreshing(false);
 
-        if (!App.isConnected(getLifecycleActivity()))
+        if (!App.isConnected(getActivity()))
         {
-            Toast.makeText(getLifecycleActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -200,7 +200,7 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
         @Override
         protected Void doInBackground(Void... params)
         {
-            final ContentResolver cr = getLifecycleActivity().getContentResolver();
+            final ContentResolver cr = getActivity().getContentResolver();
 
             publishProgress(getString(R.string.getting_systems));
 

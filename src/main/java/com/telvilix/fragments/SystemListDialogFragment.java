@@ -53,7 +53,7 @@ public class SystemListDialogFragment extends CustomListFragment implements
 
     @Override
     protected void createAdapter() {
-        mAdapter = new SystemsCursorAdapter(getLifecycleActivity(), this);
+        mAdapter = new SystemsCursorAdapter(getActivity(), this);
     }
 
     /**

@@ -33,7 +33,7 @@ public class SystemListFragment extends SystemListDialogFragment {
         // Any id other than 0 is treated as a search. The parent only restarts with id 1 when the
         // terms are non-empty.
         if (id == 0)
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     DevicesTable.CONTENT_URI,
                     new String[]{"_id", "device_id", "name", "mac", "online", "program_id"},
                     "suspended = 0",
@@ -66,7 +66,7 @@ public class SystemListFragment extends SystemListDialogFragment {
         // The name is passed along with the id so the next screen receives both.
         String systemName = c.getString(c.getColumnIndex("name"));
 
-        Intent intent = new Intent(getLifecycleActivity(), ManageSystemActivity.class);
+        Intent intent = new Intent(getActivity(), ManageSystemActivity.class);
         intent.putExtra("EXTRA_DEVICE_ID", deviceId);
         intent.putExtra("system_name", systemName);
         startActivity(intent);

@@ -29,7 +29,7 @@ public class UserAccessListFragment extends UsersFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new UsersAccessCursorAdapter(getLifecycleActivity(), mDeviceId, this, this, mTaskExecutor);
+        mAdapter = new UsersAccessCursorAdapter(getActivity(), mDeviceId, this, this, mTaskExecutor);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class UserAccessListFragment extends UsersFragment {
         // Only the add-user button is handled. Other views are ignored.
         switch (view.getId()) {
             case R.id.add_user:
-                Intent intent = new Intent(getLifecycleActivity(), AddUserActivity.class);
+                Intent intent = new Intent(getActivity(), AddUserActivity.class);
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
                 startActivity(intent);
                 break;
@@ -61,7 +61,7 @@ public class UserAccessListFragment extends UsersFragment {
         // type, then type, then name. The null projection returns every column, including api_id
         // and parent_id, which are read on click.
         if (id == 0)
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     UsersTable.CONTENT_URI,
                     null,
                     "parent_id = ? AND " +
@@ -72,7 +72,7 @@ public class UserAccessListFragment extends UsersFragment {
                             "last_name, " +
                             "first_name");
         else
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     DeviceUsersTable.CONTENT_URI,
                     null,
                     null,
@@ -92,7 +92,7 @@ public class UserAccessListFragment extends UsersFragment {
         String userId = c.getString(c.getColumnIndex("api_id"));
         String parentId = c.getString(c.getColumnIndex("parent_id"));
 
-        Intent intent = new Intent(getLifecycleActivity(), UserOptionsActivity.class);
+        Intent intent = new Intent(getActivity(), UserOptionsActivity.class);
         intent.putExtra("deviceId", mDeviceId);
         intent.putExtra("userId", userId);
         intent.putExtra("parentId", parentId);
@@ -131,7 +131,7 @@ public class UserAccessListFragment extends UsersFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Resolved on each view creation, using mDeviceId as restored in onCreate.
-        mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+        mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 
         // This list offers no search, so the search box stays hidden.
         mSearchWrapper.setVisibility(View.GONE);

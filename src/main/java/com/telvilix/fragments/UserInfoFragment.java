@@ -113,8 +113,8 @@ public class UserInfoFragment extends Fragment
                     // Keep the stored "username||password" biometric token in sync with the new password
                     final String token =
                             EncryptionManager
-                                    .encrypt(Persistence.getUsername(getLifecycleActivity()) + "||" + newPw);
-                    Persistence.saveBiometricToken(getLifecycleActivity(), token);
+                                    .encrypt(Persistence.getUsername(getActivity()) + "||" + newPw);
+                    Persistence.saveBiometricToken(getActivity(), token);
                 }
                 return success;
             }
@@ -192,8 +192,8 @@ public class UserInfoFragment extends Fragment
                 // Biometrics are tried only on API 23 or later, when some strong, weak or
                 // device-credential authenticator is usable, and when a token is stored. Otherwise
                 // the dialog asks for the current password.
-                final boolean fingerprintAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && BiometricManager.from(getLifecycleActivity()).canAuthenticate(Authenticators.BIOMETRIC_STRONG|Authenticators.BIOMETRIC_WEAK|Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
-                final String token = Persistence.getBiometricToken(getLifecycleActivity());
+                final boolean fingerprintAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && BiometricManager.from(getActivity()).canAuthenticate(Authenticators.BIOMETRIC_STRONG|Authenticators.BIOMETRIC_WEAK|Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
+                final String token = Persistence.getBiometricToken(getActivity());
 
                 if (fingerprintAvailable &&
                         !TextUtils.isEmpty(token)) {
@@ -352,7 +352,7 @@ public class UserInfoFragment extends Fragment
 
                     // The local row is updated before any network call and does not depend on the
                     // server results, which are not checked.
-                    ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     resolver.update(
                             UsersTable.CONTENT_URI,
                             values,
@@ -431,7 +431,7 @@ public class UserInfoFragment extends Fragment
     public Loader<Cursor> onCreateLoader(final int pId, @Nullable final Bundle pArgs) {
         // Loads the single users row whose api_id equals mUserId. Loader id 0 is the only one this
         // fragment uses.
-        return new CursorLoader(getLifecycleActivity(), UsersTable.CONTENT_URI, null, "api_id = ?", new String[]{mUserId}, null);
+        return new CursorLoader(getActivity(), UsersTable.CONTENT_URI, null, "api_id = ?", new String[]{mUserId}, null);
     }
 
     /**
@@ -658,7 +658,7 @@ public class UserInfoFragment extends Fragment
         // In that case the id falls back to the one stored by Persistence. When another id was
         // set, the button stays hidden.
         if (TextUtils.isEmpty(mUserId)) {
-            mUserId = Persistence.getUserApiId(getLifecycleActivity());
+            mUserId = Persistence.getUserApiId(getActivity());
             changePassword.setOnClickListener(this);
             changePassword.setVisibility(View.VISIBLE);
         } else {
@@ -682,7 +682,7 @@ public class UserInfoFragment extends Fragment
         mSave = pView.findViewById(R.id.contact_save);
         mSave.setOnClickListener(this);
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         // Resize mode shrinks the window when the keyboard opens, so the form and its buttons stay
         // reachable.
         activity
@@ -708,7 +708,7 @@ public class UserInfoFragment extends Fragment
         // click.
         final String token =
                 EncryptionManager.decrypt(
-                        Persistence.getBiometricToken(getLifecycleActivity()));
+                        Persistence.getBiometricToken(getActivity()));
 
         @SuppressLint("InflateParams") final View root = LayoutInflater.from(getContext())
                                                                        .inflate(
@@ -727,7 +727,7 @@ public class UserInfoFragment extends Fragment
             final String pwToken =
                     EncryptionManager
                             .decrypt(Persistence
-                                             .getBiometricToken(getLifecycleActivity())
+                                             .getBiometricToken(getActivity())
                             );
             if (!TextUtils.isEmpty(pwToken)) {
                 // TextUtils.split takes a regex, so the pipes are escaped to match the literal
@@ -797,35 +797,35 @@ public class UserInfoFragment extends Fragment
                     case 0:
                         rating.setText(R.string.very_weak_password);
                         rating.setTextColor(ContextCompat.getColor(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 android.R.color.holo_red_light
                         ));
                         break;
                     case 1:
                         rating.setText(R.string.weak_password);
                         rating.setTextColor(ContextCompat.getColor(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 android.R.color.holo_red_light
                         ));
                         break;
                     case 2:
                         rating.setText(R.string.average_password);
                         rating.setTextColor(ContextCompat.getColor(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 android.R.color.holo_orange_light
                         ));
                         break;
                     case 3:
                         rating.setText(R.string.strong_password);
                         rating.setTextColor(ContextCompat.getColor(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 android.R.color.holo_green_light
                         ));
                         break;
                     case 4:
                         rating.setText(R.string.very_strong_password);
                         rating.setTextColor(ContextCompat.getColor(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 android.R.color.holo_green_light
                         ));
                         break;
@@ -925,7 +925,7 @@ public class UserInfoFragment extends Fragment
      * resend it unchanged.
      */
     private void showChangePasswordFailed(final String pPassword) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The retry dialog cannot be dismissed by back or an outside tap. Only Cancel or Retry
         // closes it.
         builder.setCancelable(false);
@@ -944,7 +944,7 @@ public class UserInfoFragment extends Fragment
      * change-password dialog opens with the current password prefilled or asks for it.
      */
     private void useBiometrics() {
-        final Executor executor = ContextCompat.getMainExecutor(getLifecycleActivity());
+        final Executor executor = ContextCompat.getMainExecutor(getActivity());
         final BiometricPrompt prompt = new BiometricPrompt(
                 this,
                 executor,

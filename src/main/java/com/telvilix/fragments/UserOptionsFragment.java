@@ -156,13 +156,13 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 				values.put("pin", EncryptionManager.encrypt(mPin));
 				// The local row is written only after the server accepted the change, matched by
 				// the _id that loader 1 loaded.
-				getLifecycleActivity().getContentResolver().update(
+				getActivity().getContentResolver().update(
 					HelixUsersTable.CONTENT_URI,
 					values,
 					"device_id_fkey = ? AND _id = ?",
 					new String[] {mDeviceId, String.valueOf(mHelixUserId)}
 				);
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
 			else {
 				StyledSnackbar.make(mPinBox, R.string.toast_options_not_updated, Snackbar.LENGTH_LONG).show();
@@ -317,15 +317,15 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 				values.put("can_arm_level_7", mCanArmLevel7.isChecked());
 				values.put("can_arm_level_8", mCanArmLevel8.isChecked());
 				values.put("pin", mPin);
-				getLifecycleActivity().getContentResolver().update(
+				getActivity().getContentResolver().update(
 					HelixUsersTable.CONTENT_URI,
 					values,
 					"device_id_fkey = ? AND api_user_id = ?",
 					new String[] {mDeviceId, mUserId}
 				);
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
-			else if (App.isConnected(getLifecycleActivity())) {
+			else if (App.isConnected(getActivity())) {
 				// The server is asked first; SaveTask writes the local row only on success.
 				new SaveTask(mTaskExecutor).execute(true);
 			}
@@ -377,7 +377,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 					mPinBoxWrapper.requestFocus();
 				}
 			}
-			else if (App.isConnected(getLifecycleActivity())) {
+			else if (App.isConnected(getActivity())) {
 				// ValidatePinTask enables save only when the server reports the PIN as valid.
 				new ValidatePinTask().execute(true);
 			}
@@ -397,7 +397,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		if (id == 0) {
 			// Sorted by fob_index so picker positions rise with the index.
 			return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
                 HelixKeyFobsTable.CONTENT_URI,
                 null, // Return all columns
                 "device_id_fkey = ?",
@@ -407,7 +407,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		}
 		else if (id == 1) {
 			return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
                 HelixUsersTable.CONTENT_URI,
 				null, // Return all columns
                 "device_id_fkey = ? AND api_user_id = ?",
@@ -417,7 +417,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		}
 		else if (id == 2) {
         	return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
 				UsersTable.CONTENT_URI,
                 new String[] {"user_type", "user_type_alt"},
 				"api_id = ?",
@@ -427,7 +427,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		}
 		else if (id == 3) {
 			return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
 				HelixesTable.CONTENT_URI,
 			   new String[] {"arming_level_names", "max_code_length"},
 				"device_id_fkey = ?",
@@ -437,7 +437,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		}
     	// PINs of all users on this device, used for the demo mode validation
     	return new CursorLoader(
-            getLifecycleActivity(),
+            getActivity(),
 			HelixUsersTable.CONTENT_URI,
 			new String[] {"pin"},
 			"device_id_fkey = ?",
@@ -600,7 +600,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 				mPinBoxWrapper.setError(null);
 			}
 			else {
-				SubPanelType subPanelType = SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId);
+				SubPanelType subPanelType = SubPanelType.determineSubPanelType(getActivity(), mDeviceId);
 				if (SubPanelType.isKeySwitch(subPanelType)) {
 					mPinBoxWrapper.setError(null);
 				}
@@ -634,7 +634,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 				// switch sub-panels keep it optional. This sets only the hint; the required-field
 				// error is raised in loader 1.
 				if ((userType & 0x20) == 0x20 || "user".equalsIgnoreCase(userTypeAlt) || mDeviceType == DeviceType.SIMON_CONNECT|| mDeviceType == DeviceType.BAT_CONNECT) {
-					SubPanelType subPanelType = SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId);
+					SubPanelType subPanelType = SubPanelType.determineSubPanelType(getActivity(), mDeviceId);
 					if (SubPanelType.isKeySwitch(subPanelType)) {
 						mPinBoxWrapper.setHint(getString(R.string.pin_optional));
 					}
@@ -850,7 +850,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		mKeyfobPicker = (Spinner)view.findViewById(R.id.user_fob);
 		// Backed directly by mPickerList, so loader 0 only edits the list and calls
 		// notifyDataSetChanged.
-		mKeyfobAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_spinner_item, mPickerList);
+		mKeyfobAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mPickerList);
 		mKeyfobAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mKeyfobPicker.setAdapter(mKeyfobAdapter);
 		mIsMaster = view.findViewById(R.id.master_user);
@@ -882,7 +882,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 
 		// Needs mDeviceId from setDeviceId or restored state; the keyfob row is shown only for
 		// CONNECT_PLUS.
-		mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+		mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 		if (mDeviceType != DeviceType.CONNECT_PLUS) {
 			// Hide keyfob feature for non Connect+ panels
 			view.findViewById(R.id.keyfob_row).setVisibility(View.GONE);
@@ -895,7 +895,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		mValidate = view.findViewById(R.id.validate_pin);
 		mValidate.setOnClickListener(this);
 		
-		mImm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		mImm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
 	/**

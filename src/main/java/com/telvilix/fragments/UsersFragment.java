@@ -63,7 +63,7 @@ public class UsersFragment extends CustomListFragment
 
     @Override
     protected void createAdapter() {
-        mAdapter = new UsersCursorAdapter(getLifecycleActivity(), this, this);
+        mAdapter = new UsersCursorAdapter(getActivity(), this, this);
     }
 
     /**
@@ -82,7 +82,7 @@ public class UsersFragment extends CustomListFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.add_user) {
-            startActivity(new Intent(getLifecycleActivity(), AddUserActivity.class));
+            startActivity(new Intent(getActivity(), AddUserActivity.class));
         }
     }
 
@@ -99,7 +99,7 @@ public class UsersFragment extends CustomListFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // An empty search always falls back to the full list, even if loader 1 was requested.
         if (id == 0 || TextUtils.isEmpty(mSearchTerms)) {
-            return new CursorLoader(getLifecycleActivity(), UsersTable.CONTENT_URI, null,
+            return new CursorLoader(getActivity(), UsersTable.CONTENT_URI, null,
                     "parent_id = ? AND updated = 1",
                     new String[] { App.sSelf.getUserId() },
                     "user_type_alt DESC, user_type ASC, last_name, first_name");
@@ -110,7 +110,7 @@ public class UsersFragment extends CustomListFragment
         final String pattern = "%" + mSearchTerms + "%";
         // Rows with updated = 0 are never listed. RefreshTask sets that flag to 0 before fetching,
         // so only rows set back to 1 appear afterwards.
-        return new CursorLoader(getLifecycleActivity(), UsersTable.CONTENT_URI, null,
+        return new CursorLoader(getActivity(), UsersTable.CONTENT_URI, null,
                 "parent_id = ? AND updated = 1 AND (user LIKE ? OR first_name LIKE ? OR last_name LIKE ?)",
                 new String[] { App.sSelf.getUserId(), pattern, pattern, pattern },
                 "user_type_alt DESC, user_type ASC, last_name, first_name");
@@ -139,7 +139,7 @@ public class UsersFragment extends CustomListFragment
         final Cursor cursor = ((UsersCursorAdapter)mAdapter).getCursor();
         cursor.moveToPosition(position);
 
-        final Intent intent = new Intent(getLifecycleActivity(), ManageUserActivity.class);
+        final Intent intent = new Intent(getActivity(), ManageUserActivity.class);
         String title = cursor.getString(cursor.getColumnIndex("first_name"));
         final String last = cursor.getString(cursor.getColumnIndex("last_name"));
         final String user = cursor.getString(cursor.getColumnIndex("user"));
@@ -177,7 +177,7 @@ public class UsersFragment extends CustomListFragment
             return true;
         }
 
-        final PopupMenu popup = new PopupMenu(getLifecycleActivity(), v.findViewById(R.id.name));
+        final PopupMenu popup = new PopupMenu(getActivity(), v.findViewById(R.id.name));
         popup.inflate(R.menu.subuser_menu);
         popup.setOnMenuItemClickListener(this);
         popup.show();
@@ -231,7 +231,7 @@ public class UsersFragment extends CustomListFragment
         // snackbar.
         setRefreshing(false);
 
-        if (App.isConnected(getLifecycleActivity())) {
+        if (App.isConnected(getActivity())) {
             new RefreshTask().execute(true);
         }
         else {
@@ -283,7 +283,7 @@ public class UsersFragment extends CustomListFragment
     }
 
     private void showDeleteConfirmDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_delete_user_confirm_title);
         builder.setMessage(R.string.dialog_delete_user_confirm_msg);
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -291,10 +291,10 @@ public class UsersFragment extends CustomListFragment
         builder.setPositiveButton(R.string.dialog_delete_user_btn, (dialog, which) -> {
             // Demo mode deletes only the local row and never contacts the server.
             if (App.sDemoMode) {
-                getLifecycleActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
+                getActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
                         "api_id = ?", new String[] { mSelectedUserId });
             }
-            else if (App.isConnected(getLifecycleActivity())) {
+            else if (App.isConnected(getActivity())) {
                 new DeleteUserTask(mTaskExecutor).execute(true);
             }
             else {
@@ -334,11 +334,11 @@ public class UsersFragment extends CustomListFragment
             onCancelled(result);
 
             if (result) {
-                getLifecycleActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
+                getActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
                         "api_id = ?", new String[] { mSelectedUserId });
             }
             else {
-                Toast.makeText(getLifecycleActivity(), R.string.toast_user_not_deleted, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.toast_user_not_deleted, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -360,7 +360,7 @@ public class UsersFragment extends CustomListFragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            final ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            final ContentResolver resolver = getActivity().getContentResolver();
             // Clear the updated flags
             final ContentValues values = new ContentValues();
             values.put("updated", 0);

@@ -98,7 +98,7 @@ public class CameraListFragment extends CustomListFragment
         TypedValue tv = new TypedValue();
         // If the action bar size does not resolve, the height stays 0 and y is just the status bar
         // height.
-        if (getLifecycleActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, dm);
         }
         int horzMargin = res.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
@@ -110,7 +110,7 @@ public class CameraListFragment extends CustomListFragment
 
     @Override
     protected void createAdapter() {
-        mAdapter = new CamerasCursorAdapter(getLifecycleActivity(), this, mTaskExecutor);
+        mAdapter = new CamerasCursorAdapter(getActivity(), this, mTaskExecutor);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -139,7 +139,7 @@ public class CameraListFragment extends CustomListFragment
             }
             String parsedQrCode = TextUtils.join("\r", new String[] { tokens[0], tokens[1], tokens[2] });
             // Okay, we are good to go with this. Launch our camera setup activity.
-            Intent intent = new Intent(getLifecycleActivity(), SetupCameraActivity.class);
+            Intent intent = new Intent(getActivity(), SetupCameraActivity.class);
             intent.putExtra("qr_string", parsedQrCode);
             startActivity(intent);
         }
@@ -153,16 +153,16 @@ public class CameraListFragment extends CustomListFragment
             return;
         }
 
-        mHasBeenShowcased = Persistence.hasBeenShowcased(getLifecycleActivity(),
+        mHasBeenShowcased = Persistence.hasBeenShowcased(getActivity(),
                 2131361886L);
         if (!mHasBeenShowcased) {
             // The flag is saved before the showcase is built, so an early dismissal does not bring
             // it back.
-            mHasBeenShowcased = Persistence.saveShowcaseId(getLifecycleActivity(),
+            mHasBeenShowcased = Persistence.saveShowcaseId(getActivity(),
                     2131361886L, true);
             calculateTarget();
 
-            new ShowcaseView.Builder(getLifecycleActivity())
+            new ShowcaseView.Builder(getActivity())
                     .setTarget(mTarget)
                     .setContentTitle(R.string.add_a_camera)
                     .setContentText(R.string.add_a_camera_description)
@@ -218,7 +218,7 @@ public class CameraListFragment extends CustomListFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Suspended devices are hidden. The adapter receives only _id, device_id and name, ordered
         // by name.
-        return new CursorLoader(getLifecycleActivity(), DevicesTable.CONTENT_URI,
+        return new CursorLoader(getActivity(), DevicesTable.CONTENT_URI,
                 new String[] { "_id", "device_id", "name"},
                 "suspended = 0 AND program_id = 4096",
                 null,
@@ -324,7 +324,7 @@ public class CameraListFragment extends CustomListFragment
         // The review prompt appears only when returning from the live player. The flag is then
         // reset so it fires once per exit.
         if (EzVizLivePlayerActivity.sExiting) {
-            SimpleReviewManager.maybePromptForReview(getLifecycleActivity());
+            SimpleReviewManager.maybePromptForReview(getActivity());
         }
         EzVizLivePlayerActivity.sExiting = false;
     }
@@ -332,9 +332,9 @@ public class CameraListFragment extends CustomListFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAccountUser = AccountUser.getUser(getLifecycleActivity());
+        mAccountUser = AccountUser.getUser(getActivity());
         // mSwipe serves as the anchor for the handler's snackbars.
-        mClickHandler = new CameraClickHandler(getLifecycleActivity(), getChildFragmentManager(),
+        mClickHandler = new CameraClickHandler(getActivity(), getChildFragmentManager(),
                 mDeviceId, mSwipe);
         mSwipe.setEnabled(true);
         setEmptyText(R.string.no_cameras);
@@ -344,7 +344,7 @@ public class CameraListFragment extends CustomListFragment
     }
 
     public void showCameraLimitReached() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.dlg_camera_limit_reached_title);
         builder.setMessage(R.string.dlg_camera_limit_reached_msg);
@@ -354,7 +354,7 @@ public class CameraListFragment extends CustomListFragment
     }
 
     private void showDataInputDialog(String message) {
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams")
         View v = inflater.inflate(R.layout.dialog_add_camera_input, null);
         TextInputEditText serialNumberView = v.findViewById(R.id.serial_number);
@@ -375,7 +375,7 @@ public class CameraListFragment extends CustomListFragment
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.dlg_manual_data_input_title);
         builder.setView(v);
@@ -414,13 +414,13 @@ public class CameraListFragment extends CustomListFragment
                     !TextUtils.isEmpty(verificationCodeView.getText()));
         });
         // Nothing is shown if the activity is gone or finishing.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             mAlert.show();
         }
     }
 
     private void showRetryOrManual(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.dlg_add_camera_failed_title);
         builder.setMessage(R.string.dlg_add_camera_failed_message);
@@ -434,7 +434,7 @@ public class CameraListFragment extends CustomListFragment
 
     private void startQRScanner() {
         // Scanning starts only while connected; otherwise a snackbar is shown.
-        if (App.isConnected(getLifecycleActivity())) {
+        if (App.isConnected(getActivity())) {
             IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setOrientationLocked(false);

@@ -68,7 +68,7 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
         protected Void doInBackground(Void... params)
         {
             mPage = 0;
-            final ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            final ContentResolver resolver = getActivity().getContentResolver();
             // The first fetch is counted before it is made, so the count cannot reach zero before
             // the first page is handled.
             mLatch.getAndAdd(1);
@@ -156,7 +156,7 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
     @Override
     protected void createAdapter()
     {
-        mAdapter = new ClipCursorAdapter(getLifecycleActivity(), mDeviceId, mSerialNumber,
+        mAdapter = new ClipCursorAdapter(getActivity(), mDeviceId, mSerialNumber,
                 mTimeZone, mTaskExecutor);
     }
 
@@ -185,7 +185,7 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
         if (id == 0)
         {
             // Device name
-            loader = new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+            loader = new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[]{"name"}, null, null, null);
         }
 
@@ -193,7 +193,7 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
         {
             // Both range ends are inclusive, and the newest clips come first. The device id is
             // bound as an argument, while the range bounds are concatenated as numbers.
-            loader = new CursorLoader(getLifecycleActivity(), VideoClipsTable.CONTENT_URI, null,
+            loader = new CursorLoader(getActivity(), VideoClipsTable.CONTENT_URI, null,
                     "device_id_fkey = ? AND start_time >= " + mRangeStart + " AND start_time <= "
                             + mRangeEnd, new String[]{mDeviceId}, "start_time DESC");
         }
@@ -235,7 +235,7 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
                 // sFormatter, which uses mTimeZone.
                 final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 calendar.setTimeInMillis(mRangeStart);
-                final ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+                final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 actionBar.setTitle(title);
                 actionBar.setSubtitle(sFormatter.format(calendar.getTime()));
             }

@@ -104,7 +104,7 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mAlertDialog = new AlertDialog.Builder(getLifecycleActivity())
+		mAlertDialog = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.device_details)
 				.setCancelable(false)
 				.setPositiveButton(R.string.contact_save, (dialog, which) -> {
@@ -132,7 +132,7 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		mResolver = getLifecycleActivity().getContentResolver();
+		mResolver = getActivity().getContentResolver();
 
 		long lastSeen = 0;
 		Cursor cursor = null;
@@ -206,7 +206,7 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 	}
 
 	private void showConfirmDeleteDialog() {
-		new AlertDialog.Builder(getLifecycleActivity())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dialog_delete_device_confirm_title)
 				.setMessage(R.string.dialog_delete_device_confirm_msg)
 				.setNegativeButton(android.R.string.cancel, null)

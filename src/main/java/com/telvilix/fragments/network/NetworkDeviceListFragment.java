@@ -33,7 +33,7 @@ public class NetworkDeviceListFragment extends CustomListFragment implements Loa
 
     @Override
     protected void createAdapter() {
-        mAdapter = new NetworkDevicesAdapter(getLifecycleActivity(), this);
+        mAdapter = new NetworkDevicesAdapter(getActivity(), this);
     }
 
     @NonNull
@@ -51,10 +51,10 @@ public class NetworkDeviceListFragment extends CustomListFragment implements Loa
         // From API 30 the query goes to IPDevicesTable ordered by _id; older versions query
         // MACDevicesTable ordered by "B._id", so that URI's query has to expose a table aliased B.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return new CursorLoader(getLifecycleActivity(), IPDevicesTable.CONTENT_URI,
+            return new CursorLoader(getActivity(), IPDevicesTable.CONTENT_URI,
                     null, clause, null, BaseColumns._ID);
         } else {
-            return new CursorLoader(getLifecycleActivity(), MACDevicesTable.CONTENT_URI,
+            return new CursorLoader(getActivity(), MACDevicesTable.CONTENT_URI,
                     null, clause, null, "B._id");
         }
     }
@@ -180,7 +180,7 @@ public class NetworkDeviceListFragment extends CustomListFragment implements Loa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mSwipe.setEnabled(true);
-        mScanner = NetworkScanner.getInstance(getLifecycleActivity());
+        mScanner = NetworkScanner.getInstance(getActivity());
 
         // A scan starts as soon as the view exists.
         onRefresh();

@@ -49,7 +49,7 @@ public class EventLogListFragment extends CustomListFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new DeviceEventLogListAdapter(getLifecycleActivity(), mDeviceId, mEvents);
+        mAdapter = new DeviceEventLogListAdapter(getActivity(), mDeviceId, mEvents);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class EventLogListFragment extends CustomListFragment {
             return;
         }
 
-        if (App.isConnected(getLifecycleActivity())) {
+        if (App.isConnected(getActivity())) {
             // An empty list loads the first page through NextPageTask, which shows the retrieving
             // snackbar; otherwise only events newer than the head are fetched.
             if (mEvents.size() == 0) {
@@ -94,7 +94,7 @@ public class EventLogListFragment extends CustomListFragment {
                 new RecentEventsTask().execute(true);
             }
         } else {
-            Toast.makeText(getLifecycleActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
             setRefreshing(false);
         }
     }
@@ -246,7 +246,7 @@ public class EventLogListFragment extends CustomListFragment {
         protected Boolean doInBackground(Void... params) {
             // Demo mode fills the list locally and returns true so the adapter is redrawn.
             if (App.sDemoMode) {
-                Demo.createPanelEvents(getLifecycleActivity(), mEvents);
+                Demo.createPanelEvents(getActivity(), mEvents);
                 return true;
             }
 

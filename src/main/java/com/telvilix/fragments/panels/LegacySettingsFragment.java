@@ -57,7 +57,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored once the activity is gone or finishing. Both actions
             // recompute the same enable state, so their order does not matter.
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             String action = intent.getAction();
             if (activity != null && !activity.isFinishing() && !TextUtils.isEmpty(action)) {
                 if (action.equals("ACTION_SOCKET_CONNECTED")) {
@@ -105,7 +105,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
         // This is the single row for mDeviceId, which must be set by setDeviceId or restored state
         // before the loader starts.
         final Uri uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId);
-        return new CursorLoader(getLifecycleActivity(), uri, projection,
+        return new CursorLoader(getActivity(), uri, projection,
                 null /*selection*/, null /*selectionArgs*/, null /*sortOrder*/);
     }
 
@@ -190,7 +190,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
             showRenameDialog();
             return true;
         } else if (key.equals("notification_settings")) {
-            Intent intent = new Intent(getLifecycleActivity(), NotificationsActivity.class);
+            Intent intent = new Intent(getActivity(), NotificationsActivity.class);
             intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             startActivity(intent);
             return true;
@@ -258,14 +258,14 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
 
     private void showRenameDialog() {
         LayoutInflater inflater =
-        LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_system_input, null);
 
         final TextInputEditText textInputBox =
                 dialogView.findViewById(R.id.text_input_box);
         textInputBox.setText(mPanelName);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setTitle(R.string.dialog_rename_system_title);
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -315,7 +315,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             Context context =
-                    getLifecycleActivity().getApplicationContext();
+                    getActivity().getApplicationContext();
             // This is a blocking remote call on the background thread. A false result leaves local
             // data untouched.
             success = AlulaRequest.renameDevice(mDeviceId, mNewName);

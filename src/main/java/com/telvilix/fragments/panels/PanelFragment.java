@@ -95,7 +95,7 @@ public abstract class PanelFragment extends Fragment implements OnBackPressedLis
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // A null projection returns every column of this device's row.
-        return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+        return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                 null, null, null, null);
     }
 

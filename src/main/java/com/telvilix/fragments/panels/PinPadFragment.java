@@ -111,10 +111,10 @@ public abstract class PinPadFragment extends SocketAwareFragment
         // An unset setting defaults to 1, meaning enabled. It is re-read on every resume so
         // changes in system settings apply.
         mIsVibrateOnTouchEnabled = Settings.System.getInt(
-                getLifecycleActivity().getContentResolver(),
+                getActivity().getContentResolver(),
                     Settings.System.HAPTIC_FEEDBACK_ENABLED, 1) != 0;
         // The device type is refreshed on each resume from mDeviceId.
-        mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+        mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
     }
 
     @Override

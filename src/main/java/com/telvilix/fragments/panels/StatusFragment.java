@@ -43,7 +43,7 @@ public abstract class StatusFragment extends SocketAwareFragment
 	@NonNull
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-		return new CursorLoader(getLifecycleActivity(),
+		return new CursorLoader(getActivity(),
 				Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), null, null, null, null);
 	}
 	
@@ -96,7 +96,7 @@ public abstract class StatusFragment extends SocketAwareFragment
 		mLine2 = view.findViewById(R.id.line_2);
 		// Needs mDeviceId to be set first. It comes from the saved bundle or the retained
 		// instance.
-		mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+		mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 	}
 	protected void processPanelStatus(@NonNull final Cursor cursor) {
 		final String topLine = cursor.getString(cursor.getColumnIndex("lcd_top"));

@@ -55,17 +55,17 @@ public class UnsupportedPanelFragment extends PanelFragment {
 	public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         // Assumes an AppCompatActivity host with a support action bar. A null action bar would
         // throw here.
-        final ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(R.string.unsupported_device_title);
 		final TextView unsupported = view.findViewById(R.id.unsupported);
 		unsupported.setText(getString(R.string.unsupported_device_instructions, getString(R.string.app_name)));
         // Refreshes the menu so that, with setHasOptionsMenu(false), this fragment adds no items.
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         mBrandingLogo = view.findViewById(R.id.dealer_logo);
         final TextView dealerContact = view.findViewById(R.id.dealer_contact);
         String value;
         // Runs on the main thread, and only the first branding row is used.
-        final Cursor cursor = getLifecycleActivity().getContentResolver().query(BrandingTable.CONTENT_URI,
+        final Cursor cursor = getActivity().getContentResolver().query(BrandingTable.CONTENT_URI,
 				null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -113,7 +113,7 @@ public class UnsupportedPanelFragment extends PanelFragment {
 
         @Override
         protected void onPostExecute(@Nullable final CacheableBitmapDrawable cacheableBitmapDrawable) {
-			final Activity activity = getLifecycleActivity();
+			final Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing() && cacheableBitmapDrawable != null) {
 				// ImageView ignores setting the drawable it already holds. Clearing first makes
 				// the new drawable apply even when it is the same instance.

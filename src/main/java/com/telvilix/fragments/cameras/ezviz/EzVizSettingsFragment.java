@@ -144,7 +144,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	 * even when the mode does not use it.
 	 */
 	private void adjustDoorbellChime(final int chimeMode, final int duration) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -185,7 +185,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void adjustMotionSensitivity(final int sensitivity) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -219,7 +219,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void adjustNotifSound(final int soundMode) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -253,7 +253,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void adjustPirRange(final int range) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -288,7 +288,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void checkForFirmwareUpdate() {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -479,7 +479,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void enableIRLight(final boolean enable) {
-		if (!App.isConnected(this.getLifecycleActivity())) {
+		if (!App.isConnected(this.getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -513,7 +513,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void enableMicroPhone(final boolean enable) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -547,7 +547,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void enableMotionDetection(final boolean enable) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -581,7 +581,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void enablePrivacyMode(final boolean enable) {
-		if (!App.isConnected(this.getLifecycleActivity())) {
+		if (!App.isConnected(this.getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -615,7 +615,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void enableStatusLight(final boolean enable) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -649,7 +649,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void formatSDCard() {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -689,7 +689,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 			// leaves out the channel extra and opens the app's notification settings.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-			intent.putExtra(Settings.EXTRA_APP_PACKAGE, getLifecycleActivity().getPackageName());
+			intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
 			if (!TextUtils.isEmpty(channelId)) {
 				intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
 			}
@@ -697,8 +697,8 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			// Older versions read the package and uid from these plain extras rather than from
 			// Settings constants.
-			intent.putExtra("app_package", getLifecycleActivity().getPackageName());
-			intent.putExtra("app_uid", getLifecycleActivity().getApplicationInfo().uid);
+			intent.putExtra("app_package", getActivity().getPackageName());
+			intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
 		}
 		
 		startActivity(intent);
@@ -884,10 +884,10 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 		// Loader 0 reads only the device name from the devices table. Loader 1 reads the whole
 		// camera row.
 		if (id == 0) {
-			return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+			return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
 			                        new String[]{"name"}, null, null, null);
 		}
-		return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(CamerasTable.CONTENT_URI, mDeviceId), null, null, null, null);
+		return new CursorLoader(getActivity(), Uri.withAppendedPath(CamerasTable.CONTENT_URI, mDeviceId), null, null, null, null);
 	}
 
 	@Override
@@ -914,7 +914,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 		if (loader.getId() == 0) {
 			if (data != null && data.moveToFirst()) {
 				final String name = data.getString(data.getColumnIndex("name"));
-				((AppCompatActivity)this.getLifecycleActivity()).getSupportActionBar().setTitle(name);
+				((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle(name);
 				if (mCameraName != null) {
 					mCameraName.setSummary(name);
 					mCameraName.setText(name);
@@ -1056,7 +1056,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 					// An empty zone id is treated as never set. The title gets the dot and the
 					// summary asks the user to set it, and no value is selected.
 					if (TextUtils.isEmpty(mTimezoneId)) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() -1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						mTimezone.setSummary(R.string.tap_here_to_set);
 					} else {
@@ -1080,7 +1080,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 				if (mTimeSettings != null) {
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_time_settings_title) + "  ");
 					if (TextUtils.isEmpty(mTimezoneId)) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mTimeSettings.setTitle(ss);
@@ -1089,7 +1089,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 				if (mStorageSettings != null) {
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_storage_settings_title) + "  ");
 					if (sdcardProblem) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mStorageSettings.setTitle(ss);
@@ -1098,7 +1098,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 				if (mCameraInfo != null) {
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_info_title) + "  ");
 					if (updateAvailable) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mCameraInfo.setTitle(ss);
@@ -1117,7 +1117,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 					
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_card_status) + "  ");
 					if (sdcardProblem) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mCardStatus.setTitle(ss);
@@ -1127,7 +1127,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 					mFormat.setEnabled(mCardStatusValue > -1 && mCardStatusValue < 3);
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_format_card) + "  ");
 					if (sdcardProblem) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mFormat.setTitle(ss);
@@ -1161,7 +1161,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 				if (mFirmwareUpdate != null) {
 					final SpannableString ss = new SpannableString(getString(R.string.pref_camera_firmware_update_title) + "  ");
 					if (updateAvailable) {
-						final ImageSpan span = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
+						final ImageSpan span = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, ImageSpan.ALIGN_BASELINE);
 						ss.setSpan(span, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					mFirmwareUpdate.setTitle(ss);
@@ -1296,7 +1296,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 		}
 		
 		if (prefKey.equals("wifi_network")) {
-			final Intent intent = new Intent(getLifecycleActivity(), SetupCameraActivity.class);
+			final Intent intent = new Intent(getActivity(), SetupCameraActivity.class);
 			// Same format as the camera's QR code: brand, serial number and verify code separated by '\r'
 			intent.putExtra("qr_string", mBrand + "\r" + mSerialNumber + "\r" + mVerifyCode);
 			intent.putExtra("do_provision", false);
@@ -1335,12 +1335,12 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 			// Non-doorbell cameras always get the rectangular editor.
 			if (mIsDoorbell) {
 				if (CameraUtils.isAlulaCam(mHardwareIdValue) && CameraUtils.hasCustomFirmware(mFirmwareValue) || CameraUtils.isNewDoorbell(mHardwareIdValue)) {
-					intent = new Intent(getLifecycleActivity(), RectangularMotionDetectAreaActivity.class);
+					intent = new Intent(getActivity(), RectangularMotionDetectAreaActivity.class);
 				} else {
-					intent = new Intent(getLifecycleActivity(), RadialMotionDetectAreaActivity.class);
+					intent = new Intent(getActivity(), RadialMotionDetectAreaActivity.class);
 				}
 			} else {
-				intent = new Intent(getLifecycleActivity(), RectangularMotionDetectAreaActivity.class);
+				intent = new Intent(getActivity(), RectangularMotionDetectAreaActivity.class);
 			}
 			
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
@@ -1394,8 +1394,8 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 		super.onViewCreated(view, savedInstanceState);
 		sFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
-		mActionBar = ((AppCompatActivity)this.getLifecycleActivity()).getSupportActionBar();
-		mResolver = getLifecycleActivity().getContentResolver();
+		mActionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
+		mResolver = getActivity().getContentResolver();
 		mCameraName = findPreference("camera_name");
 		mMicrophone = findPreference("camera_microphone");
 		mStatusLight = findPreference("status_light");
@@ -1471,7 +1471,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void rebootCamera() {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -1512,16 +1512,16 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void removeCamera() {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
 		
-		final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
+		final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
 		new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
 			@Override
 			protected Boolean doInBackground(final Void... params) {
-				final Context appContext = getLifecycleActivity().getApplicationContext();
+				final Context appContext = getActivity().getApplicationContext();
 				// This task has no demo-mode shortcut, and the options menu blocks removal in demo
 				// mode before it gets here.
 				final Boolean result = CameraRequest.unregister(appContext, mDeviceId);
@@ -1546,8 +1546,8 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 			@Override
 			protected void onPostExecute(final Boolean result) {
 				if (result) {
-					if (isVisible() || getLifecycleActivity() != null) {
-						getLifecycleActivity().finish();
+					if (isVisible() || getActivity() != null) {
+						getActivity().finish();
 					}
 				} else if (isVisible()) {
 					StyledSnackbar.make(getView(), R.string.delete_camera_failed, 0).show();
@@ -1563,7 +1563,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void renameCamera(final String name) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -1576,7 +1576,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 				}
 				
 				StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
-				final Context appContext = getLifecycleActivity().getApplicationContext();
+				final Context appContext = getActivity().getApplicationContext();
 				// The name changes on the Alula server first and on the EZVIZ cloud second. Local
 				// rows change only if both succeed, so a failure after the first step leaves the
 				// local name as it was.
@@ -1650,7 +1650,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void setTimeFormat(final int timeFormat) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -1689,7 +1689,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void setTimezone(final String timezone) {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}
@@ -1735,7 +1735,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void showDeleteConfirmDialog() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Confirm dialogs cannot be cancelled by tapping outside them, so only the two buttons
 		// close them.
 		builder.setCancelable(false);
@@ -1755,7 +1755,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 			message += ("\n\n" + mFwUpdateDetails);
 		}
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(R.string.dialog_update_firmware_confirm_title);
 		builder.setMessage(message);
@@ -1771,7 +1771,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void showFormatConfirmDialog() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(R.string.dialog_format_confirm_title);
 		builder.setMessage(R.string.dialog_format_confirm_message);
@@ -1782,7 +1782,7 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 	
 	private void updateFirmware() {
-		if (!App.isConnected(getLifecycleActivity())) {
+		if (!App.isConnected(getActivity())) {
 			StyledSnackbar.make(getView(), R.string.toast_no_network, 0).show();
 			return;
 		}

@@ -59,7 +59,7 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            final Context context = getLifecycleActivity().getApplicationContext();
+            final Context context = getActivity().getApplicationContext();
             // The local tables, the SDK name and the notification channel are updated only if the
             // server rename succeeds.
             final boolean success = AlulaRequest.renameDevice(mDeviceId, mCameraName);
@@ -139,7 +139,7 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
             if (result)
             {
                 mSnackbar = StyledSnackbar.make(mCameraNameField, R.string.setting_camera_name_success, Snackbar.LENGTH_INDEFINITE);
-                mSnackbar.setAction(R.string.keypad_done, v -> getLifecycleActivity().finish());
+                mSnackbar.setAction(R.string.keypad_done, v -> getActivity().finish());
             }
 
             else
@@ -190,12 +190,12 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
         switch (v.getId())
         {
             case R.id.skip:
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
 
             case R.id.save_name:
                 // When there is no connection, a message is shown and no task is started.
-                if (App.isConnected(getLifecycleActivity()))
+                if (App.isConnected(getActivity()))
                 {
                     new SetNameTask().execute(true);
                 }

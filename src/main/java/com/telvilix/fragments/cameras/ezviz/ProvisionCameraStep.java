@@ -85,7 +85,7 @@ public class ProvisionCameraStep extends Fragment {
 
     private void attemptProvision()
     {
-        if(App.isConnected(getLifecycleActivity()))
+        if(App.isConnected(getActivity()))
         {
             // setRetainInstance keeps this fragment and its running task across recreation, and
             // onViewCreated calls this again. The null check stops a second concurrent
@@ -166,7 +166,7 @@ public class ProvisionCameraStep extends Fragment {
 
     private void showDataInputDialog(final String qrString)
     {
-        View view = LayoutInflater.from(getLifecycleActivity())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_add_camera_input, null);
 
         final TextInputEditText serialNumber =
@@ -197,7 +197,7 @@ public class ProvisionCameraStep extends Fragment {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog cannot be dismissed by tapping outside it. Only Cancel or Add close it.
         builder.setCancelable(false);
         builder.setTitle(R.string.dlg_manual_data_input_title);
@@ -366,13 +366,13 @@ public class ProvisionCameraStep extends Fragment {
                 // Create Notification Channel for vision device
                 if(isDoorbell)
                 {
-                    NotificationUtils.createChannel(getLifecycleActivity(),
+                    NotificationUtils.createChannel(getActivity(),
                             getString(R.string.notif_channel_group_id_doorbell),
                             mDeviceId, deviceName, 5);
                 }
                 else
                 {
-                    NotificationUtils.createChannel(getLifecycleActivity(),
+                    NotificationUtils.createChannel(getActivity(),
                             getString(R.string.notif_channel_group_id_video),
                             mDeviceId, deviceName, 3);
                 }
@@ -395,7 +395,7 @@ public class ProvisionCameraStep extends Fragment {
                     values.put("online", deviceInfo.getStatus() == 1);
                 }
 
-                final ContentResolver contentResolver = getLifecycleActivity().getContentResolver();
+                final ContentResolver contentResolver = getActivity().getContentResolver();
                 // The device row is inserted at a URI keyed by the server device id. The camera
                 // row below links to it through device_id_fkey.
                 contentResolver.insert(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
@@ -561,7 +561,7 @@ public class ProvisionCameraStep extends Fragment {
         protected void onCancelled(final Integer errorCode)
         {
             FirebaseAnalytics firebaseAnalytics =
-                    FirebaseAnalytics.getInstance(getLifecycleActivity());
+                    FirebaseAnalytics.getInstance(getActivity());
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString("accountId", "vmedia");
             analyticsBundle.putString("qrCode", mQrString);
@@ -617,10 +617,10 @@ public class ProvisionCameraStep extends Fragment {
                         @Override
                         public void onClick(View v)
                         {
-                            Intent intent = new Intent(getLifecycleActivity(), SetupCameraActivity.class);
+                            Intent intent = new Intent(getActivity(), SetupCameraActivity.class);
                             intent.putExtra("qr_string", mQrString);
                             startActivity(intent);
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         }
                     });
                 }
@@ -653,9 +653,9 @@ public class ProvisionCameraStep extends Fragment {
                     @Override
                     public void onClick(View v)
                     {
-                        Intent intent = new Intent(getLifecycleActivity(), DealerInfoActivity.class);
+                        Intent intent = new Intent(getActivity(), DealerInfoActivity.class);
                         startActivity(intent);
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     }
                 });
                 mSnackbar.show();
@@ -671,9 +671,9 @@ public class ProvisionCameraStep extends Fragment {
                     @Override
                     public void onClick(View v)
                     {
-                        Intent intent = new Intent(getLifecycleActivity(), DealerInfoActivity.class);
+                        Intent intent = new Intent(getActivity(), DealerInfoActivity.class);
                         startActivity(intent);
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     }
                 });
                 mSnackbar.show();
@@ -704,7 +704,7 @@ public class ProvisionCameraStep extends Fragment {
                 mSnackbar.show();
                 // Kick off camera IP retrieval for 1 minute.
                 final CameraDiscovery cameraDiscovery =
-                        CameraDiscovery.getInstance(getLifecycleActivity());
+                        CameraDiscovery.getInstance(getActivity());
                 cameraDiscovery.startDiscovery(60000L);
             }
             else
@@ -735,11 +735,11 @@ public class ProvisionCameraStep extends Fragment {
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    Intent intent = new Intent(getLifecycleActivity(),
+                                    Intent intent = new Intent(getActivity(),
                                             SetupCameraActivity.class);
                                     intent.putExtra("qr_string", mQrString);
                                     startActivity(intent);
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                 }
                             });
                 }

@@ -34,7 +34,7 @@ public class SetupCameraLanStep extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 		String ssid = wifiInfo.getSSID()
 							  .replace("\"", "");
 		mSSID.setText(ssid);
-		String cachedPassword = Persistence.getCameraWifiPassword(getLifecycleActivity(), ssid);
+		String cachedPassword = Persistence.getCameraWifiPassword(getActivity(), ssid);
 		mPassword.setText(cachedPassword);
 
 		// Frequencies above 2.5 GHz mean a 5 GHz network
@@ -94,7 +94,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 	 */
 	private void checkWifiConfig()
 	{
-		int currentNetwork = ConnectionDetector.getConnectionType(getLifecycleActivity());
+		int currentNetwork = ConnectionDetector.getConnectionType(getActivity());
 		// 3 is the Wi-Fi connection type
 		if (currentNetwork != 3)
 		{
@@ -106,7 +106,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 		{
 			if (Build.VERSION.SDK_INT >= 23)
 			{
-				if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+				if (ContextCompat.checkSelfPermission(getActivity(),
 													  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					checkFrequency();
@@ -153,7 +153,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 		fragment.setPassword(password);
 		fragment.setDoProvision(mDoProvision);
 
-		Persistence.saveCameraWifiPassword(getLifecycleActivity(), ssid, password);
+		Persistence.saveCameraWifiPassword(getActivity(), ssid, password);
 
 		getParentFragmentManager().beginTransaction()
 								  .replace(R.id.content_detail, fragment, "wifi_setup_2")
@@ -169,7 +169,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 			// checkWifiConfig, so Next must be tapped once more. Below API 23 nothing happens.
 			if (Build.VERSION.SDK_INT >= 23)
 			{
-				if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+				if (ContextCompat.checkSelfPermission(getActivity(),
 													  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					gotoNextStep();
@@ -244,7 +244,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		mWifiManager = (WifiManager) getLifecycleActivity().getApplicationContext()
+		mWifiManager = (WifiManager) getActivity().getApplicationContext()
 														   .getSystemService(Context.WIFI_SERVICE);
 		mSSID = view.findViewById(R.id.ssid);
 		mPassword = view.findViewById(R.id.password);
@@ -267,7 +267,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 			{
 				String ssid = savedInstanceState.getString("ssid");
 				mSSID.setText(ssid);
-				String cachedPassword = Persistence.getCameraWifiPassword(getLifecycleActivity(), ssid);
+				String cachedPassword = Persistence.getCameraWifiPassword(getActivity(), ssid);
 				mPassword.setText(cachedPassword);
 			}
 
@@ -299,7 +299,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 	{
 		CharSequence message = getText(R.string.connect_to_24ghz_network);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(R.string.network_using_50ghz);
 		builder.setMessage(message);
@@ -316,7 +316,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 
 	private void showPermissionRationale()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(R.string.dialog_location_permission_title);
 		builder.setMessage(R.string.dialog_location_permission_msg);
@@ -328,7 +328,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 
 	private void showWifiRequiredDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(R.string.dialog_connect_wifi_title);
 		builder.setMessage(R.string.dialog_connect_wifi_msg);

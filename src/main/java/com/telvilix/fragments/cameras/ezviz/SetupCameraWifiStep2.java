@@ -78,7 +78,7 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
       if (mDoProvision)
         mSnackbar.setAction(R.string.next_step, v -> gotoNextStep());
       else
-        mSnackbar.setAction(R.string.keypad_done, v -> getLifecycleActivity().finish());
+        mSnackbar.setAction(R.string.keypad_done, v -> getActivity().finish());
 
       mAnimDrawable.stop();
       mImageView.setImageResource(R.drawable.camera_success);
@@ -192,7 +192,7 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
   {
     
     // Discovery is stopped before configuring.
-    CameraDiscovery.getInstance(getLifecycleActivity()).stopDiscovery();
+    CameraDiscovery.getInstance(getActivity()).stopDiscovery();
 
     mImageView = view.findViewById(R.id.connecting);
     mInstructions = view.findViewById(R.id.instructions);
@@ -267,7 +267,7 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
   private void showDataInputDialog(String qrString)
   {
     AlertDialog.Builder builder;
-    LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+    LayoutInflater inflater = LayoutInflater.from(getActivity());
     View dialogView;
     final TextInputEditText serialNumber;
     final TextInputEditText verifyCode;
@@ -296,7 +296,7 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
       }
     };
 
-    builder = new AlertDialog.Builder(getLifecycleActivity());
+    builder = new AlertDialog.Builder(getActivity());
     builder.setCancelable(false);
     builder.setTitle(R.string.dlg_manual_data_input_title);
     builder.setView(dialogView);
@@ -355,11 +355,11 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
 
     // API 29 and later use a separate configurator class.
     if (Build.VERSION.SDK_INT >= 29)
-      mWifiConfig = new WifiConfiguratorV29(getLifecycleActivity(), mConfigCallback);
+      mWifiConfig = new WifiConfiguratorV29(getActivity(), mConfigCallback);
     else
-      mWifiConfig = new WifiConfiguratorV22(getLifecycleActivity(), mConfigCallback);
+      mWifiConfig = new WifiConfiguratorV22(getActivity(), mConfigCallback);
 
-    EZGlobalSDK.getInstance().startConfigWifi(getLifecycleActivity(), mSerial, mSSID, mPassword, mConfigCallback);
+    EZGlobalSDK.getInstance().startConfigWifi(getActivity(), mSerial, mSSID, mPassword, mConfigCallback);
     mWifiConfig.startAPConfigWifiWithSsid(mBrand, mSSID, mPassword, mSerial, mVerifyCode);
 
     // Times out after 90 s. The 1 s tick does nothing, and onFinish may also be invoked early by

@@ -68,7 +68,7 @@ public class DscStatusFragment extends LegacyStatusFragment
 
         // Legacy devices hide the LED row completely; all other device types show it.
         LinearLayout led_row = view.findViewById(R.id.led_row);
-        DeviceType deviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+        DeviceType deviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
         if(DeviceType.isLegacyDevice(deviceType))
         {
             led_row.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 	private int getSceneCount()
 	{
 		int result = 0;
-		Cursor cursor = getLifecycleActivity().getContentResolver().query(HelixScenesTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey = ?", new String[]{mDeviceId}, null);
+		Cursor cursor = getActivity().getContentResolver().query(HelixScenesTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey = ?", new String[]{mDeviceId}, null);
 		if (cursor != null)
 		{
 			result = cursor.getCount();
@@ -184,13 +184,13 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		//set initial auth on disarm state
 		if (mOnDisarm != null)
 		{
-			mOnDisarm.setChecked(Persistence.getValidateOnDisarm(getLifecycleActivity()));
+			mOnDisarm.setChecked(Persistence.getValidateOnDisarm(getActivity()));
 		}
 
 		//update temp units list
 		if (mTempUnits != null)
 		{
-			if (Persistence.getUseCelsius(getLifecycleActivity()))
+			if (Persistence.getUseCelsius(getActivity()))
 			{
 				mTempUnits.setValueIndex(0);
 				mTempUnits.setSummary(R.string.celsius);
@@ -249,7 +249,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 				values.put("latitude", lat);
 				values.put("longitude", lon);
 
-				ContentResolver resolver = getLifecycleActivity().getContentResolver();
+				ContentResolver resolver = getActivity().getContentResolver();
 
 				resolver.update(Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), values, null, null);
 
@@ -293,15 +293,15 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 		if (id == 0)
 		{
-			loader = new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[]{"name", "online"}, null, null, null);
+			loader = new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[]{"name", "online"}, null, null, null);
 		}
 		else if (id == 1)
 		{
-			loader = new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), new String[]{"zwave_installed", "latitude", "longitude", "firmware_version", "s2_dsk", "zwave_other_work", "zwave_no_nodes", "sub_panel_type", "zwave_suc", "zwave_primary"}, null, null, null);
+			loader = new CursorLoader(getActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), new String[]{"zwave_installed", "latitude", "longitude", "firmware_version", "s2_dsk", "zwave_other_work", "zwave_no_nodes", "sub_panel_type", "zwave_suc", "zwave_primary"}, null, null, null);
 		}
 		else // 2
 		{
-			loader = new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId), new String[]{"open"}, "open = 1", null, null);
+			loader = new CursorLoader(getActivity(), Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId), new String[]{"open"}, "open = 1", null, null);
 		}
 
 		return loader;
@@ -368,7 +368,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 						{
 							String requiredTitle = getString(R.string.pref_helix_location_title);
 							SpannableString requiredText = new SpannableString(requiredTitle + "  "); // provide space for icon
-							ImageSpan requiredImage = new ImageSpan(getLifecycleActivity(), R.drawable.orange_circle_12dp, DynamicDrawableSpan.ALIGN_BASELINE);
+							ImageSpan requiredImage = new ImageSpan(getActivity(), R.drawable.orange_circle_12dp, DynamicDrawableSpan.ALIGN_BASELINE);
 							requiredText.setSpan(requiredImage, requiredText.length() - 1, requiredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							mPanelLocation.setTitle(requiredText);
 						}
@@ -534,7 +534,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 				mTempUnits.setSummary(R.string.celsius);
 				// The choice is saved locally first, so demo mode keeps it without reaching the
 				// server.
-				Persistence.saveUseCelsius(getLifecycleActivity(), true);
+				Persistence.saveUseCelsius(getActivity(), true);
 
 				if (App.sDemoMode)
 				{
@@ -549,7 +549,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 			else if (((String) value).equals("1"))
 			{
 				mTempUnits.setSummary(R.string.fahrenheit);
-				Persistence.saveUseCelsius(getLifecycleActivity(), false);
+				Persistence.saveUseCelsius(getActivity(), false);
 
 				if (App.sDemoMode)
 				{
@@ -595,7 +595,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 				return true;
 			}
 
-			Intent intent = new Intent(getLifecycleActivity(), ZoneEnrollActivity.class);
+			Intent intent = new Intent(getActivity(), ZoneEnrollActivity.class);
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
 			startActivity(intent);
 		}
@@ -677,7 +677,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 			// launch location picker activity
 			List<Place.Field> fields = Arrays.asList(Place.Field.ADDRESS_COMPONENTS, Place.Field.LAT_LNG);
-			Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields).build(getLifecycleActivity());
+			Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields).build(getActivity());
 			startActivityForResult(intent, AUTOCOMPLETE_REQUEST_CODE);
 		}
 		else if (key.equals("learn_zwave_network"))
@@ -710,7 +710,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 		if (!Places.isInitialized())
 		{
-			Places.initialize(getLifecycleActivity(), "YOUR_PLACES_API_KEY");
+			Places.initialize(getActivity(), "YOUR_PLACES_API_KEY");
 		}
 	}
 
@@ -725,8 +725,8 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		// Scenes need the resource flag plus at least one of security or home automation.
 		mShowScenes = getResources().getBoolean(R.bool.show_scenes) && (showSecurity || mShowHA);
 		mShowUnitsChange = getResources().getBoolean(R.bool.show_units_change);
-		mHelixUser = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
-		DeviceType deviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+		mHelixUser = HelixUser.getUser(getActivity(), mDeviceId);
+		DeviceType deviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 
 		//initialize preferences and disable/enable accordingly
 		mHAInfo = findPreference("ha_info");
@@ -835,7 +835,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showConfirmOptimize()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.pref_helix_optimize_zwave_title);
 		builder.setMessage(R.string.pref_helix_optimize_zwave_message);
@@ -848,7 +848,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showHardResetConfirmDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.dialog_reset_zwave_module_confirm_title);
 		builder.setMessage(R.string.dialog_reset_zwave_module_confirm_msg);
@@ -870,7 +870,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 						CommPathChooser.getBestPath(mDeviceId).requestZwaveBoardReset(mDeviceId, true);
 
 						//delete all zwave devices in local db
-						ContentResolver resolver = getLifecycleActivity().getContentResolver();
+						ContentResolver resolver = getActivity().getContentResolver();
 						resolver.delete(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ?", new String[]{mDeviceId});
 
 						//collect all zwave triggers
@@ -937,7 +937,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 					mButton1.setEnabled(CommPathChooser.getBestPath(mDeviceId).isConnected());
 				}
 		);
-		if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+		if (getActivity() != null && !getActivity().isFinishing())
 		{
 			mAlert.show();
 		}
@@ -945,7 +945,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showLearnOptions()
 	{
-		View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_learn_options, null, false);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_learn_options, null, false);
 
 		//network inclusion
 		TextView learnNwi = view.findViewById(R.id.learn_nwi);
@@ -953,7 +953,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		{
 			Intent intent = new Intent("ACTION_ZWAVE_LEARN_NWI");
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-			LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			CommPathChooser.getBestPath(mDeviceId).requestZwaveLearnNetworkInclude(mDeviceId);
 			mAlert.dismiss();
 		});
@@ -973,7 +973,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		{
 			Intent intent = new Intent("ACTION_ZWAVE_LEARN_NWE");
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-			LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			CommPathChooser.getBestPath(mDeviceId).requestZwaveLearnNetworkExclude(mDeviceId);
 			mAlert.dismiss();
 		});
@@ -993,7 +993,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		{
 			Intent intent = new Intent("ACTION_ZWAVE_LEARN_CLASSIC");
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-			LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			CommPathChooser.getBestPath(mDeviceId).requestZwaveLearnNetworkClassic(mDeviceId);
 			mAlert.dismiss();
 		});
@@ -1008,7 +1008,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 			learnClassic.setVisibility(View.VISIBLE);
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Cancel also tells the panel to cancel any Z-Wave operation in progress.
 		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> CommPathChooser.getBestPath(mDeviceId).requestZwaveCancelOperation(mDeviceId))
 				.setTitle(R.string.pref_helix_learn_zwave_network_title)
@@ -1020,7 +1020,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showResetOptionsDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.dialog_reset_zwave_module_title);
 		builder.setMessage(R.string.dialog_reset_zwave_module_msg);
@@ -1049,7 +1049,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 			mButton2 = mAlert.getButton(AlertDialog.BUTTON_POSITIVE);
 			mButton2.setEnabled(CommPathChooser.getBestPath(mDeviceId).isConnected());
 		});
-		if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+		if (getActivity() != null && !getActivity().isFinishing())
 		{
 			mAlert.show();
 		}
@@ -1057,7 +1057,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showResetPanelConfirmDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.dialog_reset_panel_confirm_title);
 		builder.setMessage(R.string.dialog_reset_panel_confirm_msg);
@@ -1072,7 +1072,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 
 	private void showSensorResetConfirm()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.pref_helix_reset_sensors_title);
 		builder.setMessage(R.string.sensor_reset_message);

@@ -60,7 +60,7 @@ public class DashboardFragment extends PanelFragment
         // name, so the two must match.
         default_tag.put("tag_name", getString(R.string.favorites));
         default_tag.put("sort", 0);
-        getLifecycleActivity().getContentResolver().insert(TagsTable.CONTENT_URI, default_tag);
+        getActivity().getContentResolver().insert(TagsTable.CONTENT_URI, default_tag);
         // An already attached favorites fragment, for example after recreation, is reused instead
         // of adding a second one.
         mFavorites = (GroupItemListFragment) mFragMan.findFragmentById(R.id.favorites);
@@ -72,7 +72,7 @@ public class DashboardFragment extends PanelFragment
             // replacement is created again by the lookup above.
             mFragMan.beginTransaction().replace(R.id.favorites,
                                                         mFavorites).commitAllowingStateLoss();
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
 

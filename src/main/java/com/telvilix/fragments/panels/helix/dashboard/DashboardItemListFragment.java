@@ -44,7 +44,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
         int actionBarHeight = 0;
         // If the theme defines no actionBarSize, the action bar height stays 0 and y is the bottom
         // of the status bar.
-        if(getLifecycleActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true))
+        if(getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true))
             actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, displayMetrics);
         int sidePadding = r.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int floatingButtonPadding = (int) (displayMetrics.density * 12);
@@ -56,7 +56,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
     @Override
     protected void createAdapter()
     {
-        mAdapter = new GroupItemsCursorAdapter(getLifecycleActivity(), this, this, mTaskExecutor)
+        mAdapter = new GroupItemsCursorAdapter(getActivity(), this, this, mTaskExecutor)
         {
             @Override
             public CharSequence getSectionHeader(int position)
@@ -111,10 +111,10 @@ public class DashboardItemListFragment extends GroupItemListFragment
 
         // The flag is persisted under this id before the showcase is shown, so later calls return
         // early and the hint appears once.
-        mHasBeenShowcased = Persistence.hasBeenShowcased(getLifecycleActivity(), 2131362473L);
+        mHasBeenShowcased = Persistence.hasBeenShowcased(getActivity(), 2131362473L);
         if(!mHasBeenShowcased)
         {
-            mHasBeenShowcased = Persistence.saveShowcaseId(getLifecycleActivity(),
+            mHasBeenShowcased = Persistence.saveShowcaseId(getActivity(),
                                                            2131362473L,
                                                            true);
 
@@ -122,7 +122,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
             // display metrics and theme.
             calculateTarget();
 
-            new ShowcaseView.Builder(getLifecycleActivity())
+            new ShowcaseView.Builder(getActivity())
                     .setTarget(mTarget)
                     .setContentTitle(R.string.add_favorites_items)
                     .setContentText(R.string.add_favorite_items_description)
@@ -152,7 +152,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
         // concatenated as the text null.
         String[] selection_args = new String[] {mDeviceId, "%" + mTagId + "%"};
         String sort_order = "tag_name";
-        return new CursorLoader(getLifecycleActivity(),
+        return new CursorLoader(getActivity(),
                                 TagsTable.CONTENT_URI,
                                 projection,
                                 selection,
@@ -168,7 +168,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
         mGroupName = getString(R.string.favorites);
 
         // look up this device's favorites tag
-        Cursor cursor = getLifecycleActivity().getContentResolver().query(TagsTable.CONTENT_URI,
+        Cursor cursor = getActivity().getContentResolver().query(TagsTable.CONTENT_URI,
                                                                           new String[] {"_id"},
                                                                           "device_id_fkey = ? AND tag_name = ?",
                                                                           new String[] {mDeviceId, mGroupName},
@@ -186,7 +186,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
         // Base setup runs only after the lookup, so mTagId and mGroupName already hold this
         // device's favorites values.
         super.onViewCreated(view, savedInstanceState);
-        ((GroupItemsCursorAdapter) mAdapter).setHelixUser(HelixUser.getUser(getLifecycleActivity(), mDeviceId));
+        ((GroupItemsCursorAdapter) mAdapter).setHelixUser(HelixUser.getUser(getActivity(), mDeviceId));
         setEmptyText(R.string.no_favorites);
         setSupportsAdding(true);
         setAddButtonText("Select Favorites");

@@ -9,7 +9,7 @@ import com.telvilix.util.Persistence;
 public class AllDevicesListFragment extends DevicesListFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
     public void onDestroy() {
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -24,7 +24,7 @@ public class AllDevicesListFragment extends DevicesListFragment implements Share
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
         super.onViewCreated(v, savedInstanceState);
     }
 }

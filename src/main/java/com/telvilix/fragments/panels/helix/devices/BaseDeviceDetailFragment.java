@@ -154,7 +154,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
             return new CursorLoader(
-                    getLifecycleActivity(),
+                    getActivity(),
                     mUri,
                     null,
                     "device_id_fkey = ? AND _id = ?",
@@ -166,7 +166,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
             );
         } else if (id == 1) {
             return new CursorLoader(
-                    getLifecycleActivity(),
+                    getActivity(),
                     Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[]{"online"},
                     null,
@@ -176,7 +176,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
         }
 
         return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
                 Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
                 new String[]{
                         "zwave_primary",
@@ -215,7 +215,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
                 }
             }
 
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } else if (loaderId == 1) {
             // The online flag feeds isReady, so the node row is reloaded and reprocessed with the
             // fresh value. Loader 0 is only ever started from here.
@@ -233,7 +233,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
                 mNodeListModifyable = primary || sucSis || sucSisPresent;
             }
 
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        HelixUser helixUser = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser helixUser = HelixUser.getUser(getActivity(), mDeviceId);
         // Delete and replace are offered only for a node that is not responding, to a master user,
         // when the node list can be changed.
         menu.findItem(R.id.delete_device).setVisible(!isResponding() && helixUser.isMasterUser() && mNodeListModifyable);
@@ -323,10 +323,10 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
         mSwipe.setColorSchemeResources(R.color.accent);
         mSwipe.setOnRefreshListener(this);
 
-        mClickHandler = new DeviceClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId, getView());
+        mClickHandler = new DeviceClickHandler(getActivity(), getChildFragmentManager(), mDeviceId, getView());
 
         // Resolved before loaders start, because loader 0 later queries this URI.
-        mUri = ZWaveResponseUtil.getZwaveNodeUri(getLifecycleActivity().getContentResolver(), mDeviceId, mNodeId);
+        mUri = ZWaveResponseUtil.getZwaveNodeUri(getActivity().getContentResolver(), mDeviceId, mNodeId);
 
         // Loader 0 is not started here; it begins once loader 1 reports the online flag.
         LoaderManager.getInstance(this).initLoader(1, null, this);
@@ -414,7 +414,7 @@ public abstract class BaseDeviceDetailFragment extends SocketAwareFragment imple
             // Mutated before tinting so the red tint stays on this icon instead of reaching other
             // users of the same drawable.
             mHealthIcon.getDrawable().mutate();
-            DrawableCompat.setTint(mHealthIcon.getDrawable(), ContextCompat.getColor(getLifecycleActivity(), android.R.color.holo_red_light));
+            DrawableCompat.setTint(mHealthIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.holo_red_light));
             mHealthIcon.setVisibility(View.VISIBLE);
         } else {
             // Scores map to icons as 0, 1–3, 4–5, 6–7 and 8–10; a score outside 0–10 leaves the

@@ -152,7 +152,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
             // or the JSON is malformed. The request loop then never runs and the task only tidies
             // up.
             int supportedUsers = 0;
-            Cursor cursor = getLifecycleActivity().getContentResolver().query(ZWaveDevicesTable.CONTENT_URI, new String[]{"static_state_data"}, "device_id_fkey = ? AND _id = ?", new String[]{mDeviceId, String.valueOf(mNodeId)}, null);
+            Cursor cursor = getActivity().getContentResolver().query(ZWaveDevicesTable.CONTENT_URI, new String[]{"static_state_data"}, "device_id_fkey = ? AND _id = ?", new String[]{mDeviceId, String.valueOf(mNodeId)}, null);
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) {
@@ -289,7 +289,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
             // on normal completion.
             onCancelled();
 
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             // The add button needs a connected path, an online lock and a known free slot, the
             // same rule the free-slot loader applies.
             if (CommPathChooser.getBestPath(mDeviceId).isConnected() && mOnline && mFirstAvailableIndex > 0) {
@@ -329,7 +329,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
             // Progress arriving after cancellation must not bring the dismissed snackbar back.
             if (startNo == -1 || isCancelled()) {
 
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 mSnackbar.dismiss();
                 return;
             }
@@ -350,7 +350,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     protected void createAdapter() {
 
         // Create an empty adapter we will use to display the loaded data.
-        mAdapter = new DeviceUserCursorAdapter(getLifecycleActivity(), this);
+        mAdapter = new DeviceUserCursorAdapter(getActivity(), this);
     }
 
     /**
@@ -415,19 +415,19 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         if (id == 0) {
 
             // Loader for the occupied user codes.
-            loader = new CursorLoader(getLifecycleActivity(), ZWaveDeviceUserCodesTable.CONTENT_URI, null, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_status = ?", new String[] { mDeviceId, String.valueOf(mNodeId), "occupied" }, "user_id");
+            loader = new CursorLoader(getActivity(), ZWaveDeviceUserCodesTable.CONTENT_URI, null, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_status = ?", new String[] { mDeviceId, String.valueOf(mNodeId), "occupied" }, "user_id");
         }
 
         else if (id == 1) {
 
             // Loader for getting the first available user code.
-            loader = new CursorLoader(getLifecycleActivity(), ZWaveDeviceUserCodesTable.CONTENT_URI, null, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_status = ?", new String[] { mDeviceId, String.valueOf(mNodeId), "availableNotSet" }, "user_id LIMIT 1");
+            loader = new CursorLoader(getActivity(), ZWaveDeviceUserCodesTable.CONTENT_URI, null, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_status = ?", new String[] { mDeviceId, String.valueOf(mNodeId), "availableNotSet" }, "user_id LIMIT 1");
         }
 
         else {
 
             // Loader for getting the lock online status.
-            loader = new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
+            loader = new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
         }
 
         return loader;
@@ -480,14 +480,14 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         }
 
         // Only master users can modify user codes.
-        HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
         // Non-master users get no popup, so edit and delete are never offered to them.
         if (user.isMasterUser()) {
 
             // The row ID is used as the lock's user index for the later edit or delete.
             mSelectedIndex = (int) id;
 
-            PopupMenu popup = new PopupMenu(getLifecycleActivity(), v.findViewById(R.id.userId));
+            PopupMenu popup = new PopupMenu(getActivity(), v.findViewById(R.id.userId));
             popup.inflate(R.menu.user_code_popup_menu);
             popup.setOnMenuItemClickListener(this);
             popup.show();
@@ -559,7 +559,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         if (itemId == R.id.edit_code) {
 
             // Retrieve the PIN code of the selected user.
-            Cursor cursor = getLifecycleActivity().getContentResolver().query(ZWaveDeviceUserCodesTable.CONTENT_URI, new String[] { "user_code" }, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_id = ?", new String[] { mDeviceId, String.valueOf(mNodeId), String.valueOf(mSelectedIndex) }, null);
+            Cursor cursor = getActivity().getContentResolver().query(ZWaveDeviceUserCodesTable.CONTENT_URI, new String[] { "user_code" }, "device_id_fkey = ? AND zwave_node_id_fkey = ? AND user_id = ?", new String[] { mDeviceId, String.valueOf(mNodeId), String.valueOf(mSelectedIndex) }, null);
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) {
@@ -656,7 +656,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     @Override
     protected void onSocketConnected() {
 
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // Download the device user codes.
         onRefresh();
@@ -665,7 +665,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     @Override
     protected void onSocketDisconnected() {
 
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         mAddButton.setVisibility(View.GONE);
     }
@@ -719,7 +719,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
 
             // A null selection removes every row in the user code table, for every device, so the
             // list only shows codes fetched in this session.
-            getLifecycleActivity().getContentResolver().delete(ZWaveDeviceUserCodesTable.CONTENT_URI, null, null);
+            getActivity().getContentResolver().delete(ZWaveDeviceUserCodesTable.CONTENT_URI, null, null);
         }
 
         mAddButton = (FloatingActionButton) view.findViewById(R.id.add_user);
@@ -757,7 +757,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     private void showAddEditUserDialog(final String userCode) {
 
         // Setup the alert dialog's editable view.
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_user_code_input, null);
         final EditText editText = (EditText) view.findViewById(R.id.text_input_box);
         editText.addTextChangedListener(new TextWatcher() {
@@ -794,7 +794,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 
         // Setup the alert dialog to show to the user.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         if (TextUtils.isEmpty(userCode)) {
 
@@ -821,7 +821,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
                     if (App.sDemoMode) {
 
                         // Simulates an asynchronous add user.
-                        Demo.addLockUser(getLifecycleActivity(), mNodeId, mFirstAvailableIndex, newUserCode);
+                        Demo.addLockUser(getActivity(), mNodeId, mFirstAvailableIndex, newUserCode);
                     }
 
                     else {
@@ -840,7 +840,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
                     if (App.sDemoMode) {
 
                         // Simulates an asynchronous edit user.
-                        Demo.editLockUser(getLifecycleActivity(), mNodeId, mSelectedIndex, newUserCode);
+                        Demo.editLockUser(getActivity(), mNodeId, mSelectedIndex, newUserCode);
                     }
 
                     else {
@@ -866,7 +866,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         });
 
         // A dialog is only shown while the activity is still running.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
 
             mAlert.show();
         }
@@ -877,7 +877,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
      */
     private void showConfirmDeleteDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_confirm_delete_user_code_title);
         builder.setMessage(R.string.dialog_confirm_delete_user_code_msg);
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -892,7 +892,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
                 if (App.sDemoMode) {
 
                     // Simulates an asynchronous user code deletion.
-                    Demo.deleteLockUser(getLifecycleActivity(), mNodeId, mSelectedIndex);
+                    Demo.deleteLockUser(getActivity(), mNodeId, mSelectedIndex);
                 }
 
                 else {
@@ -911,7 +911,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
      */
     private void showDuplicateCodeError() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_user_code_duplicate_title);
         builder.setMessage(R.string.dialog_user_code_duplicate_msg);
         builder.setPositiveButton(android.R.string.ok, null);

@@ -35,7 +35,7 @@ public class DevicesListFragment extends CustomListFragment implements LoaderMan
 
     @Override
     protected void createAdapter() {
-        mAdapter = new DevicesCursorAdapter(getLifecycleActivity(), this, this);
+        mAdapter = new DevicesCursorAdapter(getActivity(), this, this);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class DevicesListFragment extends CustomListFragment implements LoaderMan
             }
 
             // Sorting by _id after friendly_name keeps rows with equal names in a stable order.
-            return new CursorLoader(getLifecycleActivity(), mUri, projection, selection, selectionArgs,
+            return new CursorLoader(getActivity(), mUri, projection, selection, selectionArgs,
                     "friendly_name, _id");
         } else {
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[]{"online"}, null, null, null);
         }
@@ -190,7 +190,7 @@ public class DevicesListFragment extends CustomListFragment implements LoaderMan
         getListView().setNestedScrollingEnabled(!StatusFragment.sInAlarm);
 
         // Created here rather than in onCreate because it needs the fragment's view.
-        mClickHandler = new DeviceClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId, getView());
+        mClickHandler = new DeviceClickHandler(getActivity(), getChildFragmentManager(), mDeviceId, getView());
         // Must run before initLoader(0), because onCreateLoader reads mUri and mDeviceFilter.
         setDeviceListOptions();
 
@@ -208,7 +208,7 @@ public class DevicesListFragment extends CustomListFragment implements LoaderMan
         // Matches this panel's nodes that carry an error, or whose state text holds
         // "online":false,"sleeping":false exactly in that order and without spaces. JSON written
         // with another key order or spacing is not matched.
-        getLifecycleActivity().getContentResolver().update(ZWaveDevicesTable.CONTENT_URI, values,
+        getActivity().getContentResolver().update(ZWaveDevicesTable.CONTENT_URI, values,
                 "device_id_fkey = ? AND (" +
                         "error_data IS NOT NULL OR " +
                         "state_data LIKE '%\"online\":false,\"sleeping\":false%')",

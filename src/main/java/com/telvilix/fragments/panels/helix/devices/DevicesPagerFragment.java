@@ -88,7 +88,7 @@ public class DevicesPagerFragment extends Fragment
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
 
-        if (getLifecycleActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, metrics);
         }
 
@@ -187,10 +187,10 @@ public class DevicesPagerFragment extends Fragment
 
         // The flag takes the result of saving, so the showcase is shown at most once per
         // successful save.
-        mHasBeenShowcased = Persistence.saveShowcaseId(getLifecycleActivity(), R.id.add_device, true);
+        mHasBeenShowcased = Persistence.saveShowcaseId(getActivity(), R.id.add_device, true);
 
         calculateTarget();
-        ShowcaseView view = new ShowcaseView.Builder(getLifecycleActivity())
+        ShowcaseView view = new ShowcaseView.Builder(getActivity())
                 .setTarget(mTarget)
                 .setContentTitle(R.string.add_a_device)
                 .setContentText(R.string.add_a_device_description)
@@ -215,7 +215,7 @@ public class DevicesPagerFragment extends Fragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
                     new String[]{"zwave_primary", "zwave_suc",
                             "zwave_suc_present", "zwave_installed"},
@@ -223,7 +223,7 @@ public class DevicesPagerFragment extends Fragment
         } else {
             // Prefixing DISTINCT to the only column makes the query return each generic+specific
             // type combination once.
-            return new CursorLoader(getLifecycleActivity(), ZWaveDevicesTable.CONTENT_URI,
+            return new CursorLoader(getActivity(), ZWaveDevicesTable.CONTENT_URI,
                     new String[]{"DISTINCT " +
                             "generic_type || " +
                             "specific_type" +
@@ -289,7 +289,7 @@ public class DevicesPagerFragment extends Fragment
             }
 
             // Makes onPrepareOptionsMenu run again with the new mSupportsAdding.
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             LoaderManager.getInstance(this).restartLoader(1, null, this);
         } else {
@@ -322,7 +322,7 @@ public class DevicesPagerFragment extends Fragment
             } else {
                 Intent intent = new Intent("ACTION_ZWAVE_ADD_NODE");
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
 
             return true;
@@ -334,7 +334,7 @@ public class DevicesPagerFragment extends Fragment
             } else {
                 Intent intent = new Intent("ACTION_ZWAVE_REMOVE_NODE");
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
 
             return true;
@@ -360,7 +360,7 @@ public class DevicesPagerFragment extends Fragment
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        int state = ((BaseHelixActivity) getLifecycleActivity()).getZwaveState();
+        int state = ((BaseHelixActivity) getActivity()).getZwaveState();
 
         // Both items show only when getZwaveState() returns -1 and adding is supported.
         menu.findItem(R.id.add_device).setVisible(state == -1 && mSupportsAdding);
@@ -392,7 +392,7 @@ public class DevicesPagerFragment extends Fragment
             }
         }
 
-        mTabs = ((BaseHelixActivity) getLifecycleActivity()).getTabs();
+        mTabs = ((BaseHelixActivity) getActivity()).getTabs();
         mPager = view.findViewById(R.id.devices_pager);
         // Keeps mCurrentPage in step with the pager so it can be saved.
         mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -403,7 +403,7 @@ public class DevicesPagerFragment extends Fragment
         });
         mNoDevices = view.findViewById(R.id.no_devices);
 
-        mHasBeenShowcased = Persistence.hasBeenShowcased(getLifecycleActivity(), R.id.add_device);
+        mHasBeenShowcased = Persistence.hasBeenShowcased(getActivity(), R.id.add_device);
 
         mAddButtonWrapper = view.findViewById(R.id.addButton_wrapper);
         // Hidden until loader 0 reports whether adding is supported.
@@ -416,7 +416,7 @@ public class DevicesPagerFragment extends Fragment
             } else {
                 Intent intent = new Intent("ACTION_ZWAVE_ADD_NODE");
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         });
 
@@ -499,7 +499,7 @@ public class DevicesPagerFragment extends Fragment
     }
 
     private void showInstallZwaveCard() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         // Not cancelable, so the user has to tap OK. It is kept in mAlert so onDestroy can dismiss
         // it.

@@ -104,7 +104,7 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment
             data.put("state", ((Boolean) desiredState).booleanValue() ? "open" : "closed");
             cmd.put("data", data);
 
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, cmd);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, cmd);
         }
         catch (JSONException e)
         {
@@ -133,7 +133,7 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment
 
             if (App.sDemoMode)
             {
-                Demo.updateGarageDoorState(getLifecycleActivity(), mNodeId, isChecked);
+                Demo.updateGarageDoorState(getActivity(), mNodeId, isChecked);
             }
             else
             {
@@ -152,7 +152,7 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment
             mDeviceName = mController + " " + mNodeId;
         }
 
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle(mDeviceName);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(mDeviceName);
 
         mStatus.setText(isResponding() ? mRefreshing : mNotResponding);
         mState.setEnabled(isReady());

@@ -150,7 +150,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
         // Cleared on each open so the Set button can tell whether any change was already
         // scheduled.
         mSent = false;
-        ColorPickerDialogBuilder.with(getLifecycleActivity())
+        ColorPickerDialogBuilder.with(getActivity())
                 .setTitle(R.string.color_picker_title)
                 .initialColor(mSelectedColor)
                 .density(12)
@@ -199,7 +199,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
     private void openTemperaturePicker()
     {
         mSent = false;
-        final View dialogView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.white_temp_slider, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.white_temp_slider, null);
         final SeekBar tempSlider = (SeekBar) dialogView.findViewById(R.id.temperature);
         tempSlider.setProgress(mSelectedTemp);
         tempSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -229,7 +229,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
             }
         });
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setTitle(R.string.white_temperature_picker_title)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -327,7 +327,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
             CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchColorChange(mDeviceId, mNodeId, colorChange);
 
             message.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, message);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, message);
 
             // Reads the colour back 3 s later so the real device state replaces the desired one.
             App.sScheduledExecutor.schedule(this::getColorInfo, 3000, TimeUnit.MILLISECONDS);
@@ -405,7 +405,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
             CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchColorChange(mDeviceId, mNodeId, colorChange);
 
             message.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, message);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, message);
 
             App.sScheduledExecutor.schedule(this::getColorInfo, 3000, TimeUnit.MILLISECONDS);
         }
@@ -431,7 +431,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
             data.put("currentUnknown", false);
             data.put("currentValue", value);
             message.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, message);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, message);
         }
         catch (JSONException e)
         {
@@ -462,14 +462,14 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
             if (mIsMultiLevel)
             {
                 if (App.sDemoMode)
-                    Demo.updateLightState(getLifecycleActivity(), mNodeId, level & 0x63);
+                    Demo.updateLightState(getActivity(), mNodeId, level & 0x63);
                 else
                     CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, level);
             }
             else
             {
                 if (App.sDemoMode)
-                    Demo.updateLightState(getLifecycleActivity(), mNodeId, checked ? 1 : 0);
+                    Demo.updateLightState(getActivity(), mNodeId, checked ? 1 : 0);
                 else
                     CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchBinaryStateChange(mDeviceId, mNodeId, checked);
             }
@@ -494,7 +494,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
                 mBusy.setVisibility(View.VISIBLE);
                 setDesiredState(level);
                 if (App.sDemoMode)
-                    Demo.updateLightState(getLifecycleActivity(), mNodeId, level);
+                    Demo.updateLightState(getActivity(), mNodeId, level);
                 else
                     CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, level);
             }
@@ -530,7 +530,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
                 mDeviceName = mLight + " " + mNodeId;
         }
 
-        final ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        final ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         ab.setTitle(mDeviceName);
 
         if (isResponding())

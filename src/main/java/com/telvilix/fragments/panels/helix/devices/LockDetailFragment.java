@@ -95,7 +95,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
 
         // The handled report is removed from the stored state_data whether or not a sync was
         // scheduled.
-        removeCompoundStateElement(getLifecycleActivity(), mDeviceId, mNodeId, "timeParametersReport");
+        removeCompoundStateElement(getActivity(), mDeviceId, mNodeId, "timeParametersReport");
     }
 
     private void maybeSyncTimeOffset(JSONObject data) {
@@ -110,7 +110,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
                         ++mMultiplier * 125, TimeUnit.MILLISECONDS);
             }
 
-            removeCompoundStateElement(getLifecycleActivity(), mDeviceId, mNodeId, "timeOffsetReport");
+            removeCompoundStateElement(getActivity(), mDeviceId, mNodeId, "timeOffsetReport");
         }
     }
 
@@ -129,13 +129,13 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
 
         switch (item.getItemId()) {
             case R.id.manage_codes:
-                Intent intent = new Intent(getLifecycleActivity(), DeviceUserListActivity.class);
+                Intent intent = new Intent(getActivity(), DeviceUserListActivity.class);
                 intent.putExtra("device_id", mDeviceId);
                 intent.putExtra("node_id", mNodeId);
                 startActivity(intent);
                 break;
             case R.id.view_logs:
-                intent = new Intent(getLifecycleActivity(), LockEventLogListActivity.class);
+                intent = new Intent(getActivity(), LockEventLogListActivity.class);
                 intent.putExtra("device_id", mDeviceId);
                 intent.putExtra("node_id", mNodeId);
                 startActivity(intent);
@@ -179,8 +179,8 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
         mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
         // Stored time reports are dropped before the base class runs, so any sync decision uses
         // reports that arrive after this screen opens.
-        removeCompoundStateElement(getLifecycleActivity(), mDeviceId, mNodeId, "timeParametersReport");
-        removeCompoundStateElement(getLifecycleActivity(), mDeviceId, mNodeId, "timeOffsetReport");
+        removeCompoundStateElement(getActivity(), mDeviceId, mNodeId, "timeParametersReport");
+        removeCompoundStateElement(getActivity(), mDeviceId, mNodeId, "timeOffsetReport");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -314,7 +314,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
             endpointState.put("data", endpointData);
             // This recorded desired state is what setupUI reads from mDesiredStateData to show the
             // "locking" or "unlocking" progress.
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, endpointState);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, endpointState);
         }
         catch (JSONException e) {e.printStackTrace();}
     }
@@ -332,7 +332,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
             mBusy.setVisibility(View.VISIBLE);
             setDesiredState(isChecked);
             if (App.sDemoMode)
-                Demo.updateLockState(getLifecycleActivity(), mNodeId, isChecked);
+                Demo.updateLockState(getActivity(), mNodeId, isChecked);
             else
                 CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockModeChange(mDeviceId, mNodeId, isChecked);
         });
@@ -345,7 +345,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
         if (TextUtils.isEmpty(mDeviceName))
             mDeviceName = mLock + ' ' + mNodeId;
 
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle(mDeviceName);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDeviceName);
         mStatus.setText((isResponding()) ? mRefreshing : mNotResponding);
         mState.setEnabled(isReady());
         // Detach the listener so the setChecked calls below only update the switch and send no
@@ -363,7 +363,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
         menu.findItem(R.id.manage_codes).setVisible(control);
         menu.findItem(R.id.view_logs).setEnabled(reporting);
         menu.findItem(R.id.view_logs).setVisible(reporting);
-        HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         // The bar is shown only to a master user and only when the lock supports user codes or
         // door lock logging.
@@ -447,18 +447,18 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
                 batLevel = (batLevel == 255) ? 15 : batLevel;
                 batLevel = Math.max(0, Math.min(batLevel, 100));
                 if (batLevel < 20)
-                    progDrawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_red);
+                    progDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_red);
                 else if (batLevel < 50)
-                    progDrawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_orange);
+                    progDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_orange);
                 else
-                    progDrawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_green);
+                    progDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_green);
 
                 mBatteryLevelText.setVisibility(View.VISIBLE);
             } else {
                 // When the lock is not responding, the bar shows a fixed 5 in red and the
                 // percentage text is hidden.
                 batLevel = 5;
-                progDrawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_red);
+                progDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_red);
                 mBatteryLevelText.setVisibility(View.INVISIBLE);
             }
 

@@ -97,7 +97,7 @@ public class LockEventLogListFragment extends CustomListFragment
 
     @Override
     protected void createAdapter() {
-        mAdapter = new LockEventLogCursorAdapter(getLifecycleActivity());
+        mAdapter = new LockEventLogCursorAdapter(getActivity());
     }
 
     @Override
@@ -116,11 +116,11 @@ public class LockEventLogListFragment extends CustomListFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
-            return new CursorLoader(getLifecycleActivity(), LockEventLogTable.CONTENT_URI, null,
+            return new CursorLoader(getActivity(), LockEventLogTable.CONTENT_URI, null,
                     "device_id_fkey = ? AND zwave_node_id_fkey = ?",
                     new String[]{mDeviceId, String.valueOf(mNodeId)}, "timestamp_sort DESC");
         } else {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[]{"online"}, null, null, null);
         }
     }
@@ -227,7 +227,7 @@ public class LockEventLogListFragment extends CustomListFragment
 
         getListView().addOnScrollListener(mScroller);
         // Clear log table on first load
-        getLifecycleActivity().getContentResolver().delete(LockEventLogTable.CONTENT_URI, null, null);
+        getActivity().getContentResolver().delete(LockEventLogTable.CONTENT_URI, null, null);
 
         setEmptyText(R.string.no_events);
         mSwipe.setEnabled(true);
@@ -257,7 +257,7 @@ public class LockEventLogListFragment extends CustomListFragment
             int lockLogCount = 0;
 
             // Retrieve maxRecordsStored from Static State
-            Cursor cursor = getLifecycleActivity().getContentResolver().query(ZWaveDevicesTable.CONTENT_URI,
+            Cursor cursor = getActivity().getContentResolver().query(ZWaveDevicesTable.CONTENT_URI,
                     new String[]{"static_state_data"},
                     "device_id_fkey = ? AND _id = ?",
                     new String[]{mDeviceId, String.valueOf(mNodeId)}, null);

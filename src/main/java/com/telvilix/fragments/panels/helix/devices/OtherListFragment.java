@@ -22,7 +22,7 @@ public class OtherListFragment extends DevicesListFragment implements SharedPref
         // those devices appear only in their own lists. A NULL type makes NOT LIKE yield NULL,
         // which drops the row.
         if (id == 0)
-            return new CursorLoader(getLifecycleActivity(), mUri, null,
+            return new CursorLoader(getActivity(), mUri, null,
                     "device_id_fkey = ? AND "
                             + "generic_type NOT LIKE '%switch%' AND "
                             + "specific_type NOT LIKE '%switch%' AND "
@@ -36,7 +36,7 @@ public class OtherListFragment extends DevicesListFragment implements SharedPref
 
     @Override
     public void onDestroy() {
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -52,7 +52,7 @@ public class OtherListFragment extends DevicesListFragment implements SharedPref
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Registered before the base setup, so a change made during it is not missed. onDestroy
         // unregisters it.
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
         super.onViewCreated(view, savedInstanceState);
         setEmptyText(R.string.no_other_devices);
     }

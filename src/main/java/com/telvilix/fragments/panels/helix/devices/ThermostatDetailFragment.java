@@ -140,7 +140,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
     @Override
     public void onDestroy() {
         // This pairs with the registration in onViewCreated.
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -177,7 +177,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Redraws everything so every value is shown again in the new unit.
         if (key.equals("use_celsius")) {
-            mUseC = Persistence.getUseCelsius(getLifecycleActivity());
+            mUseC = Persistence.getUseCelsius(getActivity());
             try {
                 setupUI();
             } catch (Exception ex) {
@@ -207,13 +207,13 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
 
         // The unit and views are set before the base call, so base-class work in
         // super.onViewCreated already sees them.
-        mUseC = Persistence.getUseCelsius(getLifecycleActivity());
+        mUseC = Persistence.getUseCelsius(getActivity());
         if (mUseC) {
             mScale = TemperatureScale.CELSIUS;
         } else {
             mScale = TemperatureScale.FAHRENHEIT;
         }
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -253,7 +253,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         @Override
         public void run() {
             if (App.sDemoMode) {
-                Demo.updateThermostatSetpoint(getLifecycleActivity(),  mNodeId, mSetpointType, mTarget, mScale);
+                Demo.updateThermostatSetpoint(getActivity(),  mNodeId, mSetpointType, mTarget, mScale);
             } else {
                 CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointChange(mDeviceId, mNodeId, mSetpointType, mTarget, mScale);
             }
@@ -415,7 +415,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             compoundMessage.put("commandClass", "thermostatSetpoint");
             compoundMessage.put("command", "thermostatSetpointReport");
             compoundMessage.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, compoundMessage);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, compoundMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             compoundMessage.put("command", "thermostatFanModeReport");
             data.put("fanMode", mode);
             compoundMessage.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, compoundMessage);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, compoundMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             compoundMessage.put("command", "thermostatModeReport");
             data.put("mode", mode);
             compoundMessage.put("data", data);
-            ZWaveResponse.processCompoundDesiredState(getLifecycleActivity(), mDeviceId, mNodeId, 0, compoundMessage);
+            ZWaveResponse.processCompoundDesiredState(getActivity(), mDeviceId, mNodeId, 0, compoundMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -468,7 +468,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             // Falls back to a name built from the thermostat label and the node id.
             mDeviceName = mThermostat + " " + mNodeId;
         }
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle(mDeviceName);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(mDeviceName);
 
         mMode.setText(null);
         mState.setText(null);
@@ -515,7 +515,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             String mode = report.optString("mode");
             if (!TextUtils.isEmpty(mode)) {
                 mTstatMode = ThermostatMode.getFromValue(mode);
-                String manualMode = getLifecycleActivity().getString(mTstatMode.getStringResourceId());
+                String manualMode = getActivity().getString(mTstatMode.getStringResourceId());
                 mMode.setText(isResponding() ? manualMode : mNotResponding);
             }
             report = null;
@@ -779,18 +779,18 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 }
                 batteryLevel = Math.max(0, Math.min(batteryLevel, 100));
                 if (batteryLevel < 20) {
-                    drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_red);
+                    drawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_red);
 
                 } else if (batteryLevel < 50) {
-                    drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_orange);
+                    drawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_orange);
                 } else {
-                    drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_green);
+                    drawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_green);
                 }
                 mBatteryLevelText.setVisibility(View.VISIBLE);
             } else {
                 // When the device is not responding, a fixed 5% red bar is shown and the
                 // percentage text is hidden.
-                drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.vertical_progress_drawable_red);
+                drawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_red);
                 batteryLevel = 5;
                 mBatteryLevelText.setVisibility(View.INVISIBLE);
             }
@@ -839,7 +839,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 }
             }
         }
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View setpointLayout = inflater.inflate(R.layout.dialog_setpoints_input, null, false);
         NumberPicker npCool = setpointLayout.findViewById(R.id.cooling);
         NumberPicker npHeat = setpointLayout.findViewById(R.id.heating);
@@ -902,7 +902,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 npCool.setValue(mUseC ? list.indexOf(String.format("%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_manage_setpoints_title);
         builder.setView(setpointLayout);
         // The dialog can't be dismissed by touching outside it. It closes only through Cancel or
@@ -929,7 +929,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     setDesiredState(null);
 
                     if (App.sDemoMode) {
-                        Demo.updateThermostatSetpoint(getLifecycleActivity(),  mNodeId, type, mTarget, mScale);
+                        Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
                     } else {
                         CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointChange(mDeviceId, mNodeId, type, mTarget, mScale);
                     }
@@ -948,7 +948,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     setDesiredState(null);
 
                     if (App.sDemoMode) {
-                        Demo.updateThermostatSetpoint(getLifecycleActivity(),  mNodeId, type, mTarget, mScale);
+                        Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
                     } else {
                         CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointChange(mDeviceId, mNodeId, type, mTarget, mScale);
                     }
@@ -971,7 +971,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     setDesiredState(null);
 
                     if (App.sDemoMode) {
-                        Demo.updateThermostatSetpoint(getLifecycleActivity(),  mNodeId, type, mTarget, mScale);
+                        Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
                     } else {
                         CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointChange(mDeviceId, mNodeId, type, mTarget, mScale);
                     }
@@ -990,7 +990,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     setDesiredState(null);
 
                     if (App.sDemoMode) {
-                        Demo.updateThermostatSetpoint(getLifecycleActivity(),  mNodeId, type, mTarget, mScale);
+                        Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
                     } else {
                         CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointChange(mDeviceId, mNodeId, type, mTarget, mScale);
                     }
@@ -1047,7 +1047,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             items[i] = getString(ThermostatFanMode.getFromValue(items[i]).getStringResourceId());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_thermostat_fan_mode);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.set_fan_mode, (dialogInterface, which) -> {
@@ -1060,7 +1060,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             // shows it as pending straight away.
             setFanModeDesiredState(mode);
             if (App.sDemoMode) {
-                Demo.updateThermostatFanMode(getLifecycleActivity(),  mNodeId, mode);
+                Demo.updateThermostatFanMode(getActivity(),  mNodeId, mode);
             } else {
                 ThermostatFanMode t = ThermostatFanMode.getFromValue(mode);
                 CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatFanModeChange(mDeviceId, mNodeId, t);
@@ -1115,7 +1115,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             items[i] = getString(ThermostatMode.getFromValue(items[i]).getStringResourceId());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_thermostat_mode);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.set_mode, (dialogInterface, i) -> {
@@ -1128,7 +1128,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             // the device reports back.
             setModeDesiredState(mode);
             if (App.sDemoMode) {
-                Demo.updateThermostatMode(getLifecycleActivity(), mNodeId, mode);
+                Demo.updateThermostatMode(getActivity(), mNodeId, mode);
             } else {
                 ThermostatMode t = ThermostatMode.getFromValue(mode);
                 CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatModeChange(mDeviceId, mNodeId, t);

@@ -16,7 +16,7 @@ public class ThermostatsListFragment extends DevicesListFragment implements Shar
 
     @Override
     public void onDestroy() {
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -30,7 +30,7 @@ public class ThermostatsListFragment extends DevicesListFragment implements Shar
     @UiThread
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
         super.onViewCreated(view, savedInstanceState);
         setEmptyText(R.string.no_thermostats);
     }

@@ -61,8 +61,8 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
     @Override
     protected void createAdapter() {
         /* Create adapter */
-        mAdapter = new GroupItemsCursorAdapter(getLifecycleActivity(), this, this, mTaskExecutor);
-        final HelixUser helixUser = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        mAdapter = new GroupItemsCursorAdapter(getActivity(), this, this, mTaskExecutor);
+        final HelixUser helixUser = HelixUser.getUser(getActivity(), mDeviceId);
         getAdapter().setHelixUser(helixUser);
     }
 
@@ -109,17 +109,17 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         // Ids 0 and 1 load single-row state for the device. Ids 2 to 6 load the list sections
         // merged in onLoadFinished.
         if (id == 0) {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[]{
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[]{
                     "online",
             }, null, null, null);
         } else if (id == 1) {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), new String[]{
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), new String[]{
                     "arming_level",
             }, null, null, null);
         } else if (id == 2) {
             String where = "program_id = 4096 AND suspended = 0 AND tags LIKE '%" + mTagId + "%'";
             String sortOrder = "name";
-            return new CursorLoader(getLifecycleActivity(), DevicesTable.CONTENT_URI, new String[]{
+            return new CursorLoader(getActivity(), DevicesTable.CONTENT_URI, new String[]{
                     "_id",
                     "'2131886354' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
@@ -130,7 +130,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             // The device id goes in the URI path, so this selection has no bound argument, unlike
             // loaders 4 to 6.
             Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
-            return new CursorLoader(getLifecycleActivity(), uri, new String[]{
+            return new CursorLoader(getActivity(), uri, new String[]{
                     "_id",
                     "'2131890897' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
@@ -138,7 +138,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         } else if (id == 4) {
             String where = "device_id_fkey = ? AND tags LIKE '%" + mTagId + "%'";
             String sortOrder = "friendly_name";
-            return new CursorLoader(getLifecycleActivity(), ZWaveDevicesTable.CONTENT_URI, new String[]{
+            return new CursorLoader(getActivity(), ZWaveDevicesTable.CONTENT_URI, new String[]{
                     "_id",
                     "'2131886773' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
@@ -146,7 +146,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         } else if (id == 5) {
             String where = "device_id_fkey = ? AND tags LIKE '%" + mTagId + "%'";
             String sortOrder = "scene_name";
-            return new CursorLoader(getLifecycleActivity(), HelixScenesTable.CONTENT_URI, new String[]{
+            return new CursorLoader(getActivity(), HelixScenesTable.CONTENT_URI, new String[]{
                     "_id",
                     "'2131890376' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
@@ -154,7 +154,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         } else {
             String where = "device_id_fkey = ? AND tags LIKE '%" + mTagId + "%'";
             String sortOrder = "tag_name";
-            return new CursorLoader(getLifecycleActivity(), TagsTable.CONTENT_URI, new String[]{
+            return new CursorLoader(getActivity(), TagsTable.CONTENT_URI, new String[]{
                     "_id",
                     "'2131887150' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
@@ -224,7 +224,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             boolean chimeModeEnabled = false;
             // Chime mode is read from the provider on each long click. A null cursor or missing
             // row counts as disabled.
-            final Cursor cursor = getLifecycleActivity().getContentResolver().query(
+            final Cursor cursor = getActivity().getContentResolver().query(
                     Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
                     new String[]{
                             "chime_mode_enabled"
@@ -360,7 +360,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         onRefresh();
         // Reruns onPrepareOptionsMenu so menu visibility follows the current feature flags and
         // favorites tag.
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         super.onViewCreated(view, savedInstanceState);
         mLayoutManager.setSpanCount(1);
 
-        final Cursor favoritesCursor = getLifecycleActivity().getContentResolver().query(
+        final Cursor favoritesCursor = getActivity().getContentResolver().query(
                 TagsTable.CONTENT_URI,
                 new String[]{
                         "_id",
@@ -399,16 +399,16 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             favoritesCursor.close();
         }
         mCameraClickHandler =
-                new CameraClickHandler(getLifecycleActivity(), getChildFragmentManager(),
+                new CameraClickHandler(getActivity(), getChildFragmentManager(),
                         mDeviceId, mSwipe);
         mGroupClickHandler =
-                new GroupClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId);
+                new GroupClickHandler(getActivity(), getChildFragmentManager(), mDeviceId);
         mDeviceClickHandler =
-                new DeviceClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId,
+                new DeviceClickHandler(getActivity(), getChildFragmentManager(), mDeviceId,
                         mSwipe);
         mZoneClickHandler =
-                new ZoneClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId);
-        mSceneClickHandler = new SceneClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId, mSwipe);
+                new ZoneClickHandler(getActivity(), getChildFragmentManager(), mDeviceId);
+        mSceneClickHandler = new SceneClickHandler(getActivity(), getChildFragmentManager(), mDeviceId, mSwipe);
 
         // Add section headers.
         RecyclerSectionItemDecoration sectionDecoration =

@@ -31,12 +31,12 @@ public class GroupPickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        final LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View titleView = inflater.inflate(R.layout.dialog_custom_title, null);
         final TextView titleText = titleView.findViewById(R.id.title);
         titleText.setText(R.string.item_groups);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCustomTitle(titleView);
         builder.setCancelable(false);
         // A null listener still lets the Done button dismiss. With cancel disabled, it is the only

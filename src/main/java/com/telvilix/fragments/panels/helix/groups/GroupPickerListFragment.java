@@ -26,14 +26,14 @@ public class GroupPickerListFragment extends CustomListFragment implements
         // mTags, mItemId and mUri must be set by the dialog before this runs, because the adapter
         // takes them once at creation.
         mAdapter =
-                new GroupPickerCursorAdapter(getLifecycleActivity(), mDeviceId, mTags, mItemId,
+                new GroupPickerCursorAdapter(getActivity(), mDeviceId, mTags, mItemId,
                         mUri);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Loads every tag of the device, ordered by the sort column and then by name.
-        return new CursorLoader(getLifecycleActivity(),
+        return new CursorLoader(getActivity(),
                 TagsTable.CONTENT_URI,
                 null,
                 "device_id_fkey = ?",

@@ -48,7 +48,7 @@ public class GroupsFragment extends CustomListFragment implements
     TypedValue typedValue = new TypedValue();
     // If the theme doesn't resolve actionBarSize, the height stays 0 and y is the bottom edge of
     // the status bar.
-    if (getLifecycleActivity().getTheme().resolveAttribute(
+    if (getActivity().getTheme().resolveAttribute(
         android.R.attr.actionBarSize, typedValue, true)) {
       actionBarSize = TypedValue.complexToDimensionPixelSize(typedValue.data, metrics);
     }
@@ -64,7 +64,7 @@ public class GroupsFragment extends CustomListFragment implements
 
   @Override
   protected void createAdapter() {
-    mAdapter = new GroupsCursorAdapter(getLifecycleActivity(), this, this);
+    mAdapter = new GroupsCursorAdapter(getActivity(), this, this);
   }
 
   @Override
@@ -74,14 +74,14 @@ public class GroupsFragment extends CustomListFragment implements
     }
     // The same id is checked here and saved below. Change both together or the showcase comes back
     // on every visit.
-    mHasBeenShowcased = Persistence.hasBeenShowcased(getLifecycleActivity(), 2131361888L);
+    mHasBeenShowcased = Persistence.hasBeenShowcased(getActivity(), 2131361888L);
     if(!mHasBeenShowcased) {
       // The id is recorded before the view is built, so the showcase counts as seen even if the
       // user leaves it at once.
-      mHasBeenShowcased = Persistence.saveShowcaseId(getLifecycleActivity(),
+      mHasBeenShowcased = Persistence.saveShowcaseId(getActivity(),
           2131361888L, true);
       calculateTarget();
-      ShowcaseView.Builder builder = new ShowcaseView.Builder(getLifecycleActivity());
+      ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
       builder.setTarget(mTarget)
       .setContentTitle(R.string.add_a_group)
       .setContentText(R.string.add_a_group_description)
@@ -113,7 +113,7 @@ public class GroupsFragment extends CustomListFragment implements
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Groups are per device. The sort column decides order first, and tag_name breaks ties.
-    return new CursorLoader(getLifecycleActivity(), TagsTable.CONTENT_URI, null,
+    return new CursorLoader(getActivity(), TagsTable.CONTENT_URI, null,
         "device_id_fkey = ?", new String[]{mDeviceId},
         "sort, tag_name");
   }
@@ -149,7 +149,7 @@ public class GroupsFragment extends CustomListFragment implements
   public boolean onItemLongClick(View view, int position, long id) {
     // A non-master user gets a plain tap instead of the edit menu. true consumes the long press in
     // both cases.
-    if(!HelixUser.getUser(getLifecycleActivity(), mDeviceId).isMasterUser()) {
+    if(!HelixUser.getUser(getActivity(), mDeviceId).isMasterUser()) {
       onItemClick(view, position, id);
       return true;
     }
@@ -215,7 +215,7 @@ public class GroupsFragment extends CustomListFragment implements
     forceShowcase(true);
     super.onViewCreated(view, savedInstanceState);
     setSwipeEnabled(true);
-    mClickHandler = new GroupClickHandler(getLifecycleActivity(),
+    mClickHandler = new GroupClickHandler(getActivity(),
         getChildFragmentManager(), mDeviceId);
     // Adds one more column than the base layout manager starts with.
     mLayoutManager.setSpanCount(mLayoutManager.getSpanCount() + 1);

@@ -40,10 +40,10 @@ public class TaggableDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     View titleView = inflater.inflate(R.layout.dialog_custom_title, null);
     mTitleView = (TextView) titleView.findViewById(R.id.title);
-    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setCustomTitle(titleView);
     builder.setCancelable(false);
     // Done has no listener, so pressing it only dismisses the dialog.

@@ -32,7 +32,7 @@ public abstract class TaggableListFragment extends CustomListFragment implements
   @Override
   protected void createAdapter() {
     // Passes mUri and mTagId to the adapter, so setOptions and setTagId must run before this.
-    mAdapter = new TaggableCursorAdapter(getLifecycleActivity(), mDeviceId, mTagId,
+    mAdapter = new TaggableCursorAdapter(getActivity(), mDeviceId, mTagId,
         mUri);
   }
 
@@ -45,7 +45,7 @@ public abstract class TaggableListFragment extends CustomListFragment implements
 
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    return new CursorLoader(getLifecycleActivity(), mUri, mProjection,
+    return new CursorLoader(getActivity(), mUri, mProjection,
         mSelection, mSelectionArgs, mSort);
   }
 

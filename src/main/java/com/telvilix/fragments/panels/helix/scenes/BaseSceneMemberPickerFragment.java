@@ -172,24 +172,24 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
         // Ids 0 to 2 are started in onViewCreated. The last branch serves any other id.
         if (id == 0)
         {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[] { "online" },
                     null, null, null);
         }
         else if (id == 1)
         {
-            return new CursorLoader(getLifecycleActivity(), HelixesTable.CONTENT_URI, null, "device_id_fkey = ?",
+            return new CursorLoader(getActivity(), HelixesTable.CONTENT_URI, null, "device_id_fkey = ?",
                     new String[] { mDeviceId }, null);
         }
         else if (id == 2)
         {
-            return new CursorLoader(getLifecycleActivity(), ZWaveDevicesTable.CONTENT_URI,
+            return new CursorLoader(getActivity(), ZWaveDevicesTable.CONTENT_URI,
                     new String[]{ "command_data", "generic_type", "specific_type" },
                     "device_id_fkey = ?", new String[]{ mDeviceId }, null);
         }
         else
         {
-            return new CursorLoader(getLifecycleActivity(), HelixScenesTable.CONTENT_URI, new String[]{ "_id" },
+            return new CursorLoader(getActivity(), HelixScenesTable.CONTENT_URI, new String[]{ "_id" },
                     "device_id_fkey = ?", new String[]{ mDeviceId }, null);
         }
     }
@@ -211,7 +211,7 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
     {
         // When the wizard has no steps, this object is passed straight to wizardComplete.
         JSONObject json = new JSONObject();
-        mWizard = SceneWizardFactory.getWizardSteps(getLifecycleActivity(), mDeviceId, mSceneId, mSelectedMember, json);
+        mWizard = SceneWizardFactory.getWizardSteps(getActivity(), mDeviceId, mSceneId, mSelectedMember, json);
 
         //Do Condition mods
         if (this instanceof SceneConditionPickerFragment)
@@ -273,8 +273,8 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
         mSwipe.setEnabled(false);
         // Both types are resolved before any loader starts, so they are set before the first
         // cursor arrives.
-        mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
-        mPanelType = SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId);
+        mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
+        mPanelType = SubPanelType.determineSubPanelType(getActivity(), mDeviceId);
         LoaderManager.getInstance(this).initLoader(0, null, this);
         LoaderManager.getInstance(this).initLoader(1, null, this);
         LoaderManager.getInstance(this).initLoader(2, null, this);

@@ -119,7 +119,7 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
         ContentValues values = new ContentValues();
         values.put("ignore_conditions", state);
 
-        ContentResolver resolver = getLifecycleActivity().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
 
         resolver.update(HelixSceneTriggersTable.CONTENT_URI, values,
                 "device_id_fkey = ? AND _id = ?",

@@ -36,7 +36,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new ActionsEnumAdapter(getLifecycleActivity(), this, mDeviceId);
+        mAdapter = new ActionsEnumAdapter(getActivity(), this, mDeviceId);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
         // so mMemberJson is rebuilt.
         if (!TextUtils.isEmpty(mSelectedMemberType) && mWizardStepResume > -1) {
             SceneAction action = SceneAction.getFromValue(mSelectedMemberType);
-            View v = new View(getLifecycleActivity());
+            View v = new View(getActivity());
             v.setTag(action);
             onItemClick(v, 0, -1);
         }
@@ -182,7 +182,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
 
         // Demo mode edits the local tables directly; nothing is sent to a device.
         if (App.sDemoMode) {
-            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             String[] scenesCols = new String[]{"action_ids"};
             String scenesWhere = "device_id_fkey = ? AND _id = ?";
             String[] scenesWhereArgs = new String[]{mDeviceId, String.valueOf(mSceneId)};
@@ -250,7 +250,7 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
             }
         }
 
-        getLifecycleActivity().setResult(Activity.RESULT_OK);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
     }
 }

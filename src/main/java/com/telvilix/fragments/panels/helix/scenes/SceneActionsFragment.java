@@ -37,7 +37,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new ActionsCursorAdapter(getLifecycleActivity(), mDeviceId, this);
+        mAdapter = new ActionsCursorAdapter(getActivity(), mDeviceId, this);
     }
 
     /**
@@ -46,7 +46,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
     @Override
     public void deleteSceneMember() {
         if (App.sDemoMode) {
-            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             String[] scenesCols = new String[]{"action_ids"};
             String scenesWhere = "device_id_fkey = ? AND _id = ?";
             String[] scenesWhereArgs = new String[]{mDeviceId, String.valueOf(mSceneId)};
@@ -100,19 +100,19 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
         // Loader ids: 0 reads the scene's id list, 1 the actions in that list, any other id the
         // device's online flag.
         if (id == 0) { // Helix: scene info
-            return new CursorLoader(getLifecycleActivity(), HelixScenesTable.CONTENT_URI,
+            return new CursorLoader(getActivity(), HelixScenesTable.CONTENT_URI,
                     new String[]{"action_ids"}, "device_id_fkey = ? AND _id = ?",
                     new String[]{mDeviceId, String.valueOf(mSceneId)}, null);
 
         } else if (id == 1) { // Helix: action info (action list)
             // mSceneMembersList is pasted into the selection, so loader 1 must only run after
             // loader 0 has built it.
-            return new CursorLoader(getLifecycleActivity(), HelixSceneActionsTable.CONTENT_URI, null, "device_id_fkey = ? AND " +
+            return new CursorLoader(getActivity(), HelixSceneActionsTable.CONTENT_URI, null, "device_id_fkey = ? AND " +
                     "_id IN (" + mSceneMembersList + ")", new String[]{mDeviceId}, "_id");
 
         } else {
             Uri uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId);
-            return new CursorLoader(getLifecycleActivity(), uri, new String[]{"online"}, null, null, null);
+            return new CursorLoader(getActivity(), uri, new String[]{"online"}, null, null, null);
         }
     }
 
@@ -120,7 +120,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
     public void onItemClick(View view, int position, long id) {
         // Kept for the popup menu's delete choice; the id is narrowed to int.
         mSelectedMemberId = (int) id;
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), view.findViewById(R.id.scene_member_options));
+        PopupMenu popup = new PopupMenu(getActivity(), view.findViewById(R.id.scene_member_options));
         popup.inflate(R.menu.scene_member_menu);
         popup.setOnMenuItemClickListener(this);
         popup.show();
@@ -180,7 +180,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
         ContentValues values = new ContentValues();
         // The scene action index is reset to 0 for this device before the base refresh runs.
         values.put("highest_index_scene_action", 0);
-        getLifecycleActivity().getContentResolver().update(HelixesTable.CONTENT_URI_NO_NOTICE, values,
+        getActivity().getContentResolver().update(HelixesTable.CONTENT_URI_NO_NOTICE, values,
                 "device_id_fkey = ?", new String[]{mDeviceId});
 
         super.onRefresh();
@@ -194,11 +194,11 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
         // Resuming a wizard reopens the options menu for the saved member, using a bare view in
         // place of the list row.
         if (mSelectedMemberId > -1 && mWizardStepResume > -1) {
-            onItemClick(new View(getLifecycleActivity()), 0, mSelectedMemberId);
+            onItemClick(new View(getActivity()), 0, mSelectedMemberId);
         }
 
         mAddButton.setOnClickListener(v -> {
-            Intent addActionIntent = new Intent(getLifecycleActivity(), SceneMemberPickerActivity.class);
+            Intent addActionIntent = new Intent(getActivity(), SceneMemberPickerActivity.class);
             addActionIntent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             addActionIntent.putExtra("EXTRA_SCENE_ID", mSceneId);
             addActionIntent.putExtra("picker_type", "actions");
@@ -208,7 +208,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
 
     @Override
     void showDeleteConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_delete_action_title);
         builder.setMessage(R.string.dialog_delete_action_msg);
         builder.setNegativeButton(android.R.string.cancel, null);

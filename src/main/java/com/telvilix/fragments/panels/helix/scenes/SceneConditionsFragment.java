@@ -25,7 +25,7 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new ConditionsCursorAdapter(getLifecycleActivity(), mDeviceId, this);
+        mAdapter = new ConditionsCursorAdapter(getActivity(), mDeviceId, this);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
         // must already be a comma-separated list of ids. Rows need conditional = 1 and are sorted
         // by _id.
         if (id == 1) {
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     HelixSceneTriggersTable.CONTENT_URI,
                     null,
                     "device_id_fkey = ? AND _id IN (" + mSceneMembersList + ")" +
@@ -50,7 +50,7 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
     public void onItemClick(View view, int position, long id) {
         // Stored before the menu opens, since the menu actions act on the selected member.
         mSelectedMemberId = (int) id;
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), view.findViewById(R.id.scene_member_options));
+        PopupMenu popup = new PopupMenu(getActivity(), view.findViewById(R.id.scene_member_options));
         popup.inflate(R.menu.scene_member_menu);
         popup.setOnMenuItemClickListener(this);
         popup.show();
@@ -76,7 +76,7 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
         setEmptyText(R.string.no_conditions);
         mAddButton.setOnClickListener(view1 -> {
             // Open the picker to choose a condition to add
-            Intent intent = new Intent(getLifecycleActivity(), SceneMemberPickerActivity.class);
+            Intent intent = new Intent(getActivity(), SceneMemberPickerActivity.class);
             intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             intent.putExtra("EXTRA_SCENE_ID", mSceneId);
             // "conditions" sets the picker's mode; request code 1001 marks the picker's result.
@@ -87,7 +87,7 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
 
     @Override
     void showDeleteConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_delete_condition_title);
         builder.setMessage(R.string.dialog_delete_condition_msg);
         builder.setNegativeButton(android.R.string.cancel, null);

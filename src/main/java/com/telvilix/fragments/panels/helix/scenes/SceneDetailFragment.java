@@ -83,7 +83,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Both the device id and the scene id must match, so this yields at most one row.
         return new CursorLoader(
-                getLifecycleActivity(),
+                getActivity(),
                 HelixScenesTable.CONTENT_URI,
                 new String[]{"scene_name", "alt_id", "action_ids", "tags"},
                 "device_id_fkey = ? AND _id = ?",
@@ -117,7 +117,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
 
             mSceneName = c.getString(c.getColumnIndex("scene_name"));
             mSceneAltId = c.getInt(c.getColumnIndex("alt_id"));
-            ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle(mSceneName);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(mSceneName);
 
             String actionsJsonArray = c.getString(c.getColumnIndex("action_ids"));
             // A null or empty action_ids column counts as no actions, so mHasActions becomes false
@@ -159,7 +159,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     public void onPrepareOptionsMenu(@NonNull final Menu menu) {
         // Perform now needs at least one action and a master user. Rename and delete need a master
         // user. Notifications stay hidden for everyone.
-        HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         final MenuItem performItem = menu.findItem(R.id.perform_now);
         // mHasActions is false until the first load finishes, so perform now starts hidden.
@@ -235,7 +235,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
         viewPager.setOffscreenPageLimit(sceneViewPagerAdapter.getItemCount()-1);
 
         // The host activity must be a SceneDetailActivity.
-        final TabLayout tabLayout = ((SceneDetailActivity)getLifecycleActivity()).getTabs();
+        final TabLayout tabLayout = ((SceneDetailActivity)getActivity()).getTabs();
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
@@ -244,11 +244,11 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
         // range.
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles[position])).attach();
 
-        ((SceneDetailActivity)getLifecycleActivity()).getTabs().setVisibility(View.VISIBLE);
+        ((SceneDetailActivity)getActivity()).getTabs().setVisibility(View.VISIBLE);
 
         // The receiver and the menu use this handler, so they depend on the view having been
         // created.
-        mSceneClickHandler = new SceneClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId, getView());
+        mSceneClickHandler = new SceneClickHandler(getActivity(), getChildFragmentManager(), mDeviceId, getView());
     }
 
     /**

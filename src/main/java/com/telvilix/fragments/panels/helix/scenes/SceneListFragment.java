@@ -76,7 +76,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
         final DisplayMetrics metrics = resources.getDisplayMetrics();
 
         final TypedValue typedValue = new TypedValue();
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         Theme theme = activity.getTheme();
         boolean couldResolve = theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true);
         final int actionBarHeight;
@@ -98,7 +98,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
 
     @Override
     protected void createAdapter() {
-        mAdapter = new ScenesCursorAdapter(getLifecycleActivity(), this, this);
+        mAdapter = new ScenesCursorAdapter(getActivity(), this, this);
     }
 
     @Override
@@ -109,16 +109,16 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
             return;
 
         final long showcaseId = 2131361889L;
-        mHasBeenShowcased = Persistence.hasBeenShowcased(getLifecycleActivity(), showcaseId);
+        mHasBeenShowcased = Persistence.hasBeenShowcased(getActivity(), showcaseId);
 
         if (!mHasBeenShowcased) {
 
             // The id is saved before the showcase appears, so it shows at most once even if
             // dismissed early.
-            mHasBeenShowcased = Persistence.saveShowcaseId(getLifecycleActivity(), showcaseId, true);
+            mHasBeenShowcased = Persistence.saveShowcaseId(getActivity(), showcaseId, true);
 
             calculateTarget();
-            new ShowcaseView.Builder(getLifecycleActivity()).setTarget(mTarget).setContentTitle(
+            new ShowcaseView.Builder(getActivity()).setTarget(mTarget).setContentTitle(
                     R.string.add_a_scene).setContentText(R.string.add_a_scene_description).hideOnTouchOutside()
                     .withMaterialShowcase().blockAllTouches().setStyle(R.style.CustomShowcaseTheme).build().show();
         }
@@ -154,7 +154,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
         // the device's online column.
         if (id == 0) {
             return new CursorLoader(
-                    getLifecycleActivity(),
+                    getActivity(),
                     HelixScenesTable.CONTENT_URI,
                     null,
                     "device_id_fkey = ?",
@@ -163,7 +163,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
             );
         } else {
             return new CursorLoader(
-                    getLifecycleActivity(),
+                    getActivity(),
                     Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     new String[]{"online"},
                     null,
@@ -252,7 +252,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         MenuItem addItem = menu.findItem(R.id.add_scene);
         addItem.setVisible(user.isMasterUser());
@@ -276,7 +276,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
         values.put("highest_index_scene_action", 0);
         values.put("highest_index_scene_trigger", 0);
 
-        getLifecycleActivity().getContentResolver().update(
+        getActivity().getContentResolver().update(
                 HelixesTable.CONTENT_URI_NO_NOTICE,
                 values,
                 "device_id_fkey = ?",
@@ -293,7 +293,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
     public void onResume() {
         super.onResume();
 
-        HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
         ((ScenesCursorAdapter) mAdapter).setHelixUser(user);
     }
 
@@ -338,7 +338,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
 
         // The receiver, the add button and the item clicks all use this handler, so it must exist
         // before they fire.
-        mClickHandler = new SceneClickHandler(getLifecycleActivity(), getChildFragmentManager(), mDeviceId, mSwipe);
+        mClickHandler = new SceneClickHandler(getActivity(), getChildFragmentManager(), mDeviceId, mSwipe);
 
         setSupportsAdding(true);
         setAddButtonText(R.string.dialog_add_scene_title);

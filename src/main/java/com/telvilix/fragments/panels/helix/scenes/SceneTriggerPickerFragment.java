@@ -38,21 +38,21 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new TriggersEnumAdapter(getLifecycleActivity(), this, mDeviceId);
+        mAdapter = new TriggersEnumAdapter(getActivity(), this, mDeviceId);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Ids 3–5 are handled here. Every other id goes to the base class.
         if (id == 3) {
-            return new CursorLoader(getLifecycleActivity(), HelixMobileDevicesTable.CONTENT_URI, new String[] { "DISTINCT mob_dev_type" }, "device_id_fkey = ?", new String[] { mDeviceId }, null);
+            return new CursorLoader(getActivity(), HelixMobileDevicesTable.CONTENT_URI, new String[] { "DISTINCT mob_dev_type" }, "device_id_fkey = ?", new String[] { mDeviceId }, null);
         } else if (id == 4) {
-            return new CursorLoader(getLifecycleActivity(), HelixPinpadsTable.CONTENT_URI, new String[] { "_id" }, "device_id_fkey = ?", new String[] {
+            return new CursorLoader(getActivity(), HelixPinpadsTable.CONTENT_URI, new String[] { "_id" }, "device_id_fkey = ?", new String[] {
                 mDeviceId
             }, null);
         } else if (id == 5) {
             Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
-            return new CursorLoader(getLifecycleActivity(), uri, new String[] { "device_type", "input_index" }, null, null, null);
+            return new CursorLoader(getActivity(), uri, new String[] { "device_type", "input_index" }, null, null, null);
         } else {
             return super.onCreateLoader(id, args);
         }
@@ -336,7 +336,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
         // with that trigger, so the base class continues from the saved step.
         if (!TextUtils.isEmpty(mSelectedMemberType) && (mWizardStepResume > -1)) {
             SceneTrigger trigger = SceneTrigger.getFromValue(mSelectedMemberType);
-            View triggerView = new View(getLifecycleActivity());
+            View triggerView = new View(getActivity());
             triggerView.setTag(trigger);
             onItemClick(triggerView, 0, -1);
         }
@@ -360,7 +360,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
         // In demo mode the trigger is written to the local tables instead of being sent to the
         // panel.
         if (App.sDemoMode) {
-            ContentResolver cr = getLifecycleActivity().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             JSONArray triggerArray = null;
             Cursor scenes = cr.query(HelixScenesTable.CONTENT_URI, new String[] { "trigger_ids" }, "device_id_fkey = ? AND _id = ?", new String[] { mDeviceId,String.valueOf(mSceneId) }, null);
             if (scenes != null) {
@@ -425,8 +425,8 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
             }
         }
 
-        getLifecycleActivity().setResult(Activity.RESULT_OK);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
     }
 
 }

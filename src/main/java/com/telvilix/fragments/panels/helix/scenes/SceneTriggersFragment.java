@@ -40,13 +40,13 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
 
     @Override
     protected void createAdapter() {
-        mAdapter = new TriggersCursorAdapter(getLifecycleActivity(), mDeviceId, this);
+        mAdapter = new TriggersCursorAdapter(getActivity(), mDeviceId, this);
     }
 
     @Override
     public void deleteSceneMember() {
         if (App.sDemoMode) {
-            ContentResolver cr = getLifecycleActivity().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             JSONArray triggerArray = new JSONArray();
             Cursor scenes = cr.query(HelixScenesTable.CONTENT_URI, new String[] { "trigger_ids" }, "device_id_fkey = ? AND _id = ?", new String[] { mDeviceId, String.valueOf(mSceneId) }, null);
             if (scenes != null) {
@@ -101,23 +101,23 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
-            return new CursorLoader(getLifecycleActivity(), HelixScenesTable.CONTENT_URI, new String[] { "trigger_ids" }, "device_id_fkey = ? AND _id = ?",
+            return new CursorLoader(getActivity(), HelixScenesTable.CONTENT_URI, new String[] { "trigger_ids" }, "device_id_fkey = ? AND _id = ?",
                     new String[] { mDeviceId, String.valueOf(mSceneId) }, null);
         } else if (id == 1) {
             // not_trigger = 0 leaves out conditions. Triggers that ignore conditions are listed
             // first.
             String selection = "device_id_fkey = ? AND _id IN (" + mSceneMembersList + ") AND not_trigger = 0";
 
-            return new CursorLoader(getLifecycleActivity(), HelixSceneTriggersTable.CONTENT_URI, null, selection, new String[] { mDeviceId }, "ignore_conditions DESC, _id");
+            return new CursorLoader(getActivity(), HelixSceneTriggersTable.CONTENT_URI, null, selection, new String[] { mDeviceId }, "ignore_conditions DESC, _id");
         } else if (id == 2) {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
         } else {
             String selection = "device_id_fkey = ? AND _id IN ("
                     + mSceneMembersList + ") AND conditional = 1";
 
             // The sort string carries LIMIT 1. Only whether any conditional member exists matters
             // here.
-            return new CursorLoader(getLifecycleActivity(), HelixSceneTriggersTable.CONTENT_URI, null, selection, new String[] { mDeviceId }, "_id LIMIT 1");
+            return new CursorLoader(getActivity(), HelixSceneTriggersTable.CONTENT_URI, null, selection, new String[] { mDeviceId }, "_id LIMIT 1");
         }
     }
 
@@ -126,7 +126,7 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
         mSelectedMemberId = (int)id;
 
         SceneMemberViewHolder holder = (SceneMemberViewHolder)v.getTag();
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), v.findViewById(R.id.scene_member_options));
+        PopupMenu popup = new PopupMenu(getActivity(), v.findViewById(R.id.scene_member_options));
         popup.inflate(R.menu.scene_member_menu);
         Menu menu = popup.getMenu();
 
@@ -216,7 +216,7 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
         // Sets the stored highest trigger index to 0 through the no-notice URI before the base
         // refresh runs.
         values.put("highest_index_scene_trigger", 0);
-        getLifecycleActivity().getContentResolver().update(HelixesTable.CONTENT_URI_NO_NOTICE, values, "device_id_fkey = ?", new String[] { mDeviceId });
+        getActivity().getContentResolver().update(HelixesTable.CONTENT_URI_NO_NOTICE, values, "device_id_fkey = ?", new String[] { mDeviceId });
 
         super.onRefresh();
     }
@@ -236,11 +236,11 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
         setEmptyText(R.string.no_triggers);
 
         if ((mSelectedMemberId > -1) && (mWizardStepResume > -1)) {
-            View v = new View(getLifecycleActivity());
+            View v = new View(getActivity());
             onItemClick(v, 0, mSelectedMemberId);
         }
 
-        mAddButton.setOnClickListener(v-> startActivityForResult(new Intent(getLifecycleActivity(),
+        mAddButton.setOnClickListener(v-> startActivityForResult(new Intent(getActivity(),
                 SceneMemberPickerActivity.class)
                 .putExtra("EXTRA_DEVICE_ID", mDeviceId)
                 .putExtra("EXTRA_SCENE_ID", mSceneId)
@@ -249,7 +249,7 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
 
     @Override
     void showDeleteConfirmDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.dialog_delete_trigger_title);
         alertDialogBuilder.setMessage(R.string.dialog_delete_trigger_msg);
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);

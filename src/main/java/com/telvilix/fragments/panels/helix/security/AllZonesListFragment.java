@@ -19,7 +19,7 @@ public class AllZonesListFragment extends ZonesListFragment
      */
     @Override
     public void onDestroy() {
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -34,7 +34,7 @@ public class AllZonesListFragment extends ZonesListFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
         super.onViewCreated(view, savedInstanceState);
     }
 }

@@ -36,7 +36,7 @@ public class AttentionListFragment extends ZonesListFragment {
                     + "tamper = 1 OR "
                     + "protesting = 1";
             Uri troubleUri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
-            return new CursorLoader(getLifecycleActivity(), troubleUri, troubleProjection, troubleSelection, mZoneFilter, "name");
+            return new CursorLoader(getActivity(), troubleUri, troubleProjection, troubleSelection, mZoneFilter, "name");
         }
 
         return super.onCreateLoader(id, args);

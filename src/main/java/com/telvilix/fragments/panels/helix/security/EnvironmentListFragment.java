@@ -19,7 +19,7 @@ public class EnvironmentListFragment extends ZonesListFragment
     public void onDestroy() {
         // Pairs with the registration in onViewCreated, so changes after destruction are not
         // delivered.
-        Persistence.unregisterListener(getLifecycleActivity(), this);
+        Persistence.unregisterListener(getActivity(), this);
         super.onDestroy();
     }
 
@@ -33,7 +33,7 @@ public class EnvironmentListFragment extends ZonesListFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Persistence.registerListener(getLifecycleActivity(), this);
+        Persistence.registerListener(getActivity(), this);
         super.onViewCreated(view, savedInstanceState);
     }
 

@@ -46,7 +46,7 @@ public class EventsPagerFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        ((SystemEventsActivity) getLifecycleActivity()).getTabs().setVisibility(View.GONE);
+        ((SystemEventsActivity) getActivity()).getTabs().setVisibility(View.GONE);
         super.onDestroyView();
     }
 
@@ -61,7 +61,7 @@ public class EventsPagerFragment extends Fragment {
         // switching tabs does not rebuild one.
         pager.setOffscreenPageLimit(adapter.getItemCount());
 
-        TabLayout tabs = ((SystemEventsActivity) getLifecycleActivity()).getTabs();
+        TabLayout tabs = ((SystemEventsActivity) getActivity()).getTabs();
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
         tabs.setTabMode(TabLayout.MODE_FIXED);
         final String[] titles = getResources().getStringArray(R.array.events_tab_titles);
@@ -69,7 +69,7 @@ public class EventsPagerFragment extends Fragment {
         // entries as the adapter has pages.
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(titles[position])).attach();
 
-        ((SystemEventsActivity) getLifecycleActivity()).getTabs().setVisibility(View.VISIBLE);
+        ((SystemEventsActivity) getActivity()).getTabs().setVisibility(View.VISIBLE);
     }
 
     /**

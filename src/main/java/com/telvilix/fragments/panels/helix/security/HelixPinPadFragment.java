@@ -85,7 +85,7 @@ public class HelixPinPadFragment extends PinPadFragment implements LoaderManager
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.enter_pin);
         // The null listener is replaced in the show listener by one set on the button itself, so
@@ -121,7 +121,7 @@ public class HelixPinPadFragment extends PinPadFragment implements LoaderManager
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId);
         // Only the online flag is read, to drive button state.
-        return new CursorLoader(getLifecycleActivity(), uri, new String[]{"online"}, null, null, null);
+        return new CursorLoader(getActivity(), uri, new String[]{"online"}, null, null, null);
     }
 
     @Override

@@ -365,7 +365,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     {
         int alarmColor;
         int alarmSysBarColor;
-        final BaseHelixActivity activity = (BaseHelixActivity) getLifecycleActivity();
+        final BaseHelixActivity activity = (BaseHelixActivity) getActivity();
         final AlarmType alarmType = AlarmType.getFromValue(cursor.getString(cursor.getColumnIndex("alarm_type")));
     
         // sInAlarm is static, so its value is shared with every other status screen that reads it.
@@ -464,7 +464,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         // status to correct it.
         if (!CommPathChooser.getBestPath(mDeviceId).isConnected())
         {
-            final ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            final ContentResolver resolver = getActivity().getContentResolver();
             final ContentValues values = new ContentValues();
 
             values.putNull("alarm_type");
@@ -518,7 +518,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     
     private void fadeOut(View view)
     {
-        final Animation fadeOut = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.fade_out);
+        final Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         
         fadeOut.setAnimationListener(new Animation.AnimationListener()
         {
@@ -783,7 +783,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             return;
         }
 
-        final MainActivity activity = (MainActivity)getLifecycleActivity();
+        final MainActivity activity = (MainActivity)getActivity();
 
         if (activity != null && !activity.isFinishing())
         {
@@ -795,7 +795,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     public void onClick(View v)
     {
         final int id = v.getId();
-        final HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        final HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         if (id == R.id.sound_toggle)
         {
@@ -947,7 +947,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             {
                 // When validation on disarm is set, biometrics come first. Without them,
                 // key-switch panels ask for the account password and other panels ask for a PIN.
-                final boolean requiresAuth = Persistence.getValidateOnDisarm(getLifecycleActivity());
+                final boolean requiresAuth = Persistence.getValidateOnDisarm(getActivity());
 
                 if (requiresAuth)
                 {
@@ -979,14 +979,14 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             // alarm lines open the security screen.
             if (!info.contains(getString(R.string.zone)) && info.contains(trouble))
             {
-                final Intent intent = new Intent(getLifecycleActivity(), SystemEventsActivity.class);
+                final Intent intent = new Intent(getActivity(), SystemEventsActivity.class);
 
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
                 startActivity(intent);
             }
             else
             {
-                ((MainActivity)getLifecycleActivity()).openSecurityScreen();
+                ((MainActivity)getActivity()).openSecurityScreen();
             }
         }
     }
@@ -1003,11 +1003,11 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     {
         if (id == 0)
         {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), new String[] { "online" }, null, null, null);
         }
         else if (id == 1)
         {
-            return new CursorLoader(getLifecycleActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), null, null, null, null);
+            return new CursorLoader(getActivity(), Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), null, null, null, null);
         }
         else if (id == 2)
         {
@@ -1017,11 +1017,11 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             // device types list every open zone.
             if (mDeviceType == DeviceType.CONNECT_PLUS)
             {
-                return new CursorLoader(getLifecycleActivity(), uri, new String[] { "_id", "name" }, "protesting = 1", null, "name , zone_index");
+                return new CursorLoader(getActivity(), uri, new String[] { "_id", "name" }, "protesting = 1", null, "name , zone_index");
             }
             else
             {
-                return new CursorLoader(getLifecycleActivity(), uri, new String[] { "_id", "name" }, "open = 1", null, "name , zone_index");
+                return new CursorLoader(getActivity(), uri, new String[] { "_id", "name" }, "open = 1", null, "name , zone_index");
             }
         }
         else if (id == 3)
@@ -1032,13 +1032,13 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             // active in the requested level.
             final String column = "active_level_" + (mRequestedArmLevel.getByteCode() - 1);
     
-            return new CursorLoader(getLifecycleActivity(), uri, new String[] { "_id", "bypass_allowed" }, "open = 1 AND bypassed = 0 AND " + column + " = 1", null, null);
+            return new CursorLoader(getActivity(), uri, new String[] { "_id", "bypass_allowed" }, "open = 1 AND bypassed = 0 AND " + column + " = 1", null, null);
         }
         else if (id == 4)
         {
             final Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
             
-            return new CursorLoader(getLifecycleActivity(), uri, new String[] { "name", "device_type", "input_index", "bypassed" }, "open = 1 OR momentary_open = 1", null, "name , zone_index");
+            return new CursorLoader(getActivity(), uri, new String[] { "name", "device_type", "input_index", "bypassed" }, "open = 1 OR momentary_open = 1", null, "name , zone_index");
         }
         else if (id == 5)
         {
@@ -1047,7 +1047,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             // the non-bypassed zones that are in alarm and active at that level.
             final String column = "active_level_" + (mCurrentArmingLevel.getByteCode() - 1);
     
-            return new CursorLoader(getLifecycleActivity(), uri, new String[] { "name" }, "bypassed = 0 AND alarm = 1 AND " + column + " = 1", null, "name , zone_index");
+            return new CursorLoader(getActivity(), uri, new String[] { "name" }, "bypassed = 0 AND alarm = 1 AND " + column + " = 1", null, "name , zone_index");
         }
         else
         {
@@ -1055,7 +1055,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             
             // Loader 6 lists open, non-bypassed zones. An empty result means the panel is ready to
             // arm.
-            return new CursorLoader(getLifecycleActivity(), uri, new String[] { "zone_index" }, "bypassed = 0 AND open = 1", null, null);
+            return new CursorLoader(getActivity(), uri, new String[] { "zone_index" }, "bypassed = 0 AND open = 1", null, null);
         }
     }
 
@@ -1127,10 +1127,10 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
                 // The value read from "sub_panel_type" is replaced at once by
                 // determineSubPanelType, so the column value never reaches later code.
                 mPanelType = SubPanelType.getFromValue(cursor.getString(cursor.getColumnIndex("sub_panel_type")));
-                mPanelType = SubPanelType.determineSubPanelType(getLifecycleActivity(), mDeviceId);
+                mPanelType = SubPanelType.determineSubPanelType(getActivity(), mDeviceId);
                 mBussType = BussType.getFromValue(cursor.getString(cursor.getColumnIndex("buss_type")));
 
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 if (isKeySwitch())
                 {
@@ -1269,7 +1269,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
                     // display.
                     if (isVirtualCS)
                     {
-                        name = ZoneTextToken.getZoneName(getLifecycleActivity(), name);
+                        name = ZoneTextToken.getZoneName(getActivity(), name);
                     }
 
                     if (!TextUtils.isEmpty(name))
@@ -1326,7 +1326,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
                     if (mDeviceType == DeviceType.SIMON_CONNECT)
                     {
-                        name = ZoneTextToken.getZoneName(getLifecycleActivity(), name);
+                        name = ZoneTextToken.getZoneName(getActivity(), name);
                     }
 
                     if (!TextUtils.isEmpty(name))
@@ -1463,7 +1463,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     public boolean onOptionsItemSelected(MenuItem item)
     {
         final int id = item.getItemId();
-        final HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        final HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         if (id == R.id.silence_trouble)
         {
@@ -1477,7 +1477,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         }
         else if (id == R.id.keypad)
         {
-            final Intent intent = new Intent(getLifecycleActivity(), VirtualKeypadActivity.class);
+            final Intent intent = new Intent(getActivity(), VirtualKeypadActivity.class);
             
             intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             startActivity(intent);
@@ -1523,13 +1523,13 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         
         if (App.sDemoMode)
         {
-            final HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId, true);
+            final HelixUser user = HelixUser.getUser(getActivity(), mDeviceId, true);
 
             // In demo mode the PIN is checked against the stored user locally, and no command is
             // sent.
             if (pin.equals(user.getUserPIN()))
             {
-                Demo.setArmingLevel(getLifecycleActivity().getContentResolver(), ArmingLevel.LEVEL_1);
+                Demo.setArmingLevel(getActivity().getContentResolver(), ArmingLevel.LEVEL_1);
             }
             else
             {
@@ -1614,7 +1614,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         final int primary = getResources().getColor(R.color.primary);
         final int noColor = getResources().getColor(android.R.color.transparent);
 
-        ((BaseHelixActivity)getLifecycleActivity()).setTopColors(primary, noColor);
+        ((BaseHelixActivity)getActivity()).setTopColors(primary, noColor);
         setIconColors(primary);
 
         mAlarmRow.setVisibility(View.GONE);
@@ -1665,8 +1665,8 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         clearAlarms();
         super.onViewCreated(view, savedInstanceState);
 
-        mShrinkPulse = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.shrink_pulse);
-        mResolver = getLifecycleActivity().getContentResolver();
+        mShrinkPulse = AnimationUtils.loadAnimation(getActivity(), R.anim.shrink_pulse);
+        mResolver = getActivity().getContentResolver();
         mAlarmRow = (LinearLayout) view.findViewById(R.id.alarm_status_row);
         mAlarmIcon = (ImageView) view.findViewById(R.id.alarm_icon);
         mAlarmType = (TextView) view.findViewById(R.id.alarm_type);
@@ -1703,7 +1703,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         // device credential can authenticate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            mBiometricCapable = (BiometricManager.from(getLifecycleActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
+            mBiometricCapable = (BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS);
         }
 
@@ -1761,7 +1761,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         // An entry or exit delay shows the security frame so the countdown is visible.
         if (mInEntryDelay || mInExitDelay)
         {
-            ((BaseHelixActivity) getLifecycleActivity()).setSecurityFrameVisible(true);
+            ((BaseHelixActivity) getActivity()).setSecurityFrameVisible(true);
         }
 
         final boolean protest = (cursor.getInt(cursor.getColumnIndex("arming_protest")) == 1);
@@ -1795,7 +1795,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         // the panel. The flag is cleared so later reloads do not ask again.
         if (mDisarmSent && mCurrentArmingLevel == ArmingLevel.LEVEL_1)
         {
-            SimpleReviewManager.maybePromptForReview(getLifecycleActivity());
+            SimpleReviewManager.maybePromptForReview(getActivity());
             mDisarmSent = false;
         }
 
@@ -2233,7 +2233,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         }
         else
         {
-            final HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+            final HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
             
             CommPathChooser.getBestPath(mDeviceId).requestSetArmingLevel(mDeviceId, mRequestedArmLevel, mArmSilent, mArmNoEntryDelay, user.getUserNumber());
         }
@@ -2349,7 +2349,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             mInfoRowRunner.cancel();
         }
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         // The info row changes only while the app bar is fully expanded. Otherwise the pending
         // change is cancelled and nothing new is scheduled, so the row keeps what it last showed.
         final boolean showInfo = (activity != null ? ((BaseHelixActivity)activity).isAppBarFullyExpanded() : false);
@@ -2438,7 +2438,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
     private void setToggle(ImageButton button, final boolean active)
     {
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final Drawable drawable = button.getDrawable();
@@ -2485,7 +2485,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         // A disarm command is sent before the dialog opens. This moves the requested level back to
         // disarm, so the blocked arming request does not stay pending.
         sendArmingCommand(ArmingLevel.LEVEL_1);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_non_bypassable_zones_open_title);
         builder.setMessage(R.string.force_arm_not_allowed);
@@ -2498,7 +2498,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
     private void showBypassNotAllowed()
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_non_bypassable_zones_open_title);
         builder.setCancelable(false);
@@ -2523,13 +2523,13 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             return;
         }
 
-        final HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+        final HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
 
         // The adapter starts without a cursor. Loader 2 fills it with protesting or open zones.
-        mProtestAdapter = new ProtestingZonesCursorAdapter(getLifecycleActivity(), mDeviceId, null);
+        mProtestAdapter = new ProtestingZonesCursorAdapter(getActivity(), mDeviceId, null);
         LoaderManager.getInstance(this).restartLoader(2, null, this);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_non_bypassed_zones_open_title);
         builder.setCancelable(false);
@@ -2568,7 +2568,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         });
         
         // The dialog is shown only while the activity is alive.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
         {
             mZoneAlert.show();
         }
@@ -2576,7 +2576,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
     private void showInvalidAccessCode()
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_invalid_access_code_title);
         builder.setMessage(R.string.dialog_invalid_access_code_msg);
@@ -2588,9 +2588,9 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
     private void showInvalidUserNumber()
     {
-        final String username = AccountUser.getUser(getLifecycleActivity()).getUsername();
+        final String username = AccountUser.getUser(getActivity()).getUsername();
         final String message = getString(R.string.dialog_invalid_user_msg, username);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_invalid_user_title);
         builder.setMessage(message);
@@ -2598,7 +2598,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.contact_dealer, (dialog, which) ->
         {
-            startActivity(new Intent(getLifecycleActivity(), DealerInfoActivity.class));
+            startActivity(new Intent(getActivity(), DealerInfoActivity.class));
         });
 
         mAlert = builder.create();
@@ -2607,7 +2607,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     
     private void showNoPermission(String message)
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         builder.setCancelable(false);
         builder.setTitle(R.string.dialog_permission_denied_title);
@@ -2621,7 +2621,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
     private void showPasswordDialog(boolean showError)
     {
-        final String token = EncryptionManager.decrypt(Persistence.getBiometricToken(getLifecycleActivity()));
+        final String token = EncryptionManager.decrypt(Persistence.getBiometricToken(getActivity()));
 
         if (TextUtils.isEmpty(token))
         {
@@ -2639,7 +2639,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
         final String email = array[0];
         final String password = array[1];
-        final View promptView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_resume_password, null);
+        final View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_resume_password, null);
         final TextInputEditText emailView = promptView.findViewById(R.id.username);
         final TextInputEditText passwordView = promptView.findViewById(R.id.password);
         final TextView reminder = promptView.findViewById(R.id.reminder);
@@ -2652,7 +2652,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             @Override
             public void onClick(View widget)
             {
-                final Intent intent = new Intent(getLifecycleActivity(), HelixSettingsActivity.class);
+                final Intent intent = new Intent(getActivity(), HelixSettingsActivity.class);
 
                 intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
                 startActivity(intent);
@@ -2683,7 +2683,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             passwordView.setError(null);
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         builder.setCancelable(false);
         builder.setTitle(R.string.app_login_to_continue_title);
@@ -2751,7 +2751,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
     
     private void useBiometrics()
     {
-        final Executor executor = ContextCompat.getMainExecutor(getLifecycleActivity());
+        final Executor executor = ContextCompat.getMainExecutor(getActivity());
         
         mBiometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback()
         {
@@ -2824,7 +2824,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
                 }
                 else
                 {
-                    final ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                    final ContentResolver resolver = getActivity().getContentResolver();
                     
                     AlulaResponse.handleHelixUsers(resolver, mDeviceId, response, false);
                     return true;

@@ -65,7 +65,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
 
     @Override
     protected void createAdapter() {
-        mAdapter = new TroublesListAdapter(getLifecycleActivity(), mDeviceId);
+        mAdapter = new TroublesListAdapter(getActivity(), mDeviceId);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
         if (id == 0) {
             uri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId);
             projection = new String[]{"online"};
-            loader = new CursorLoader(getLifecycleActivity(), uri, projection, null, null, null);
+            loader = new CursorLoader(getActivity(), uri, projection, null, null, null);
         } else if (id == 1) {
             // The header string resource id is selected as a literal item_type column. This keeps
             // rows from different tables distinguishable after they are merged into one cursor.
@@ -114,7 +114,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "local_security_app_device_trouble = 1 OR "
                     + "onboard_ethernet_trouble = 1)";
             String[] selectionArgs = {mDeviceId};
-            loader = new CursorLoader(getLifecycleActivity(), HelixesTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixesTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 2) {
             projection = new String[]{"'" + R.string.pingers_panel_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -128,7 +128,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
             // Loaders 2, 3 and 4 all read the mobile devices table and are split by mob_dev_type.
             // Loader 4 does not check key_tamper.
             String[] selectionArgs = {mDeviceId, "Helipad"};
-            loader = new CursorLoader(getLifecycleActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 3) {
             projection = new String[]{"'" + R.string.phones_panel_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -140,7 +140,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "tamper = 1) AND "
                     + "mob_dev_type = ?";
             String[] selectionArgs = {mDeviceId, "HeliTouch"};
-            loader = new CursorLoader(getLifecycleActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 4) {
             projection = new String[]{"'" + R.string.sirens_mob_panel_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -151,7 +151,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "tamper = 1) AND "
                     + "mob_dev_type = ?";
             String[] selectionArgs = {mDeviceId, "HeliRazor Siren"};
-            loader = new CursorLoader(getLifecycleActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixMobileDevicesTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 5) {
             projection = new String[]{"'" + R.string.key_fobs_panel_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -161,7 +161,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "superv_fail = 1 OR "
                     + "tamper = 1)";
             String[] selectionArgs = {mDeviceId};
-            loader = new CursorLoader(getLifecycleActivity(), HelixKeyFobsTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixKeyFobsTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 6) {
             projection = new String[]{"'" + R.string.pinpad_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -171,7 +171,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "superv_fail = 1 OR "
                     + "tamper = 1)";
             String[] selectionArgs = {mDeviceId};
-            loader = new CursorLoader(getLifecycleActivity(), HelixPinpadsTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixPinpadsTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else if (id == 7) {
             projection = new String[]{"'" + R.string.sirens_sens_panel_header + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             String selection = "device_id_fkey = ? AND ("
@@ -183,7 +183,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "superv_fail = 1 OR "
                     + "tamper = 1)";
             String[] selectionArgs = {mDeviceId};
-            loader = new CursorLoader(getLifecycleActivity(), HelixSirensTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            loader = new CursorLoader(getActivity(), HelixSirensTable.CONTENT_URI, projection, selection, selectionArgs, null);
         } else {
             // Reached for id 8, or for any id not matched above. The zone URI is already scoped to
             // the device, so there is no device_id_fkey clause and no selection arguments.
@@ -195,7 +195,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
                     + "supervisory_trouble = 1 OR "
                     + "tamper = 1";
             uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
-            loader = new CursorLoader(getLifecycleActivity(), uri, projection, selection, null, null);
+            loader = new CursorLoader(getActivity(), uri, projection, selection, null, null);
         }
 
         return loader;
@@ -234,7 +234,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
 
         // Menu visibility depends on the item count and mOnline, so it is re-evaluated after every
         // load, including loader 0.
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         setListShown(true);
         setRefreshing(false);
         updateEmptyStatus();
@@ -267,7 +267,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
             // When the device is not connected and online, the request is skipped but the
             // selection is still consumed.
             if (isConnectedAndOnline(mDeviceId, mOnline)) {
-                HelixUser user = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
+                HelixUser user = HelixUser.getUser(getActivity(), mDeviceId);
                 CommPathChooser.getBestPath(mDeviceId).requestSilenceTroubleBeeps(mDeviceId, user.getUserNumber());
                 StyledSnackbar.make(mSwipe, R.string.toast_troubles_silenced, Snackbar.LENGTH_LONG).show();
             }
@@ -278,7 +278,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        DeviceType type = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+        DeviceType type = DeviceType.determineDeviceType(getActivity(), mDeviceId);
         // The item is shown only for CONNECT_PLUS devices with at least one trouble, and enabled
         // only while online.
         menu.findItem(R.id.silence_trouble).setVisible(mAdapter.getItemCount() > 0 && type == DeviceType.CONNECT_PLUS);
@@ -303,7 +303,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
     @Override
     public void onResume() {
         super.onResume();
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class TroublesListFragment extends CustomListFragment implements LoaderMa
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ContentResolver contentResolver = getLifecycleActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         ContentValues contentValues = new ContentValues();
         // The stored highest-used indices are zeroed, then fresh values are requested from the
         // panel over the best available path.

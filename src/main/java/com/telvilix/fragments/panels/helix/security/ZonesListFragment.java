@@ -58,7 +58,7 @@ public class ZonesListFragment extends CustomListFragment implements
 
 	@Override
 	protected void createAdapter() {
-		mAdapter = new ZonesCursorAdapter(getLifecycleActivity(), this, this);
+		mAdapter = new ZonesCursorAdapter(getActivity(), this, this);
 	}
 
 	@Override
@@ -100,17 +100,17 @@ public class ZonesListFragment extends CustomListFragment implements
 			}
 			Uri zonesUri = Uri.withAppendedPath(
 					HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
-			return new CursorLoader(getLifecycleActivity(), zonesUri, null,
+			return new CursorLoader(getActivity(), zonesUri, null,
 					selection, args2, "name, zone_index");
 		} else if (id == 1) {
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
 					new String[] { "chime_mode_enabled", "arming_level" },
 					null, null, null);
 		} else {
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
 					new String[] { "online" }, null, null, null);
 		}
@@ -144,7 +144,7 @@ public class ZonesListFragment extends CustomListFragment implements
 				mChimesEnabled = cursor.getInt(cursor
 						.getColumnIndex("chime_mode_enabled")) == 1 ? true
 						: false;
-				getLifecycleActivity().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		} else if (id == 2) {
 			// A missing cursor or row counts as offline.
@@ -239,8 +239,8 @@ public class ZonesListFragment extends CustomListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mResolver = getLifecycleActivity().getContentResolver();
-		mClickHandler = new ZoneClickHandler(getLifecycleActivity(),
+		mResolver = getActivity().getContentResolver();
+		mClickHandler = new ZoneClickHandler(getActivity(),
 				getChildFragmentManager(), mDeviceId);
 		// This runs before the loaders start, so the zone filter is in place for the first loader
 		// 0 query.

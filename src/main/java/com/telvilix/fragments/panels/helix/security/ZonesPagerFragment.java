@@ -50,7 +50,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 
 		@Override
 		public void run() {
-			getLifecycleActivity().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	};
 	private final HandledRunnable mViewRunner = new HandledRunnable() {
@@ -179,17 +179,17 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (id == 0) {
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
 					new String[] { "online" }, null, null, null);
 		} else if (id == 1) {
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
 					new String[] { "chime_mode_enabled",
 							"max_zones" }, null, null, null);
 		} else {
-			return new CursorLoader(getLifecycleActivity(),
+			return new CursorLoader(getActivity(),
 					Uri.withAppendedPath(CONTENT_URI_DEVICE_ZONES, mDeviceId),
 					new String[] { "device_type", "input_index" }, null,
 					null, null);
@@ -261,7 +261,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.events) {
-			Intent intent = new Intent(getLifecycleActivity(),
+			Intent intent = new Intent(getActivity(),
 					SystemEventsActivity.class);
 			intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
 			startActivity(intent);
@@ -319,7 +319,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 		}
 
 		// The host activity must be a BaseHelixActivity, which owns the tab strip.
-		mTabs = ((BaseHelixActivity) getLifecycleActivity()).getTabs();
+		mTabs = ((BaseHelixActivity) getActivity()).getTabs();
 		mPager = (ViewPager2) view.findViewById(R.id.zones_pager);
 		mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			@Override
@@ -328,8 +328,8 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 			}
 		});
 		mNoZones = (TextView) view.findViewById(R.id.no_zones);
-		mHelixUser = HelixUser.getUser(getLifecycleActivity(), mDeviceId);
-		mDeviceType = DeviceType.determineDeviceType(getLifecycleActivity(), mDeviceId);
+		mHelixUser = HelixUser.getUser(getActivity(), mDeviceId);
+		mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 		LoaderManager.getInstance(this).initLoader(0, null, this);
 		LoaderManager.getInstance(this).initLoader(1, null, this);
 		LoaderManager.getInstance(this).initLoader(2, null, this);
@@ -378,7 +378,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 			mTabs.setVisibility(View.VISIBLE);
 			mPager.setVisibility(View.VISIBLE);
 			// Jump to the attention tab when any zone needs attention
-			Cursor trouble = getLifecycleActivity().getContentResolver().query(Uri.withAppendedPath(CONTENT_URI_DEVICE_ZONES, mDeviceId), null,
+			Cursor trouble = getActivity().getContentResolver().query(Uri.withAppendedPath(CONTENT_URI_DEVICE_ZONES, mDeviceId), null,
 					"bypassed = 1 OR general_trouble = 1 OR low_battery_trouble = 1 OR sensor_eol_trouble = 1 OR sensor_malfunction_trouble = 1 OR supervisory_trouble = 1  OR alarm = 1 OR open = 1 OR momentary_open = 1 OR tamper = 1 OR protesting = 1",
 					null, "name");
 			// A null query result keeps the current page.
@@ -409,7 +409,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 		// The local row is written first. The panel request is skipped in demo mode, but the
 		// snackbar still shows.
 		values.put("chime_mode_enabled", mChimesEnabled);
-		getLifecycleActivity().getContentResolver().update(Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), values, null, null);
+		getActivity().getContentResolver().update(Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId), values, null, null);
 		if (!App.sDemoMode) {
 			CommPathChooser.getBestPath(mDeviceId).requestSetGlobalChime(mDeviceId, mChimesEnabled);
 		}
