@@ -7,7 +7,8 @@
 2. Copies each AAR's res/ and rewrites what Debian's aapt (v1, API 29) cannot read.
 3. Links src/main/res with the libraries' resources: the app's R (final ids), R.txt and a resources .ap_.
 4. Writes an R class for each library package, with the ids aapt gave, so that library code finds its resources.
-5. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
+5. Merges the libraries' manifest entries (components, permissions) into target/AndroidManifest.xml.
+6. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
 Usage: android.py <project dir> <build dir>
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
@@ -49,11 +50,13 @@ def jetify(classes):
                         z.extract(entry, classes)
 
 
-def unpack(scope, classes):
-    """Unzips each AAR of a scope; returns [(name, dir)]."""
+def unpack(scope, classes, skip=()):
+    """Unzips each AAR of a scope but those named in skip; returns [(name, dir)]."""
     out = []
     for aar in sorted(glob.glob(os.path.join(AAR_DIR, scope, '*.aar'))):
         name = os.path.basename(aar)[:-4]
+        if name in skip:
+            continue
         dest = os.path.join(AAR_DIR, 'unpacked', name)
         stamp = os.path.join(dest, '.stamp')
         if not os.path.exists(stamp) or os.path.getmtime(stamp) < os.path.getmtime(aar):
@@ -167,6 +170,47 @@ def read_rtxt(path):
     return entries
 
 
+def merge_manifest(libs, out):
+    """The app's manifest plus each library's application components and permissions."""
+    tools = '{http://schemas.android.com/tools}'
+    text = open(MANIFEST, encoding='utf-8').read()
+    seen = set(re.findall(r'<(?:activity|service|receiver|provider|uses-permission)[^>]*android:name="([^"]+)"', text))
+    merged = {}
+    for name, d in libs:
+        man = os.path.join(d, 'AndroidManifest.xml')
+        if not os.path.exists(man):
+            continue
+        root = ET.fromstring(open(man, encoding='utf-8').read().replace('${applicationId}', APP_PACKAGE))
+        package = root.get('package') or ''
+        app = root.find('application')
+        for element in root.findall('uses-permission') + list(app if app is not None else []):
+            if element.get(tools + 'node') == 'remove':
+                continue
+            for el in element.iter():
+                for key in [k for k in el.attrib if k.startswith(tools)]:
+                    del el.attrib[key]
+            cname = element.get(ANDROID_NS + 'name') or ''
+            if cname.startswith('.'):
+                cname = package + cname
+                element.set(ANDROID_NS + 'name', cname)
+            if cname in seen:
+                continue
+            key = (element.tag, cname)
+            if key not in merged:
+                merged[key] = element
+                continue
+            # the same component in several libraries (startup initializers, Firebase registrars): join children
+            have = {c.get(ANDROID_NS + 'name') for c in merged[key]}
+            merged[key].extend(c for c in element if c.get(ANDROID_NS + 'name') not in have)
+    serial = lambda e: re.sub(r'\sxmlns:\w+="[^"]*"', '', ET.tostring(e, encoding='unicode'))
+    permissions = [serial(e) for (tag, n), e in merged.items() if tag == 'uses-permission']
+    components = [serial(e) for (tag, n), e in merged.items() if tag != 'uses-permission']
+    text = text.replace('<application', '\n'.join(permissions) + '\n    <application', 1)
+    text = text.replace('</application>', '\n'.join(components) + '\n    </application>', 1)
+    with open(out, 'w', encoding='utf-8') as f:
+        f.write(text)
+
+
 def write_library_r(libs, app_rtxt):
     app = {(t, n): (k, v) for k, t, n, v in read_rtxt(app_rtxt)}
     by_package = {}
@@ -202,13 +246,15 @@ def main():
     KNOWN_ATTRS = framework_attrs()
     jetify(os.path.join(TARGET, 'classes'))
     main_libs = unpack('main', os.path.join(TARGET, 'classes'))
-    unpack('test', os.path.join(TARGET, 'test-classes'))
+    unpack('test', os.path.join(TARGET, 'test-classes'), {name for name, d in main_libs})
     res_dirs = [patch_res(name, os.path.join(d, 'res')) for name, d in main_libs if os.path.isdir(os.path.join(d, 'res'))]
     os.makedirs(R_SRC, exist_ok=True)
     symbols = os.path.join(TARGET, 'r-symbols')
     os.makedirs(symbols, exist_ok=True)
     apk = os.path.join(TARGET, 'resources.ap_')
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '-M', MANIFEST, '-I', FRAMEWORK,
+    manifest = os.path.join(TARGET, 'AndroidManifest.xml')
+    merge_manifest(main_libs, manifest)
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '-M', manifest, '-I', FRAMEWORK,
            '-J', R_SRC, '--output-text-symbols', symbols, '-F', apk]
     if os.path.isdir(APP_RES):
         cmd += ['-S', APP_RES]
@@ -225,7 +271,7 @@ def main():
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write('android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n'
-                % (apk, MANIFEST, APP_PACKAGE))
+                % (apk, manifest, APP_PACKAGE))
 
 
 main()

@@ -81,6 +81,7 @@ import com.telvilix.fragments.panels.helix.groups.GroupsFragment;
 import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.fragments.panels.helix.security.HelixStatusFragment;
 import com.telvilix.fragments.panels.helix.security.ZonesPagerFragment;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.commands.CameraRequest;
@@ -1498,7 +1499,7 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
                 imageUrl = "https://branding.example" + imageUrl;
             }
 
-            Bitmap bmp = ImageUtils.getImageFromUrl(MainActivity.this, imageUrl);
+            Bitmap bmp = ImageUtils.getImageFromUrl(MainActivity.this, SharedHttpClient.mapToEnvironment(imageUrl));
             CacheableBitmapDrawable draw = null;
 
             // The cache key is the unprefixed value from params[0]. If the download fails, the

@@ -20,6 +20,7 @@ import com.telvilix.R;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.adapters.viewholders.ClipViewHolder;
 import com.telvilix.content.CamerasTable;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.CameraUtils;
@@ -143,7 +144,7 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
         } else {
             // Names without a scheme are taken as paths on the content host, and full URLs pass
             // through unchanged.
-            String movieUrl = gifName.contains("://") ? gifName : "https://content.example/" + gifName;
+            String movieUrl = SharedHttpClient.mapToEnvironment(gifName.contains("://") ? gifName : "https://content.example/" + gifName);
             holder.mGIFView.setGifResource(movieUrl);
 
             holder.mGIFView.setVisibility(View.VISIBLE);
@@ -154,7 +155,7 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
         // The clip URL is fixed at bind time, but the device name is read when the row is tapped,
         // so a later setDeviceName still reaches the player.
         holder.mImage.setOnClickListener(view -> {
-            String videoUrl = clipUrl.contains("://") ? clipUrl : "https://content.example/" + clipUrl;
+            String videoUrl = SharedHttpClient.mapToEnvironment(clipUrl.contains("://") ? clipUrl : "https://content.example/" + clipUrl);
             Intent videoIntent = new Intent(mContext, VideoPlayerActivity.class);
             videoIntent.putExtra("extra_camera_name", mDeviceName);
             videoIntent.putExtra("extra_video_url", videoUrl);

@@ -18,6 +18,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.telvilix.App;
 import com.telvilix.R;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.ImageUtils;
@@ -90,7 +91,7 @@ public class ClipStackCursorAdapter extends CursorAdapter {
             holder.mImage.setVisibility(View.VISIBLE);
 
         } else {
-            movieUrl = gifName.contains("://") ? gifName : "https://content.example/" + gifName;
+            movieUrl = SharedHttpClient.mapToEnvironment(gifName.contains("://") ? gifName : "https://content.example/" + gifName);
             holder.mGif.setGifResource(movieUrl);
 
             holder.mGif.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class SimpleAuthenticator extends AbstractAccountAuthenticator {
 			String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
 			throws NetworkErrorException {
 		
-		// Builds an Intent for the login Activity, but no Bundle is handed back.
+		// Hands back an Intent for the login Activity, which the system starts to add the account.
 		final Intent intent = new Intent(mContext, LoginActivity.class);
 		// The response rides along in the Intent so the login Activity can deliver its result to
 		// the AccountManager caller.
@@ -53,7 +53,7 @@ public class SimpleAuthenticator extends AbstractAccountAuthenticator {
 		
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
-		return null;
+		return bundle;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import androidx.loader.content.Loader;
 import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.content.BrandingTable;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.ImageUtils;
 
@@ -129,7 +130,7 @@ public class DealerInfoFragment extends Fragment
             }
             // logo_url is a path appended to a fixed host. The cache key is that path, not the
             // full URL.
-            final Bitmap bitmap = ImageUtils.getImageFromUrl(getActivity(), "https://dealer-portal.example" + url);
+            final Bitmap bitmap = ImageUtils.getImageFromUrl(getActivity(), SharedHttpClient.mapToEnvironment("https://dealer-portal.example" + url));
             return bitmap != null ? App.sBitmapLruCache.put(url, bitmap) : null;
         }
 

@@ -17,6 +17,7 @@ import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.content.DevicesTable;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.util.CameraUtils;
 import com.telvilix.util.ImageUtils;
@@ -124,7 +125,7 @@ class CameraNotificationHandler
             final String url = !thumbnailUrl.contains("://") ? "https://content.video.example/" +
                     thumbnailUrl : thumbnailUrl;
 
-            thumbnail = ImageUtils.getImageFromUrl(context, url, true, false, true);
+            thumbnail = ImageUtils.getImageFromUrl(context, SharedHttpClient.mapToEnvironment(url), true, false, true);
         }
 
         if (thumbnail == null)
@@ -257,7 +258,7 @@ class CameraNotificationHandler
             final String url2 = !thumbnailUrl.contains("://") ? "https://content.video.example/" +
                     thumbnailUrl : thumbnailUrl;
 
-            thumbnail = ImageUtils.getImageFromUrl(context, url2, true, false, isDoorbell);
+            thumbnail = ImageUtils.getImageFromUrl(context, SharedHttpClient.mapToEnvironment(url2), true, false, isDoorbell);
         }
 
         if (thumbnail == null)
@@ -319,7 +320,7 @@ class CameraNotificationHandler
         {
             builder = builder.setLargeIcon(image)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .bigPicture(image));
         }
 
@@ -348,7 +349,7 @@ class CameraNotificationHandler
         {
             builder = builder.setLargeIcon(image)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .bigPicture(image));
         }
 

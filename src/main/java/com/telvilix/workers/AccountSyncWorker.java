@@ -101,7 +101,7 @@ public class AccountSyncWorker extends Worker
                 if (!logoUrl.startsWith("http")) {
                     fullUrl = "https://portal.example"+logoUrl;
                 }
-                Bitmap bmp = ImageUtils.getImageFromUrl(mContext, fullUrl);
+                Bitmap bmp = ImageUtils.getImageFromUrl(mContext, SharedHttpClient.mapToEnvironment(fullUrl));
                 if(bmp != null){
                     // The cache key is the URL as returned by branding, not the full URL that was
                     // fetched.

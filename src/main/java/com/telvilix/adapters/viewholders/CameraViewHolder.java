@@ -43,6 +43,7 @@ import com.telvilix.adapters.ClipStackCursorAdapter;
 import com.telvilix.content.CamerasTable;
 import com.telvilix.content.VideoClipsTable;
 import com.telvilix.listeners.OnItemLongClickListener;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.network.remote.handlers.CameraResponse;
 import com.telvilix.users.AccountUser;
@@ -234,6 +235,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
             if (!uri.contains("://")) {
                 uri = "https://content.media.example/" + uri;
             }
+            uri = SharedHttpClient.mapToEnvironment(uri);
 
             Intent intent = new Intent(mContext, VideoPlayerActivity.class);
             intent.putExtra("extra_camera_name", mName.getText());

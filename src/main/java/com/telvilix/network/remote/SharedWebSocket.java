@@ -147,7 +147,7 @@ public class SharedWebSocket extends CommPath<String> {
         try {
             WebSocketFactory ymsSocketFatory = new WebSocketFactory()
                     .setConnectionTimeout(5000);
-            ymsSocketFatory.setSocketFactory(new TLSSocketFactory());
+            ymsSocketFatory.setSSLSocketFactory(new TLSSocketFactory());
             // getting the token information from the HTTP Client Token
             final String sToken = SharedHttpClient.getInstance().maybeRefreshToken();
             // Without a token no socket is created. disconnectSocket() moves the state back from
@@ -156,7 +156,7 @@ public class SharedWebSocket extends CommPath<String> {
                 disconnectSocket();
                 return;
             }
-            mWebSocket = ymsSocketFatory.createSocket("https://api.vendor.example/ws/v1?access_token=" + sToken);
+            mWebSocket = ymsSocketFatory.createSocket(SharedHttpClient.mapToEnvironment("https://api.vendor.example/ws/v1?access_token=" + sToken));
             // Lets the connection end without an error when the server closes without sending a
             // close frame.
             mWebSocket.setMissingCloseFrameAllowed(true);

@@ -123,6 +123,13 @@ public class SceneWizardFactory {
                 myWizard.addWizardStep(new SwitchSettingStep(context));
                 break;
             case ZW_SW_ON_OFF_TIMED:
+                // These triggers are sent as the dimmer's timed level triggers: "on" is above level
+                // 0 and "off" is below level 1. No step asks for the level, so it is set here.
+                try {
+                    Wizard.getJsonData().put("level", sceneMember == SceneTrigger.ZW_SWITCH_ON_TIMED ? 0 : 1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 myWizard.addWizardStep(new ZwaveDevicePickerStep(context, accountNumber, new String[] {"switch"}, isTrigger));
                 myWizard.addWizardStep(new TimeOffsetPickerStep(context));
                 break;

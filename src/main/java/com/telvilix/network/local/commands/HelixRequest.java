@@ -13,6 +13,8 @@ import com.telvilix.network.local.protocols.HelixProtocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+
 /**
  * Stateless helpers for the Helix panel. Each method builds one command String with HelixProtocol
  * and passes it to connection.enqueCommand. None of them returns a result. Int indices, counts,
@@ -412,7 +414,7 @@ public class HelixRequest {
         // A null type or scale is sent as the byte -1 (0xFF) in that field instead of a code. When
         // type is null, scale is never read and both fields go out as -1. This means a null type
         // cannot be paired with a real scale.
-        String command;
+        ByteBuffer command;
         if (type == null) {
             command = HelixProtocol.assembleRequestZwaveSensorMultilevelReading((byte) nodeId, (byte) -1, (byte) -1);
         } else if (scale == null) {
@@ -424,7 +426,7 @@ public class HelixRequest {
     }
 
     public static void requestZwaveSensorMultilevelSupportedScales(Connection connection, int nodeId, SensorType type) {
-        String command;
+        ByteBuffer command;
         // As with the reading request, a null type becomes the byte -1 (0xFF) instead of a sensor
         // code.
         if (type == null) {

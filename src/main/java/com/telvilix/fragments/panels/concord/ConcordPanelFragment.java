@@ -1,0 +1,33 @@
+package com.telvilix.fragments.panels.concord;
+
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+
+import com.telvilix.R;
+import com.telvilix.fragments.panels.LegacyPanelFragment;
+
+/**
+ * Panel screen for a Concord panel: the status tab shows ConcordStatusFragment, and
+ * LegacyPanelFragment handles the events tab.
+ */
+public class ConcordPanelFragment extends LegacyPanelFragment {
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.view_status) {
+            // Status is the first tab, so it always slides in from the opposite side to the
+            // events list.
+            sNavAnimationDirection = 4;
+
+            ConcordStatusFragment fragment = new ConcordStatusFragment();
+            fragment.setDeviceId(mDeviceId);
+            mFragMan.beginTransaction()
+                    .replace(R.id.system_frame, fragment, "status")
+                    .commitAllowingStateLoss();
+            return true;
+        }
+
+        return super.onNavigationItemSelected(item);
+    }
+}
