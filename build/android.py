@@ -175,6 +175,9 @@ def merge_manifest(libs, out):
     tools = '{http://schemas.android.com/tools}'
     text = open(MANIFEST, encoding='utf-8').read()
     seen = set(re.findall(r'<(?:activity|service|receiver|provider|uses-permission)[^>]*android:name="([^"]+)"', text))
+    # <meta-data android:name="X" tools:node="remove" /> in the app's manifest drops X from the libraries' entries
+    removed = set(re.findall(r'<meta-data android:name="([^"]+)" tools:node="remove" />', text))
+    text = re.sub(r'\s*<meta-data android:name="[^"]+" tools:node="remove" />', '', text)
     merged = {}
     for name, d in libs:
         man = os.path.join(d, 'AndroidManifest.xml')
@@ -195,12 +198,14 @@ def merge_manifest(libs, out):
                 element.set(ANDROID_NS + 'name', cname)
             if cname in seen:
                 continue
+            for child in [c for c in element if c.get(ANDROID_NS + 'name') in removed]:
+                element.remove(child)
             key = (element.tag, cname)
             if key not in merged:
                 merged[key] = element
                 continue
             # the same component in several libraries (startup initializers, Firebase registrars): join children
-            have = {c.get(ANDROID_NS + 'name') for c in merged[key]}
+            have = {c.get(ANDROID_NS + 'name') for c in merged[key]} | removed
             merged[key].extend(c for c in element if c.get(ANDROID_NS + 'name') not in have)
     serial = lambda e: re.sub(r'\sxmlns:\w+="[^"]*"', '', ET.tostring(e, encoding='unicode'))
     permissions = [serial(e) for (tag, n), e in merged.items() if tag == 'uses-permission']

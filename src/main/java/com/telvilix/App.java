@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.net.ConnectivityManagerCompat;
+import androidx.work.Configuration;
 
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.util.AsyncTask;
@@ -35,7 +36,7 @@ import uk.co.senab.bitmapcache.BitmapLruCache;
  * The executors are built with the class, not in onCreate, because the content provider is
  * created before Application.onCreate runs and already queues work on sMainExecutor.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     /**
      * Delayed and repeating work: timeouts, retries, polling runners.
@@ -160,6 +161,16 @@ public class App extends Application {
     public static boolean isOnMeteredConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null && ConnectivityManagerCompat.isActiveNetworkMetered(cm);
+    }
+
+    /**
+     * Lets WorkManager start on first use (its start-up initialiser is removed in the manifest), so
+     * the workers App enqueues in onCreate find it ready.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private String buildUserAgent() {

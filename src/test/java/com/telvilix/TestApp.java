@@ -1,15 +1,59 @@
 package com.telvilix;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.telvilix.content.AppContentProvider;
+import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
+import com.telvilix.util.Demo;
+import com.telvilix.util.Features;
+
+import java.lang.reflect.Field;
 
 /**
- * The application Robolectric runs in place of App (it picks "Test" + the class name): the JVM has no
- * AndroidKeyStore, so the device's key store stand-in is installed before App initialises.
+ * The application Robolectric runs in place of App (it picks "Test" + the class name). Each test is a new
+ * process on a device: the statics that a process would start without are cleared first, and the JVM, which
+ * has no AndroidKeyStore, gets the device key store's stand-in before App initialises.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        SQLiteDatabase db = AppContentProvider.getRawDatabase();
+        if (db != null) {
+            db.close();
+        }
+        clear(AppContentProvider.class, "sDb");
+        if (read(SharedWebSocket.class, "sInstance") != null) {
+            SharedWebSocket.getInstance().shutdown();
+        }
+        clear(SharedWebSocket.class, "sInstance");
+        clear(SharedHttpClient.class, "sInstance");
+        clear(Features.class, "sInstance");
+        Demo.destroy();
+        sDemoMode = false;
+        sSelf = null;
         super.onCreate();
+    }
+
+    private static Object read(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
