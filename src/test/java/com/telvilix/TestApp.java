@@ -1,5 +1,9 @@
 package com.telvilix;
 
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telvilix.content.AppContentProvider;
@@ -8,6 +12,8 @@ import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Features;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -34,7 +40,22 @@ public class TestApp extends App {
         Demo.destroy();
         sDemoMode = false;
         sSelf = null;
+        createProviders();
         super.onCreate();
+    }
+
+    /** As Android does when it starts the process: the manifest's content providers before onCreate. */
+    @SuppressWarnings("unchecked")
+    private void createProviders() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(
+                        (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object read(Class<?> owner, String name) {
