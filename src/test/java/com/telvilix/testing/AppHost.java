@@ -150,6 +150,13 @@ public class AppHost {
         }
     }
 
+    /** Hands an intent to the screen on top, as Android does for a single-top activity (a notification tap). */
+    public void newIntent(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), current().getClass());
+        mStack.peek().newIntent(intent);
+        step();
+    }
+
     /** Draws the current screen into a PNG file. */
     public void screenshot(String path) throws IOException {
         View root = current().getWindow().getDecorView();

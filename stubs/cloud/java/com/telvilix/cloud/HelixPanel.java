@@ -59,6 +59,7 @@ public final class HelixPanel {
     private final StringBuilder mKeypadDigits = new StringBuilder();
     private int mKeypadPending;
     private String mInclusion;
+    private int[] mS2Dsk;
 
     HelixPanel(CloudState.Device device, JSONObject seed) throws JSONException {
         mDevice = device;
@@ -142,6 +143,16 @@ public final class HelixPanel {
     public JSONObject getNode(int nodeId) {
         synchronized (mDevice.owner()) {
             return mNodes.get(nodeId);
+        }
+    }
+
+    /**
+     * The next device put into inclusion joins with S2 security: the panel then waits for the first
+     * five-digit group of its 16-byte DSK (the PIN printed on the device) before it adds the node.
+     */
+    public void nextInclusionS2(int[] dsk) {
+        synchronized (mDevice.owner()) {
+            mS2Dsk = dsk;
         }
     }
 
@@ -855,11 +866,34 @@ public final class HelixPanel {
                         .put("classes", new JSONArray().put("basic").put("switchBinary").put("version"))
                         .put("state", new JSONObject().put("switch", 0)).put("userCodes", new JSONObject());
                 zwaveReply(cmd, "waiting", 0, null);
-                zwaveReply(cmd, "inProgress", 0, null);
-                mNodes.put(id, added);
-                mDevice.log("Z-Wave device added: " + added.optString("name"), "zwave", added.optString("name"), id);
-                zwaveReply(cmd, "complete", id, protocolInfo(added).put("supportedCommandClasses", added.getJSONArray("classes")));
-                sendMfd(read("zwaveDeviceNames", id, id));
+                if (mS2Dsk != null) {
+                    // An S2 device: the PIN comes back in addDeviceS2Dsk.
+                    zwaveReply(cmd, "waitingS2Dsk", 0, new JSONObject().put("dskLen", mS2Dsk.length).put("mode", false));
+                    return;
+                }
+                include(cmd, added);
+                return;
+            }
+            case "addDeviceS2Dsk": {
+                JSONArray pin = in.optJSONArray("dsk");
+                int[] dsk = mS2Dsk;
+                if (dsk == null) {
+                    return;
+                }
+                mS2Dsk = null;
+                if (pin == null || pin.length() < 2 || (pin.optInt(0) & 0xFF) != dsk[0] || (pin.optInt(1) & 0xFF) != dsk[1]) {
+                    zwaveReply("addDevice", "failed", 0, null);
+                    return;
+                }
+                int id = 2;
+                while (mNodes.containsKey(id)) {
+                    id++;
+                }
+                JSONObject added = new JSONObject().put("nodeId", id).put("name", "Switch " + id).put("basic", "routingSlave")
+                        .put("generic", "binarySwitch").put("specific", "powerSwitchBinary")
+                        .put("classes", new JSONArray().put("basic").put("switchBinary").put("security2").put("version"))
+                        .put("state", new JSONObject().put("switch", 0)).put("userCodes", new JSONObject());
+                include("addDevice", added);
                 return;
             }
             case "removeDevice": {
@@ -991,7 +1025,13 @@ public final class HelixPanel {
                 String type = in.optString("setpointType", "heating1");
                 JSONObject setpoints = state.optJSONObject("setpoints") == null ? new JSONObject() : state.getJSONObject("setpoints");
                 if (cmd.equals("thermostatSetpointSet")) {
-                    setpoints.put(type, in.optDouble("value"));
+                    // The thermostat keeps its own scale; a value sent in the other one is converted.
+                    double value = in.optDouble("value");
+                    String scale = state.optString("scale", "celcius");
+                    if (in.has("scale") && !in.optString("scale").equals(scale)) {
+                        value = scale.equals("celcius") ? Math.round((value - 32) / 1.8 * 2) / 2.0 : Math.round(value * 1.8 + 32);
+                    }
+                    setpoints.put(type, value);
                     state.put("setpoints", setpoints);
                 }
                 if (setpoints.has(type)) {
@@ -1089,6 +1129,15 @@ public final class HelixPanel {
             setSwitch(node, in.optInt("value"));
         }
         zwaveReply("generalSetValue", "complete", nodeId, null);
+    }
+
+    private void include(String cmd, JSONObject added) throws JSONException {
+        int id = added.getInt("nodeId");
+        zwaveReply(cmd, "inProgress", 0, null);
+        mNodes.put(id, added);
+        mDevice.log("Z-Wave device added: " + added.optString("name"), "zwave", added.optString("name"), id);
+        zwaveReply(cmd, "complete", id, protocolInfo(added).put("supportedCommandClasses", added.getJSONArray("classes")));
+        sendMfd(read("zwaveDeviceNames", id, id));
     }
 
     private void setSwitch(JSONObject node, int level) throws JSONException {

@@ -140,7 +140,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                     double fahrenheit = ((sensorValue - 32) / 1.8);
                                     fahrenheit = ((double)Math.round(fahrenheit * 2) /2);
                                     String fStr = String.format("%2.1f", fahrenheit);
-                                    sensorData = mContext.getString(TemperatureScale.FAHRENHEIT.getStringResourceId(), fStr);
+                                    sensorData = mContext.getString(TemperatureScale.CELSIUS.getStringResourceId(), fStr);
                                 }
                             } else if (scale == SensorScale.CELSIUS) {
                                 // Rounds a Celsius reading to the nearest 0.5, converts it to
@@ -149,7 +149,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                 double celsius = ((double)Math.round(sensorValue * 2) /2);
                                 double fahrenheit = 1.8 * celsius + 32;
                                 String fStr = String.valueOf((int)fahrenheit);
-                                sensorData = mContext.getString(TemperatureScale.CELSIUS.getStringResourceId(), fStr);
+                                sensorData = mContext.getString(TemperatureScale.FAHRENHEIT.getStringResourceId(), fStr);
                             }
                             break;
                         default:
