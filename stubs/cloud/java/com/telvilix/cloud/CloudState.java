@@ -136,6 +136,31 @@ public final class CloudState {
     }
 
     // ---------------------------------------------------------------------------------------
+    // Notifications, for tests
+    // ---------------------------------------------------------------------------------------
+
+    /** Copies of the push rules (kind zones or locks) the user holds for the device. */
+    public synchronized List<JSONObject> pushRules(String userId, String deviceId) throws JSONException {
+        List<JSONObject> rules = new ArrayList<>();
+        for (JSONObject rule : notifications.values()) {
+            if (rule.optString("userId").equals(userId) && rule.optString("deviceId").equals(deviceId)) {
+                rules.add(new JSONObject(rule.toString()));
+            }
+        }
+        return rules;
+    }
+
+    /** A copy of the user's event notification settings for the device, or null. */
+    public synchronized JSONObject notificationSettings(String userId, String deviceId) throws JSONException {
+        for (JSONObject settings : notificationSettings.values()) {
+            if (settings.optString("userId").equals(userId) && settings.optString("deviceId").equals(deviceId)) {
+                return new JSONObject(settings.toString());
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------
     // Users and access
     // ---------------------------------------------------------------------------------------
 

@@ -151,6 +151,27 @@ public final class HelixPanel {
         }
     }
 
+    /** A copy of the scene at the list index (id, name, active, triggerIndexes, actionIndexes), or null. */
+    public JSONObject getScene(int index) throws JSONException {
+        synchronized (mDevice.owner()) {
+            return index < 0 || index >= mScenes.size() ? null : new JSONObject(mScenes.get(index).toString());
+        }
+    }
+
+    /** A copy of the scene trigger at the panel index, or null. */
+    public JSONObject getSceneTrigger(int index) throws JSONException {
+        synchronized (mDevice.owner()) {
+            return index < 0 || index >= mTriggers.size() ? null : new JSONObject(mTriggers.get(index).toString());
+        }
+    }
+
+    /** A copy of the scene action at the panel index, or null. */
+    public JSONObject getSceneAction(int index) throws JSONException {
+        synchronized (mDevice.owner()) {
+            return index < 0 || index >= mActions.size() ? null : new JSONObject(mActions.get(index).toString());
+        }
+    }
+
     /** A sensor reports open or closed, as a person walking through the door would cause. */
     public void setZoneOpen(int index, boolean open) throws JSONException {
         synchronized (mDevice.owner()) {

@@ -28,6 +28,7 @@ import com.telvilix.enums.helix.SirenSoundType;
 import com.telvilix.enums.helix.SoundType;
 import com.telvilix.enums.helix.ThermostatFanMode;
 import com.telvilix.enums.helix.ThermostatMode;
+import com.telvilix.enums.helix.Weekday;
 import com.telvilix.network.local.Connection;
 import com.telvilix.network.local.protocols.HelixProtocol;
 import com.telvilix.util.EncryptionManager;
@@ -496,7 +497,7 @@ public class HelixResponse {
                             dataObj.put("offset", data == 0 ? "after" : "before");
                             break;
                         case 25:
-                            dataObj.put("dayOfWeek", data);
+                            dataObj.put("dayOfWeek", Weekday.getFromValue(data).getJsonString());
                             break;
                         case 40:
                         case 41:

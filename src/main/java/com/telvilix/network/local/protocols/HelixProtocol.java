@@ -15,6 +15,7 @@ import com.telvilix.enums.helix.SceneTrigger;
 import com.telvilix.enums.helix.SoundType;
 import com.telvilix.enums.helix.ThermostatFanMode;
 import com.telvilix.enums.helix.ThermostatMode;
+import com.telvilix.enums.helix.Weekday;
 import com.telvilix.network.local.Connection;
 import com.telvilix.network.local.Encryption;
 import com.telvilix.network.local.handlers.ConnectPlusResponse;
@@ -750,8 +751,7 @@ public class HelixProtocol {
             case TIME_WEEKLY:
                 byteBuffer.put((byte) triggerData.optInt("minute"));
                 byteBuffer.put((byte) triggerData.optInt("hour"));
-                triggerData.optString("");
-                byteBuffer.put((byte) triggerData.optInt(""));
+                byteBuffer.put((byte) Weekday.getFromValue(triggerData.optString("dayOfWeek")).getByteCode());
                 break;
             case TIME_SUNRISE:
             case TIME_SUNSET:

@@ -1,0 +1,72 @@
+package com.telvilix.network.local.protocols;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.telvilix.content.DevicesTable;
+import com.telvilix.content.HelixSceneTriggersTable;
+import com.telvilix.network.local.handlers.HelixResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/** Scene triggers written to the panel over the local link and read back as the panel reports them. */
+@RunWith(RobolectricTestRunner.class)
+public class HelixProtocolSceneTriggerTest {
+    private static final int ENTRY = 14; // frame header (10) + data type, length, scene, count
+
+    /** Encodes the trigger as the app sends it, feeds the entry back as a panel report, returns the stored data. */
+    private static JSONObject roundTrip(String type, String data, byte[] expectedEntry) throws Exception {
+        JSONObject trigger = new JSONObject().put("sceneTriggerType", type).put("data", new JSONObject(data));
+        ByteBuffer frame = HelixProtocol.assembleRequestLocalSceneAddTrigger((byte) 0, trigger);
+        byte[] bytes = frame.array();
+        byte[] entry = Arrays.copyOfRange(bytes, ENTRY, ENTRY + 1 + bytes[ENTRY]);
+        assertEquals(type, Arrays.toString(expectedEntry), Arrays.toString(entry));
+
+        ByteBuffer report = ByteBuffer.allocate(4 + entry.length);
+        report.put(new byte[] {0, 0, 0, 0}).put(entry);
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues device = new ContentValues();
+        device.put("device_id", "panel-1");
+        context.getContentResolver().insert(DevicesTable.CONTENT_URI, device);
+        HelixResponse.processLocalSceneTriggers(context, "panel-1", report);
+        try (Cursor c = context.getContentResolver().query(HelixSceneTriggersTable.CONTENT_URI,
+                new String[] {"trigger_type", "trigger_data"}, "device_id_fkey = ? AND _id = 0", new String[] {"panel-1"}, null)) {
+            c.moveToFirst();
+            assertEquals(type, c.getString(0));
+            return new JSONObject(c.getString(1));
+        }
+    }
+
+    @Test
+    public void timeTriggersKeepTheirDayTimeAndOffset() throws Exception {
+        // Weekly: minute, hour, then the weekday's code (Tuesday = 2); read back as the weekday the adapter names.
+        JSONObject weekly = roundTrip("timeWeekly", "{dayOfWeek:'tuesday',hour:7,minute:30}", new byte[] {4, 15, 30, 7, 2});
+        assertEquals("tuesday", weekly.getString("dayOfWeek"));
+        assertEquals(7, weekly.getInt("hour"));
+        assertEquals(30, weekly.getInt("minute"));
+
+        JSONObject yearly = roundTrip("timeYearly", "{month:12,dayOfMonth:24,hour:18,minute:5}", new byte[] {5, 17, 5, 18, 24, 12});
+        assertEquals(12, yearly.getInt("month"));
+        assertEquals(24, yearly.getInt("dayOfMonth"));
+
+        JSONObject sunrise = roundTrip("timeSunrise", "{offset:'before',hour:1,minute:15}", new byte[] {4, 18, 15, 1, 1});
+        assertEquals("before", sunrise.getString("offset"));
+    }
+
+    @Test
+    public void deviceTriggersKeepNodeAndThreshold() throws Exception {
+        JSONObject humid = roundTrip("zwHumidityAbove", "{nodeId:6,humidity:65}", new byte[] {4, 54, 6, 0, 65});
+        assertEquals(6, humid.getInt("nodeId"));
+        assertEquals(65, humid.getInt("humidity"));
+    }
+}
