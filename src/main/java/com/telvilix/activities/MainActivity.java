@@ -1676,7 +1676,9 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             String cameraDevices = AlulaRequest.getCameraDevices();
             AlulaResponse.handleDevices(MainActivity.this, cameraDevices);
 
-            // Subscribe to live updates if the socket is already connected.
+            // Opens the live-update socket; its ready message subscribes every device. If it is
+            // already connected, subscribe now.
+            SharedWebSocket.getInstance().connect(MainActivity.this);
             if (SharedWebSocket.getInstance().isConnected()) {
                 SharedWebSocket.getInstance().subscribeToChannels(MainActivity.this);
             }

@@ -35,7 +35,7 @@ public class SceneMemberPickerActivity extends BaseActivity {
         // restores the existing one, and only the title has to be set again.
         if (sceneDetailsFragment == null) {
             Intent intent = getIntent();
-            if (intent != null ||
+            if (intent != null &&
                     intent.hasExtra("EXTRA_DEVICE_ID") &&
                             intent.hasExtra("EXTRA_SCENE_ID") &&
                             intent.hasExtra(EXTRA_PICKER_TYPE)){

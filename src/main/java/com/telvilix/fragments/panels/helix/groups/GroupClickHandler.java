@@ -114,10 +114,10 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
             String tagPattern = "%" + tagId + "%";
 
             // Delete from Helix zones.
-            handler.setItemUri(HelixScenesTable.CONTENT_URI);
             // The URI is scoped to the device, so unlike the other two queries no device_id_fkey
             // clause is needed.
             Uri zoneUri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
+            handler.setItemUri(zoneUri);
             c = mResolver.query(zoneUri, new String[] {
                             "zone_index",
                             "tags" },
