@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.telvilix.R;
+import com.telvilix.fragments.SystemListFragment;
 import com.telvilix.fragments.UsersFragment;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class ManageAccessActivity extends BaseActivity {
 					o = new UsersFragment();
 					break;
 				default:
-					o = new UsersFragment();
+					o = new SystemListFragment();
 					break;
 				}
 				

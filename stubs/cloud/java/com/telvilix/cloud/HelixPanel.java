@@ -1130,6 +1130,13 @@ public final class HelixPanel {
         return new ArrayList<>(mUsers.values());
     }
 
+    /** The panel user of an account user (its PIN, fob, levels and auth* options), or null. */
+    public JSONObject getUser(String userId) {
+        synchronized (mDevice.owner()) {
+            return userFor(userId);
+        }
+    }
+
     JSONObject userFor(String userId) {
         for (JSONObject user : mUsers.values()) {
             if (user.optString("userId").equals(userId)) {
