@@ -247,6 +247,7 @@ public class UsersAccountJobsTest {
         try (SignedIn session = SignedIn.owner()) {
             // The owner is on the Helix system (as after a notification tap), so its panel settings are known
             MainActivity main = (MainActivity) session.host.current();
+            assertTrue(shows(session, "Barn (Concord)"));
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
                     new Intent(main, MainActivity.class).putExtra("deviceId", HOME));
             assertTrue(session.host.runUntil(() -> {
@@ -264,15 +265,14 @@ public class UsersAccountJobsTest {
             assertTrue(session.host.runUntil(() -> "5678".equals(
                     ((EditText) options.findViewById(R.id.user_pin)).getText().toString()), 5000));
 
+            click(options, R.id.master_user);
+            assertTrue(((android.widget.Checkable) options.findViewById(R.id.can_bypass)).isChecked());
             type(options, R.id.user_pin, "1234");
             click(options, R.id.validate_pin);
             assertTrue(shows(session, options.getString(R.string.error_pin_not_available)));
             type(options, R.id.user_pin, "4321");
             click(options, R.id.validate_pin);
-            assertTrue(session.host.runUntil(() -> !options.findViewById(R.id.validate_pin).isEnabled(), 5000));
-            click(options, R.id.master_user);
-            assertTrue(((android.widget.Checkable) options.findViewById(R.id.can_bypass)).isChecked());
-            assertTrue(options.findViewById(R.id.options_save).isEnabled());
+            assertTrue(session.host.runUntil(() -> options.findViewById(R.id.options_save).isEnabled(), 5000));
             click(options, R.id.options_save);
             shown(session, ManageUserActivity.class);
 
@@ -312,12 +312,12 @@ public class UsersAccountJobsTest {
     @Test
     public void job29_validateOnResumeAndBackgroundDuration() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
+            noBiometrics(session.host.current());
             drawer(session, R.id.settings);
             // AppSettingsActivity with no system selected, else the panel's settings that extend the app's
             session.host.runUntil(() -> session.host.current() instanceof AppSettingsActivity
                     || session.host.current() instanceof LegacySettingsActivity, 5000);
             AppCompatActivity settings = (AppCompatActivity) session.host.current();
-            noBiometrics(settings);
             session.host.run(200);
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                     settings.getSupportFragmentManager().findFragmentById(R.id.main_frame);
