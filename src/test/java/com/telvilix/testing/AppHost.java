@@ -12,6 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +29,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -159,5 +168,53 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The unique work of that name as WorkManager holds it, once the app has queued it (null if it did not
+     * within the time).
+     */
+    public WorkSpec queuedWork(String uniqueName, long millis) {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        ExecutorService database = Executors.newSingleThreadExecutor();
+        WorkSpec[] found = new WorkSpec[1];
+        try {
+            runUntil(() -> {
+                try {
+                    found[0] = database.submit(() -> {
+                        for (WorkInfo info : workManager.getWorkInfosForUniqueWork(uniqueName).get()) {
+                            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                                return workManager.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+                            }
+                        }
+                        return null;
+                    }).get();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return found[0] != null;
+            }, millis);
+        } finally {
+            database.shutdown();
+        }
+        return found[0];
+    }
+
+    /**
+     * Runs queued work now, as WorkManager does once its delay and constraints are met: the worker class
+     * made by the app's worker factory, with the request's input and attempt count.
+     */
+    public ListenableWorker.Result runWork(WorkSpec work) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        androidx.work.Configuration configuration = workManager.getConfiguration();
+        WorkerParameters parameters = new WorkerParameters(UUID.fromString(work.id), work.input, new ArrayList<>(),
+                new WorkerParameters.RuntimeExtras(), work.runAttemptCount, work.getGeneration(),
+                configuration.getExecutor(), workManager.getWorkTaskExecutor(), configuration.getWorkerFactory(),
+                null, null);
+        ListenableWorker worker = configuration.getWorkerFactory().createWorkerWithDefaultFallback(
+                RuntimeEnvironment.getApplication(), work.workerClassName, parameters);
+        java.util.concurrent.Future<ListenableWorker.Result> result = worker.startWork();
+        runUntil(result::isDone, 60000);
+        return result.get();
     }
 }

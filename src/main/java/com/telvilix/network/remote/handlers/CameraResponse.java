@@ -6,11 +6,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.telvilix.R;
 import com.telvilix.content.CamerasTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.VideoClipsTable;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.util.CameraUtils;
+import com.telvilix.util.NotificationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +121,12 @@ public class CameraResponse {
                 values.put("device_id_fkey", deviceId);
                 cr.insert(CamerasTable.CONTENT_URI, values);
             }
+
+            // The sync deletes every channel; the camera's own is made again in its group, as when
+            // the camera was named.
+            final boolean doorbell = CameraUtils.isDoorbell(attributes.optString("hardwareId"));
+            NotificationUtils.createChannel(context, context.getString(doorbell ? R.string.notif_channel_group_id_doorbell
+                    : R.string.notif_channel_group_id_video), deviceId, attributes.optString("name"), doorbell ? 5 : 3);
 
             if (attributes.has("online")) {
                 ContentValues deviceValues = new ContentValues();
