@@ -95,6 +95,7 @@ import com.telvilix.util.ImageUtils;
 import com.telvilix.util.NotificationUtils;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.StyledSnackbar;
+import com.telvilix.workers.CameraNetworkScanWorker;
 import com.telvilix.workers.CameraStatusWorker;
 import com.telvilix.workers.FcmRegistrationWorker;
 import com.telvilix.workers.NotificationRetrievalWorker;
@@ -1695,6 +1696,7 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             // Schedule work to retrieve data periodically.
             CameraStatusWorker.enqueueWork(MainActivity.this);
             NotificationRetrievalWorker.enqueueWork(MainActivity.this);
+            CameraNetworkScanWorker.enqueueWork(MainActivity.this);
 
             if (isCancelled()) {
                 syncTrace.stop();

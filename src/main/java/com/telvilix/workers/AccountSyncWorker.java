@@ -119,7 +119,8 @@ public class AccountSyncWorker extends Worker
         cr.update(UsersTable.CONTENT_URI, values, null, null);
         values.clear();
 
-        // Every device row is marked suspended and online in one update.
+        // Every device row is marked suspended and online in one update; those the cloud still
+        // lists are unsuspended below.
         values.put("suspended", true);
         values.put("online", true);
         cr.update(DevicesTable.CONTENT_URI, values, null, null);
@@ -128,14 +129,19 @@ public class AccountSyncWorker extends Worker
         cr.delete(DeviceUsersTable.CONTENT_URI, null, null);
         cr.delete(HelixUsersTable.CONTENT_URI, null, null);
 
-        // Channels are deleted before the summary channel is created, so only the summary channel
-        // is left afterwards.
+        // Channels are deleted before the summary channel is created; the devices below make
+        // their own again.
         NotificationUtils.deleteChannels(mContext);
         NotificationUtils.createChannel(mContext,
                 null,
                 mContext.getString(R.string.notif_channel_id_summary),
                 mContext.getString(R.string.notif_channel_name_summary),
                 NotificationManager.IMPORTANCE_DEFAULT);
+
+        // Devices the cloud still lists are stored again and lose the suspended mark, as in the
+        // main screen's sync.
+        AlulaResponse.handleDevices(mContext, AlulaRequest.getSecurityDevices());
+        AlulaResponse.handleDevices(mContext, AlulaRequest.getCameraDevices());
 
         Features.getInstance().update();
         // Subscribes only on a socket that is already connected. This never opens a connection.

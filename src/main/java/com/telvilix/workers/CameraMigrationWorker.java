@@ -7,7 +7,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -37,6 +42,24 @@ public class CameraMigrationWorker extends Worker
         if(TextUtils.isEmpty(deviceId)){
             return;
         }
+
+        Data data = new Data.Builder()
+                .putString("deviceId", deviceId)
+                .putInt("attempt", attempt)
+                .build();
+
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CameraMigrationWorker.class)
+                .setInputData(data)
+                .setConstraints(constraints)
+                .build();
+
+        WorkManager wm = WorkManager.getInstance(context.getApplicationContext());
+        // One migration per camera: the device id names the work, so the next attempt replaces this one.
+        wm.enqueueUniqueWork(TAG + deviceId, ExistingWorkPolicy.REPLACE, request);
     }
 
     public CameraMigrationWorker(@NonNull Context context, @NonNull WorkerParameters params) {

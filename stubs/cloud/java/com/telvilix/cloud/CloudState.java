@@ -339,6 +339,11 @@ public final class CloudState {
             return attributes.optBoolean("onlineStatus");
         }
 
+        /** The camera's record in the video service; null for a panel or keypad. */
+        public JSONObject camera() {
+            return camera;
+        }
+
         boolean isCamera() {
             return attributes.optInt("programId") == 4096;
         }

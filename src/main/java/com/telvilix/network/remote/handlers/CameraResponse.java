@@ -14,6 +14,7 @@ import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.util.CameraUtils;
 import com.telvilix.util.NotificationUtils;
+import com.telvilix.workers.CameraMigrationWorker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,11 @@ public class CameraResponse {
             final boolean doorbell = CameraUtils.isDoorbell(attributes.optString("hardwareId"));
             NotificationUtils.createChannel(context, context.getString(doorbell ? R.string.notif_channel_group_id_doorbell
                     : R.string.notif_channel_group_id_video), deviceId, attributes.optString("name"), doorbell ? 5 : 3);
+
+            // A camera still held by another video account is moved to this app's account.
+            if (!"alula".equals(attributes.optString("accountId"))) {
+                CameraMigrationWorker.enqueueWork(context, deviceId);
+            }
 
             if (attributes.has("online")) {
                 ContentValues deviceValues = new ContentValues();
