@@ -86,10 +86,10 @@ public class UsersAccountJobsTest {
     /** The list row on the current screen that shows the given text, scrolling the lists down to it if needed. */
     private static View row(SignedIn session, String text) {
         View root = session.host.current().getWindow().getDecorView();
-        if (find(root, text) == null) {
+        session.host.runUntil(() -> {
             scrollDown(root);
-            session.host.run(100);
-        }
+            return find(root, text) != null;
+        }, 8000);
         View view = find(root, text);
         assertNotNull("no row " + text, view);
         while (!(view.getParent() instanceof RecyclerView) || view.getParent().getParent() instanceof ViewPager2) {
@@ -247,7 +247,7 @@ public class UsersAccountJobsTest {
         try (SignedIn session = SignedIn.owner()) {
             // The owner is on the Helix system (as after a notification tap), so its panel settings are known
             MainActivity main = (MainActivity) session.host.current();
-            assertTrue(shows(session, "Barn (Concord)"));
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Barn (Concord)"), 30000));
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
                     new Intent(main, MainActivity.class).putExtra("deviceId", HOME));
             assertTrue(session.host.runUntil(() -> {
