@@ -7,8 +7,10 @@ import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telvilix.content.AppContentProvider;
+import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Features;
@@ -16,6 +18,7 @@ import com.telvilix.util.Features;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The application Robolectric runs in place of App (it picks "Test" + the class name). Each test is a new
@@ -39,6 +42,10 @@ public class TestApp extends App {
         clear(Features.class, "sInstance");
         Demo.destroy();
         sDemoMode = false;
+        sInForeground.set(false);
+        ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        ((Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
+        CommPath.clearLastSyncTimes();
         sSelf = null;
         createProviders();
         super.onCreate();

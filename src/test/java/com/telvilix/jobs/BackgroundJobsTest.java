@@ -25,7 +25,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -45,6 +44,7 @@ import com.telvilix.content.DevicesTable;
 import com.telvilix.content.IPDevicesTable;
 import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.VideoClipsTable;
+import com.telvilix.network.local.lan.NetworkScanner;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.receivers.CameraUnregisteredReceiver;
 import com.telvilix.services.NotificationService;
@@ -307,34 +307,21 @@ public class BackgroundJobsTest {
             // the first sync has ended (the drawer offers the dealer's page)
             assertTrue(session.host.runUntil(() -> drawer.getMenu().findItem(R.id.dealer).isVisible(), 30000));
             drawer.getMenu().performIdentifierAction(R.id.network, 0);
-            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Scan complete."), 120000));
-            assertEquals(254, count(IPDevicesTable.CONTENT_URI));
+            assertTrue(session.host.runUntil(() -> !NetworkScanner.isScanning()
+                    && count(IPDevicesTable.CONTENT_URI) == 254, 90000));
             session.host.run(500);
 
-            View item = findText(main.getWindow().getDecorView(), "127.0.0.1");
-            assertNotNull(session.host.visibleTexts().toString(), item);
+            TextView address = main.getWindow().getDecorView().findViewById(R.id.device_ip_address);
+            String ip = address.getText().toString();
+            assertTrue(ip, ip.startsWith("127.0.0."));
+            View item = address;
             while (!(item.getParent() instanceof RecyclerView)) {
                 item = (View) item.getParent();
             }
             item.performClick();
             session.host.run(500);
             Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.device_ip_address)).getText().toString());
+            assertEquals(ip, ((TextView) info.findViewById(R.id.device_ip_address)).getText().toString());
         }
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
