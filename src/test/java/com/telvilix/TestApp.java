@@ -44,6 +44,10 @@ public class TestApp extends App {
         ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
         Demo.destroy();
         sDemoMode = false;
+        sInForeground.set(false);
+        ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        ((Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
+        CommPath.clearLastSyncTimes();
         sSelf = null;
         createProviders();
         super.onCreate();
