@@ -677,6 +677,9 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
      */
     private void doLogout() {
 
+        // The session ends here: the token is discarded, the username and biometric token are kept.
+        Persistence.clearCredentials(this);
+
         // The broadcast goes out at once. The login screen starts 1500 ms later, and callers
         // finish this activity themselves.
         mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
@@ -1676,9 +1679,12 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             String cameraDevices = AlulaRequest.getCameraDevices();
             AlulaResponse.handleDevices(MainActivity.this, cameraDevices);
 
-            // Subscribe to live updates if the socket is already connected.
+            // Subscribe to live updates if the socket is already connected. Otherwise it is
+            // connected now, and its ready message subscribes the channels.
             if (SharedWebSocket.getInstance().isConnected()) {
                 SharedWebSocket.getInstance().subscribeToChannels(MainActivity.this);
+            } else {
+                SharedWebSocket.getInstance().connect(getApplicationContext());
             }
 
             Persistence.saveLastSyncTime(MainActivity.this, System.currentTimeMillis());

@@ -36,7 +36,6 @@ public final class StandInCloud {
     private final RestApi mRest;
     private final Server mServer;
     private final Set<Session> mSessions = ConcurrentHashMap.newKeySet();
-    private static final long STATUS_ACK_DELAY_MS = 300;
     private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "stand-in-cloud-timer");
         thread.setDaemon(true);
@@ -286,18 +285,11 @@ public final class StandInCloud {
                 String ack = new JSONObject().put("channel", channel)
                         .put("subscribe", new JSONObject().put("deviceId", deviceId).put("consumerTag", tag)).toString();
                 CloudState.Device subscribed = mState.device(deviceId);
+                sendText(ack);
                 if (channel.equals("device.status")) {
-                    // The app handles socket messages in parallel, and a status ack handled before
-                    // the helix ack makes it skip the panel sync. Status acks (with the current
-                    // status) therefore follow a moment later, after the other channels' acks.
-                    String status = new JSONObject().put("channel", channel).put("event", new JSONObject().put("deviceId", deviceId)
-                            .put("status", new JSONObject().put("online", subscribed != null && subscribed.isOnline()))).toString();
-                    mTimer.schedule(() -> {
-                        sendText(ack);
-                        sendText(status);
-                    }, STATUS_ACK_DELAY_MS, TimeUnit.MILLISECONDS);
-                } else {
-                    sendText(ack);
+                    // A status ack is followed by the device's current status.
+                    sendText(new JSONObject().put("channel", channel).put("event", new JSONObject().put("deviceId", deviceId)
+                            .put("status", new JSONObject().put("online", subscribed != null && subscribed.isOnline()))).toString());
                 }
                 if (channel.equals("device.keypad") && subscribed != null && subscribed.keypad != null) {
                     subscribed.keypad.publishDisplay();

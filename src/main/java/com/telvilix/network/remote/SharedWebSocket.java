@@ -32,10 +32,12 @@ import com.telvilix.network.remote.handlers.AuthResponse;
 import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.network.remote.handlers.KeypadResponse;
 import com.telvilix.network.remote.handlers.StatusResponse;
+import com.telvilix.util.AsyncTask;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +52,7 @@ public class SharedWebSocket extends CommPath<String> {
     private static final String TAG = "SharedWebSocket";
     private static SharedWebSocket sInstance = null;
     private WebSocket mWebSocket = null;
+    private final ThreadPoolExecutor mReceiveExecutor = AsyncTask.newSingleThreadExecutor();
 
     /**
      * Each map holds device id to the consumer tag taken from the server's subscribe ack for one
@@ -329,9 +332,9 @@ public class SharedWebSocket extends CommPath<String> {
 
     @Override
     public void receive(final Context cntx, final String containsTxt) {
-        // Parsing and dispatch run on App.sMainExecutor, not on the thread that delivered the
-        // frame.
-        App.sMainExecutor.submit(() -> {
+        // Parsing and dispatch run off the thread that delivered the frame, one frame at a time in
+        // the order they came, so a channel's subscribe ack is handled before the next one's.
+        mReceiveExecutor.execute(() -> {
             processTextMessage(cntx, containsTxt);
         });
     }
