@@ -11,6 +11,7 @@ import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
+import com.telvilix.util.Persistence;
 import com.telvilix.util.Features;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,13 @@ public class TestApp extends App {
         clear(SharedWebSocket.class, "sInstance");
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
+        clear(Persistence.class, "sPrefs");
+        clear(Persistence.class, "sEditor");
+        try {
+            clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Demo.destroy();
         sDemoMode = false;
         sSelf = null;

@@ -150,6 +150,17 @@ public class AppHost {
         }
     }
 
+    /** The process ends: every activity is destroyed, top first, and what they queued on the main looper runs. */
+    public void closeAll() {
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> controller = mStack.pop();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Draws the current screen into a PNG file. */
     public void screenshot(String path) throws IOException {
         View root = current().getWindow().getDecorView();

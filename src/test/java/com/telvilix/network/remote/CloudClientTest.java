@@ -35,6 +35,7 @@ public class CloudClientTest {
     }
 
     @Test public void expiredTokenIsRefreshedAndARefusedRefreshEndsTheSession() throws Exception {
+        assertNull(AlulaRequest.login("owner", "wrong-pass"));
         Token token = SharedHttpClient.getInstance().getToken();
         token.processJSONObject(new JSONObject(AlulaRequest.login("owner", "owner-pass-1")));
 
