@@ -13,6 +13,7 @@ import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
+import com.telvilix.util.Persistence;
 import com.telvilix.util.Features;
 
 import org.robolectric.Robolectric;
@@ -40,8 +41,13 @@ public class TestApp extends App {
         clear(SharedWebSocket.class, "sInstance");
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
-        CommPath.clearLastSyncTimes();
-        ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        clear(Persistence.class, "sPrefs");
+        clear(Persistence.class, "sEditor");
+        try {
+            clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Demo.destroy();
         sDemoMode = false;
         sInForeground.set(false);

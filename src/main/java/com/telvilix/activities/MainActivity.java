@@ -678,6 +678,9 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
      */
     private void doLogout() {
 
+        // The session ends here: the token is discarded, the username and biometric token are kept.
+        Persistence.clearCredentials(this);
+
         // The broadcast goes out at once. The login screen starts 1500 ms later, and callers
         // finish this activity themselves.
         mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
@@ -1677,14 +1680,13 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             String cameraDevices = AlulaRequest.getCameraDevices();
             AlulaResponse.handleDevices(MainActivity.this, cameraDevices);
 
-            // Opens the live-update socket; its ready message subscribes every device. If it is
-            // already connected, subscribe now.
-            SharedWebSocket.getInstance().connect(MainActivity.this);
+            // Subscribe to live updates if the socket is already connected. Otherwise it is
+            // connected now, and its ready message subscribes the channels.
             if (SharedWebSocket.getInstance().isConnected()) {
                 SharedWebSocket.getInstance().subscribeToChannels(MainActivity.this);
+            } else {
+                SharedWebSocket.getInstance().connect(getApplicationContext());
             }
-            // Otherwise open it; its "ready" message subscribes the devices just stored.
-            SharedWebSocket.getInstance().connect(MainActivity.this);
 
             Persistence.saveLastSyncTime(MainActivity.this, System.currentTimeMillis());
 
