@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Features;
@@ -37,6 +39,10 @@ public class TestApp extends App {
         clear(SharedWebSocket.class, "sInstance");
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
+        // What the panel handlers remember per device (config version, alarm, last sync) lives with the process.
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
+        ((java.util.Map<?, ?>) read(CommPath.class, "sSyncTimes")).clear();
         Demo.destroy();
         sDemoMode = false;
         sSelf = null;

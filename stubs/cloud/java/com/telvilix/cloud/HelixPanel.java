@@ -139,6 +139,21 @@ public final class HelixPanel {
         }
     }
 
+    /** The panel status as the panel reports it (arming level, chime, trouble beeps, alarm...). */
+    public JSONObject getPanelStatus() throws JSONException {
+        synchronized (mDevice.owner()) {
+            return panelStatus();
+        }
+    }
+
+    /** A zone's configuration (name, type, options such as chimeOpen). */
+    public JSONObject getZoneConfiguration(int index) {
+        synchronized (mDevice.owner()) {
+            JSONObject[] zone = mZones.get(index);
+            return zone == null ? null : zone[0];
+        }
+    }
+
     public JSONObject getNode(int nodeId) {
         synchronized (mDevice.owner()) {
             return mNodes.get(nodeId);

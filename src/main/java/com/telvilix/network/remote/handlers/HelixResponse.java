@@ -169,17 +169,17 @@ public class HelixResponse {
                     processPanelIndices(context, deviceId, value);
                 } else if (messageName.equals("keyfobStatus")) {
                     JSONArray values = messageObj.optJSONArray("items");
-                    if (values == null || messageObj.length() == 0) return;
+                    if (values == null || values.length() == 0) continue;
 
                     processWirelessKeyfobStatus(context, deviceId, values);
                 } else if (messageName.equals("mobileDeviceStatus")) {
                     JSONArray values = messageObj.optJSONArray("items");
-                    if (values == null || messageObj.length() == 0) continue;
+                    if (values == null || values.length() == 0) continue;
 
                     processMobDeviceStatus(context, deviceId, values);
                 } else if (messageName.equals("mobileDeviceVersions")) {
                     JSONArray values = messageObj.optJSONArray("items");
-                    if (values == null || messageObj.length() == 0) continue;
+                    if (values == null || values.length() == 0) continue;
 
                     processMobDeviceVersions(context, deviceId, values);
                 } else if (messageName.equals("wifiCreds1")) {
@@ -194,12 +194,12 @@ public class HelixResponse {
                     processWifiCreds(context, deviceId, value, false);
                 } else if (messageName.equals("wirelessPinpadStatus")) {
                     JSONArray values = messageObj.optJSONArray("items");
-                    if (values == null || messageObj.length() == 0) continue;
+                    if (values == null || values.length() == 0) continue;
 
                     processWirelessPinpadStatus(context, deviceId, values);
                 } else if (messageName.equals("wirelessSirenStatus")) {
                     JSONArray values = messageObj.optJSONArray("items");
-                    if (values == null || messageObj.length() == 0) continue;
+                    if (values == null || values.length() == 0) continue;
 
                     processWirelessSirenStatus(context, deviceId, values);
                 } else if (messageName.equals("expansionSlot3ModuleInfo")) {

@@ -1,0 +1,278 @@
+package com.telvilix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telvilix.R;
+import com.telvilix.cloud.HelixPanel;
+import com.telvilix.testing.SignedIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8–16: the security panel screens, from the main screen the app opens after sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityJobsTest {
+    private static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";
+
+    private SignedIn session;
+    private HelixPanel panel;
+
+    @After
+    public void tearDown() {
+        if (session != null) {
+            session.close();
+        }
+    }
+
+    /** Signs in as the owner and switches to the Helix system as a notification tap does. */
+    private void openHelix() throws Exception {
+        session = SignedIn.owner();
+        panel = session.cloud.state().device(HELIX).panel;
+        session.host.runUntil(() -> session.host.visibleTexts().contains("Barn (Concord)"), 30000);
+        session.host.newIntent(new Intent().putExtra("deviceId", HELIX));
+        assertTrue(session.host.visibleTexts().toString(), waitFor("Disarmed"));
+        // The first visit offers to pick favourites; the user closes the hint.
+        dismissDialogs();
+    }
+
+    /** Waits until a text on the screen or in its dialog contains the given text. */
+    private boolean waitFor(String text) {
+        boolean shown = session.host.runUntil(() -> (session.host.visibleTexts() + "" + dialogTexts()).contains(text), 20000);
+        if (!shown) {
+            System.out.println("NOT SHOWN " + text + ": " + session.host.visibleTexts() + " " + dialogTexts());
+        }
+        return shown;
+    }
+
+    private void dismissDialogs() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        session.host.run(200);
+    }
+
+    private void click(int id) {
+        session.host.current().findViewById(id).performClick();
+        session.host.run(500);
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void dialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        session.host.run(500);
+    }
+
+    private void enterPin(String pin) {
+        assertTrue(waitFor("Enter PIN"));
+        Dialog pad = ShadowDialog.getLatestDialog();
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : pin.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+        }
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void drawer(int itemId) {
+        NavigationView nav = session.host.current().findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        session.host.run(1000);
+    }
+
+    /** Taps the zone's options button in the shown list and picks the item from the popup menu. */
+    private void zoneMenu(String zoneName, String itemTitle) throws Exception {
+        assertTrue(waitFor(zoneName));
+        View row = findRow(session.host.current().getWindow().getDecorView(), zoneName);
+        row.findViewById(R.id.zone_options).performClick();
+        session.host.run(300);
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> windows = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        ListView menu = findMenu(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(menu.getChildAt(i), texts);
+            if (texts.contains(itemTitle)) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        session.host.run(500);
+    }
+
+    private static ListView findMenu(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findMenu(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findRow(View view, String text) {
+        if (view.getParent() instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            List<String> texts = new ArrayList<>();
+            collect(view, texts);
+            return texts.contains(text) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job09_armSilentlyWithoutDelayDisarmWithPinAndForceArm() throws Exception {
+        // A phone without biometrics or a screen lock: disarming asks for the panel PIN.
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        openHelix();
+        panel.setZoneOpen(11, false);
+        session.host.run(2000);
+        click(R.id.sound_toggle);
+        click(R.id.delay_toggle);
+        click(R.id.level3Button);
+        assertTrue(session.host.runUntil(() -> panel.getArmingLevel() == 3, 10000));
+        assertTrue(panel.getPanelStatus().getBoolean("armingSilent"));
+        assertTrue(panel.getPanelStatus().getBoolean("armingWithNoDelay"));
+        assertTrue(waitFor("Armed Night"));
+
+        click(R.id.level1Button);
+        enterPin("4321");
+        assertTrue(waitFor("The access code you entered is not valid."));
+        assertEquals(3, panel.getArmingLevel());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.level1Button);
+        enterPin("1234");
+        assertTrue(session.host.runUntil(() -> panel.getArmingLevel() == 1, 10000));
+        assertTrue(waitFor("Disarmed"));
+
+        // An open window: the panel protests and the app offers to force arm.
+        panel.setZoneOpen(11, true);
+        click(R.id.level4Button);
+        assertTrue(waitFor("Force arm"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> panel.getArmingLevel() == 4, 10000));
+        assertTrue(panel.getZoneStatus(11).getBoolean("bypassed"));
+        assertTrue(waitFor("Armed Away"));
+    }
+
+    @Test
+    public void job10_alarmShownAndTroubleBeepsSilenced() throws Exception {
+        openHelix();
+        panel.setZoneOpen(4, true);
+        assertTrue(session.host.visibleTexts().toString(), waitFor("Fire"));
+        shadowOf(session.host.current()).clickMenuItem(R.id.silence_trouble);
+        session.host.run(500);
+        assertTrue(session.host.runUntil(() -> {
+            try {
+                return !panel.getPanelStatus().getBoolean("troubleBeepsActive");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void job11_zonesByCategoryTabs() throws Exception {
+        openHelix();
+        drawer(R.id.security);
+        for (String tab : new String[]{"Attention", "All", "Doors/Windows", "Motion"}) {
+            assertTrue(waitFor(tab));
+        }
+        assertTrue(waitFor("Back Door"));
+    }
+
+    @Test
+    public void job12_bypassGlobalChimeZoneChimeAndRename() throws Exception {
+        openHelix();
+        drawer(R.id.security);
+        zoneMenu("Back Door", "Bypassed");
+        assertTrue(session.host.runUntil(() -> panel.getZoneStatus(1).optBoolean("bypassed"), 10000));
+        zoneMenu("Back Door", "Bypassed");
+        assertTrue(session.host.runUntil(() -> !panel.getZoneStatus(1).optBoolean("bypassed"), 10000));
+
+        shadowOf(session.host.current()).clickMenuItem(R.id.zone_chimes);
+        assertTrue(session.host.runUntil(() -> {
+            try {
+                return panel.getPanelStatus().getBoolean("chimeModeEnabled");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        session.host.run(2000);
+        zoneMenu("Back Door", "Chime on close");
+        assertTrue(session.host.runUntil(() -> panel.getZoneConfiguration(1).optBoolean("chimeClose"), 10000));
+
+        zoneMenu("Back Door", "Rename");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.text_input_box)).setText("Patio Door");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> "Patio Door".equals(panel.getZoneConfiguration(1).optString("zoneName")), 10000));
+        // The list now sorts the zone under its new name, out of the first rows.
+        assertTrue(session.host.runUntil(() -> !session.host.visibleTexts().contains("Back Door"), 10000));
+
+    }
+}
