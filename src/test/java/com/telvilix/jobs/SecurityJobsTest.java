@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.R;
 import com.telvilix.cloud.HelixPanel;
+import com.telvilix.cloud.LegacyKeypad;
 import com.telvilix.testing.SignedIn;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
     private static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";
+    private static final String DSC = "5d0c3a10-0000-4000-8000-0000000000b2";
 
     private SignedIn session;
     private HelixPanel panel;
@@ -52,7 +54,11 @@ public class SecurityJobsTest {
 
     /** Signs in as the owner and switches to the Helix system as a notification tap does. */
     private void openHelix() throws Exception {
-        session = SignedIn.owner();
+        openHelix("owner", "owner-pass-1");
+    }
+
+    private void openHelix(String user, String password) throws Exception {
+        session = SignedIn.as(user, password);
         panel = session.cloud.state().device(HELIX).panel;
         session.host.runUntil(() -> session.host.visibleTexts().contains("Barn (Concord)"), 30000);
         session.host.newIntent(new Intent().putExtra("deviceId", HELIX));
@@ -274,5 +280,67 @@ public class SecurityJobsTest {
         // The list now sorts the zone under its new name, out of the first rows.
         assertTrue(session.host.runUntil(() -> !session.host.visibleTexts().contains("Back Door"), 10000));
 
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void armingLevelsAndBypassFollowTheUsersPanelRights() throws Exception {
+        // Sam may arm stay and away but not night, and may not bypass zones.
+        openHelix("sam", "sub-pass-2");
+        click(R.id.level3Button);
+        assertTrue(waitFor("You do not have permission to use"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        drawer(R.id.security);
+        zoneMenu("Back Door", "Bypassed");
+        session.host.run(2000);
+        assertEquals(1, panel.getArmingLevel());
+        assertFalse(panel.getZoneStatus(1).optBoolean("bypassed"));
+    }
+
+    @Test
+    public void zonesThatMayNotBeBypassedOfferNoBypass() throws Exception {
+        openHelix();
+        drawer(R.id.security);
+        zoneMenu("Attic Heat", "Bypassed");
+        session.host.run(2000);
+        assertFalse(panel.getZoneStatus(10).optBoolean("bypassed"));
+    }
+
+    @Test
+    public void job15_legacyPanelKeypadArmsAwayAndShowsTheLines() throws Exception {
+        session = SignedIn.owner();
+        LegacyKeypad keypad = session.cloud.state().device(DSC).keypad;
+        assertTrue(waitFor("Barn (Concord)"));
+        session.host.newIntent(new Intent().putExtra("deviceId", DSC));
+        assertTrue(waitFor("Office (DSC)"));
+        session.host.run(2000);
+        for (String key : new String[]{"Away", "1", "2", "3", "4"}) {
+            clickText(key);
+        }
+        assertTrue(session.host.runUntil(() -> "away".equals(keypad.getArmed()), 10000));
+        assertTrue(waitFor("ARMED ***AWAY***"));
+    }
+
+    private void clickText(String text) {
+        View view = findText(session.host.current().getWindow().getDecorView(), text);
+        view.performClick();
+        session.host.run(300);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
+                && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
