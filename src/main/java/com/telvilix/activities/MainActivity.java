@@ -1680,6 +1680,8 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             if (SharedWebSocket.getInstance().isConnected()) {
                 SharedWebSocket.getInstance().subscribeToChannels(MainActivity.this);
             }
+            // Otherwise open it; its "ready" message subscribes the devices just stored.
+            SharedWebSocket.getInstance().connect(MainActivity.this);
 
             Persistence.saveLastSyncTime(MainActivity.this, System.currentTimeMillis());
 

@@ -343,6 +343,17 @@ public final class CloudState {
             return attributes.optInt("programId") == 4096;
         }
 
+        /** What the cloud holds for this camera (null for other devices), as a copy. */
+        public JSONObject cameraSnapshot() {
+            synchronized (CloudState.this) {
+                try {
+                    return camera == null ? null : new JSONObject(camera.toString()).put("friendlyName", attributes.optString("friendlyName"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
         JSONObject addClip(String clipId, long start, double seconds, String event) throws JSONException {
             JSONObject clip = new JSONObject().put("id", clipId).put("device", new JSONObject().put("id", id))
                     .put("url", "media/clips/" + clipId + ".mp4").put("mediumUrl", "media/clips/" + clipId + ".mp4")

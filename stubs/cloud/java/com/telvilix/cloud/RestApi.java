@@ -808,7 +808,8 @@ final class RestApi {
                 break;
             case "flip":
             case "mirror":
-                camera.put(c.p("action") + "ped", !camera.optBoolean(c.p("action") + "ped"));
+                String turned = c.p("action").equals("flip") ? "flipped" : "mirrored";
+                camera.put(turned, !camera.optBoolean(turned));
                 break;
             case "firmware-upgrade":
                 if (!camera.optBoolean("updateAvailable")) {

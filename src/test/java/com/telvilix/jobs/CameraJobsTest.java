@@ -1,0 +1,136 @@
+package com.telvilix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvilix.R;
+import com.telvilix.activities.EzVizLivePlayerActivity;
+import com.telvilix.activities.MainActivity;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.testing.SignedIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 31–35: the cameras, from the main screen's camera list on. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
+
+    /** Opens the cameras from the main screen's drawer and returns the camera's list row. */
+    static View cameraRow(SignedIn session) {
+        MainActivity main = (MainActivity) session.host.current();
+        assertTrue(session.host.runUntil(() -> session.host.visibleTexts().toString().contains("Barn"), 60000));
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.cameras).isVisible());
+        drawer.performIdentifierAction(R.id.cameras, 0);
+        View[] row = new View[1];
+        assertTrue("camera list: " + session.host.visibleTexts(), session.host.runUntil(() -> {
+            row[0] = main.getWindow().getDecorView().findViewById(R.id.live_capture);
+            return row[0] != null && ((ImageView) row[0]).getDrawable() != null;
+        }, 60000));
+        while (!(row[0].getParent() instanceof RecyclerView)) {
+            row[0] = (View) row[0].getParent();
+        }
+        return row[0];
+    }
+
+    /** Picks the item of the open pop-up menu that carries the given title, as the user taps it. */
+    static void popupItem(SignedIn session, String wanted) {
+        session.host.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (wanted.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(null, i, i);
+                session.host.run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + wanted);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job31_cameraListShowsCaptureAndClipsThenRenameAndRemove() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            View row = cameraRow(session);
+            assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
+            session.host.runUntil(() -> ((TextView) row.findViewById(R.id.clip_label)).getText().toString().contains("3"), 5000);
+            assertEquals(session.host.current().getString(R.string.todays_clips, 3),
+                    ((TextView) row.findViewById(R.id.clip_label)).getText().toString());
+
+            row.performLongClick();
+            popupItem(session, "Rename");
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.text_input_box)).setText("Porch");
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "Porch".equals(((TextView) row.findViewById(R.id.name)).getText().toString()), 10000));
+            assertEquals("Porch", session.cloud.state().device(CAMERA).cameraSnapshot().getString("name"));
+
+            row.performLongClick();
+            popupItem(session, "Remove");
+            android.app.AlertDialog remove = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            remove.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            session.host.runUntil(() -> !session.host.visibleTexts().contains("Porch"), 10000);
+            assertNull(session.cloud.state().device(CAMERA));
+            assertFalse(session.host.visibleTexts().contains("Porch"));
+        }
+    }
+
+    @Test
+    public void job33_liveViewPlaysAndFlipsMirrorsAndSnapshots() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.live_capture).performClick();
+            assertTrue(session.host.runUntilShown(EzVizLivePlayerActivity.class, 10000));
+            EzVizLivePlayerActivity live = (EzVizLivePlayerActivity) session.host.current();
+            // Playing enables the controls.
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> live.findViewById(R.id.flipImage).isEnabled(), 20000));
+            live.findViewById(R.id.flipImage).performClick();
+            live.findViewById(R.id.mirrorImage).performClick();
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("flipped")
+                    && session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("mirrored"), 10000));
+
+            // The snapshot lands in the pictures folder, under the app and the camera's name.
+            live.findViewById(R.id.capture).performClick();
+            java.io.File folder = new java.io.File(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), live.getString(R.string.app_name)), "Front Door Camera");
+            assertTrue(session.host.runUntil(() -> folder.list() != null && folder.list().length == 1
+                    && new java.io.File(folder, folder.list()[0]).length() > 0, 10000));
+        }
+    }
+}
