@@ -168,6 +168,8 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
             videoIntent.putExtra("extra_hardware_id", mHardwareId);
             mContext.startActivity(videoIntent);
         });
+        // A row with a GIF shows it in place of the still, so a tap on it plays the clip too.
+        holder.mGIFView.setOnClickListener(view -> holder.mImage.performClick());
     }
 
     @Override

@@ -22,7 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvilix.R;
+import com.telvilix.activities.ClipListActivity;
 import com.telvilix.activities.EzVizLivePlayerActivity;
+import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.testing.SignedIn;
@@ -38,6 +40,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
+
+    /** How many of the seeded clips (15, 75, 190 and 1500 minutes old) fall on today in the camera's zone. */
+    static int clipsToday() {
+        java.util.Calendar midnight = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Toronto"));
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        midnight.set(java.util.Calendar.MILLISECOND, 0);
+        int count = 0;
+        for (int minutes : new int[]{15, 75, 190, 1500}) {
+            count += System.currentTimeMillis() - minutes * 60_000L >= midnight.getTimeInMillis() ? 1 : 0;
+        }
+        return count;
+    }
 
     /** Opens the cameras from the main screen's drawer and returns the camera's list row. */
     static View cameraRow(SignedIn session) {
@@ -90,8 +106,9 @@ public class CameraJobsTest {
         try (SignedIn session = SignedIn.owner()) {
             View row = cameraRow(session);
             assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
-            session.host.runUntil(() -> ((TextView) row.findViewById(R.id.clip_label)).getText().toString().contains("3"), 5000);
-            assertEquals(session.host.current().getString(R.string.todays_clips, 3),
+            String today = session.host.current().getString(R.string.todays_clips, clipsToday());
+            session.host.runUntil(() -> today.equals(((TextView) row.findViewById(R.id.clip_label)).getText().toString()), 5000);
+            assertEquals(today,
                     ((TextView) row.findViewById(R.id.clip_label)).getText().toString());
 
             row.performLongClick();
@@ -131,6 +148,36 @@ public class CameraJobsTest {
                     android.os.Environment.DIRECTORY_PICTURES), live.getString(R.string.app_name)), "Front Door Camera");
             assertTrue(session.host.runUntil(() -> folder.list() != null && folder.list().length == 1
                     && new java.io.File(folder, folder.list()[0]).length() > 0, 10000));
+        }
+    }
+
+    @Test
+    public void job34_clipsOfTheDayPlayAndDownload() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.history).performClick();
+            ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntilShown(ClipListActivity.class, 10000));
+            ClipListActivity day = (ClipListActivity) session.host.current();
+            RecyclerView[] list = new RecyclerView[1];
+            assertTrue(session.host.runUntil(() -> {
+                View image = day.findViewById(R.id.clip_image);
+                list[0] = image == null ? null : (RecyclerView) ((View) image.getParent()).getParent().getParent();
+                return list[0] != null && list[0].getAdapter().getItemCount() == clipsToday();
+            }, 20000));
+            assertEquals(day.getString(R.string.camera_clips, "Front Door Camera"), day.getSupportActionBar().getTitle().toString());
+
+            // The newest clip (shown as its GIF) plays; downloading it queues the clip's file.
+            View gif = list[0].getChildAt(0).findViewById(R.id.gif_image);
+            assertEquals(View.VISIBLE, gif.getVisibility());
+            gif.performClick();
+            assertTrue(session.host.runUntilShown(VideoPlayerActivity.class, 10000));
+            VideoPlayerActivity player = (VideoPlayerActivity) session.host.current();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            player.findViewById(R.id.download).performClick();
+            android.app.DownloadManager downloads = (android.app.DownloadManager) player.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(downloads).getRequestCount());
+            assertEquals(session.cloud.getBaseUrl() + "/media/clips/" + CAMERA + "-clip-1.mp4",
+                    shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         }
     }
 }
