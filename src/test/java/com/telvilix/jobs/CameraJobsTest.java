@@ -22,11 +22,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvilix.R;
+import com.telvilix.activities.CameraSettingsActivity;
 import com.telvilix.activities.ClipListActivity;
+import com.telvilix.activities.RadialMotionDetectAreaActivity;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.content.DevicesTable;
+import com.telvilix.fragments.cameras.ezviz.EzVizSettingsFragment;
+import com.telvilix.widgets.RadialMotionDetectionAreaView;
+import androidx.preference.SwitchPreference;
 import com.telvilix.testing.SignedIn;
 
 import org.json.JSONObject;
@@ -178,6 +183,48 @@ public class CameraJobsTest {
             assertEquals(1, shadowOf(downloads).getRequestCount());
             assertEquals(session.cloud.getBaseUrl() + "/media/clips/" + CAMERA + "-clip-1.mp4",
                     shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        }
+    }
+
+    @Test
+    public void job35_settingsChangeTheCameraAndTheMotionAreaIsSavedAndReadBack() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.settings).performClick();
+            assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
+            CameraSettingsActivity settings = (CameraSettingsActivity) session.host.current();
+            EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
+            SwitchPreference nightVision = fragment.findPreference("ir_light");
+            assertTrue(session.host.runUntil(nightVision::isChecked, 10000));
+            nightVision.performClick();
+            assertTrue(session.host.runUntil(() -> !session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("irLight"), 10000));
+            assertFalse(nightVision.isChecked());
+
+            // The seeded doorbell has the radial area: all of the inner ring on.
+            fragment.findPreference("motion_detection_area").performClick();
+            assertTrue(session.host.runUntilShown(RadialMotionDetectAreaActivity.class, 10000));
+            RadialMotionDetectAreaActivity area = (RadialMotionDetectAreaActivity) session.host.current();
+            RadialMotionDetectionAreaView view = area.findViewById(R.id.detect_area);
+            assertTrue(session.host.runUntil(() -> "[0,0,15]".equals(view.getAreaMask().toString()), 10000));
+            // The user taps the outer cell of the first sector: it and the cell inside it turn on.
+            float r = view.getWidth() / 2f, angle = (float) Math.toRadians(202.5);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN,
+                    r + (float) Math.cos(angle) * r * 0.83f, r + (float) Math.sin(angle) * r * 0.83f, 0));
+            assertEquals("[8,8,15]", view.getAreaMask().toString());
+            area.findViewById(R.id.options_save).performClick();
+            assertTrue(session.host.runUntil(() -> "[8,8,15]".equals(
+                    session.cloud.state().device(CAMERA).cameraSnapshot().optJSONArray("detectArea").toString()), 10000));
+
+            // Refreshing reads the saved area back from the camera.
+            shadowOf(area).clickMenuItem(R.id.refresh);
+            String refreshed = area.getString(R.string.refresh_motion_area_success);
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains(refreshed), 10000));
+            try (Cursor camera = area.getContentResolver().query(Uri.withAppendedPath(com.telvilix.content.CamerasTable.CONTENT_URI, CAMERA),
+                    new String[]{"detect_area"}, null, null, null)) {
+                assertTrue(camera.moveToFirst());
+                assertEquals("[8,8,15]", camera.getString(0));
+            }
+            assertEquals("[8,8,15]", view.getAreaMask().toString());
         }
     }
 }

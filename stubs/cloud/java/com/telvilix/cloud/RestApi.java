@@ -794,9 +794,30 @@ final class RestApi {
                     && !key.equals("chimeMode") && !key.equals("chimeDuration") && !key.equals("detectArea")) {
                 throw new Refused(Status.BAD_REQUEST, "unknown setting " + key);
             }
-            camera.put(key, in.get(key));
+            camera.put(key, key.equals("detectArea") ? ringMasks(in.getJSONArray(key)) : in.get(key));
         }
         return ok(resource("cameras", c.p("id"), camera));
+    }
+
+    /**
+     * A radial area comes as one 0/1 flag per sector for each ring, first sector first, and is kept
+     * (and reported) as one bit mask per ring with the first sector as the highest bit, as for the
+     * rows of a rectangular area, which come as masks already.
+     */
+    private static JSONArray ringMasks(JSONArray area) throws JSONException {
+        JSONArray masks = new JSONArray();
+        for (int i = 0; i < area.length(); i++) {
+            JSONArray flags = area.optJSONArray(i);
+            if (flags == null) {
+                return area;
+            }
+            int mask = 0;
+            for (int j = 0; j < flags.length(); j++) {
+                mask = (mask << 1) | (flags.getInt(j) != 0 ? 1 : 0);
+            }
+            masks.put(mask);
+        }
+        return masks;
     }
 
     private Reply cameraAction(Call c) throws Exception {
