@@ -25,6 +25,7 @@ import com.telvilix.R;
 import com.telvilix.activities.CameraSettingsActivity;
 import com.telvilix.activities.ClipListActivity;
 import com.telvilix.activities.RadialMotionDetectAreaActivity;
+import com.telvilix.activities.SetupCameraActivity;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.activities.MainActivity;
@@ -226,5 +227,45 @@ public class CameraJobsTest {
             }
             assertEquals("[8,8,15]", view.getAreaMask().toString());
         }
+    }
+
+    @Test
+    public void job32_setUpACameraFromItsQrCode() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session);
+            MainActivity main = (MainActivity) session.host.current();
+            // The scanner returns the code printed on the camera.
+            main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "RE700 E10000099 QWERTY").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
+            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
+            setup.findViewById(R.id.wired).performClick();
+            session.host.run(200);
+            setup.findViewById(R.id.next).performClick();
+            String done = setup.getString(R.string.provision_complete);
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains(done), 20000));
+            assertNotNull(session.cloud.state().deviceBySerial("E10000099"));
+
+            // Next step: the user names the camera.
+            View action = findText(setup.getWindow().getDecorView(), setup.getString(R.string.next_step));
+            action.performClick();
+            session.host.run(200);
+            ((EditText) setup.findViewById(R.id.text_input_box)).setText("Garage");
+            setup.findViewById(R.id.save_name).performClick();
+            assertTrue(session.host.runUntil(() -> "Garage".equals(session.cloud.state().deviceBySerial("E10000099").cameraSnapshot().optString("name")), 10000));
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -181,6 +181,16 @@ public final class CloudState {
         return id == null ? null : devices.get(id);
     }
 
+    /** The device with the given serial number, or null. */
+    public synchronized Device deviceBySerial(String serial) {
+        for (Device device : devices.values()) {
+            if (serial.equals(device.attributes.optString("sn"))) {
+                return device;
+            }
+        }
+        return null;
+    }
+
     public synchronized boolean canReach(String userId, String deviceId) {
         return userId != null && deviceUser(deviceId, userId) != null;
     }
