@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Features;
@@ -38,6 +40,10 @@ public class TestApp extends App {
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
         Demo.destroy();
+        // What the panel handlers remember per device (sync time, config version, alarm) lives with the process.
+        CommPath.clearLastSyncTimes();
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
         sDemoMode = false;
         sSelf = null;
         createProviders();

@@ -112,7 +112,8 @@ public class CameraJobsTest {
         try (SignedIn session = SignedIn.owner()) {
             View row = cameraRow(session);
             assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
-            String today = session.host.current().getString(R.string.todays_clips, clipsToday());
+            String today = clipsToday() == 0 ? session.host.current().getString(R.string.no_clips_today)
+                    : session.host.current().getString(R.string.todays_clips, clipsToday());
             session.host.runUntil(() -> today.equals(((TextView) row.findViewById(R.id.clip_label)).getText().toString()), 5000);
             assertEquals(today,
                     ((TextView) row.findViewById(R.id.clip_label)).getText().toString());
