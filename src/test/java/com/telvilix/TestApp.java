@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.handlers.HelixResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
@@ -49,6 +50,10 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         Demo.destroy();
+        // What the panel handlers remember per device (sync time, config version, alarm) lives with the process.
+        CommPath.clearLastSyncTimes();
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
+        ((java.util.Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
         sDemoMode = false;
         sInForeground.set(false);
         ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();

@@ -206,6 +206,16 @@ public final class CloudState {
         return id == null ? null : devices.get(id);
     }
 
+    /** The device with the given serial number, or null. */
+    public synchronized Device deviceBySerial(String serial) {
+        for (Device device : devices.values()) {
+            if (serial.equals(device.attributes.optString("sn"))) {
+                return device;
+            }
+        }
+        return null;
+    }
+
     public synchronized boolean canReach(String userId, String deviceId) {
         return userId != null && deviceUser(deviceId, userId) != null;
     }
@@ -371,6 +381,17 @@ public final class CloudState {
 
         boolean isCamera() {
             return attributes.optInt("programId") == 4096;
+        }
+
+        /** What the cloud holds for this camera (null for other devices), as a copy. */
+        public JSONObject cameraSnapshot() {
+            synchronized (CloudState.this) {
+                try {
+                    return camera == null ? null : new JSONObject(camera.toString()).put("friendlyName", attributes.optString("friendlyName"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
 
         JSONObject addClip(String clipId, long start, double seconds, String event) throws JSONException {

@@ -1,0 +1,272 @@
+package com.telvilix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvilix.R;
+import com.telvilix.activities.CameraSettingsActivity;
+import com.telvilix.activities.ClipListActivity;
+import com.telvilix.activities.RadialMotionDetectAreaActivity;
+import com.telvilix.activities.SetupCameraActivity;
+import com.telvilix.activities.EzVizLivePlayerActivity;
+import com.telvilix.activities.VideoPlayerActivity;
+import com.telvilix.activities.MainActivity;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.fragments.cameras.ezviz.EzVizSettingsFragment;
+import com.telvilix.widgets.RadialMotionDetectionAreaView;
+import androidx.preference.SwitchPreference;
+import com.telvilix.testing.SignedIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 31–35: the cameras, from the main screen's camera list on. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
+
+    /** How many of the seeded clips (15, 75, 190 and 1500 minutes old) fall on today in the camera's zone. */
+    static int clipsToday() {
+        java.util.Calendar midnight = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Toronto"));
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        midnight.set(java.util.Calendar.MILLISECOND, 0);
+        int count = 0;
+        for (int minutes : new int[]{15, 75, 190, 1500}) {
+            count += System.currentTimeMillis() - minutes * 60_000L >= midnight.getTimeInMillis() ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Opens the cameras from the main screen's drawer and returns the camera's list row. */
+    static View cameraRow(SignedIn session) {
+        MainActivity main = (MainActivity) session.host.current();
+        assertTrue(session.host.runUntil(() -> session.host.visibleTexts().toString().contains("Barn"), 60000));
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.cameras).isVisible());
+        drawer.performIdentifierAction(R.id.cameras, 0);
+        View[] row = new View[1];
+        assertTrue("camera list: " + session.host.visibleTexts(), session.host.runUntil(() -> {
+            row[0] = main.getWindow().getDecorView().findViewById(R.id.live_capture);
+            return row[0] != null && ((ImageView) row[0]).getDrawable() != null;
+        }, 60000));
+        while (!(row[0].getParent() instanceof RecyclerView)) {
+            row[0] = (View) row[0].getParent();
+        }
+        return row[0];
+    }
+
+    /** Picks the item of the open pop-up menu that carries the given title, as the user taps it. */
+    static void popupItem(SignedIn session, String wanted) {
+        session.host.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (wanted.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(null, i, i);
+                session.host.run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + wanted);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job31_cameraListShowsCaptureAndClipsThenRenameAndRemove() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            View row = cameraRow(session);
+            assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
+            String today = clipsToday() == 0 ? session.host.current().getString(R.string.no_clips_today)
+                    : session.host.current().getString(R.string.todays_clips, clipsToday());
+            session.host.runUntil(() -> today.equals(((TextView) row.findViewById(R.id.clip_label)).getText().toString()), 5000);
+            assertEquals(today,
+                    ((TextView) row.findViewById(R.id.clip_label)).getText().toString());
+
+            row.performLongClick();
+            popupItem(session, "Rename");
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.text_input_box)).setText("Porch");
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "Porch".equals(((TextView) row.findViewById(R.id.name)).getText().toString()), 10000));
+            assertEquals("Porch", session.cloud.state().device(CAMERA).cameraSnapshot().getString("name"));
+
+            row.performLongClick();
+            popupItem(session, "Remove");
+            android.app.AlertDialog remove = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            remove.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            session.host.runUntil(() -> !session.host.visibleTexts().contains("Porch"), 10000);
+            assertNull(session.cloud.state().device(CAMERA));
+            assertFalse(session.host.visibleTexts().contains("Porch"));
+        }
+    }
+
+    @Test
+    public void job33_liveViewPlaysAndFlipsMirrorsAndSnapshots() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.live_capture).performClick();
+            assertTrue(session.host.runUntilShown(EzVizLivePlayerActivity.class, 10000));
+            EzVizLivePlayerActivity live = (EzVizLivePlayerActivity) session.host.current();
+            // Playing enables the controls.
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> live.findViewById(R.id.flipImage).isEnabled(), 20000));
+            live.findViewById(R.id.flipImage).performClick();
+            live.findViewById(R.id.mirrorImage).performClick();
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("flipped")
+                    && session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("mirrored"), 10000));
+
+            // The snapshot lands in the pictures folder, under the app and the camera's name.
+            live.findViewById(R.id.capture).performClick();
+            java.io.File folder = new java.io.File(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), live.getString(R.string.app_name)), "Front Door Camera");
+            assertTrue(session.host.runUntil(() -> folder.list() != null && folder.list().length == 1
+                    && new java.io.File(folder, folder.list()[0]).length() > 0, 10000));
+        }
+    }
+
+    @Test
+    public void job34_clipsOfTheDayPlayAndDownload() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.history).performClick();
+            ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntilShown(ClipListActivity.class, 10000));
+            ClipListActivity day = (ClipListActivity) session.host.current();
+            RecyclerView[] list = new RecyclerView[1];
+            assertTrue(session.host.runUntil(() -> {
+                View image = day.findViewById(R.id.clip_image);
+                list[0] = image == null ? null : (RecyclerView) ((View) image.getParent()).getParent().getParent();
+                return list[0] != null && list[0].getAdapter().getItemCount() == clipsToday();
+            }, 20000));
+            assertEquals(day.getString(R.string.camera_clips, "Front Door Camera"), day.getSupportActionBar().getTitle().toString());
+
+            // The newest clip (shown as its GIF) plays; downloading it queues the clip's file.
+            View gif = list[0].getChildAt(0).findViewById(R.id.gif_image);
+            assertEquals(View.VISIBLE, gif.getVisibility());
+            gif.performClick();
+            assertTrue(session.host.runUntilShown(VideoPlayerActivity.class, 10000));
+            VideoPlayerActivity player = (VideoPlayerActivity) session.host.current();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            player.findViewById(R.id.download).performClick();
+            android.app.DownloadManager downloads = (android.app.DownloadManager) player.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(downloads).getRequestCount());
+            assertEquals(session.cloud.getBaseUrl() + "/media/clips/" + CAMERA + "-clip-1.mp4",
+                    shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        }
+    }
+
+    @Test
+    public void job35_settingsChangeTheCameraAndTheMotionAreaIsSavedAndReadBack() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session).findViewById(R.id.settings).performClick();
+            assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
+            CameraSettingsActivity settings = (CameraSettingsActivity) session.host.current();
+            EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
+            SwitchPreference nightVision = fragment.findPreference("ir_light");
+            assertTrue(session.host.runUntil(nightVision::isChecked, 10000));
+            nightVision.performClick();
+            assertTrue(session.host.runUntil(() -> !session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("irLight"), 10000));
+            assertFalse(nightVision.isChecked());
+
+            // The seeded doorbell has the radial area: all of the inner ring on.
+            fragment.findPreference("motion_detection_area").performClick();
+            assertTrue(session.host.runUntilShown(RadialMotionDetectAreaActivity.class, 10000));
+            RadialMotionDetectAreaActivity area = (RadialMotionDetectAreaActivity) session.host.current();
+            RadialMotionDetectionAreaView view = area.findViewById(R.id.detect_area);
+            assertTrue(session.host.runUntil(() -> "[0,0,15]".equals(view.getAreaMask().toString()), 10000));
+            // The user taps the outer cell of the first sector: it and the cell inside it turn on.
+            float r = view.getWidth() / 2f, angle = (float) Math.toRadians(202.5);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN,
+                    r + (float) Math.cos(angle) * r * 0.83f, r + (float) Math.sin(angle) * r * 0.83f, 0));
+            assertEquals("[8,8,15]", view.getAreaMask().toString());
+            area.findViewById(R.id.options_save).performClick();
+            assertTrue(session.host.runUntil(() -> "[8,8,15]".equals(
+                    session.cloud.state().device(CAMERA).cameraSnapshot().optJSONArray("detectArea").toString()), 10000));
+
+            // Refreshing reads the saved area back from the camera.
+            shadowOf(area).clickMenuItem(R.id.refresh);
+            String refreshed = area.getString(R.string.refresh_motion_area_success);
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains(refreshed), 10000));
+            try (Cursor camera = area.getContentResolver().query(Uri.withAppendedPath(com.telvilix.content.CamerasTable.CONTENT_URI, CAMERA),
+                    new String[]{"detect_area"}, null, null, null)) {
+                assertTrue(camera.moveToFirst());
+                assertEquals("[8,8,15]", camera.getString(0));
+            }
+            assertEquals("[8,8,15]", view.getAreaMask().toString());
+        }
+    }
+
+    @Test
+    public void job32_setUpACameraFromItsQrCode() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session);
+            MainActivity main = (MainActivity) session.host.current();
+            // The scanner returns the code printed on the camera.
+            main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "RE700 E10000099 QWERTY").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
+            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
+            setup.findViewById(R.id.wired).performClick();
+            session.host.run(200);
+            setup.findViewById(R.id.next).performClick();
+            String done = setup.getString(R.string.provision_complete);
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains(done), 20000));
+            assertNotNull(session.cloud.state().deviceBySerial("E10000099"));
+
+            // Next step: the user names the camera.
+            View action = findText(setup.getWindow().getDecorView(), setup.getString(R.string.next_step));
+            action.performClick();
+            session.host.run(200);
+            ((EditText) setup.findViewById(R.id.text_input_box)).setText("Garage");
+            setup.findViewById(R.id.save_name).performClick();
+            assertTrue(session.host.runUntil(() -> "Garage".equals(session.cloud.state().deviceBySerial("E10000099").cameraSnapshot().optString("name")), 10000));
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
