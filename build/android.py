@@ -34,7 +34,7 @@ def jetify(classes):
         out = os.path.join(AAR_DIR, 'main' if name.endswith('.aar') else 'jetified', name)
         if not name.endswith('.aar'):
             jars.append(out)
-        if not os.path.exists(out) or os.path.getmtime(out) < os.path.getmtime(lib):
+        if not os.path.exists(out) or os.path.getmtime(out) <= os.path.getmtime(lib):
             todo += [lib, out]
     if todo:
         os.makedirs(os.path.join(AAR_DIR, 'jetified'), exist_ok=True)

@@ -84,12 +84,6 @@ public class AppHost {
         return runUntil(() -> activityClass.isInstance(current()), millis);
     }
 
-    /** Delivers a new intent to the activity on top (a single-top launch, e.g. a notification tap). */
-    public void newIntent(Intent intent) {
-        mStack.peek().newIntent(intent);
-        step();
-    }
-
     /** The user presses back. */
     public void back() {
         current().onBackPressed();
