@@ -52,13 +52,10 @@ public class TestApp extends App {
         Demo.destroy();
         // What the panel handlers remember per device (sync time, config version, alarm) lives with the process.
         CommPath.clearLastSyncTimes();
-        ((java.util.Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
-        ((java.util.Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
-        sDemoMode = false;
-        sInForeground.set(false);
         ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
         ((Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
-        CommPath.clearLastSyncTimes();
+        sDemoMode = false;
+        sInForeground.set(false);
         sSelf = null;
         createProviders();
         super.onCreate();
