@@ -1,0 +1,247 @@
+package com.telvilix.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.appyvet.materialrangebar.RangeBar;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.telvilix.R;
+import com.telvilix.activities.DeviceDetailActivity;
+import com.telvilix.activities.DeviceUserListActivity;
+import com.telvilix.activities.MainActivity;
+import com.telvilix.testing.SignedIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 17-20: the Z-Wave devices of the "Home" Helix panel, from the drawer's Devices item. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h1600dp")
+public class ZWaveJobsTest {
+    private static final String HOME = "5d0c3a10-0000-4000-8000-0000000000a1";
+
+    /** Switches to the Home panel as a notification tap does and opens Devices, which shows all devices first. */
+    private static void openDevices(SignedIn session, String device) {
+        MainActivity main = (MainActivity) session.host.current();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        // The first sync has finished once the drawer offers the dealer's page.
+        assertTrue(session.host.runUntil(() -> nav.getMenu().findItem(R.id.dealer).isVisible(), 30000));
+        session.host.newIntent(new Intent().putExtra("deviceId", HOME));
+        assertTrue(session.host.runUntil(() -> nav.getMenu().findItem(R.id.devices).isVisible(), 20000));
+        nav.getMenu().performIdentifierAction(R.id.devices, 0);
+        assertTrue(session.host.runUntil(() -> tab(main, "All") != null, 20000));
+        assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> row(main, device) != null, 30000));
+    }
+
+    private static TabLayout.Tab tab(MainActivity main, String text) {
+        TabLayout tabs = main.getTabs();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (text.contentEquals(tabs.getTabAt(i).getText())) {
+                return tabs.getTabAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The shown list row whose name is the given text. */
+    private static View row(Activity activity, String name) {
+        return find(activity.getWindow().getDecorView(), name);
+    }
+
+    private static View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getParent() instanceof RecyclerView && !(((View) view.getParent()).getParent() instanceof ViewPager2)) {
+            TextView text = view.findViewById(R.id.name);
+            return text != null && name.contentEquals(text.getText()) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row until its detail screen opens (a tap while the list refreshes finds no row position). */
+    private static void open(SignedIn session, MainActivity main, String name) {
+        assertTrue(session.host.runUntil(() -> {
+            View row = row(main, name);
+            if (row != null && session.host.current() == main) {
+                row.performClick();
+            }
+            return session.host.current() instanceof DeviceDetailActivity;
+        }, 20000));
+    }
+
+    private static JSONObject state(SignedIn session, int nodeId) {
+        return session.cloud.state().device(HOME).panel.getNode(nodeId).optJSONObject("state");
+    }
+
+    private static String status(View row) {
+        return row == null ? "" : ((TextView) row.findViewById(R.id.status)).getText().toString();
+    }
+
+    private static void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    private static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The success dialog BaseHelixActivity shows when a Z-Wave operation completes. */
+    private static boolean success(Activity activity) {
+        AlertDialog dialog = dialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message != null && activity.getString(R.string.dialog_zwave_success_msg).contentEquals(message.getText());
+    }
+
+    @Test
+    public void job17_lightOnOffAndDim() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            openDevices(session, "Porch Light");
+            MainActivity main = (MainActivity) session.host.current();
+            View state = row(main, "Porch Light").findViewById(R.id.state);
+            assertTrue(session.host.runUntil(state::isEnabled, 20000));
+            state.performClick();
+            assertTrue(session.host.runUntil(() -> state(session, 2).optInt("switch") == 255
+                    && "On".equals(status(row(main, "Porch Light"))), 20000));
+
+            open(session, main, "Dining Dimmer");
+            RangeBar level = session.host.current().findViewById(R.id.switch_level_bar);
+            assertTrue(session.host.runUntil(level::isEnabled, 20000));
+            touch(level, level.getWidth() * 0.8f);
+            assertTrue(session.host.runUntil(() -> state(session, 3).optInt("switch") >= 70
+                    && state(session, 3).optInt("switch") <= 90, 20000));
+        }
+    }
+
+    @Test
+    public void job18_lockUnlockAndUserCode() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            openDevices(session, "Front Door Lock");
+            MainActivity main = (MainActivity) session.host.current();
+            View state = row(main, "Front Door Lock").findViewById(R.id.state);
+            assertTrue(session.host.runUntil(state::isEnabled, 20000));
+            state.performClick();
+            assertTrue(state(session, 4).toString(), session.host.runUntil(() -> "unsecured".equals(state(session, 4).optString("lock"))
+                    && row(main, "Front Door Lock") != null && "Unlocked".equals(status(row(main, "Front Door Lock"))), 20000));
+
+            open(session, main, "Front Door Lock");
+            BottomNavigationView nav = session.host.current().findViewById(R.id.bottom_navigation);
+            session.host.run(2000);
+            nav.setSelectedItemId(R.id.manage_codes);
+            assertTrue(session.host.runUntilShown(DeviceUserListActivity.class, 5000));
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Code: 1234"), 20000));
+            View addUser = session.host.current().findViewById(R.id.add_user);
+            assertTrue(session.host.runUntil(addUser::isShown, 20000));
+            addUser.performClick();
+            session.host.run(200);
+            AlertDialog add = dialog();
+            ((EditText) add.findViewById(R.id.text_input_box)).setText("7777");
+            add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(4)
+                    .optJSONObject("userCodes").toString().contains("\"3\":\"7777\"")
+                    && session.host.visibleTexts().contains("Code: 7777"), 20000));
+        }
+    }
+    @Test
+    public void job19_garageThermostatAndSensors() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            openDevices(session, "Garage Door");
+            MainActivity main = (MainActivity) session.host.current();
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().stream()
+                    .anyMatch(t -> t.contains("Temperature: 70°F") && t.contains("Humidity: 41 %")), 20000));
+            View door = row(main, "Garage Door").findViewById(R.id.state);
+            assertTrue(session.host.runUntil(door::isEnabled, 20000));
+            door.performClick();
+            assertTrue(session.host.runUntil(() -> "open".equals(state(session, 5).optString("barrier"))
+                    && "Open".equals(status(row(main, "Garage Door"))), 20000));
+
+            assertTrue(session.host.runUntil(() -> row(main, "Hall Thermostat") != null, 20000));
+            open(session, main, "Hall Thermostat");
+            Activity detail = session.host.current();
+            androidx.appcompat.widget.Toolbar toolbar = detail.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().findItem(R.id.system_mode) != null
+                    && toolbar.getMenu().performIdentifierAction(R.id.system_mode, 0), 20000));
+            AlertDialog modes = dialog();
+            modes.getListView().performItemClick(null, 2, 2);
+            modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "cool".equals(state(session, 6).optString("mode"))
+                    && ((TextView) detail.findViewById(R.id.mode)).getText().toString().equals("Cool"), 20000));
+
+            detail.findViewById(R.id.buttonUp).performClick();
+            assertTrue(session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("cooling1") > 25.0, 20000));
+        }
+    }
+
+    @Test
+    public void job20_addS2DeviceAndRemoveIt() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            openDevices(session, "Bedroom Sensor");
+            MainActivity main = (MainActivity) session.host.current();
+            int[] dsk = {0x30, 0x39, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+            session.cloud.state().device(HOME).panel.nextInclusionS2(dsk);
+            androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.add_device, 0), 20000));
+            assertTrue(session.host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.text_input_box) != null, 20000));
+            AlertDialog pin = dialog();
+            ((EditText) pin.findViewById(R.id.text_input_box)).setText("12345");
+            pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(8) != null
+                    && success(main), 20000));
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.remove_device, 0), 20000));
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(8) == null
+                    && success(main), 20000));
+        }
+    }
+
+    @Test
+    public void job17_demoLightOnOff() throws Exception {
+        try (SignedIn session = SignedIn.cloudOnly()) {
+            Activity login = session.host.launch(com.telvilix.activities.LoginActivity.class, new Intent());
+            androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> bar.getMenu().performIdentifierAction(R.id.demo_mode, 0), 5000));
+            assertTrue(session.host.runUntilShown(MainActivity.class, 20000));
+            MainActivity main = (MainActivity) session.host.current();
+            NavigationView nav = main.findViewById(R.id.nav_view);
+            assertTrue(session.host.runUntil(() -> nav.getMenu().findItem(R.id.devices).isVisible(), 20000));
+            nav.getMenu().performIdentifierAction(R.id.devices, 0);
+            assertTrue(session.host.runUntil(() -> row(main, "Lamp - Study") != null, 20000));
+            View state = row(main, "Lamp - Study").findViewById(R.id.state);
+            assertTrue(session.host.runUntil(state::isEnabled, 20000));
+            state.performClick();
+            assertTrue(session.host.runUntil(() -> "On".equals(status(row(main, "Lamp - Study"))), 20000));
+        }
+    }
+}
