@@ -37,6 +37,12 @@ public class TestApp extends App {
         clear(SharedWebSocket.class, "sInstance");
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
+        // Per-panel memory kept in final maps: the sync's 15-second guard, the last config version
+        // (a repeat skips the index requests), alarm and offline marks.
+        ((java.util.Map<?, ?>) read(com.telvilix.network.common.CommPath.class, "sSyncTimes")).clear();
+        ((java.util.Map<?, ?>) read(com.telvilix.network.remote.handlers.HelixResponse.class, "sConfigMap")).clear();
+        ((java.util.Map<?, ?>) read(com.telvilix.network.remote.handlers.HelixResponse.class, "sAlarmMap")).clear();
+        ((java.util.Map<?, ?>) read(com.telvilix.network.remote.handlers.StatusResponse.class, "sOfflineMap")).clear();
         Demo.destroy();
         sDemoMode = false;
         sSelf = null;
