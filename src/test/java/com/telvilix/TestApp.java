@@ -12,6 +12,7 @@ import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.common.CommPath;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.handlers.HelixResponse;
+import com.telvilix.network.remote.handlers.StatusResponse;
 import com.telvilix.testing.AndroidKeyStoreStandIn;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Persistence;
@@ -54,6 +55,7 @@ public class TestApp extends App {
         CommPath.clearLastSyncTimes();
         ((Map<?, ?>) read(HelixResponse.class, "sConfigMap")).clear();
         ((Map<?, ?>) read(HelixResponse.class, "sAlarmMap")).clear();
+        ((Map<?, ?>) read(StatusResponse.class, "sOfflineMap")).clear();
         sDemoMode = false;
         sInForeground.set(false);
         sSelf = null;
