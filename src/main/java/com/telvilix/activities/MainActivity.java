@@ -1687,8 +1687,6 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
             } else {
                 SharedWebSocket.getInstance().connect(getApplicationContext());
             }
-            // Otherwise open it; its "ready" message subscribes the devices just stored.
-            SharedWebSocket.getInstance().connect(MainActivity.this);
 
             Persistence.saveLastSyncTime(MainActivity.this, System.currentTimeMillis());
 
