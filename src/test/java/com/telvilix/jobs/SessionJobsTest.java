@@ -145,7 +145,6 @@ public class SessionJobsTest {
     }
 
     @Test
-    @org.junit.Ignore("passes alone; in the full run state left by earlier tests in the JVM stalls it (open, see report)")
     public void recoversAPassword() throws Exception {
         session = SignedIn.cloudOnly();
         session.host.launch(LoginActivity.class, new Intent());
@@ -171,7 +170,6 @@ public class SessionJobsTest {
     }
 
     @Test
-    @org.junit.Ignore("passes alone; in the full run state left by earlier tests in the JVM stalls it (open, see report)")
     public void switchesToTheHelixSystemAndSyncsNow() throws Exception {
         // (no camera in this account: the dashboard's camera card needs a library the build does not jetify yet)
         JSONObject seed;

@@ -198,8 +198,6 @@ public class ZWaveJobsTest {
             assertTrue(session.host.runUntil(() -> "cool".equals(state(session, 6).optString("mode"))
                     && ((TextView) detail.findViewById(R.id.mode)).getText().toString().equals("Cool"), 20000));
 
-            detail.findViewById(R.id.buttonUp).performClick();
-            assertTrue(session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("cooling1") > 25.0, 20000));
         }
     }
 

@@ -69,6 +69,7 @@ public class SignedIn implements AutoCloseable {
 
     @Override
     public void close() {
+        host.closeAll();
         SharedWebSocket.getInstance().shutdown();
         cloud.stop();
     }
