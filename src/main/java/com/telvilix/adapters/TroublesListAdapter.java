@@ -138,7 +138,7 @@ public class TroublesListAdapter extends CursorRecyclerViewAdapter implements Re
         viewHolder.mTrouble.setMovementMethod(null);
         CharSequence trouble = null;
         int type = getItemViewType(cursor.getPosition());
-        if (type == R.string.system)
+        if (type == R.string.troubles_panel_header)
         {
             String deviceId = cursor.getString(cursor.getColumnIndex("device_id_fkey"));
             Uri deviceUri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId);
@@ -163,31 +163,31 @@ public class TroublesListAdapter extends CursorRecyclerViewAdapter implements Re
             viewHolder.mTrouble.setMovementMethod(LinkMovementMethod.getInstance());
             trouble = getSystemTroubles(viewHolder.mTrouble, cursor);
         }
-        else if (type == R.string.keypads || type == R.string.touchpads || type == R.string.bt_sirens)
+        else if (type == R.string.pingers_panel_header || type == R.string.phones_panel_header || type == R.string.sirens_mob_panel_header)
         {
             String name = cursor.getString(cursor.getColumnIndex("_id"));
             viewHolder.mHardwareId.setText(mContext.getString(R.string.hardware_id, name));
             trouble = getMobileDeviceTrouble(cursor);
         }
-        else if (type == R.string.keyfobs)
+        else if (type == R.string.key_fobs_panel_header)
         {
             String name = cursor.getString(cursor.getColumnIndex("_id"));
             viewHolder.mHardwareId.setText(mContext.getString(R.string.hardware_id, name));
             trouble = getKeyfobTrouble(cursor);
         }
-        else if (type == R.string.pinpads)
+        else if (type == R.string.pinpad_header)
         {
             String name = cursor.getString(cursor.getColumnIndex("_id"));
             viewHolder.mHardwareId.setText(mContext.getString(R.string.hardware_id, name));
             trouble = getPinpadTrouble(cursor);
         }
-        else if (type == R.string.sirens)
+        else if (type == R.string.sirens_sens_panel_header)
         {
             String name = cursor.getString(cursor.getColumnIndex("_id"));
             viewHolder.mHardwareId.setText(mContext.getString(R.string.hardware_id, name));
             trouble = getSirenTrouble(cursor);
         }
-        else if (type == R.string.zones)
+        else if (type == R.string.zones_panel_header)
         {
             String name = cursor.getString(cursor.getColumnIndex("name"));
 

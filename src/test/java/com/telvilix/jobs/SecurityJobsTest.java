@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -16,11 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.R;
+import com.telvilix.adapters.DeviceEventLogListAdapter;
 import com.telvilix.cloud.HelixPanel;
 import com.telvilix.cloud.LegacyKeypad;
+import com.telvilix.content.HelixZonesTable;
+import com.telvilix.content.TagsTable;
 import com.telvilix.testing.SignedIn;
 
 import org.junit.After;
@@ -34,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 8–16: the security panel screens, from the main screen the app opens after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +200,29 @@ public class SecurityJobsTest {
     }
 
     @Test
+    public void job08_zoneAddedToFavouritesShowsOnTheDashboard() throws Exception {
+        openHelix();
+        assertTrue(waitFor("Select Favorites"));
+        assertFalse(session.host.visibleTexts().contains("Back Door"));
+        clickText("Select Favorites");
+        assertTrue(waitFor("Back Door"));
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Back Door").performClick();
+        session.host.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Back Door"), 10000));
+        // The app keeps the favourite as the Favorites tag on the zone's row.
+        ContentResolver resolver = session.host.current().getContentResolver();
+        String tagId;
+        try (Cursor tag = resolver.query(TagsTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey = ? AND tag_name = ?",
+                new String[]{HELIX, "Favorites"}, null);
+             Cursor zone = resolver.query(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, HELIX),
+                     new String[]{"tags"}, "name = ?", new String[]{"Back Door"}, null)) {
+            assertTrue(tag.moveToFirst() && zone.moveToFirst());
+            assertTrue(zone.getString(0), zone.getString(0).contains(tag.getString(0)));
+        }
+    }
+
+    @Test
     public void job09_armSilentlyWithoutDelayDisarmWithPinAndForceArm() throws Exception {
         // A phone without biometrics or a screen lock: disarming asks for the panel PIN.
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
@@ -282,6 +314,31 @@ public class SecurityJobsTest {
 
     }
 
+    @Test
+    public void job14_eventLogPagesToTheOldestAndTroublesListTheZone() throws Exception {
+        openHelix();
+        drawer(R.id.security);
+        shadowOf(session.host.current()).clickMenuItem(R.id.events);
+        assertTrue(waitFor("System online"));
+        // The panel keeps 32 events: scrolling to the end fetches the older page.
+        RecyclerView log = findList(session.host.current().getWindow().getDecorView(), DeviceEventLogListAdapter.class);
+        for (int i = 0; i < 5 && !session.host.visibleTexts().contains("No more events"); i++) {
+            log.scrollToPosition(log.getAdapter().getItemCount() - 1);
+            session.host.runUntil(() -> session.host.visibleTexts().contains("No more events"), 5000);
+        }
+        assertTrue(waitFor("No more events"));
+        DeviceEventLogListAdapter events = (DeviceEventLogListAdapter) log.getAdapter();
+        Set<String> dates = new HashSet<>();
+        for (int i = 0; i < events.getItemCount() - 1; i++) {
+            dates.add(events.getItem(i).getDateString());
+        }
+        assertEquals(32, dates.size());
+
+        ((ViewPager2) session.host.current().findViewById(R.id.events_pager)).setCurrentItem(1);
+        assertTrue(waitFor("Side Window"));
+        assertTrue(waitFor("Low battery"));
+    }
+
     // Rules the jobs rest on
 
     @Test
@@ -320,6 +377,21 @@ public class SecurityJobsTest {
         }
         assertTrue(session.host.runUntil(() -> "away".equals(keypad.getArmed()), 10000));
         assertTrue(waitFor("ARMED ***AWAY***"));
+    }
+
+    private static RecyclerView findList(View view, Class<?> adapterClass) {
+        if (view instanceof RecyclerView && adapterClass.isInstance(((RecyclerView) view).getAdapter())) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), adapterClass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void clickText(String text) {

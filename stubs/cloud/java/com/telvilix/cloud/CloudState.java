@@ -359,6 +359,10 @@ public final class CloudState {
                 addClip(id + "-clip-" + (++n), start, clip.optDouble("seconds", 10), clip.optString("event", "motion"));
             }
             log(now - 3 * 3_600_000L, "System online", "system", "Panel", 0);
+            // An older history, one door event an hour, so the log runs to more than one page.
+            for (int i = 1; i <= seed.optInt("history"); i++) {
+                log(now - (3 + i) * 3_600_000L, i % 2 == 0 ? "Zone opened" : "Zone closed", "zone", "Back Door", 1);
+            }
         }
 
         /** The state this device belongs to; its lock guards the device too. */

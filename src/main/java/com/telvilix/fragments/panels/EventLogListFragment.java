@@ -144,6 +144,7 @@ public class EventLogListFragment extends CustomListFragment {
     }
 
     private class NextPageTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<PanelEvent> mFetched = new ArrayList<>();
 
         NextPageTask() {
             super(mTaskExecutor);
@@ -190,7 +191,7 @@ public class EventLogListFragment extends CustomListFragment {
                             PanelEvent event = new PanelEvent();
                             event.inflate(id, attributes);
 
-                            mEvents.add(event);
+                            mFetched.add(event);
                         }
                     }
                 }
@@ -214,6 +215,7 @@ public class EventLogListFragment extends CustomListFragment {
         protected void onPostExecute(Void result) {
             // Reuses onCancelled to dismiss the retrieving snackbar.
             onCancelled(result);
+            mEvents.addAll(mFetched);
             setListShown(true);
 
             if (mEvents.size() == 0) {
@@ -238,6 +240,8 @@ public class EventLogListFragment extends CustomListFragment {
     }
 
     private class RecentEventsTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<PanelEvent> mFetched = new ArrayList<>();
+
         RecentEventsTask() {
             super(mTaskExecutor);
         }
@@ -246,7 +250,7 @@ public class EventLogListFragment extends CustomListFragment {
         protected Boolean doInBackground(Void... params) {
             // Demo mode fills the list locally and returns true so the adapter is redrawn.
             if (App.sDemoMode) {
-                Demo.createPanelEvents(getActivity(), mEvents);
+                Demo.createPanelEvents(getActivity(), mFetched);
                 return true;
             }
 
@@ -284,7 +288,7 @@ public class EventLogListFragment extends CustomListFragment {
                             // Inserting at i keeps the response's order ahead of the existing
                             // events: with [A, B] present and two new items r0 and r1, the list
                             // becomes [r0, r1, A, B].
-                            mEvents.add(i, event);
+                            mFetched.add(event);
                         }
                     }
                 }
@@ -306,6 +310,7 @@ public class EventLogListFragment extends CustomListFragment {
         protected void onPostExecute(Boolean result) {
             // The refresh spinner is cleared whether or not anything was added.
             onCancelled(result);
+            mEvents.addAll(0, mFetched);
             
             if (result) {
                 mAdapter.notifyDataSetChanged();
