@@ -16,8 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -30,6 +34,7 @@ import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.TagsTable;
 import com.telvilix.testing.SignedIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +55,11 @@ import java.util.Set;
 public class SecurityJobsTest {
     private static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";
     private static final String DSC = "5d0c3a10-0000-4000-8000-0000000000b2";
+    private static final String HONEYWELL = "5d0c3a10-0000-4000-8000-0000000000b1";
+    private static final String NETWORX = "5d0c3a10-0000-4000-8000-0000000000b3";
+    private static final String CONCORD = "5d0c3a10-0000-4000-8000-0000000000b4";
+    private static final String USIG = "5d0c3a10-0000-4000-8000-0000000000b5";
+    private static final String OWNER = "5d0c3a10-0000-4000-8000-000000000001";
 
     private SignedIn session;
     private HelixPanel panel;
@@ -339,6 +349,84 @@ public class SecurityJobsTest {
         assertTrue(waitFor("Low battery"));
     }
 
+    @Test
+    public void job13_enrolledSensorShowsInZonesAndOnThePanel() throws Exception {
+        openHelix();
+        drawer(R.id.settings);
+        Preference add = preference("add_a_zone");
+        assertTrue(add.isVisible());
+        add.performClick();
+        session.host.run(1000);
+        ((TextView) session.host.current().findViewById(R.id.text_input_box)).setText("0A1B2C3D");
+        session.host.run(500);
+        clickText("Enroll");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_box)).setText("Garage Door");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor("Enrolled"));
+        assertTrue(session.host.runUntil(() -> {
+            for (int i = 0; i < panel.getZoneCount() + 1; i++) {
+                JSONObject zone = panel.getZoneConfiguration(i);
+                if (zone != null && "Garage Door".equals(zone.optString("zoneName")) && zone.optLong("id") == 0x0A1B2C3DL) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        session.host.back();
+        session.host.back();
+        drawer(R.id.security);
+        assertTrue(waitFor("Back Door"));
+        // The zone lists are longer than the screen: scroll them down to the new zone.
+        assertTrue(scrollTo(session.host.current().getWindow().getDecorView(), "Garage Door"));
+    }
+
+    @Test
+    public void job16_temperatureUnitsAndSensorResetReachTheCloudAndPanel() throws Exception {
+        openHelix();
+        panel.setZoneOpen(4, true);
+        assertTrue(waitFor("Fire"));
+        drawer(R.id.settings);
+        preference("temp_units").performClick();
+        session.host.run(500);
+        ListView units = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < units.getAdapter().getCount(); i++) {
+            if ("Celsius".equals(String.valueOf(units.getAdapter().getItem(i)))) {
+                units.performItemClick(null, i, i);
+            }
+        }
+        session.host.run(500);
+        assertTrue(session.host.runUntil(() -> session.cloud.state().user(OWNER).optJSONObject("preferences").optBoolean("use_celsius"), 10000));
+        assertEquals("Celsius", String.valueOf(preference("temp_units").getSummary()));
+
+        preference("reset_sensors").performClick();
+        session.host.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> !panel.getZoneStatus(4).optBoolean("alarm"), 10000));
+    }
+
+    @Test
+    public void job16_legacyPanelRenameReachesTheCloud() throws Exception {
+        session = SignedIn.owner();
+        assertTrue(waitFor("Barn (Concord)"));
+        session.host.newIntent(new Intent().putExtra("deviceId", DSC));
+        assertTrue(waitFor("Office (DSC)"));
+        drawer(R.id.settings);
+        Preference rename = preference("rename_panel");
+        assertTrue(session.host.runUntil(rename::isEnabled, 10000));
+        rename.performClick();
+        session.host.run(500);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_box)).setText("Main Office");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> "Main Office".equals(session.cloud.state().device(DSC).friendlyName()), 10000));
+    }
+
+    /** A preference of the settings screen on top. */
+    private <T extends Preference> T preference(String key) {
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ((FragmentActivity) session.host.current())
+                .getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        return settings.findPreference(key);
+    }
+
     // Rules the jobs rest on
 
     @Test
@@ -379,6 +467,27 @@ public class SecurityJobsTest {
         assertTrue(waitFor("ARMED ***AWAY***"));
     }
 
+    /** Scrolls each list on the screen row by row until the text shows. */
+    private boolean scrollTo(View view, String text) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            for (int i = 0; i < ((RecyclerView) view).getAdapter().getItemCount(); i++) {
+                ((RecyclerView) view).scrollToPosition(i);
+                session.host.run(100);
+                if (session.host.visibleTexts().contains(text)) {
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static RecyclerView findList(View view, Class<?> adapterClass) {
         if (view instanceof RecyclerView && adapterClass.isInstance(((RecyclerView) view).getAdapter())) {
             return (RecyclerView) view;
@@ -392,6 +501,51 @@ public class SecurityJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void job15_networxHoneywellConcordAndDialerKeypads() throws Exception {
+        session = SignedIn.owner();
+        session.cloud.state().setOnline(CONCORD, true);
+        assertTrue(waitFor("Barn (Concord)"));
+        // Networx: Stay and the code arm stay; the Stay LED lights.
+        openLegacy(NETWORX, "Shop (Networx)");
+        press(R.id.buttonStay, R.id.button1, R.id.button2, R.id.button3, R.id.button4);
+        assertTrue(session.host.runUntil(() -> "stay".equals(session.cloud.state().device(NETWORX).keypad.getArmed()), 10000));
+        assertTrue(waitFor("ARMED ***STAY***"));
+        assertTrue(session.host.runUntil(() -> ((RadioButton) session.host.current().findViewById(R.id.ledStay)).isChecked(), 10000));
+        // Honeywell: the code alone arms away; the Armed LED lights and Ready goes out.
+        openLegacy(HONEYWELL, "Cottage (Honeywell)");
+        press(R.id.button1, R.id.button2, R.id.button3, R.id.button4);
+        assertTrue(session.host.runUntil(() -> "away".equals(session.cloud.state().device(HONEYWELL).keypad.getArmed()), 10000));
+        assertTrue(waitFor("ARMED ***AWAY***"));
+        assertTrue(session.host.runUntil(() -> ((RadioButton) session.host.current().findViewById(R.id.buttonArmedLed)).isChecked()
+                && !((RadioButton) session.host.current().findViewById(R.id.buttonReadyLed)).isChecked(), 10000));
+        // Concord: Away and the code.
+        openLegacy(CONCORD, "Barn (Concord)");
+        press(R.id.buttonAway, R.id.button1, R.id.button2, R.id.button3, R.id.button4);
+        assertTrue(session.host.runUntil(() -> "away".equals(session.cloud.state().device(CONCORD).keypad.getArmed()), 10000));
+        assertTrue(waitFor("ARMED ***AWAY***"));
+        // Dialer capture (USIG): one key toggles arming.
+        openLegacy(USIG, "Warehouse (dialer)");
+        press(R.id.armingToggle);
+        assertTrue(session.host.runUntil(() -> "away".equals(session.cloud.state().device(USIG).keypad.getArmed()), 10000));
+        assertTrue(waitFor("ARMED ***AWAY***"));
+    }
+
+    private void openLegacy(String deviceId, String name) {
+        session.host.newIntent(new Intent().putExtra("deviceId", deviceId));
+        assertTrue(waitFor(name));
+        assertTrue(waitFor("****DISARMED****"));
+    }
+
+    private void press(int... ids) {
+        for (int id : ids) {
+            View key = session.host.current().findViewById(id);
+            assertTrue(session.host.runUntil(key::isEnabled, 10000));
+            key.performClick();
+            session.host.run(300);
+        }
     }
 
     private void clickText(String text) {

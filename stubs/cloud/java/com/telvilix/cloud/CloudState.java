@@ -378,6 +378,13 @@ public final class CloudState {
             return attributes.optBoolean("onlineStatus");
         }
 
+        /** The name the app shows for this device. */
+        public String friendlyName() {
+            synchronized (CloudState.this) {
+                return attributes.optString("friendlyName");
+            }
+        }
+
         /** The camera's record in the video service; null for a panel or keypad. */
         public JSONObject camera() {
             return camera;

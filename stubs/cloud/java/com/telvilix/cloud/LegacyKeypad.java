@@ -77,6 +77,14 @@ public final class LegacyKeypad {
                 mMessage = mChime ? "CHIME ON" : "CHIME OFF";
                 mDevice.log(mChime ? "Chime on" : "Chime off", "keypad", mBrand, 0);
                 break;
+            case "11":
+                // A dialer capture's one arm / disarm key; on the other keypads "11" is "#".
+                if ("Dialer capture".equals(mBrand)) {
+                    mArmed = "disarmed".equals(mArmed) ? "away" : "disarmed";
+                    mDevice.log("disarmed".equals(mArmed) ? "Disarmed" : "Armed away", "keypad", mBrand, 0);
+                }
+                mPending = null;
+                break;
             default:
                 // "*", "#", arrows, bypass and function keys clear the entry.
                 mPending = null;
