@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -337,16 +339,29 @@ public class SecurityJobsTest {
             session.host.runUntil(() -> session.host.visibleTexts().contains("No more events"), 5000);
         }
         assertTrue(waitFor("No more events"));
+        // Each event once, oldest last, then the footer.
         DeviceEventLogListAdapter events = (DeviceEventLogListAdapter) log.getAdapter();
+        assertEquals(32 + 1, events.getItemCount());
         Set<String> dates = new HashSet<>();
         for (int i = 0; i < events.getItemCount() - 1; i++) {
             dates.add(events.getItem(i).getDateString());
         }
         assertEquals(32, dates.size());
+        assertEquals("Zone opened", events.getItem(31).getEventDescription());
 
+        // Troubles: the low battery zone, and the panel's latched smoke detector with its reset.
+        panel.setAcFailure(true);
+        panel.setZoneOpen(4, true);
         ((ViewPager2) session.host.current().findViewById(R.id.events_pager)).setCurrentItem(1);
         assertTrue(waitFor("Side Window"));
         assertTrue(waitFor("Low battery"));
+        assertTrue(waitFor("Fire trouble, AC power failure"));
+        TextView panelTroubles = (TextView) findText(session.host.current().getWindow().getDecorView(), "Fire trouble, AC power failure");
+        ((Spanned) panelTroubles.getText()).getSpans(0, 4, ClickableSpan.class)[0].onClick(panelTroubles);
+        session.host.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> !panel.getZoneStatus(4).optBoolean("alarm"), 10000));
+        assertTrue(waitFor("Smoke detectors reset."));
     }
 
     @Test
@@ -357,8 +372,14 @@ public class SecurityJobsTest {
         assertTrue(add.isVisible());
         add.performClick();
         session.host.run(1000);
-        ((TextView) session.host.current().findViewById(R.id.text_input_box)).setText("0A1B2C3D");
+        // Only hex digits count; a serial whose top byte names no sensor type is refused.
+        TextView serial = session.host.current().findViewById(R.id.text_input_box);
+        serial.setText("08-00-00-01");
+        assertTrue(waitFor("Invalid serial number"));
+        assertFalse(session.host.visibleTexts().contains("Enroll"));
+        serial.setText("0a 1b 2c 3d");
         session.host.run(500);
+        assertEquals("0A1B2C3D", serial.getText().toString());
         clickText("Enroll");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_box)).setText("Garage Door");
         dialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -39,6 +39,7 @@ public final class HelixPanel {
     private boolean mNoDelay;
     private boolean mChime;
     private boolean mTroubleBeeps = true;
+    private boolean mAcFailure;
     private String mAlarmType = "No Alarm";
     private String mAlarmMemory = "No Alarm";
     private int mConfigVersion = 1;
@@ -195,6 +196,14 @@ public final class HelixPanel {
     public JSONObject getSceneAction(int index) throws JSONException {
         synchronized (mDevice.owner()) {
             return index < 0 || index >= mActions.size() ? null : new JSONObject(mActions.get(index).toString());
+        }
+    }
+
+    /** The panel loses or gets back mains power, as a power cut would cause. */
+    public void setAcFailure(boolean failure) throws JSONException {
+        synchronized (mDevice.owner()) {
+            mAcFailure = failure;
+            sendMfd(read("panelStatus", 0, 0));
         }
     }
 
@@ -381,8 +390,10 @@ public final class HelixPanel {
     }
 
     private JSONObject panelStatus() throws JSONException {
-        boolean open = false, bypassed = false, lowBattery = false, tamper = false, alarm = false;
+        boolean open = false, bypassed = false, lowBattery = false, tamper = false, alarm = false, fire = false;
         for (JSONObject[] zone : mZones.values()) {
+            // A smoke or heat detector that went off stays latched until a sensor reset.
+            fire |= zone[1].optBoolean("alarm") && "Fire".equals(zone[0].optString("alarmType"));
             open |= zone[1].optBoolean("open") && !zone[1].optBoolean("bypassed");
             bypassed |= zone[1].optBoolean("bypassed");
             lowBattery |= zone[1].optBoolean("lowBatteryTrouble");
@@ -396,7 +407,7 @@ public final class HelixPanel {
                 .put("lowBatteryZones", lowBattery).put("tamperZones", tamper).put("zoneAlarm", alarm)
                 .put("troubleZones", lowBattery || tamper).put("troubleBeepsActive", mTroubleBeeps && (lowBattery || tamper))
                 .put("inEntryDelay", false).put("inExitDelay", false).put("entryExitDelayTimer", 0)
-                .put("acFailure", false).put("lowBattery", false).put("serverCommFail", false).put("csCommFail", false);
+                .put("acFailure", mAcFailure).put("fireTrouble", fire).put("lowBattery", false).put("serverCommFail", false).put("csCommFail", false);
     }
 
     private static JSONObject userConfiguration(JSONObject user) throws JSONException {

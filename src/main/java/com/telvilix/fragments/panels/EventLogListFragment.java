@@ -41,11 +41,17 @@ public class EventLogListFragment extends CustomListFragment {
     private boolean mNoMore;
     private Snackbar mSnackbar;
     private final ArrayList<PanelEvent> mEvents = new ArrayList<>();
+    /**
+     * The worker's copy of mEvents, which the tasks read their date bounds from and fill as they
+     * fetch; mEvents, the adapter's list, follows it on the main thread in onPostExecute.
+     */
+    private final ArrayList<PanelEvent> mLoaded = new ArrayList<>();
 
     /**
-     * Both task types run on this pool; after shutdown in onDestroy it accepts no new tasks.
+     * Both task types run on this pool, one at a time in order, so each reads the bounds the one
+     * before left; after shutdown in onDestroy it accepts no new tasks.
      */
-    private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
+    private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newSingleThreadExecutor();
 
     @Override
     protected void createAdapter() {
@@ -155,8 +161,8 @@ public class EventLogListFragment extends CustomListFragment {
             String earliest = null;
 
             // With no events yet, earliest stays null and the request has no lower date bound.
-            if (mEvents.size() > 0) {
-                PanelEvent event = mEvents.get(mEvents.size() - 1);
+            if (mLoaded.size() > 0) {
+                PanelEvent event = mLoaded.get(mLoaded.size() - 1);
                 earliest = event.getDateString();
             }
 
@@ -192,6 +198,7 @@ public class EventLogListFragment extends CustomListFragment {
                             event.inflate(id, attributes);
 
                             mFetched.add(event);
+                            mLoaded.add(event);
                         }
                     }
                 }
@@ -255,7 +262,7 @@ public class EventLogListFragment extends CustomListFragment {
             }
 
             // Only events newer than the head of the list are requested.
-            String latest = mEvents.size() > 0 ? mEvents.get(0).getDateString() : null;
+            String latest = mLoaded.size() > 0 ? mLoaded.get(0).getDateString() : null;
             String response = AlulaRequest.getDeviceEventLog(mDeviceId, latest, null);
 
             if (TextUtils.isEmpty(response)) {
@@ -289,6 +296,7 @@ public class EventLogListFragment extends CustomListFragment {
                             // events: with [A, B] present and two new items r0 and r1, the list
                             // becomes [r0, r1, A, B].
                             mFetched.add(event);
+                            mLoaded.add(i, event);
                         }
                     }
                 }
