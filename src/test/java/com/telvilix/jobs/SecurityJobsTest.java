@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
+import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.adapters.DeviceEventLogListAdapter;
 import com.telvilix.cloud.HelixPanel;
@@ -69,6 +70,8 @@ public class SecurityJobsTest {
     @After
     public void tearDown() {
         if (session != null) {
+            // A sync the last screen started ends here, not in the next test.
+            session.host.runUntil(() -> App.sMainExecutor.getActiveCount() == 0, 10000);
             session.close();
         }
     }
