@@ -29,11 +29,11 @@ public class EventsViewPagerAdapter extends FragmentStateAdapter {
 
         if (tabFragment == null) {
             switch (position) {
-                case 1:
+                case 0:
                     tabFragment = new TroublesListFragment();
                     ((TroublesListFragment) tabFragment).setDeviceId(mDeviceId);
                     break;
-                case 0:
+                case 1:
                     tabFragment = new EventLogListFragment();
                     ((EventLogListFragment) tabFragment).setDeviceId(mDeviceId);
 

@@ -334,6 +334,9 @@ public class SecurityJobsTest {
         openHelix();
         drawer(R.id.security);
         shadowOf(session.host.current()).clickMenuItem(R.id.events);
+        assertTrue(session.host.runUntil(() -> session.host.current().findViewById(R.id.events_pager) != null, 10000));
+        ViewPager2 pager = session.host.current().findViewById(R.id.events_pager);
+        pager.setCurrentItem(1);
         assertTrue(waitFor("System online"));
         // The panel keeps 32 events: scrolling to the end fetches the older page.
         RecyclerView log = findList(session.host.current().getWindow().getDecorView(), DeviceEventLogListAdapter.class);
@@ -355,7 +358,7 @@ public class SecurityJobsTest {
         // Troubles: the low battery zone, and the panel's latched smoke detector with its reset.
         panel.setAcFailure(true);
         panel.setZoneOpen(4, true);
-        ((ViewPager2) session.host.current().findViewById(R.id.events_pager)).setCurrentItem(1);
+        pager.setCurrentItem(0);
         assertTrue(waitFor("Side Window"));
         assertTrue(waitFor("Low battery"));
         assertTrue(waitFor("Fire trouble, AC power failure"));

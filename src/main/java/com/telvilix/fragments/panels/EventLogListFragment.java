@@ -292,9 +292,9 @@ public class EventLogListFragment extends CustomListFragment {
                             event.inflate(id, attributes);
 
                             added = true;
-                            // Inserting at i keeps the response's order ahead of the existing
-                            // events: with [A, B] present and two new items r0 and r1, the list
-                            // becomes [r0, r1, A, B].
+                            // Inserting at i (and these at 0 in onPostExecute) keeps the response's
+                            // order ahead of the existing events: with [A, B] present and two new
+                            // items r0 and r1, the list becomes [r0, r1, A, B].
                             mFetched.add(event);
                             mLoaded.add(i, event);
                         }
