@@ -13,17 +13,22 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.R;
 import com.telvilix.activities.MainActivity;
+import com.telvilix.activities.SceneDetailActivity;
+import com.telvilix.activities.SceneMemberPickerActivity;
 import com.telvilix.cloud.HelixPanel;
 import com.telvilix.testing.SignedIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +148,91 @@ public class ScenesGroupsJobsTest {
         session.host.run(300);
     }
 
+
+    /** Scrolls the screen's list to the row with that text and taps it. */
+    private static void tapListRow(SignedIn session, String text) {
+        assertTrue(text + " " + session.host.visibleTexts(), session.host.runUntil(() -> {
+            RecyclerView list = findRecycler(session.host.current().getWindow().getDecorView());
+            if (list == null || list.getAdapter() == null) {
+                return false;
+            }
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View row = find(list, text);
+                if (row != null) {
+                    row.performClick();
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        session.host.run(300);
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the entry of the wizard's list dialog shown now. */
+    private static void choose(SignedIn session, String entry) {
+        assertTrue(entry, session.host.runUntil(() -> dialog() != null && dialog().getListView() != null, 5000));
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                session.host.run(100);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not offered");
+    }
+
+    /** Presses the wizard dialog's positive button (Next or Finish). */
+    private static void next(SignedIn session) {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        session.host.run(300);
+    }
+
+    /** The scene detail page (0 triggers, 1 conditions, 2 actions). */
+    private static Fragment page(SceneDetailActivity detail, int position) {
+        Fragment scene = detail.getSupportFragmentManager().findFragmentByTag("scene_detail");
+        return scene.getChildFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    private static List<String> pageTexts(SceneDetailActivity detail, int position) {
+        List<String> texts = new ArrayList<>();
+        collect(page(detail, position).getView(), texts);
+        return texts;
+    }
+
+    /** The trigger or action of the panel's scene of that name with that type, or null. */
+    private static JSONObject member(HelixPanel panel, String sceneName, String listName, String type) throws Exception {
+        JSONObject scene = scene(panel, sceneName);
+        JSONArray indexes = scene.getJSONArray(listName);
+        for (int i = 0; i < indexes.length(); i++) {
+            JSONObject member = listName.equals("triggerIndexes") ? panel.getSceneTrigger(indexes.getInt(i))
+                    : panel.getSceneAction(indexes.getInt(i));
+            if (member != null && type.equals(member.optString(listName.equals("triggerIndexes") ? "sceneTriggerType" : "sceneActionType"))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
     /** The panel's scene of that name, or null. */
     private static JSONObject scene(HelixPanel panel, String name) {
         try {
@@ -193,6 +283,78 @@ public class ScenesGroupsJobsTest {
             session.host.run(4000);
             assertTrue(session.host.visibleTexts().toString(), row(main, "Good night") != null && row(main, "Welcome home") != null);
             assertEquals(null, scene(panel, "Cinema"));
+        }
+    }
+
+    @Test
+    public void job22_sceneTriggerConditionAndActionThroughTheWizard() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            HelixPanel panel = session.cloud.state().device(HOME).panel;
+            MainActivity main = openHome(session, R.id.scenes, "Good night");
+            assertTrue(session.host.runUntil(() -> {
+                View row = row(main, "Good night");
+                if (row != null && session.host.current() == main) {
+                    row.performClick();
+                }
+                return session.host.current() instanceof SceneDetailActivity;
+            }, 20000));
+            SceneDetailActivity detail = (SceneDetailActivity) session.host.current();
+            assertTrue(session.host.runUntil(() -> page(detail, 2) != null && page(detail, 2).getView() != null
+                    && pageTexts(detail, 0).contains("At a time, every day"), 20000));
+
+            // A trigger: every Tuesday at 7:30.
+            detail.getTabs().getTabAt(0).select();
+            page(detail, 0).getView().findViewById(R.id.floating_add).performClick();
+            assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
+            tapListRow(session, "At a time, every week");
+            choose(session, "Tuesday");
+            next(session);
+            TimePicker time = dialog().findViewById(R.id.time_picker);
+            time.setHour(7);
+            time.setMinute(30);
+            next(session);
+            assertTrue(session.host.runUntil(() -> session.host.current() == detail, 5000));
+
+            // A condition: while the system is disarmed.
+            detail.getTabs().getTabAt(1).select();
+            page(detail, 1).getView().findViewById(R.id.floating_add).performClick();
+            assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
+            tapListRow(session, "While the system is at an arming level");
+            choose(session, "Disarmed");
+            next(session);
+            assertTrue(session.host.runUntil(() -> session.host.current() == detail, 5000));
+
+            // An action: turn the dining dimmer on.
+            detail.getTabs().getTabAt(2).select();
+            page(detail, 2).getView().findViewById(R.id.floating_add).performClick();
+            assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
+            tapListRow(session, "Turn a switch on");
+            choose(session, "Dining Dimmer");
+            next(session);
+            assertTrue(session.host.runUntil(() -> session.host.current() == detail, 5000));
+
+            assertTrue(session.host.runUntil(() -> {
+                try {
+                    return member(panel, "Good night", "triggerIndexes", "timeWeekly") != null
+                            && member(panel, "Good night", "triggerIndexes", "sysArmingLevel") != null
+                            && member(panel, "Good night", "actionIndexes", "zwOn") != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 20000));
+            JSONObject weekly = member(panel, "Good night", "triggerIndexes", "timeWeekly");
+            assertEquals("tuesday", weekly.getJSONObject("data").getString("dayOfWeek"));
+            assertEquals(7, weekly.getJSONObject("data").getInt("hour"));
+            assertEquals(30, weekly.getJSONObject("data").getInt("minute"));
+            JSONObject disarmed = member(panel, "Good night", "triggerIndexes", "sysArmingLevel");
+            assertTrue(disarmed.getBoolean("conditional"));
+            assertEquals(1, disarmed.getJSONObject("data").getInt("armingLevelValue"));
+            assertEquals(3, member(panel, "Good night", "actionIndexes", "zwOn").getJSONObject("data").getInt("nodeId"));
+
+            // The scene's pages show what the panel now holds.
+            assertTrue(pageTexts(detail, 0).toString(), session.host.runUntil(() -> pageTexts(detail, 0).contains("At a time, every week")
+                    && pageTexts(detail, 1).contains("Disarmed")
+                    && pageTexts(detail, 2).contains("Dining Dimmer"), 20000));
         }
     }
 }
