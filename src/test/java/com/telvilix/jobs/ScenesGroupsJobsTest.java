@@ -45,6 +45,7 @@ import java.util.List;
 @Config(sdk = 35, qualifiers = "w360dp-h1600dp")
 public class ScenesGroupsJobsTest {
     private static final String HOME = "5d0c3a10-0000-4000-8000-0000000000a1";
+    private static final String OWNER = "5d0c3a10-0000-4000-8000-000000000001";
 
     /** Switches to the Home panel as a notification tap does and opens the drawer item; waits for the text. */
     private static MainActivity openHome(SignedIn session, int drawerItem, String shown) {
@@ -355,6 +356,67 @@ public class ScenesGroupsJobsTest {
             assertTrue(pageTexts(detail, 0).toString(), session.host.runUntil(() -> pageTexts(detail, 0).contains("At a time, every week")
                     && pageTexts(detail, 1).contains("Disarmed")
                     && pageTexts(detail, 2).contains("Dining Dimmer"), 20000));
+        }
+    }
+
+    @Test
+    public void job23_zoneAndLockPushNotificationWizard() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            MainActivity main = openHome(session, R.id.security, "Back Door");
+            row(main, "Back Door").findViewById(R.id.zone_options).performClick();
+            popup(session, "Notifications");
+            assertTrue(session.host.runUntil(() -> dialog() != null, 5000));
+            assertEquals("Receive a push notification for Back Door",
+                    ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            choose(session, "When a zone opens");
+            next(session);
+            assertTrue(session.host.runUntil(() -> {
+                try {
+                    for (JSONObject rule : session.cloud.state().pushRules(OWNER, HOME)) {
+                        if (rule.optInt("zoneIndex") == 1 && rule.optBoolean("pushEnabled")
+                                && rule.getJSONObject("zoneStatus").optBoolean("on")
+                                && "open".equals(rule.getJSONObject("zoneStatus").optString("name"))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 20000));
+
+            // Opened again, the wizard shows the notice chosen.
+            assertTrue(session.host.runUntil(() -> {
+                row(main, "Back Door").findViewById(R.id.zone_options).performClick();
+                try {
+                    popup(session, "Notifications");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                boolean ticked = dialog() != null && dialog().getListView().isItemChecked(0) && !dialog().getListView().isItemChecked(1);
+                dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                return ticked;
+            }, 20000));
+
+            // A lock's notices, from its menu in the device list.
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.devices, 0);
+            assertTrue(session.host.runUntil(() -> row(main, "Front Door Lock") != null, 20000));
+            row(main, "Front Door Lock").performLongClick();
+            popup(session, "Notifications");
+            choose(session, "Jammed");
+            next(session);
+            assertTrue(session.host.runUntil(() -> {
+                try {
+                    for (JSONObject rule : session.cloud.state().pushRules(OWNER, HOME)) {
+                        if (rule.optInt("nodeId") == 4 && "jammed".equals(rule.getJSONObject("deviceStatus").optString("on"))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 20000));
         }
     }
 }
