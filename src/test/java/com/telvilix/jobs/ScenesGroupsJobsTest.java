@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +18,15 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.R;
+import com.telvilix.activities.HelixSettingsActivity;
 import com.telvilix.activities.MainActivity;
+import com.telvilix.activities.NotificationsActivity;
 import com.telvilix.activities.SceneDetailActivity;
 import com.telvilix.activities.SceneMemberPickerActivity;
 import com.telvilix.cloud.HelixPanel;
@@ -417,6 +421,58 @@ public class ScenesGroupsJobsTest {
                     return false;
                 }
             }, 20000));
+        }
+    }
+
+    @Test
+    public void job24_notificationPreferencesAndTemplate() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            openHome(session, R.id.security, "Back Door");
+            NavigationView nav = session.host.current().findViewById(R.id.nav_view);
+            nav.getMenu().performIdentifierAction(R.id.settings, 0);
+            assertTrue(session.host.runUntilShown(HelixSettingsActivity.class, 10000));
+            tapListRow(session, "Notifications");
+            assertTrue(session.host.runUntilShown(NotificationsActivity.class, 10000));
+            Activity notifications = session.host.current();
+            assertTrue(session.host.runUntil(() -> row(notifications, "Home") != null, 10000));
+            View home = row(notifications, "Home");
+            // As the cloud holds them: alarms by push and email, troubles by push.
+            assertTrue(((CheckBox) home.findViewById(R.id.alarms).findViewById(R.id.email)).isChecked());
+            assertTrue(((CheckBox) home.findViewById(R.id.troubles).findViewById(R.id.push)).isChecked());
+            home.findViewById(R.id.bypasses).findViewById(R.id.push).performClick();
+            session.host.run(1000);
+            androidx.appcompat.widget.Toolbar toolbar = notifications.findViewById(R.id.toolbar);
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.save, 0));
+            assertTrue(session.host.runUntil(() -> settings(session, HOME).contains("\"bypassesDisables\":[\"push\"]"), 10000));
+            assertTrue(settings(session, HOME).contains("\"alarms\":[\"push\",\"email\"]")
+                    || settings(session, HOME).contains("\"alarms\":[\"email\",\"push\"]"));
+
+            // The template, on the screen of every system (the drawer's notifications item opens it so).
+            session.host.run(2000);
+            Activity all = session.host.launch(NotificationsActivity.class, new Intent());
+            assertTrue(session.host.runUntil(() -> row(all, "Home") != null && row(all, "Cottage (Honeywell)") != null, 10000));
+            androidx.appcompat.widget.Toolbar bar = all.findViewById(R.id.toolbar);
+            assertTrue(bar.getMenu().findItem(R.id.template).isVisible());
+            assertTrue(bar.getMenu().performIdentifierAction(R.id.template, 0));
+            session.host.run(500);
+            Fragment template = ((FragmentActivity) all).getSupportFragmentManager().findFragmentByTag("notification_template");
+            template.getView().findViewById(R.id.troubles).findViewById(R.id.email).performClick();
+            template.getView().findViewById(R.id.apply).performClick();
+            session.host.run(1000);
+            assertTrue(bar.getMenu().performIdentifierAction(R.id.save, 0));
+            String cottage = "5d0c3a10-0000-4000-8000-0000000000b1";
+            assertTrue(session.host.runUntil(() -> settings(session, cottage).contains("\"troubles\":[\"email\"]")
+                    && settings(session, HOME).contains("\"troubles\":[\"email\"]")
+                    && settings(session, HOME).contains("\"bypassesDisables\":[]"), 10000));
+        }
+    }
+
+    private static String settings(SignedIn session, String deviceId) {
+        try {
+            JSONObject settings = session.cloud.state().notificationSettings(OWNER, deviceId);
+            return settings == null ? "" : settings.getJSONObject("events").toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }
