@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -24,19 +28,26 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.R;
+import com.telvilix.activities.GroupItemListActivity;
 import com.telvilix.activities.HelixSettingsActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.NotificationsActivity;
 import com.telvilix.activities.SceneDetailActivity;
 import com.telvilix.activities.SceneMemberPickerActivity;
 import com.telvilix.cloud.HelixPanel;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.content.HelixScenesTable;
+import com.telvilix.content.HelixZonesTable;
+import com.telvilix.content.TagsTable;
 import com.telvilix.testing.SignedIn;
+import com.telvilix.util.TagHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -212,6 +223,15 @@ public class ScenesGroupsJobsTest {
         session.host.run(300);
     }
 
+    /**
+     * Brings the tab's page up as a swipe does; a tab tap scrolls smoothly, and that scroll's frames can keep
+     * Robolectric's looper busy without end.
+     */
+    private static void showPage(SceneDetailActivity detail, int position) {
+        ((ViewPager2) detail.findViewById(R.id.scene_detail_pager)).setCurrentItem(position, false);
+        assertEquals(position, detail.getTabs().getSelectedTabPosition());
+    }
+
     /** The scene detail page (0 triggers, 1 conditions, 2 actions). */
     private static Fragment page(SceneDetailActivity detail, int position) {
         Fragment scene = detail.getSupportFragmentManager().findFragmentByTag("scene_detail");
@@ -308,7 +328,7 @@ public class ScenesGroupsJobsTest {
                     && pageTexts(detail, 0).contains("At a time, every day"), 20000));
 
             // A trigger: every Tuesday at 7:30.
-            detail.getTabs().getTabAt(0).select();
+            showPage(detail, 0);
             page(detail, 0).getView().findViewById(R.id.floating_add).performClick();
             assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
             tapListRow(session, "At a time, every week");
@@ -321,7 +341,7 @@ public class ScenesGroupsJobsTest {
             assertTrue(session.host.runUntil(() -> session.host.current() == detail, 5000));
 
             // A condition: while the system is disarmed.
-            detail.getTabs().getTabAt(1).select();
+            showPage(detail, 1);
             page(detail, 1).getView().findViewById(R.id.floating_add).performClick();
             assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
             tapListRow(session, "While the system is at an arming level");
@@ -330,7 +350,7 @@ public class ScenesGroupsJobsTest {
             assertTrue(session.host.runUntil(() -> session.host.current() == detail, 5000));
 
             // An action: turn the dining dimmer on.
-            detail.getTabs().getTabAt(2).select();
+            showPage(detail, 2);
             page(detail, 2).getView().findViewById(R.id.floating_add).performClick();
             assertTrue(session.host.runUntilShown(SceneMemberPickerActivity.class, 5000));
             tapListRow(session, "Turn a switch on");
@@ -360,6 +380,8 @@ public class ScenesGroupsJobsTest {
             assertTrue(pageTexts(detail, 0).toString(), session.host.runUntil(() -> pageTexts(detail, 0).contains("At a time, every week")
                     && pageTexts(detail, 1).contains("Disarmed")
                     && pageTexts(detail, 2).contains("Dining Dimmer"), 20000));
+            // The panel's own arming action, described with its options.
+            assertTrue(pageTexts(detail, 2).contains("Arm night - Silently, with delay"));
         }
     }
 
@@ -474,5 +496,149 @@ public class ScenesGroupsJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the checkable row with that text in the dialog shown now. */
+    private static void tick(SignedIn session, String text) {
+        assertTrue(text, session.host.runUntil(() -> {
+            View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+            if (row != null) {
+                row.performClick();
+            }
+            return row != null;
+        }, 10000));
+        session.host.run(300);
+    }
+
+    /** The id of the device's group of that name, or null. */
+    private static String groupId(String name) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TagsTable.CONTENT_URI,
+                new String[] {"_id"}, "device_id_fkey = ? AND tag_name = ?", new String[] {HOME, name}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static String zoneTags(int zoneIndex) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, HOME), new String[] {"tags"},
+                "zone_index = ?", new String[] {String.valueOf(zoneIndex)}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void job25_groupsCreateRenameMembersOpenAddFromItemMenuDelete() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            MainActivity main = openHome(session, R.id.groups, "Favorites");
+            androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.add_group, 0));
+            typeAndConfirm(session, "Down%stairs");
+            assertTrue(session.host.runUntil(() -> row(main, "Downstairs") != null, 10000));
+
+            row(main, "Downstairs").performLongClick();
+            popup(session, "Rename");
+            typeAndConfirm(session, "Ground floor");
+            assertTrue(session.host.runUntil(() -> row(main, "Ground floor") != null && row(main, "Downstairs") == null, 10000));
+            String group = groupId("Ground floor");
+
+            // Members: a zone and a Z-Wave device, ticked in the group's dialog.
+            row(main, "Ground floor").performLongClick();
+            popup(session, "Modify group");
+            tick(session, "Back Door");
+            tick(session, "Porch Light");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(zoneTags(1), zoneTags(1).contains(group));
+
+            // A scene joins from its own menu.
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.scenes, 0);
+            assertTrue(session.host.runUntil(() -> row(main, "Good night") != null, 20000));
+            row(main, "Good night").performLongClick();
+            popup(session, "Groups");
+            tick(session, "Ground floor");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            // Open: the group lists its members.
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.groups, 0);
+            assertTrue(session.host.runUntil(() -> row(main, "Ground floor") != null, 10000));
+            row(main, "Ground floor").performClick();
+            assertTrue(session.host.runUntilShown(GroupItemListActivity.class, 5000));
+            Activity items = session.host.current();
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> row(items, "Back Door") != null
+                    && row(items, "Porch Light") != null && row(items, "Good night") != null, 10000));
+            assertTrue(row(items, "Front Door") == null);
+            session.host.back();
+
+            // Delete: the group goes, and so does its tag on the members.
+            assertTrue(session.host.runUntil(() -> session.host.current() == main && row(main, "Ground floor") != null, 10000));
+            row(main, "Ground floor").performLongClick();
+            popup(session, "Delete");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> row(main, "Ground floor") == null && !zoneTags(1).contains(group), 10000));
+        }
+    }
+
+    // Rules the jobs rest on
+
+    private static String tags(Uri uri, String where, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"tags"}, where, args, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void groupMembershipIsWrittenOnTheOneItemOfItsSystem() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String device : new String[] {"panel-1", "panel-2"}) {
+            ContentValues values = new ContentValues();
+            values.put("device_id", device);
+            resolver.insert(DevicesTable.CONTENT_URI, values);
+            values = new ContentValues();
+            values.put("_id", 0);
+            values.put("alt_id", 7);
+            values.put("device_id_fkey", device);
+            values.put("scene_name", "Night");
+            resolver.insert(HelixScenesTable.CONTENT_URI, values);
+        }
+        for (int zone = 0; zone < 2; zone++) {
+            ContentValues values = new ContentValues();
+            values.put("_id", 1048577 + zone);
+            values.put("device_id_fkey", "panel-1");
+            values.put("zone_index", zone);
+            resolver.insert(HelixZonesTable.CONTENT_URI, values);
+        }
+        Uri zones = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, "panel-1");
+
+        // A zone joins a second group and leaves the first; its neighbour is untouched.
+        TagHandler zone = new TagHandler(RuntimeEnvironment.getApplication());
+        zone.setDeviceId("panel-1");
+        zone.setItemUri(zones);
+        zone.setItemId("0");
+        zone.setTags("[\"fav\"]");
+        zone.addTag("g1");
+        assertEquals("[\"fav\",\"g1\"]", tags(zones, "zone_index = 0"));
+        zone.removeTag("fav");
+        assertEquals("[\"g1\"]", tags(zones, "zone_index = 0"));
+        assertTrue(zone.isTaggedWith("g1"));
+        assertEquals("[]", tags(zones, "zone_index = 1"));
+
+        // A scene is found by its panel id (alt_id) within its own system only.
+        TagHandler scene = new TagHandler(RuntimeEnvironment.getApplication());
+        scene.setDeviceId("panel-1");
+        scene.setItemUri(HelixScenesTable.CONTENT_URI);
+        scene.setItemId("7");
+        scene.addTag("g1");
+        assertEquals("[\"g1\"]", tags(HelixScenesTable.CONTENT_URI, "device_id_fkey = ?", "panel-1"));
+        assertEquals("[]", tags(HelixScenesTable.CONTENT_URI, "device_id_fkey = ?", "panel-2"));
+
+        // An item kind it does not know is left alone, and its tags stay as they were.
+        TagHandler unknown = new TagHandler(RuntimeEnvironment.getApplication());
+        unknown.setDeviceId("panel-1");
+        unknown.setItemUri(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI, "1048577"));
+        unknown.setItemId("0");
+        unknown.addTag("g2");
+        assertEquals("[]", unknown.getTags());
+        assertEquals("[\"g1\"]", tags(zones, "zone_index = 0"));
     }
 }

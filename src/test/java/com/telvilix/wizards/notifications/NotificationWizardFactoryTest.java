@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixZonesTable;
+import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.enums.EventType;
 import com.telvilix.wizards.Wizard;
 import com.telvilix.wizards.WizardCompleteListener;
@@ -49,8 +50,12 @@ public class NotificationWizardFactoryTest {
 
     /** Opens the zone's wizard with its stored rules, lets the user tap the rows, presses Finish. */
     private JSONArray runWizard(int zoneIndex, String statuses, int... taps) throws Exception {
+        return runWizard(EventType.ZONE, zoneIndex, statuses, taps);
+    }
+
+    private JSONArray runWizard(EventType type, int itemId, String statuses, int... taps) throws Exception {
         mResult = null;
-        Wizard wizard = NotificationWizardFactory.getWizardSteps(mActivity, "panel-1", EventType.ZONE, zoneIndex);
+        Wizard wizard = NotificationWizardFactory.getWizardSteps(mActivity, "panel-1", type, itemId);
         Wizard.setJsonData(new JSONObject().put("statuses", new JSONArray(statuses)));
         wizard.setWizardCompleteListener(new WizardCompleteListener() {
             @Override
@@ -91,5 +96,29 @@ public class NotificationWizardFactoryTest {
         assertFalse(closes.has("id"));
         assertFalse(closes.getBoolean("on"));
         assertTrue(closes.getBoolean("pushEnabled"));
+    }
+
+    @Test
+    public void lockRulesAreMatchedByTheirLockModeAndUntickingKeepsTheRule() throws Exception {
+        zone(0, "Front Door");
+        ContentValues lock = new ContentValues();
+        lock.put("_id", 4);
+        lock.put("device_id_fkey", "panel-1");
+        lock.put("generic_type", "entryControl");
+        lock.put("friendly_name", "Front Door Lock");
+        mActivity.getContentResolver().insert(ZWaveDevicesTable.CONTENT_URI, lock);
+
+        // The rule for "unsecured" ticks "unlocks" (row 1); the user unticks it: the rule comes back
+        // switched off, and nothing is asked for the other modes.
+        JSONArray statuses = runWizard(EventType.ZWAVE, 4,
+                "[{name:'doorLockMode',on:'unsecured',id:'rule-4',pushEnabled:true}]", 1);
+        assertEquals(statuses.toString(), 1, statuses.length());
+        assertEquals("rule-4", statuses.getJSONObject(0).getString("id"));
+        assertEquals("unsecured", statuses.getJSONObject(0).getString("on"));
+        assertFalse(statuses.getJSONObject(0).getBoolean("pushEnabled"));
+
+        // A node the app does not hold gets no step at all.
+        Wizard none = NotificationWizardFactory.getWizardSteps(mActivity, "panel-1", EventType.ZWAVE, 9);
+        assertFalse(none.hasWizardSteps());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.telvilix.content.DevicesTable;
+import com.telvilix.content.HelixSceneActionsTable;
 import com.telvilix.content.HelixSceneTriggersTable;
 import com.telvilix.network.local.handlers.HelixResponse;
 
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Scene triggers written to the panel over the local link and read back as the panel reports them. */
+/** Scene triggers and actions written to the panel over the local link and read back as the panel reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelixProtocolSceneTriggerTest {
     private static final int ENTRY = 14; // frame header (10) + data type, length, scene, count
@@ -68,5 +69,45 @@ public class HelixProtocolSceneTriggerTest {
         JSONObject humid = roundTrip("zwHumidityAbove", "{nodeId:6,humidity:65}", new byte[] {4, 54, 6, 0, 65});
         assertEquals(6, humid.getInt("nodeId"));
         assertEquals(65, humid.getInt("humidity"));
+    }
+
+    /** Encodes the action as the app sends it, feeds the entry back as a panel report, returns the stored data. */
+    private static JSONObject actionRoundTrip(String type, String data, byte[] expectedEntry) throws Exception {
+        JSONObject action = new JSONObject().put("sceneActionType", type).put("data", new JSONObject(data));
+        byte[] bytes = HelixProtocol.assembleRequestLocalSceneAddAction((byte) 0, action).array();
+        byte[] entry = Arrays.copyOfRange(bytes, ENTRY, ENTRY + 1 + bytes[ENTRY]);
+        assertEquals(type, Arrays.toString(expectedEntry), Arrays.toString(entry));
+
+        ByteBuffer report = ByteBuffer.allocate(4 + entry.length);
+        report.put(new byte[] {0, 0, 0, 0}).put(entry);
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues device = new ContentValues();
+        device.put("device_id", "panel-1");
+        context.getContentResolver().insert(DevicesTable.CONTENT_URI, device);
+        HelixResponse.processLocalSceneActions(context, "panel-1", report);
+        try (Cursor c = context.getContentResolver().query(HelixSceneActionsTable.CONTENT_URI,
+                new String[] {"action_type", "action_data"}, "device_id_fkey = ? AND _id = 0", new String[] {"panel-1"}, null)) {
+            c.moveToFirst();
+            assertEquals(type, c.getString(0));
+            return new JSONObject(c.getString(1));
+        }
+    }
+
+    @Test
+    public void actionsKeepTheirNodeLevelModeAndArmingOptions() throws Exception {
+        // Arming: level, then the option bits (silent 1, no entry delay 2).
+        JSONObject arm = actionRoundTrip("sysArmingLevel", "{armingLevelValue:3,armSilent:true,noEntryDelay:false}",
+                new byte[] {3, 13, 3, 1});
+        assertEquals(3, arm.getInt("armingLevelValue"));
+        assertEquals(true, arm.getBoolean("armSilent"));
+        assertEquals(false, arm.getBoolean("noEntryDelay"));
+
+        // Dimmer: node, endpoint, level.
+        JSONObject dim = actionRoundTrip("zwSwitchLevel", "{nodeId:3,level:60}", new byte[] {4, 6, 3, 0, 60});
+        assertEquals(3, dim.getInt("nodeId"));
+        assertEquals(60, dim.getInt("level"));
+
+        JSONObject on = actionRoundTrip("zwOn", "{nodeId:2}", new byte[] {3, 25, 2, 0});
+        assertEquals(2, on.getInt("nodeId"));
     }
 }
