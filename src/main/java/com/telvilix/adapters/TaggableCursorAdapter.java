@@ -80,6 +80,11 @@ public class TaggableCursorAdapter extends CursorRecyclerViewAdapter {
 
         viewHolder.mItemId = cursor.getString(cursor.getColumnIndex("_id"));
         viewHolder.mTags = cursor.getString(cursor.getColumnIndex("tags"));
+        // An empty tags column is an empty JSON array, as the click handlers pass it on; the shared
+        // handler ignores empty tags and would keep the row bound before.
+        if (TextUtils.isEmpty(viewHolder.mTags)) {
+            viewHolder.mTags = "[]";
+        }
 
         // Load this row into the shared handler before isTaggedWith below, or it would answer for
         // the row bound last.

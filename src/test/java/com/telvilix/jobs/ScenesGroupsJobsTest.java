@@ -1,6 +1,7 @@
 package com.telvilix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -34,11 +37,13 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.NotificationsActivity;
 import com.telvilix.activities.SceneDetailActivity;
 import com.telvilix.activities.SceneMemberPickerActivity;
+import com.telvilix.adapters.TaggableCursorAdapter;
 import com.telvilix.cloud.HelixPanel;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixScenesTable;
 import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.TagsTable;
+import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.testing.SignedIn;
 import com.telvilix.util.TagHandler;
 
@@ -640,5 +645,29 @@ public class ScenesGroupsJobsTest {
         unknown.addTag("g2");
         assertEquals("[]", unknown.getTags());
         assertEquals("[\"g1\"]", tags(zones, "zone_index = 0"));
+
+        // In a group's dialog, a device the panel just added (its tags not yet set) is shown and tagged as itself,
+        // not as the row bound before it.
+        for (String[] node : new String[][] {{"2", "Porch Light", "[\"g1\"]"}, {"8", "New Switch", null}}) {
+            ContentValues values = new ContentValues();
+            values.put("_id", Integer.parseInt(node[0]));
+            values.put("device_id_fkey", "panel-1");
+            values.put("friendly_name", node[1]);
+            values.put("tags", node[2]);
+            resolver.insert(ZWaveDevicesTable.CONTENT_URI, values);
+        }
+        TaggableCursorAdapter devices = new TaggableCursorAdapter(RuntimeEnvironment.getApplication(), "panel-1", "g1",
+                ZWaveDevicesTable.CONTENT_URI);
+        devices.swapCursor(resolver.query(ZWaveDevicesTable.CONTENT_URI, new String[] {"_id", "friendly_name AS item_name", "tags"},
+                "device_id_fkey = ?", new String[] {"panel-1"}, "_id"));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        RecyclerView.ViewHolder porch = devices.onCreateViewHolder(parent, 0);
+        devices.onBindViewHolder(porch, 0);
+        RecyclerView.ViewHolder added = devices.onCreateViewHolder(parent, 0);
+        devices.onBindViewHolder(added, 1);
+        assertTrue(((CheckedTextView) porch.itemView).isChecked());
+        assertFalse(((CheckedTextView) added.itemView).isChecked());
+        added.itemView.performClick();
+        assertEquals("[\"g1\"]", tags(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ? AND _id = 8", "panel-1"));
     }
 }
