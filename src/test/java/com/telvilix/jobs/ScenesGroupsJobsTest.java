@@ -26,6 +26,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -42,8 +43,10 @@ import com.telvilix.cloud.HelixPanel;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixScenesTable;
 import com.telvilix.content.HelixZonesTable;
+import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.TagsTable;
 import com.telvilix.content.ZWaveDevicesTable;
+import com.telvilix.enums.EventType;
 import com.telvilix.testing.SignedIn;
 import com.telvilix.util.TagHandler;
 
@@ -309,9 +312,8 @@ public class ScenesGroupsJobsTest {
             row(main, "Cinema").performLongClick();
             popup(session, "Delete");
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(session.host.runUntil(() -> panel.getSceneCount() == 2 && row(main, "Cinema") == null, 20000));
-            session.host.run(4000);
-            assertTrue(session.host.visibleTexts().toString(), row(main, "Good night") != null && row(main, "Welcome home") != null);
+            assertTrue(session.host.runUntil(() -> panel.getSceneCount() == 2 && row(main, "Cinema") == null
+                    && row(main, "Good night") != null && row(main, "Welcome home") != null, 20000));
             assertEquals(null, scene(panel, "Cinema"));
         }
     }
@@ -467,30 +469,41 @@ public class ScenesGroupsJobsTest {
             assertTrue(((CheckBox) home.findViewById(R.id.alarms).findViewById(R.id.email)).isChecked());
             assertTrue(((CheckBox) home.findViewById(R.id.troubles).findViewById(R.id.push)).isChecked());
             home.findViewById(R.id.bypasses).findViewById(R.id.push).performClick();
-            session.host.run(1000);
             androidx.appcompat.widget.Toolbar toolbar = notifications.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().findItem(R.id.save).isEnabled(), 10000));
             assertTrue(toolbar.getMenu().performIdentifierAction(R.id.save, 0));
             assertTrue(session.host.runUntil(() -> settings(session, HOME).contains("\"bypassesDisables\":[\"push\"]"), 10000));
             assertTrue(settings(session, HOME).contains("\"alarms\":[\"push\",\"email\"]")
                     || settings(session, HOME).contains("\"alarms\":[\"email\",\"push\"]"));
 
-            // The template, on the screen of every system (the drawer's notifications item opens it so).
-            session.host.run(2000);
+            // The template, on the screen of every system (the drawer's notifications item opens it so), once the
+            // saved settings came back.
+            assertTrue(session.host.runUntil(() -> storedEvents(HOME).contains("\"bypassesDisables\":{\"push\":true"), 10000));
             Activity all = session.host.launch(NotificationsActivity.class, new Intent());
             assertTrue(session.host.runUntil(() -> row(all, "Home") != null && row(all, "Cottage (Honeywell)") != null, 10000));
             androidx.appcompat.widget.Toolbar bar = all.findViewById(R.id.toolbar);
             assertTrue(bar.getMenu().findItem(R.id.template).isVisible());
             assertTrue(bar.getMenu().performIdentifierAction(R.id.template, 0));
-            session.host.run(500);
-            Fragment template = ((FragmentActivity) all).getSupportFragmentManager().findFragmentByTag("notification_template");
+            FragmentManager fragments = ((FragmentActivity) all).getSupportFragmentManager();
+            assertTrue(session.host.runUntil(() -> fragments.findFragmentByTag("notification_template") != null
+                    && fragments.findFragmentByTag("notification_template").getView() != null, 5000));
+            Fragment template = fragments.findFragmentByTag("notification_template");
             template.getView().findViewById(R.id.troubles).findViewById(R.id.email).performClick();
             template.getView().findViewById(R.id.apply).performClick();
-            session.host.run(1000);
+            assertTrue(session.host.runUntil(() -> bar.getMenu().findItem(R.id.save).isEnabled(), 10000));
             assertTrue(bar.getMenu().performIdentifierAction(R.id.save, 0));
             String cottage = "5d0c3a10-0000-4000-8000-0000000000b1";
             assertTrue(session.host.runUntil(() -> settings(session, cottage).contains("\"troubles\":[\"email\"]")
                     && settings(session, HOME).contains("\"troubles\":[\"email\"]")
                     && settings(session, HOME).contains("\"bypassesDisables\":[]"), 10000));
+        }
+    }
+
+    /** The events of the system's notification settings as the app stored them from the cloud. */
+    private static String storedEvents(String deviceId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NotificationsTable.CONTENT_URI,
+                new String[] {"event"}, "device_id_fkey = ? AND event_type = ?", new String[] {deviceId, EventType.SECURITY.toString()}, null)) {
+            return c != null && c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
         }
     }
 
