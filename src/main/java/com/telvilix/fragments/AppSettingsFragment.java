@@ -484,7 +484,14 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
                 try
                 {
-                    Persistence.saveValidateOnResume(AppSettingsFragment.this.getActivity(), validate);
+                    if(Persistence.VALIDATE_ON_DISARM_KEY.equals(pref.getKey()))
+                    {
+                        Persistence.saveValidateOnDisarm(AppSettingsFragment.this.getActivity(), validate);
+                    }
+                    else
+                    {
+                        Persistence.saveValidateOnResume(AppSettingsFragment.this.getActivity(), validate);
+                    }
 
                     String response;
                     response = AlulaRequest.updateAccountPreference(mAccountUser.getApiUserId(), pref.getKey(),

@@ -24,13 +24,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.adapters.DeviceEventLogListAdapter;
+import com.telvilix.cloud.CloudState;
 import com.telvilix.cloud.HelixPanel;
 import com.telvilix.cloud.LegacyKeypad;
 import com.telvilix.content.HelixZonesTable;
@@ -445,6 +448,82 @@ public class SecurityJobsTest {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_box)).setText("Main Office");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.host.runUntil(() -> "Main Office".equals(session.cloud.state().device(DSC).friendlyName()), 10000));
+    }
+
+    @Test
+    public void job16_locationTimeZoneDisarmCheckAndZwaveMaintenance() throws Exception {
+        // No biometrics: changing the disarm check asks for the account password.
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        openHelix();
+        drawer(R.id.settings);
+        // Location: a place in London; the panel, the device's address and its time zone follow.
+        Preference location = preference("panel_location");
+        assertTrue(session.host.runUntil(location::isEnabled, 10000));
+        location.performClick();
+        assertTrue(session.host.runUntilShown(AutocompleteActivity.class, 10000));
+        String[][] place = {{"City", "London"}, {"Country", "United Kingdom"}, {"Latitude", "51.5"}, {"Longitude", "-0.125"}};
+        for (String[] field : place) {
+            ((TextView) findHint(session.host.current().getWindow().getDecorView(), field[0])).setText(field[1]);
+        }
+        clickText("OK");
+        assertTrue(waitFor("Location updated."));
+        assertTrue(session.host.runUntil(() -> "51.500000, -0.125000".equals(String.valueOf(preference("panel_location").getSummary())), 10000));
+        assertEquals(-0.125, panel.getLocation().getDouble("longitude"), 0);
+        CloudState.Device device = session.cloud.state().device(HELIX);
+        assertTrue(session.host.runUntil(() -> "Europe/London".equals(device.timezone())
+                && panel.getTimeOptions().optInt("timeZoneOffsetFromGmt", -1) == 0, 10000));
+        assertEquals("London", device.address().optString("city"));
+
+        // The disarm check off, after the password.
+        SwitchPreference onDisarm = preference("validate_on_disarm");
+        assertTrue(session.host.runUntil(onDisarm::isEnabled, 10000));
+        assertTrue(onDisarm.isChecked());
+        onDisarm.performClick();
+        session.host.run(500);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("owner-pass-1");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> !session.cloud.state().user(OWNER).optJSONObject("preferences").optBoolean("validate_on_disarm"), 10000));
+
+        // Z-Wave: optimize, then a hard reset that empties the network.
+        preference("ha_info").performClick();
+        session.host.run(1000);
+        Preference optimize = preference("optimize_zwave");
+        assertTrue(session.host.runUntil(optimize::isEnabled, 10000));
+        optimize.performClick();
+        session.host.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor("Z-Wave optimization complete."));
+        preference("reset_zwave").performClick();
+        session.host.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.host.runUntil(() -> panel.getNode(2) == null, 10000));
+        assertTrue(waitFor("Z-Wave reset complete."));
+
+        // Back on the panel: disarming no longer asks for a PIN.
+        session.host.back();
+        session.host.back();
+        panel.setZoneOpen(11, false);
+        session.host.run(2000);
+        click(R.id.level2Button);
+        assertTrue(session.host.runUntil(() -> panel.getArmingLevel() == 2, 10000));
+        click(R.id.level1Button);
+        assertTrue(session.host.runUntil(() -> panel.getArmingLevel() == 1, 10000));
+    }
+
+    private static View findHint(View view, String hint) {
+        if (view instanceof TextView && hint.equals(String.valueOf(((TextView) view).getHint()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A preference of the settings screen on top. */

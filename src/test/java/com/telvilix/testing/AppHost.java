@@ -23,6 +23,7 @@ import androidx.work.impl.model.WorkSpec;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +31,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,6 +45,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    /** Activities started for a result, and the activity each hands its result to. */
+    private final Map<Activity, Activity> mCallers = new HashMap<>();
 
     /** Launches an activity the way the launcher or another app would. */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -95,12 +100,23 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = current();
+            ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
             start(next);
+            if (forResult != null && forResult.intent.filterEquals(next) && current() != caller) {
+                shadowOf(caller).getNextStartedActivityForResult();
+                mCallers.put(current(), caller);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
-            mStack.pop().pause().stop().destroy();
+            Activity done = mStack.pop().pause().stop().destroy().get();
+            Activity caller = mCallers.remove(done);
             if (!mStack.isEmpty()) {
+                if (caller == mStack.peek().get()) {
+                    // A screen started for a result hands it back to the one that asked, as the system does.
+                    shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 mStack.peek().restart().start().resume().visible();
             }
         }

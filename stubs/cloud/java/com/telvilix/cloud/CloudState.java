@@ -385,6 +385,19 @@ public final class CloudState {
             }
         }
 
+        /** The street address the cloud keeps for this device, and its time zone id. */
+        public JSONObject address() {
+            synchronized (CloudState.this) {
+                return address;
+            }
+        }
+
+        public String timezone() {
+            synchronized (CloudState.this) {
+                return attributes.optString("timezone");
+            }
+        }
+
         /** The camera's record in the video service; null for a panel or keypad. */
         public JSONObject camera() {
             return camera;

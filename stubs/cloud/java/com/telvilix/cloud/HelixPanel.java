@@ -156,6 +156,19 @@ public final class HelixPanel {
         }
     }
 
+    /** The panel's location coordinates {latitude, longitude} and time options {timeZoneOffsetFromGmt, daylightSavingEna}. */
+    public JSONObject getLocation() {
+        synchronized (mDevice.owner()) {
+            return mLocation;
+        }
+    }
+
+    public JSONObject getTimeOptions() {
+        synchronized (mDevice.owner()) {
+            return mTimeOptions;
+        }
+    }
+
     public JSONObject getNode(int nodeId) {
         synchronized (mDevice.owner()) {
             return mNodes.get(nodeId);
