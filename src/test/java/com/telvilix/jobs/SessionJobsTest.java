@@ -33,6 +33,7 @@ import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
+import com.telvilix.testing.WorkerSleepBlocks;
 
 import org.json.JSONObject;
 
@@ -45,11 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 
 /** Jobs 1–7 (start and session), each from the screen where the app opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkerSleepBlocks.class)
 public class SessionJobsTest {
     static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -113,7 +117,8 @@ public class SessionJobsTest {
         ((EditText) login.findViewById(R.id.username)).setText("owner");
         ((EditText) login.findViewById(R.id.password)).setText("wrong-pass");
         login.findViewById(R.id.sign_in_button).performClick();
-        session.host.run(5000);
+        assertTrue(session.host.visibleTexts().toString(),
+                session.host.runUntil(() -> shows(ctx.getString(R.string.error_incorrect_login)), 30000));
         assertSame(login, session.host.current());
         assertNull(Persistence.getUserApiId(ctx));
 
@@ -139,9 +144,28 @@ public class SessionJobsTest {
     @Test
     public void storedTokenSignsInFromSplash() throws Exception {
         session = SignedIn.owner();
+        long synced = Persistence.getLastSyncTime(ctx);
         session.host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(session.host.runUntil(() -> session.host.current() instanceof MainActivity
-                && session.host.current() != null, 5000));
+        assertTrue(session.host.runUntilShown(MainActivity.class, 5000));
+        // the main screen it opens syncs with the stored token
+        assertTrue(session.host.runUntil(() -> Persistence.getLastSyncTime(ctx) > synced, 60000));
+        assertTrue(session.host.runUntil(() -> shows("Barn (Concord)"), 30000));
+    }
+
+    @Test
+    public void biometricReLoginAfterLogOutReachesTheMainScreen() throws Exception {
+        session = SignedIn.owner();
+        MainActivity main = (MainActivity) session.host.current();
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.logout, 0);
+        assertTrue(session.host.runUntilShown(LoginActivity.class, 5000));
+        session.cloud.state().userByName("owner").remove("lastLogin");
+        // the stored login opens the biometric prompt by itself; the finger is accepted
+        assertTrue(session.host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000));
+        assertEquals(View.VISIBLE, session.host.current().findViewById(R.id.biometric).getVisibility());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(session.host.runUntilShown(MainActivity.class, 30000));
+        assertTrue(session.cloud.state().userByName("owner").has("lastLogin"));
+        assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> shows("Barn (Concord)"), 60000));
     }
 
     @Test

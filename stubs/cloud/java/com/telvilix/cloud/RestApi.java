@@ -345,7 +345,7 @@ final class RestApi {
         if (grant.equals("password")) {
             JSONObject user = mState.userByName(c.body.optString("username"));
             if (user == null || !user.optString("password").equals(c.body.optString("password"))) {
-                return new Reply(Status.UNAUTHORIZED, new JSONObject().put("error", "invalid_grant"));
+                return new Reply(Status.BAD_REQUEST, new JSONObject().put("error", "invalid_grant"));
             }
             user.put("lastLogin", CloudState.isoDate(System.currentTimeMillis()));
             return ok(mState.issueTokens(user.getString("id")));
