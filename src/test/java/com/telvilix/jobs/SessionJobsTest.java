@@ -156,6 +156,7 @@ public class SessionJobsTest {
     public void biometricReLoginAfterLogOutReachesTheMainScreen() throws Exception {
         session = SignedIn.owner();
         MainActivity main = (MainActivity) session.host.current();
+        assertTrue(session.host.runUntil(() -> shows("Barn (Concord)"), 60000));
         main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.logout, 0);
         assertTrue(session.host.runUntilShown(LoginActivity.class, 5000));
         session.cloud.state().userByName("owner").remove("lastLogin");
