@@ -7,10 +7,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,14 +21,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.appyvet.materialrangebar.RangeBar;
+import com.flask.colorpicker.ColorPickerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.telvilix.R;
 import com.telvilix.activities.DeviceDetailActivity;
 import com.telvilix.activities.DeviceUserListActivity;
+import com.telvilix.activities.LockEventLogListActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.testing.SignedIn;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,9 +114,79 @@ public class ZWaveJobsTest {
     }
 
     private static void touch(View view, float x) {
+        touch(view, x, 1);
+    }
+
+    private static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The list row (RecyclerView child) showing the text. */
+    private static View rowWith(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            return row.getParent() instanceof RecyclerView ? row : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowWith(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row with the text and picks the item of the popup menu it opens. */
+    private static void popup(SignedIn session, String text, int item) {
+        assertTrue(session.host.runUntil(() -> rowWith(session.host.current().getWindow().getDecorView(), text) != null, 20000));
+        rowWith(session.host.current().getWindow().getDecorView(), text).performClick();
+        pick(session, item);
+    }
+
+    /** Picks the item of the popup menu just opened: a shown window whose list holds the menu's items. */
+    private static void pick(SignedIn session, int item) {
+        assertTrue(session.host.runUntil(() -> {
+            for (View window : windows()) {
+                ListView list = window.isShown() ? find(window, ListView.class) : null;
+                for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                    if (list.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
+                        return list.performItemClick(null, i, i);
+                    }
+                }
+            }
+            return false;
+        }, 5000));
+        session.host.run(100);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new java.util.ArrayList<>((List<View>) views.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static AlertDialog dialog() {
@@ -141,6 +218,39 @@ public class ZWaveJobsTest {
             touch(level, level.getWidth() * 0.8f);
             assertTrue(session.host.runUntil(() -> state(session, 3).optInt("switch") >= 70
                     && state(session, 3).optInt("switch") <= 90, 20000));
+
+            // Colour: a touch on the wheel's right edge picks red.
+            View color = session.host.current().findViewById(R.id.color);
+            assertTrue(session.host.runUntil(() -> color.isShown() && color.isEnabled(), 20000));
+            color.performClick();
+            session.host.run(200);
+            android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ColorPickerView wheel = find(picker.getWindow().getDecorView(), ColorPickerView.class);
+            touch(wheel, wheel.getWidth() * 0.95f, wheel.getHeight() / 2f);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(state(session, 3).toString(), session.host.runUntil(() -> state(session, 3).optJSONObject("colors").toString()
+                    .equals("{\"warmWhite\":0,\"coldWhite\":0,\"red\":255,\"green\":0,\"blue\":0}"), 20000));
+
+            // White temperature: the slider all the way to warm.
+            View temperature = session.host.current().findViewById(R.id.temperature);
+            assertTrue(session.host.runUntil(temperature::isShown, 20000));
+            temperature.performClick();
+            session.host.run(200);
+            AlertDialog white = dialog();
+            SeekBar slider = white.findViewById(R.id.temperature);
+            touch(slider, slider.getWidth() - 1f, slider.getHeight() / 2f);
+            white.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(state(session, 3).toString(), session.host.runUntil(() -> state(session, 3).optJSONObject("colors").optInt("warmWhite") == 255
+                    && state(session, 3).optJSONObject("colors").optInt("coldWhite") == 0, 20000));
+            // The colour read back from the light is where the picker opens.
+            assertTrue(session.host.runUntil(() -> {
+                color.performClick();
+                session.host.run(100);
+                Dialog reopened = ShadowDialog.getLatestDialog();
+                int shown = find(reopened.getWindow().getDecorView(), ColorPickerView.class).getSelectedColor();
+                reopened.dismiss();
+                return shown == 0xFFFF0000;
+            }, 20000));
         }
     }
 
@@ -171,6 +281,24 @@ public class ZWaveJobsTest {
             assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(4)
                     .optJSONObject("userCodes").toString().contains("\"3\":\"7777\"")
                     && session.host.visibleTexts().contains("Code: 7777"), 20000));
+
+            popup(session, "Code: 1234", R.id.edit_code);
+            ((EditText) dialog().findViewById(R.id.text_input_box)).setText("4321");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(4)
+                    .optJSONObject("userCodes").optString("1").equals("4321") && session.host.visibleTexts().contains("Code: 4321"), 20000));
+            popup(session, "Code: 2468", R.id.delete_code);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> !session.cloud.state().device(HOME).panel.getNode(4).optJSONObject("userCodes").has("2")
+                    && !session.host.visibleTexts().contains("Code: 2468"), 20000));
+
+            // The lock's event log lists the unlock.
+            session.host.back();
+            assertTrue(session.host.runUntil(() -> session.host.current() instanceof DeviceDetailActivity, 5000));
+            BottomNavigationView lockNav = session.host.current().findViewById(R.id.bottom_navigation);
+            lockNav.setSelectedItemId(R.id.view_logs);
+            assertTrue(session.host.runUntilShown(LockEventLogListActivity.class, 5000));
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains("rfUnlockOperation"), 20000));
         }
     }
     @Test
@@ -198,12 +326,30 @@ public class ZWaveJobsTest {
             assertTrue(session.host.runUntil(() -> "cool".equals(state(session, 6).optString("mode"))
                     && ((TextView) detail.findViewById(R.id.mode)).getText().toString().equals("Cool"), 20000));
 
+            View up = detail.findViewById(R.id.buttonUp);
+            assertTrue(session.host.runUntil(() -> up.isShown() && up.isEnabled(), 20000));
+            up.performClick();
+            assertTrue(state(session, 6).toString(), session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("cooling1") == 25.5
+                    && ((TextView) detail.findViewById(R.id.setpoint)).getText().toString().equals("78"), 20000));
+
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().findItem(R.id.fan_mode).isEnabled()
+                    && toolbar.getMenu().performIdentifierAction(R.id.fan_mode, 0), 20000));
+            AlertDialog fans = dialog();
+            for (int i = 0; i < fans.getListView().getCount(); i++) {
+                if ("High".equals(fans.getListView().getItemAtPosition(i).toString())) {
+                    fans.getListView().performItemClick(null, i, i);
+                }
+            }
+            fans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "high".equals(state(session, 6).optString("fanMode"))
+                    && ((TextView) detail.findViewById(R.id.fanMode)).getText().toString().equals("High"), 20000));
         }
     }
 
     @Test
-    public void job20_addS2DeviceAndRemoveIt() throws Exception {
+    public void job20_addRemoveReplaceRenameAndHealth() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
+            session.cloud.state().device(HOME).panel.setNodeOnline(2, false);
             openDevices(session, "Bedroom Sensor");
             MainActivity main = (MainActivity) session.host.current();
             int[] dsk = {0x30, 0x39, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
@@ -221,6 +367,40 @@ public class ZWaveJobsTest {
             assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.remove_device, 0), 20000));
             assertTrue(session.host.runUntil(() -> session.cloud.state().device(HOME).panel.getNode(8) == null
                     && success(main), 20000));
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            // Node health: the garage door's signal is weak; Optimize has the panel find it new routes.
+            open(session, main, "Garage Door");
+            Activity detail = session.host.current();
+            View health = detail.findViewById(R.id.health);
+            assertTrue(session.host.runUntil(health::isShown, 20000));
+            health.performClick();
+            session.host.run(200);
+            assertTrue(((TextView) dialog().findViewById(R.id.text)).getText().toString()
+                    .equals(detail.getString(R.string.dialog_yellow_signal_strength)));
+            dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            assertTrue(session.host.runUntil(() -> state(session, 5).optInt("health") == 9
+                    && session.host.visibleTexts().contains(detail.getString(R.string.toast_zwave_optimize_complete)), 20000));
+
+            // Rename from the list row's long-press menu.
+            session.host.back();
+            assertTrue(session.host.runUntil(() -> session.host.current() == main && row(main, "Garage Door") != null, 20000));
+            row(main, "Garage Door").performLongClick();
+            pick(session, R.id.rename_device);
+            ((EditText) dialog().findViewById(R.id.text_input_box)).setText("Side Gate");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "Side Gate".equals(session.cloud.state().device(HOME).panel.getNode(5).optString("name"))
+                    && row(main, "Side Gate") != null, 20000));
+
+            // Replace the porch light, which stopped answering.
+            open(session, main, "Porch Light");
+            Activity porch = session.host.current();
+            androidx.appcompat.widget.Toolbar porchBar = porch.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> porchBar.getMenu().findItem(R.id.replace_device).isVisible()
+                    && porchBar.getMenu().performIdentifierAction(R.id.replace_device, 0), 20000));
+            session.host.run(200);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> state(session, 2).optBoolean("online") && success(porch), 20000));
         }
     }
 

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 public final class HelixPanel {
     private static final String HELIX = "device.helix";
+    private static final int LOCK_RECORDS = 30;
     private static final String[] LEVEL_FLAGS = {"disarm", "stay", "night", "away", "allOff", "level6", "level7", "level8"};
     private static final String[] OPTION_KEYS = {"alarmReportDelayEnabled", "alarmType", "bypassAllowed", "chimeClose", "chimeOpen",
             "restoralReportNeeded", "sirenType", "supervisionType"};
@@ -168,6 +169,13 @@ public final class HelixPanel {
     public void nextInclusionS2(int[] dsk) {
         synchronized (mDevice.owner()) {
             mS2Dsk = dsk;
+        }
+    }
+
+    /** A Z-Wave device stops answering (a dead battery, out of range) or answers again. */
+    public void setNodeOnline(int nodeId, boolean online) throws JSONException {
+        synchronized (mDevice.owner()) {
+            mNodes.get(nodeId).getJSONObject("state").put("online", online);
         }
     }
 
@@ -951,11 +959,29 @@ public final class HelixPanel {
             case "cancelControllerCmd":
                 zwaveReply("addDevice", "canceled", 0, null);
                 return;
+            case "optimizeSingle":
+                // The panel works out new routes for the node: its signal is good again.
+                zwaveReply(cmd, "inProgress", nodeId, null);
+                if (node != null) {
+                    state.put("health", 9);
+                }
+                zwaveReply(cmd, "complete", nodeId, null);
+                return;
+            case "replaceFailedNode":
+                // A failed node is replaced by the next device put into inclusion, under the same node id.
+                if (node == null || state.optBoolean("online", true)) {
+                    zwaveReply(cmd, "failed", nodeId, null);
+                    return;
+                }
+                zwaveReply(cmd, "waiting", nodeId, null);
+                zwaveReply(cmd, "inProgress", nodeId, null);
+                state.put("online", true).put("health", 9);
+                mDevice.log("Z-Wave device replaced: " + node.optString("name"), "zwave", node.optString("name"), nodeId);
+                zwaveReply(cmd, "complete", nodeId, protocolInfo(node).put("supportedCommandClasses", node.getJSONArray("classes")));
+                return;
             case "softReset":
             case "hardReset":
             case "optimizeNetwork":
-            case "optimizeSingle":
-            case "replaceFailedNode":
                 if (cmd.equals("hardReset")) {
                     mNodes.clear();
                 }
@@ -984,7 +1010,8 @@ public final class HelixPanel {
                 break;
             case "checkOnlineStatus":
             case "getLastKnownOnlineStatus":
-                zwaveReply(cmd, "data", nodeId, new JSONObject().put("online", true));
+                zwaveReply(cmd, "data", nodeId, new JSONObject().put("online", state.optBoolean("online", true))
+                        .put("sleeping", false).put("lastNetworkHealthScore", state.optInt("health", 9)));
                 break;
             case "switchBinarySet":
                 setSwitch(node, "on".equals(in.optString("targetValue")) ? 255 : 0);
@@ -1000,6 +1027,7 @@ public final class HelixPanel {
                 break;
             case "doorLockSet":
                 state.put("lock", in.optString("doorLockMode", "secured"));
+                lockRecord(node, state.optString("lock").equals("secured") ? "rfLockOperation" : "rfUnlockOperation", 0);
                 mDevice.log(state.optString("lock").equals("secured") ? "Locked" : "Unlocked", "zwave", node.optString("name"), nodeId);
                 zwaveReply(cmd, "data", nodeId, new JSONObject().put("currentDoorLockMode", state.optString("lock")));
                 break;
@@ -1145,8 +1173,38 @@ public final class HelixPanel {
                 generalReply(node, commandClass, "usersNumberReport", new JSONObject().put("supportedUsers", node.optInt("maxUsers", 10)));
                 break;
             case "doorLockLoggingRecordsSupportedGet":
-                generalReply(node, commandClass, "doorLockLoggingRecordsSupportedReport", new JSONObject().put("maxRecords", 0));
+                generalReply(node, commandClass, "doorLockLoggingRecordsSupportedReport", new JSONObject().put("maxRecordsStored", LOCK_RECORDS));
                 break;
+            case "recordGet": {
+                // Record 0 is the most recent one; records are numbered 1..LOCK_RECORDS, oldest overwritten.
+                JSONArray log = node.optJSONArray("log");
+                int number = data == null ? 0 : data.optInt("recordNumber");
+                if (number == 0 && log != null && log.length() > 0) {
+                    number = log.getJSONObject(log.length() - 1).getInt("recordNumber");
+                }
+                for (int i = 0; log != null && i < log.length(); i++) {
+                    if (log.getJSONObject(i).getInt("recordNumber") == number) {
+                        generalReply(node, commandClass, "recordReport", log.getJSONObject(i));
+                    }
+                }
+                break;
+            }
+            case "switchColorSupportedGet": {
+                JSONObject supported = new JSONObject();
+                for (Iterator<String> it = colors(state).keys(); it.hasNext(); ) {
+                    supported.put(it.next(), true);
+                }
+                generalReply(node, commandClass, "switchColorSupportedReport", supported);
+                break;
+            }
+            case "switchColorGet": {
+                String component = data == null ? "" : data.optString("colorComponentId");
+                if (colors(state).has(component)) {
+                    generalReply(node, commandClass, "switchColorReport",
+                            new JSONObject().put("colorComponentId", component).put("currentValue", colors(state).getInt(component)));
+                }
+                break;
+            }
             case "barrierOperatorGet":
                 generalReply(node, commandClass, "barrierOperatorReport", new JSONObject().put("state", state.optString("barrier", "closed")));
                 break;
@@ -1163,8 +1221,42 @@ public final class HelixPanel {
             zwave("garageDoorSet", nodeId, new JSONObject().put("targetValue", target.startsWith("open") ? "open" : "close"));
         } else if (command.equals("basicSet")) {
             setSwitch(node, in.optInt("value"));
+        } else if (command.equals("switchColorSet")) {
+            // colorComponent: [{red: 255}, {green: 0}, ...]; each component set reports its new value.
+            JSONObject colors = colors(node.getJSONObject("state"));
+            for (JSONObject component : CloudState.list(in.optJSONArray("colorComponent"))) {
+                for (Iterator<String> it = component.keys(); it.hasNext(); ) {
+                    String id = it.next();
+                    if (colors.has(id)) {
+                        colors.put(id, Math.max(0, Math.min(255, component.getInt(id))));
+                        generalReply(node, "switchColor", "switchColorReport", new JSONObject().put("colorComponentId", id).put("currentValue", colors.getInt(id)));
+                    }
+                }
+            }
         }
         zwaveReply("generalSetValue", "complete", nodeId, null);
+    }
+
+    /** The colour components the light has, by id (red, green, blue, warmWhite, coldWhite) -> 0..255. */
+    private static JSONObject colors(JSONObject state) {
+        return state.optJSONObject("colors") == null ? new JSONObject() : state.optJSONObject("colors");
+    }
+
+    /** The lock's own event log, as the lock keeps it (its clock in UTC). */
+    private static void lockRecord(JSONObject node, String eventType, int user) throws JSONException {
+        if (!node.getJSONArray("classes").toString().contains("\"doorLockLogging\"")) {
+            return;
+        }
+        JSONArray log = node.optJSONArray("log") == null ? new JSONArray() : node.getJSONArray("log");
+        int number = log.length() == 0 ? 1 : log.getJSONObject(log.length() - 1).getInt("recordNumber") % LOCK_RECORDS + 1;
+        if (log.length() == LOCK_RECORDS) {
+            log.remove(0);
+        }
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        log.put(new JSONObject().put("recordNumber", number).put("eventType", eventType).put("userIdentifier", user)
+                .put("year", now.getYear()).put("month", now.getMonthValue()).put("day", now.getDayOfMonth())
+                .put("hourLocalTime", now.getHour()).put("minuteLocalTime", now.getMinute()).put("secondLocalTime", now.getSecond()));
+        node.put("log", log);
     }
 
     private void include(String cmd, JSONObject added) throws JSONException {

@@ -77,7 +77,7 @@ public class ZWaveResponseUtil {
         values.put("basic_type", basicType);
         values.put("generic_type", genericType);
         values.put("specific_type", specificType);
-        values.put("command_data", commandClasses.toString());
+        values.put("command_data", commandClasses == null ? null : commandClasses.toString());
         values.putNull("desired_state_data");
         values.putNull("friendly_name");
         values.putNull("state_data");
