@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import com.telvilix.activities.DeviceDetailActivity;
 import com.telvilix.activities.DeviceUserListActivity;
 import com.telvilix.activities.LockEventLogListActivity;
 import com.telvilix.activities.MainActivity;
+import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.testing.SignedIn;
 
 import java.util.List;
@@ -38,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +110,14 @@ public class ZWaveJobsTest {
 
     private static JSONObject state(SignedIn session, int nodeId) {
         return session.cloud.state().device(HOME).panel.getNode(nodeId).optJSONObject("state");
+    }
+
+    /** The node's state as the app stored it from the panel's reports. */
+    private static String appState(int nodeId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ZWaveDevicesTable.CONTENT_URI,
+                new String[]{"state_data"}, "device_id_fkey = ? AND _id = ?", new String[]{HOME, String.valueOf(nodeId)}, null)) {
+            return c != null && c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
+        }
     }
 
     private static String status(View row) {
@@ -219,9 +230,9 @@ public class ZWaveJobsTest {
             assertTrue(session.host.runUntil(() -> state(session, 3).optInt("switch") >= 70
                     && state(session, 3).optInt("switch") <= 90, 20000));
 
-            // Colour: a touch on the wheel's right edge picks red.
+            // Colour: once the light's colour is read (blue comes last), a touch on the wheel's right edge picks red.
             View color = session.host.current().findViewById(R.id.color);
-            assertTrue(session.host.runUntil(() -> color.isShown() && color.isEnabled(), 20000));
+            assertTrue(session.host.runUntil(() -> color.isShown() && color.isEnabled() && appState(3).contains("\"blue\":255"), 20000));
             color.performClick();
             session.host.run(200);
             android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -331,6 +342,14 @@ public class ZWaveJobsTest {
             up.performClick();
             assertTrue(state(session, 6).toString(), session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("cooling1") == 25.5
                     && ((TextView) detail.findViewById(R.id.setpoint)).getText().toString().equals("78"), 20000));
+
+            // The account's unit preference (Celsius) arrives by the queued preferences pull; the next step
+            // is then sent in Celsius.
+            session.host.runWork(session.host.queuedWork(com.telvilix.workers.UserPreferencesWorker.TAG, 5000));
+            assertTrue(session.host.runUntil(() -> ((TextView) detail.findViewById(R.id.setpoint)).getText().toString().equals("25.5"), 20000));
+            up.performClick();
+            assertTrue(state(session, 6).toString(), session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("cooling1") == 26.0
+                    && ((TextView) detail.findViewById(R.id.setpoint)).getText().toString().equals("26.0"), 20000));
 
             assertTrue(session.host.runUntil(() -> toolbar.getMenu().findItem(R.id.fan_mode).isEnabled()
                     && toolbar.getMenu().performIdentifierAction(R.id.fan_mode, 0), 20000));

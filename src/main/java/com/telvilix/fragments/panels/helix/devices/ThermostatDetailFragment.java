@@ -178,6 +178,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         // Redraws everything so every value is shown again in the new unit.
         if (key.equals("use_celsius")) {
             mUseC = Persistence.getUseCelsius(getActivity());
+            mScale = mUseC ? TemperatureScale.CELSIUS : TemperatureScale.FAHRENHEIT;
             try {
                 setupUI();
             } catch (Exception ex) {
