@@ -47,16 +47,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class CameraJobsTest {
     static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
 
-    /** How many of the seeded clips (15, 75, 190 and 1500 minutes old) fall on today in the camera's zone. */
-    static int clipsToday() {
-        java.util.Calendar midnight = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Toronto"));
-        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        midnight.set(java.util.Calendar.MINUTE, 0);
-        midnight.set(java.util.Calendar.SECOND, 0);
-        midnight.set(java.util.Calendar.MILLISECOND, 0);
+    /** How many of the camera's clips fall on the day of the given moment in the camera's zone. */
+    static int clipsOn(SignedIn session, long when) {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("America/Toronto"));
         int count = 0;
-        for (int minutes : new int[]{15, 75, 190, 1500}) {
-            count += System.currentTimeMillis() - minutes * 60_000L >= midnight.getTimeInMillis() ? 1 : 0;
+        for (long start : session.cloud.state().device(CAMERA).clipStarts()) {
+            count += day.format(start).equals(day.format(when)) ? 1 : 0;
         }
         return count;
     }
@@ -112,8 +109,9 @@ public class CameraJobsTest {
         try (SignedIn session = SignedIn.owner()) {
             View row = cameraRow(session);
             assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
-            String today = clipsToday() == 0 ? session.host.current().getString(R.string.no_clips_today)
-                    : session.host.current().getString(R.string.todays_clips, clipsToday());
+            int clips = clipsOn(session, System.currentTimeMillis());
+            String today = clips == 0 ? session.host.current().getString(R.string.no_clips_today)
+                    : session.host.current().getString(R.string.todays_clips, clips);
             session.host.runUntil(() -> today.equals(((TextView) row.findViewById(R.id.clip_label)).getText().toString()), 5000);
             assertEquals(today,
                     ((TextView) row.findViewById(R.id.clip_label)).getText().toString());
@@ -162,14 +160,25 @@ public class CameraJobsTest {
     public void job34_clipsOfTheDayPlayAndDownload() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             cameraRow(session).findViewById(R.id.history).performClick();
-            ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+            // The user picks the day of the newest clip (today, or yesterday just after midnight in the camera's zone).
+            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+            long newest = session.cloud.state().device(CAMERA).clipStarts().get(0);
+            java.util.Calendar pick = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Toronto"));
+            pick.setTimeInMillis(newest);
+            picker.getDatePicker().updateDate(pick.get(java.util.Calendar.YEAR), pick.get(java.util.Calendar.MONTH), pick.get(java.util.Calendar.DATE));
+            // The picker tells how many clips that day has.
+            int clips = clipsOn(session, newest);
+            String found = picker.getContext().getString(R.string.some_clips_found_for_date,
+                    picker.getContext().getResources().getQuantityString(R.plurals.clips, clips, clips));
+            assertTrue(session.host.runUntil(() -> findText(picker.getWindow().getDecorView(), found) != null, 10000));
+            picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
             assertTrue(session.host.runUntilShown(ClipListActivity.class, 10000));
             ClipListActivity day = (ClipListActivity) session.host.current();
             RecyclerView[] list = new RecyclerView[1];
             assertTrue(session.host.runUntil(() -> {
                 View image = day.findViewById(R.id.clip_image);
                 list[0] = image == null ? null : (RecyclerView) ((View) image.getParent()).getParent().getParent();
-                return list[0] != null && list[0].getAdapter().getItemCount() == clipsToday();
+                return list[0] != null && list[0].getAdapter().getItemCount() == clips;
             }, 20000));
             assertEquals(day.getString(R.string.camera_clips, "Front Door Camera"), day.getSupportActionBar().getTitle().toString());
 

@@ -394,6 +394,17 @@ public final class CloudState {
             }
         }
 
+        /** When this camera's clips started, newest first. */
+        public List<Long> clipStarts() {
+            synchronized (CloudState.this) {
+                List<Long> starts = new ArrayList<>();
+                for (JSONObject clip : clips) {
+                    starts.add(clip.optLong("startTime"));
+                }
+                return starts;
+            }
+        }
+
         JSONObject addClip(String clipId, long start, double seconds, String event) throws JSONException {
             JSONObject clip = new JSONObject().put("id", clipId).put("device", new JSONObject().put("id", id))
                     .put("url", "media/clips/" + clipId + ".mp4").put("mediumUrl", "media/clips/" + clipId + ".mp4")

@@ -872,7 +872,10 @@ final class RestApi {
                 list.add(clip);
             }
         }
-        return page(c, list);
+        Reply reply = page(c, list);
+        // The video service also counts the hits of the whole range.
+        ((JSONObject) reply.body).put("metaData", new JSONObject().put("totalHits", list.size()));
+        return reply;
     }
 
     private Reply clip(Call c) throws Exception {
