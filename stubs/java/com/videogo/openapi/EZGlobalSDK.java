@@ -42,6 +42,8 @@ public class EZGlobalSDK {
     static final long CONFIG_STEP_MS = 1000L;
 
     private static volatile String sCloudBaseUrl = DEFAULT_CLOUD_BASE_URL;
+    /** Per serial: the firmware the camera runs and the newest build offered to it (see setFirmware). */
+    private static final Map<String, String[]> sFirmware = new java.util.concurrent.ConcurrentHashMap<>();
     private static volatile EZGlobalSDK sInstance;
     private static volatile boolean sP2PEnabled;
 
@@ -96,6 +98,11 @@ public class EZGlobalSDK {
 
     public static String getCloudBaseUrl() {
         return sCloudBaseUrl;
+    }
+
+    /** The account's cloud tells which firmware a camera runs and which build it is offered. */
+    public static void setFirmware(String serial, String running, String newest) {
+        sFirmware.put(serial, new String[]{running, newest});
     }
 
     public void setAccessToken(String accessToken) {
@@ -185,6 +192,10 @@ public class EZGlobalSDK {
 
     public EZDeviceVersion getDeviceVersion(String serial) throws BaseException {
         Device d = device(serial);
+        String[] firmware = sFirmware.get(serial);
+        if (firmware != null) {
+            return new EZDeviceVersion(firmware[0], "", firmware[0].equals(firmware[1]) ? 0 : 1, 0);
+        }
         synchronized (mDevices) {
             return new EZDeviceVersion(d.version, "", 0, 0);
         }
@@ -342,8 +353,33 @@ public class EZGlobalSDK {
         }
     }
 
+    /** The direction the camera is panning or tilting in; null when it stands still. */
+    public EZConstants.EZPTZCommand ptzMoving(String serial) {
+        try {
+            Device d = device(serial);
+            synchronized (mDevices) {
+                return d.ptzMoving;
+            }
+        } catch (BaseException e) {
+            return null;
+        }
+    }
+
+    /** The camera's players that are not released yet. */
+    public List<EZPlayer> players(String serial) {
+        List<EZPlayer> players = new ArrayList<>();
+        synchronized (mPlayers) {
+            for (EZPlayer p : mPlayers) {
+                if (TextUtils.equals(p.getSerial(), serial)) {
+                    players.add(p);
+                }
+            }
+        }
+        return players;
+    }
+
     /** Current stream level of the camera; used by the player. */
-    int videoLevel(String serial) {
+    public int videoLevel(String serial) {
         try {
             Device d = device(serial);
             synchronized (mDevices) {

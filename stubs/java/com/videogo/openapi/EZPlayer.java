@@ -152,6 +152,23 @@ public class EZPlayer {
         mMicOn = mTalking && talking;
     }
 
+    public synchronized boolean isSoundOn() {
+        return mSoundOn;
+    }
+
+    public synchronized boolean isTalking() {
+        return mTalking;
+    }
+
+    /** Whether the phone's microphone reaches the camera (during a talk). */
+    public synchronized boolean isMicOn() {
+        return mMicOn;
+    }
+
+    public synchronized boolean isRecording() {
+        return mRecordPath != null;
+    }
+
     /** Writes a JPEG placeholder frame to path; 0 on success. */
     public int capturePicture(String path) {
         synchronized (this) {

@@ -32,9 +32,15 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.fragments.cameras.ezviz.EzVizSettingsFragment;
 import com.telvilix.widgets.RadialMotionDetectionAreaView;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
+import com.telvilix.activities.RectangularMotionDetectAreaActivity;
+import com.telvilix.widgets.RectangularMotionDetectionAreaView;
 import com.telvilix.testing.SignedIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
+    static final String SERIAL = "E10000021";
+
+    static android.view.MotionEvent touch(int action) {
+        long now = android.os.SystemClock.uptimeMillis();
+        return android.view.MotionEvent.obtain(now, now, action, 10, 10, 0);
+    }
 
     /** How many of the camera's clips fall on the day of the given moment in the camera's zone. */
     static int clipsOn(SignedIn session, long when) {
@@ -135,7 +147,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job33_liveViewPlaysAndFlipsMirrorsAndSnapshots() throws Exception {
+    public void job33_liveViewPlaysWithSoundLevelPanTiltTalkRecordFlipMirrorAndSnapshot() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             cameraRow(session).findViewById(R.id.live_capture).performClick();
             assertTrue(session.host.runUntilShown(EzVizLivePlayerActivity.class, 10000));
@@ -146,6 +158,61 @@ public class CameraJobsTest {
             live.findViewById(R.id.mirrorImage).performClick();
             assertTrue(session.host.runUntil(() -> session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("flipped")
                     && session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("mirrored"), 10000));
+
+            // Sound comes with the picture until the user mutes it.
+            com.videogo.openapi.EZGlobalSDK sdk = com.videogo.openapi.EZGlobalSDK.getInstance();
+            com.videogo.openapi.EZPlayer player = sdk.players(SERIAL).get(0);
+            ImageView sound = live.findViewById(R.id.sound_toggle);
+            assertTrue(sound.isEnabled() && player.isSoundOn());
+            sound.performClick();
+            assertFalse(player.isSoundOn());
+            assertEquals(R.drawable.volume_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
+
+            // The user picks another video level.
+            live.findViewById(R.id.video_level).performClick();
+            AlertDialog levels = (AlertDialog) ShadowDialog.getLatestDialog();
+            levels.getListView().performItemClick(null, 2, 2);
+            levels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> sdk.videoLevel(SERIAL) == 2, 10000));
+            // It is stored for the camera (the button shows it on the next load of the row).
+            assertTrue(session.host.runUntil(() -> {
+                try (Cursor row = live.getContentResolver().query(Uri.withAppendedPath(com.telvilix.content.CamerasTable.CONTENT_URI, CAMERA),
+                        new String[]{"video_level"}, null, null, null)) {
+                    return row.moveToFirst() && row.getInt(0) == 2;
+                }
+            }, 10000));
+
+            // Pan and tilt: the camera turns while the user holds an arrow.
+            live.findViewById(R.id.pan_tilt).performClick();
+            View left = live.findViewById(R.id.pan_left);
+            left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN));
+            assertTrue(session.host.runUntil(() -> sdk.ptzMoving(SERIAL) == com.videogo.openapi.EZConstants.EZPTZCommand.EZPTZCommandLeft, 10000));
+            left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP));
+            assertTrue(session.host.runUntil(() -> sdk.ptzMoving(SERIAL) == null, 10000));
+
+            // Talk: the doorbell is half duplex, so the phone's microphone is open only while the button is held.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+            live.findViewById(R.id.talk_listen).performClick();
+            String starting = live.getString(R.string.start_voice_session);
+            assertTrue(session.host.runUntil(() -> player.isTalking() && session.host.visibleTexts().contains(starting), 10000));
+            assertEquals(live.getString(R.string.half_duplex), ((androidx.appcompat.widget.Toolbar) live.findViewById(R.id.talkbar)).getSubtitle().toString());
+            View talk = live.findViewById(R.id.talk_btn);
+            talk.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN));
+            assertTrue(player.isMicOn());
+            talk.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP));
+            assertFalse(player.isMicOn());
+
+            // A recording runs with its timer shown and is saved to the movies folder when stopped (the phone has a shared storage).
+            org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+            live.findViewById(R.id.record).performClick();
+            String recording = live.getString(R.string.recording_started);
+            assertTrue(session.host.runUntil(() -> player.isRecording() && session.host.visibleTexts().contains(recording), 10000));
+            assertEquals(View.VISIBLE, live.findViewById(R.id.record_timer).getVisibility());
+            live.findViewById(R.id.record).performClick();
+            java.io.File movies = new java.io.File(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_MOVIES), live.getString(R.string.app_name)), "Front Door Camera");
+            assertTrue(session.host.runUntil(() -> movies.list() != null && movies.list().length == 1, 20000));
+            assertFalse(player.isRecording());
 
             // The snapshot lands in the pictures folder, under the app and the camera's name.
             live.findViewById(R.id.capture).performClick();
@@ -200,15 +267,31 @@ public class CameraJobsTest {
     @Test
     public void job35_settingsChangeTheCameraAndTheMotionAreaIsSavedAndReadBack() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
-            cameraRow(session).findViewById(R.id.settings).performClick();
-            assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
-            CameraSettingsActivity settings = (CameraSettingsActivity) session.host.current();
+            CameraSettingsActivity settings = openSettings(session);
             EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
             SwitchPreference nightVision = fragment.findPreference("ir_light");
             assertTrue(session.host.runUntil(nightVision::isChecked, 10000));
             nightVision.performClick();
             assertTrue(session.host.runUntil(() -> !session.cloud.state().device(CAMERA).cameraSnapshot().optBoolean("irLight"), 10000));
             assertFalse(nightVision.isChecked());
+
+            // The other switches, the chime, the bars and the lists reach the camera too.
+            fragment.findPreference("camera_microphone").performClick();
+            fragment.findPreference("chime_electronic").performClick();
+            fragment.findPreference("motion_detect").performClick();
+            change(fragment.findPreference("motion_detection_sensitivity"), 5);
+            change(fragment.findPreference("notification_sound"), "0");
+            change(fragment.findPreference("time_format"), "0");
+            assertTrue(session.host.runUntil(() -> {
+                JSONObject camera = session.cloud.state().device(CAMERA).cameraSnapshot();
+                return !camera.optBoolean("microphone") && camera.optInt("chimeMode") == 2 && camera.optInt("chimeDuration") == 5
+                        && !camera.optBoolean("detectEnabled") && camera.optInt("detectSensitivity") == 5
+                        && camera.optInt("alarmSoundMode") == 0 && camera.optInt("timeFormat") == 0;
+            }, 10000));
+            assertTrue(session.host.runUntil(() -> "Short alarm".equals(String.valueOf(fragment.findPreference("notification_sound").getSummary()))
+                    && "12-hour".equals(String.valueOf(fragment.findPreference("time_format").getSummary()))
+                    && settings.getString(R.string.pref_camera_chime_mode_electronic_summary, 5).equals(
+                            String.valueOf(fragment.findPreference("chime_mode_settings").getSummary())), 10000));
 
             // The seeded doorbell has the radial area: all of the inner ring on.
             fragment.findPreference("motion_detection_area").performClick();
@@ -236,6 +319,108 @@ public class CameraJobsTest {
                 assertEquals("[8,8,15]", camera.getString(0));
             }
             assertEquals("[8,8,15]", view.getAreaMask().toString());
+        }
+    }
+
+    @Test
+    public void job35_storageIsFormattedTheFirmwareUpdatedThenTheGridAreaSavedAndTheCameraRestarted() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            CameraSettingsActivity settings = openSettings(session);
+            // Storage: once the card is checked, formatting shows its progress in the card's status.
+            EzVizSettingsFragment storage = subScreen(session, settings, "storage_settings");
+            Preference format = storage.findPreference("format"), card = storage.findPreference("card_status");
+            assertTrue(session.host.runUntil(() -> format.isVisible() && format.isEnabled(), 20000));
+            format.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            String formatting = settings.getString(R.string.formatting);
+            // The camera's clock runs on while the app waits, so the progress shows for one step of the app only.
+            assertTrue(stepUntil(() -> String.valueOf(card.getSummary()).startsWith(formatting), 20000));
+            assertTrue(session.host.runUntil(() -> "Normal".equals(String.valueOf(card.getSummary())) && format.isEnabled(), 30000));
+            session.host.back();
+
+            // Camera info offers the cloud's newer firmware; the update shows its progress, then the new version.
+            EzVizSettingsFragment info = subScreen(session, settings, "camera_info");
+            Preference update = info.findPreference("firmware_update"), firmware = info.findPreference("firmware_version");
+            assertTrue(session.host.runUntil(update::isVisible, 20000));
+            update.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            String updating = settings.getString(R.string.updating);
+            assertTrue(session.host.runUntil(() -> String.valueOf(firmware.getSummary()).startsWith(updating), 20000));
+            assertTrue(session.host.runUntil(() -> "V5.3.2 build 201015".equals(String.valueOf(firmware.getSummary())), 60000));
+            assertEquals("V5.3.2 build 201015", session.cloud.state().device(CAMERA).cameraSnapshot().getString("firmwareVersion"));
+            assertFalse(update.isVisible());
+            session.host.back();
+
+            // With its own firmware the doorbell takes the grid area and can be restarted from here.
+            EzVizSettingsFragment root = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
+            assertTrue(session.host.runUntil(() -> root.findPreference("reboot").isVisible(), 10000));
+            root.findPreference("motion_detection_area").performClick();
+            assertTrue(session.host.runUntilShown(RectangularMotionDetectAreaActivity.class, 10000));
+            RectangularMotionDetectAreaActivity grid = (RectangularMotionDetectAreaActivity) session.host.current();
+            session.host.run(300);
+            grid.findViewById(R.id.options_select_all).performClick();
+            grid.findViewById(R.id.options_save).performClick();
+            String all = new JSONArray(java.util.Collections.nCopies(18, 0x3FFFFF)).toString();
+            assertTrue(session.host.runUntil(() -> all.equals(String.valueOf(
+                    session.cloud.state().device(CAMERA).cameraSnapshot().optJSONArray("detectArea"))), 10000));
+            shadowOf(grid).clickMenuItem(R.id.refresh);
+            String refreshed = grid.getString(R.string.refresh_motion_area_success);
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains(refreshed), 10000));
+            try (Cursor camera = grid.getContentResolver().query(Uri.withAppendedPath(com.telvilix.content.CamerasTable.CONTENT_URI, CAMERA),
+                    new String[]{"detect_area"}, null, null, null)) {
+                assertTrue(camera.moveToFirst());
+                assertEquals(all, camera.getString(0));
+            }
+            assertEquals(all, ((RectangularMotionDetectionAreaView) grid.findViewById(R.id.detect_area)).getAreaMask().toString());
+            session.host.back();
+
+            assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
+            root.findPreference("reboot").performClick();
+            String restarting = settings.getString(R.string.rebooting_camera);
+            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains(restarting), 10000));
+            assertTrue(session.host.runUntil(() -> session.cloud.state().device(CAMERA).eventDescriptions().contains("Camera rebooted"), 10000));
+        }
+    }
+
+    /** Runs the app's queued work one task at a time until the condition holds. */
+    static boolean stepUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        return true;
+    }
+
+    static CameraSettingsActivity openSettings(SignedIn session) {
+        cameraRow(session).findViewById(R.id.settings).performClick();
+        assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
+        return (CameraSettingsActivity) session.host.current();
+    }
+
+    /** Opens a sub-screen of the camera settings, as the user taps its entry. */
+    static EzVizSettingsFragment subScreen(SignedIn session, CameraSettingsActivity settings, String key) {
+        ((EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail)).findPreference(key).performClick();
+        assertTrue(session.host.runUntil(() -> settings.getSupportFragmentManager().findFragmentByTag(key) != null
+                && settings.getSupportFragmentManager().findFragmentByTag(key).isResumed(), 10000));
+        return (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentByTag(key);
+    }
+
+    /** Sets a bar or list preference as its bar or dialog does: the change goes to the listener first. */
+    static void change(Preference preference, Object value) {
+        if (preference.callChangeListener(value)) {
+            if (preference instanceof ListPreference) {
+                ((ListPreference) preference).setValue((String) value);
+            } else {
+                ((SeekBarPreference) preference).setValue((Integer) value);
+            }
         }
     }
 

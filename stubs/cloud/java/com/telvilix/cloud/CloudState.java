@@ -352,6 +352,11 @@ public final class CloudState {
             panel = seed.has("panel") ? new HelixPanel(this, seed.getJSONObject("panel")) : null;
             keypad = seed.has("keypad") ? new LegacyKeypad(this, seed.getJSONObject("keypad")) : null;
             camera = seed.optJSONObject("camera");
+            if (camera != null) {
+                String firmware = camera.optString("firmwareVersion");
+                com.videogo.openapi.EZGlobalSDK.setFirmware(camera.optString("serialNumber"), firmware,
+                        camera.optBoolean("updateAvailable") ? camera.optString("latestFirmware", firmware) : firmware);
+            }
             long now = System.currentTimeMillis();
             int n = 0;
             for (JSONObject clip : list(seed.optJSONArray("clips"))) {
@@ -402,6 +407,17 @@ public final class CloudState {
                     starts.add(clip.optLong("startTime"));
                 }
                 return starts;
+            }
+        }
+
+        /** The descriptions of this device's event log, newest first. */
+        public List<String> eventDescriptions() {
+            synchronized (CloudState.this) {
+                List<String> descriptions = new ArrayList<>();
+                for (JSONObject event : events) {
+                    descriptions.add(event.optString("eventDescription"));
+                }
+                return descriptions;
             }
         }
 

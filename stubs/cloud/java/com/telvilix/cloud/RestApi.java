@@ -857,6 +857,7 @@ final class RestApi {
         if (progress >= 100 && device.firmwareUpgradeStarted != 0) {
             device.firmwareUpgradeStarted = 0;
             camera.put("firmwareVersion", camera.optString("latestFirmware", camera.optString("firmwareVersion"))).put("updateAvailable", false);
+            com.videogo.openapi.EZGlobalSDK.setFirmware(camera.optString("serialNumber"), camera.getString("firmwareVersion"), camera.getString("firmwareVersion"));
         }
         return ok(resource("firmware-upgrades", c.p("id"), new JSONObject().put("status", progress >= 100 ? 1 : 0).put("progress", progress)));
     }
