@@ -365,6 +365,18 @@ public class EZGlobalSDK {
         }
     }
 
+    /** The Wi-Fi network the camera was last told to join; null when none. */
+    public String wifiSsid(String serial) {
+        try {
+            Device d = device(serial);
+            synchronized (mDevices) {
+                return d.wifiSsid;
+            }
+        } catch (BaseException e) {
+            return null;
+        }
+    }
+
     /** The camera's players that are not released yet. */
     public List<EZPlayer> players(String serial) {
         List<EZPlayer> players = new ArrayList<>();

@@ -451,6 +451,42 @@ public class CameraJobsTest {
         }
     }
 
+    @Test
+    public void job32_theCameraJoinsAnotherWifiNetworkFromItsSettings() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            CameraSettingsActivity settings = openSettings(session);
+            EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
+            assertTrue(session.host.runUntil(((SwitchPreference) fragment.findPreference("ir_light"))::isChecked, 10000));
+            // The phone is on the home Wi-Fi (2.4 GHz) and may read it.
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            android.net.wifi.WifiInfo home = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+            shadowOf(home).setSSID("Home");
+            shadowOf(home).setFrequency(2437);
+            shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(home);
+
+            fragment.findPreference("wifi_network").performClick();
+            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
+            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
+            setup.findViewById(R.id.wifi).performClick();
+            session.host.run(200);
+            assertEquals("Home", ((EditText) setup.findViewById(R.id.ssid)).getText().toString());
+            assertFalse(setup.findViewById(R.id.next).isEnabled());
+            ((EditText) setup.findViewById(R.id.password)).setText("secret99");
+            setup.findViewById(R.id.next).performClick();
+            String done = setup.getString(R.string.wifi_setup_complete);
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains(done), 20000));
+            assertEquals("Home", com.videogo.openapi.EZGlobalSDK.getInstance().wifiSsid(SERIAL));
+
+            // Done closes the set-up and the camera's settings show again.
+            findText(setup.getWindow().getDecorView(), setup.getString(R.string.keypad_done)).performClick();
+            assertTrue(session.host.runUntilShown(CameraSettingsActivity.class, 10000));
+        }
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
             return view;
