@@ -357,7 +357,6 @@ public class CameraJobsTest {
             root.findPreference("motion_detection_area").performClick();
             assertTrue(session.host.runUntilShown(RectangularMotionDetectAreaActivity.class, 10000));
             RectangularMotionDetectAreaActivity grid = (RectangularMotionDetectAreaActivity) session.host.current();
-            session.host.run(300);
             grid.findViewById(R.id.options_select_all).performClick();
             grid.findViewById(R.id.options_save).performClick();
             String all = new JSONArray(java.util.Collections.nCopies(18, 0x3FFFFF)).toString();
