@@ -36,8 +36,8 @@ public class EZGlobalSDK {
     public static final int ERROR_DEVICE_OFFLINE = 503;
     public static final int ERROR_NOT_SUPPORTED = 501;
 
-    /** How long a storage format takes. */
-    static final long FORMAT_DURATION_MS = 10000L;
+    /** How far a storage format gets between two status reads: the card reports 25, 50, 75 %, then done. */
+    static final int FORMAT_STEP = 25;
     /** Delay between two Wi-Fi configuration reports; registration is the third. */
     static final long CONFIG_STEP_MS = 1000L;
 
@@ -208,7 +208,7 @@ public class EZGlobalSDK {
             throw new BaseException("no storage " + storageIndex, ERROR_BAD_PARAMETER);
         }
         synchronized (mDevices) {
-            d.formatStartedAt = SystemClock.uptimeMillis();
+            d.formatRate = 0;
         }
         return true;
     }
@@ -218,13 +218,13 @@ public class EZGlobalSDK {
         synchronized (mDevices) {
             int status = EZStorageStatus.STATUS_NORMAL;
             int rate = 0;
-            if (d.formatStartedAt > 0) {
-                long elapsed = SystemClock.uptimeMillis() - d.formatStartedAt;
-                if (elapsed < FORMAT_DURATION_MS) {
+            if (d.formatRate >= 0) {
+                d.formatRate += FORMAT_STEP;
+                if (d.formatRate < 100) {
                     status = EZStorageStatus.STATUS_FORMATTING;
-                    rate = (int) (elapsed * 100 / FORMAT_DURATION_MS);
+                    rate = d.formatRate;
                 } else {
-                    d.formatStartedAt = 0;
+                    d.formatRate = -1;
                 }
             }
             List<EZStorageStatus> list = new ArrayList<>();
@@ -297,7 +297,8 @@ public class EZGlobalSDK {
         boolean supportZoom = false;
         List<Integer> qualities = new ArrayList<>(java.util.Arrays.asList(0, 1, 2));
         int videoLevel = 1;
-        long formatStartedAt;
+        /** Percent formatted, -1 when no format runs. */
+        int formatRate = -1;
         long registeredAt;
         String wifiSsid;
         EZConstants.EZPTZCommand ptzMoving;

@@ -333,7 +333,7 @@ public class CameraJobsTest {
             format.performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String formatting = settings.getString(R.string.formatting);
-            // The camera's clock runs on while the app waits, so the progress shows for one step of the app only.
+            // Each poll of the card reports it further on; the progress shows between two polls.
             assertTrue(stepUntil(() -> String.valueOf(card.getSummary()).startsWith(formatting), 20000));
             assertTrue(session.host.runUntil(() -> "Normal".equals(String.valueOf(card.getSummary())) && format.isEnabled(), 30000));
             session.host.back();
