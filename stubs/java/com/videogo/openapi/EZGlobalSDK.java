@@ -36,8 +36,8 @@ public class EZGlobalSDK {
     public static final int ERROR_DEVICE_OFFLINE = 503;
     public static final int ERROR_NOT_SUPPORTED = 501;
 
-    /** How far a storage format gets between two status reads: the card reports 25, 50, 75 %, then done. */
-    static final int FORMAT_STEP = 25;
+    /** How far a storage format gets between two status reads: the card reports 50 %, then done. */
+    static final int FORMAT_STEP = 50;
     /** Delay between two Wi-Fi configuration reports; registration is the third. */
     static final long CONFIG_STEP_MS = 1000L;
 

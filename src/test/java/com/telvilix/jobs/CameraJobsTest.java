@@ -39,11 +39,13 @@ import androidx.preference.SwitchPreference;
 import com.telvilix.activities.RectangularMotionDetectAreaActivity;
 import com.telvilix.widgets.RectangularMotionDetectionAreaView;
 import com.telvilix.testing.SignedIn;
+import com.telvilix.testing.WorkerSleepBlocks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -322,7 +324,9 @@ public class CameraJobsTest {
         }
     }
 
+    /** The storage screen's first card check writes its result over the "checking" mark only after 7.5 s, as on a phone. */
     @Test
+    @Config(shadows = WorkerSleepBlocks.class)
     public void job35_storageIsFormattedTheFirmwareUpdatedThenTheGridAreaSavedAndTheCameraRestarted() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             CameraSettingsActivity settings = openSettings(session);
@@ -333,8 +337,7 @@ public class CameraJobsTest {
             format.performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String formatting = settings.getString(R.string.formatting);
-            // Each poll of the card reports it further on; the progress shows between two polls.
-            assertTrue(stepUntil(() -> String.valueOf(card.getSummary()).startsWith(formatting), 20000));
+            assertTrue(session.host.runUntil(() -> String.valueOf(card.getSummary()).startsWith(formatting), 20000));
             assertTrue(session.host.runUntil(() -> "Normal".equals(String.valueOf(card.getSummary())) && format.isEnabled(), 30000));
             session.host.back();
 
@@ -379,23 +382,6 @@ public class CameraJobsTest {
             assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains(restarting), 10000));
             assertTrue(session.host.runUntil(() -> session.cloud.state().device(CAMERA).eventDescriptions().contains("Camera rebooted"), 10000));
         }
-    }
-
-    /** Runs the app's queued work one task at a time until the condition holds. */
-    static boolean stepUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            if (main.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                main.runOneTask();
-            }
-        }
-        return true;
     }
 
     static CameraSettingsActivity openSettings(SignedIn session) {
