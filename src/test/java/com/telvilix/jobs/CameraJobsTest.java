@@ -38,6 +38,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 import com.telvilix.activities.RectangularMotionDetectAreaActivity;
 import com.telvilix.widgets.RectangularMotionDetectionAreaView;
+import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
 import com.telvilix.testing.WorkerSleepBlocks;
 
@@ -94,7 +95,7 @@ public class CameraJobsTest {
     static void popupItem(SignedIn session, String wanted) {
         session.host.run(200);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = AppHost.find(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (wanted.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 list.performItemClick(null, i, i);
@@ -103,19 +104,6 @@ public class CameraJobsTest {
             }
         }
         throw new AssertionError("no menu item " + wanted);
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -47,6 +46,7 @@ import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.TagsTable;
 import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.enums.EventType;
+import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
 import com.telvilix.util.TagHandler;
 
@@ -59,8 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 21-25: scenes, their wizard, push notifications and groups of the "Home" Helix panel. */
@@ -93,9 +91,7 @@ public class ScenesGroupsJobsTest {
             return null;
         }
         if (view.getParent() instanceof RecyclerView && !(((View) view.getParent()).getParent() instanceof ViewPager2)) {
-            List<String> texts = new ArrayList<>();
-            collect(view, texts);
-            return texts.contains(name) ? view : null;
+            return AppHost.texts(view).contains(name) ? view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -108,54 +104,20 @@ public class ScenesGroupsJobsTest {
         return null;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** Picks the item of the popup menu shown last, by its title. */
-    @SuppressWarnings("unchecked")
     private static void popup(SignedIn session, String title) throws Exception {
         session.host.run(300);
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> windows = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
-        ListView menu = findList(windows.get(windows.size() - 1));
+        List<View> windows = AppHost.windows();
+        ListView menu = AppHost.find(windows.get(windows.size() - 1), ListView.class);
         boolean picked = false;
         for (int i = 0; i < menu.getChildCount() && !picked; i++) {
-            List<String> texts = new ArrayList<>();
-            collect(menu.getChildAt(i), texts);
-            if (texts.contains(title)) {
+            if (AppHost.texts(menu.getChildAt(i)).contains(title)) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
                 picked = true;
             }
         }
         assertTrue(title, picked);
         session.host.run(300);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static AlertDialog dialog() {
@@ -247,9 +209,7 @@ public class ScenesGroupsJobsTest {
     }
 
     private static List<String> pageTexts(SceneDetailActivity detail, int position) {
-        List<String> texts = new ArrayList<>();
-        collect(page(detail, position).getView(), texts);
-        return texts;
+        return AppHost.texts(page(detail, position).getView());
     }
 
     /** The trigger or action of the panel's scene of that name with that type, or null. */

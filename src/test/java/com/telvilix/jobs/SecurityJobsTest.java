@@ -16,7 +16,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -38,6 +37,7 @@ import com.telvilix.cloud.HelixPanel;
 import com.telvilix.cloud.LegacyKeypad;
 import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.TagsTable;
+import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
 
 import org.json.JSONObject;
@@ -50,7 +50,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -117,26 +116,8 @@ public class SecurityJobsTest {
     }
 
     private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return dialog != null && dialog.isShowing() ? AppHost.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
     private void dialogButton(int which) {
@@ -171,40 +152,19 @@ public class SecurityJobsTest {
         View row = findRow(session.host.current().getWindow().getDecorView(), zoneName);
         row.findViewById(R.id.zone_options).performClick();
         session.host.run(300);
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> windows = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
-        ListView menu = findMenu(windows.get(windows.size() - 1));
+        List<View> windows = AppHost.windows();
+        ListView menu = AppHost.find(windows.get(windows.size() - 1), ListView.class);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(menu.getChildAt(i), texts);
-            if (texts.contains(itemTitle)) {
+            if (AppHost.texts(menu.getChildAt(i)).contains(itemTitle)) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
             }
         }
         session.host.run(500);
     }
 
-    private static ListView findMenu(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static View findRow(View view, String text) {
         if (view.getParent() instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
-            List<String> texts = new ArrayList<>();
-            collect(view, texts);
-            return texts.contains(text) ? view : null;
+            return AppHost.texts(view).contains(text) ? view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -32,9 +32,9 @@ import com.telvilix.activities.DeviceUserListActivity;
 import com.telvilix.activities.LockEventLogListActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.content.ZWaveDevicesTable;
+import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -162,8 +162,8 @@ public class ZWaveJobsTest {
     /** Picks the item of the popup menu just opened: a shown window whose list holds the menu's items. */
     private static void pick(SignedIn session, int item) {
         assertTrue(session.host.runUntil(() -> {
-            for (View window : windows()) {
-                ListView list = window.isShown() ? find(window, ListView.class) : null;
+            for (View window : AppHost.windows()) {
+                ListView list = window.isShown() ? AppHost.find(window, ListView.class) : null;
                 for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                     if (list.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
                         return list.performItemClick(null, i, i);
@@ -173,31 +173,6 @@ public class ZWaveJobsTest {
             return false;
         }, 5000));
         session.host.run(100);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() {
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
-            views.setAccessible(true);
-            return new java.util.ArrayList<>((List<View>) views.get(global));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static AlertDialog dialog() {
@@ -236,7 +211,7 @@ public class ZWaveJobsTest {
             color.performClick();
             session.host.run(200);
             android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ColorPickerView wheel = find(picker.getWindow().getDecorView(), ColorPickerView.class);
+            ColorPickerView wheel = AppHost.find(picker.getWindow().getDecorView(), ColorPickerView.class);
             touch(wheel, wheel.getWidth() * 0.95f, wheel.getHeight() / 2f);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(state(session, 3).toString(), session.host.runUntil(() -> state(session, 3).optJSONObject("colors").toString()
@@ -258,7 +233,7 @@ public class ZWaveJobsTest {
                 color.performClick();
                 session.host.run(100);
                 Dialog reopened = ShadowDialog.getLatestDialog();
-                int shown = find(reopened.getWindow().getDecorView(), ColorPickerView.class).getSelectedColor();
+                int shown = AppHost.find(reopened.getWindow().getDecorView(), ColorPickerView.class).getSelectedColor();
                 reopened.dismiss();
                 return shown == 0xFFFF0000;
             }, 20000));

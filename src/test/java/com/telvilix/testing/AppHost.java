@@ -152,11 +152,41 @@ public class AppHost {
 
     /** The texts the user sees on the current screen, in layout order. */
     public List<String> visibleTexts() {
+        return current() == null ? new ArrayList<>() : texts(current().getWindow().getDecorView());
+    }
+
+    /** The trimmed, non-blank texts of the visible text views in the view's tree. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (current() != null) {
-            collect(current().getWindow().getDecorView(), texts);
-        }
+        collect(view, texts);
         return texts;
+    }
+
+    /** The first view of the type in the view's tree. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The root views of every window shown (activities, dialogs, popups), the newest last. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void collect(View view, List<String> texts) {
