@@ -925,21 +925,13 @@ public final class HelixPanel {
                 return;
             }
             case "addDevice": {
-                int id = 2;
-                while (mNodes.containsKey(id)) {
-                    id++;
-                }
-                JSONObject added = new JSONObject().put("nodeId", id).put("name", "Switch " + id).put("basic", "routingSlave")
-                        .put("generic", "binarySwitch").put("specific", "powerSwitchBinary")
-                        .put("classes", new JSONArray().put("basic").put("switchBinary").put("version"))
-                        .put("state", new JSONObject().put("switch", 0)).put("userCodes", new JSONObject());
                 zwaveReply(cmd, "waiting", 0, null);
                 if (mS2Dsk != null) {
                     // An S2 device: the PIN comes back in addDeviceS2Dsk.
                     zwaveReply(cmd, "waitingS2Dsk", 0, new JSONObject().put("dskLen", mS2Dsk.length).put("mode", false));
                     return;
                 }
-                include(cmd, added);
+                include(cmd, newSwitch(false));
                 return;
             }
             case "addDeviceS2Dsk": {
@@ -953,15 +945,7 @@ public final class HelixPanel {
                     zwaveReply("addDevice", "failed", 0, null);
                     return;
                 }
-                int id = 2;
-                while (mNodes.containsKey(id)) {
-                    id++;
-                }
-                JSONObject added = new JSONObject().put("nodeId", id).put("name", "Switch " + id).put("basic", "routingSlave")
-                        .put("generic", "binarySwitch").put("specific", "powerSwitchBinary")
-                        .put("classes", new JSONArray().put("basic").put("switchBinary").put("security2").put("version"))
-                        .put("state", new JSONObject().put("switch", 0)).put("userCodes", new JSONObject());
-                include("addDevice", added);
+                include("addDevice", newSwitch(true));
                 return;
             }
             case "removeDevice": {
@@ -1281,6 +1265,21 @@ public final class HelixPanel {
                 .put("year", now.getYear()).put("month", now.getMonthValue()).put("day", now.getDayOfMonth())
                 .put("hourLocalTime", now.getHour()).put("minuteLocalTime", now.getMinute()).put("secondLocalTime", now.getSecond()));
         node.put("log", log);
+    }
+
+    /** The binary switch put into inclusion, under the lowest free node id; an S2 one also speaks security2. */
+    private JSONObject newSwitch(boolean s2) throws JSONException {
+        int id = 2;
+        while (mNodes.containsKey(id)) {
+            id++;
+        }
+        JSONArray classes = new JSONArray().put("basic").put("switchBinary");
+        if (s2) {
+            classes.put("security2");
+        }
+        return new JSONObject().put("nodeId", id).put("name", "Switch " + id).put("basic", "routingSlave")
+                .put("generic", "binarySwitch").put("specific", "powerSwitchBinary").put("classes", classes.put("version"))
+                .put("state", new JSONObject().put("switch", 0)).put("userCodes", new JSONObject());
     }
 
     private void include(String cmd, JSONObject added) throws JSONException {
