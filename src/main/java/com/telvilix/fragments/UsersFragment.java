@@ -68,13 +68,16 @@ public class UsersFragment extends CustomListFragment
 
     /**
      * Loader 0 is the full list and loader 1 is the filtered list. Restarting re-runs the query
-     * with the current mSearchTerms.
+     * with the current mSearchTerms. The other loader is destroyed, or it would reload on the next
+     * change to the table and swap its own list back in.
      */
     private void maybeSearch() {
         if (TextUtils.isEmpty(mSearchTerms)) {
+            LoaderManager.getInstance(this).destroyLoader(1);
             LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
         else {
+            LoaderManager.getInstance(this).destroyLoader(0);
             LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }

@@ -37,6 +37,7 @@ import com.telvilix.activities.AppSettingsActivity;
 import com.telvilix.activities.AccountProfileActivity;
 import com.telvilix.activities.AddUserActivity;
 import com.telvilix.activities.DealerInfoActivity;
+import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.LegacySettingsActivity;
 import com.telvilix.activities.LiveHelpActivity;
 import com.telvilix.activities.MainActivity;
@@ -46,7 +47,9 @@ import com.telvilix.activities.ManageUserActivity;
 import com.telvilix.activities.UserOptionsActivity;
 import com.telvilix.content.HelixesTable;
 import com.telvilix.content.UsersTable;
+import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
+import com.telvilix.testing.WorkerSleepBlocks;
 import com.telvilix.util.Persistence;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -62,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 26–30: users, a user's access, own profile, app settings, dealer / help / about. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = TestApp.class)
+@Config(sdk = 35, application = TestApp.class, shadows = WorkerSleepBlocks.class)
 public class UsersAccountJobsTest {
     private static final String HOME = "5d0c3a10-0000-4000-8000-0000000000a1";
     private static final String SAM = "5d0c3a10-0000-4000-8000-000000000002";
@@ -334,6 +337,26 @@ public class UsersAccountJobsTest {
                     .optJSONObject("preferences").optBoolean("validate_on_resume"), 5000));
             assertTrue(onResume.isChecked());
             assertTrue(Persistence.getValidateOnResume(settings));
+
+            // The owner asks after one second away; that too is kept for the owner alone.
+            CameraJobsTest.change(fragment.findPreference("background_duration"), 1);
+            session.host.run(100);
+            button(dialog(), DialogInterface.BUTTON_NEGATIVE).performClick(); // just me
+            assertTrue(session.host.runUntil(() -> "1".equals(session.cloud.state().user(OWNER)
+                    .optJSONObject("preferences").optString("background_duration")), 5000));
+            assertEquals(1, Persistence.getBackgroundDuration(settings));
+
+            // The user leaves a camera's live view with home for longer than that and comes back.
+            session.host.back();
+            shown(session, MainActivity.class);
+            CameraJobsTest.cameraRow(session).findViewById(R.id.live_capture).performClick();
+            shown(session, EzVizLivePlayerActivity.class);
+            session.host.home();
+            assertTrue(session.host.runUntil(() -> Persistence.isValidationRequired(settings), 5000));
+            session.host.returnToApp();
+            String title = settings.getString(R.string.app_login_to_continue_title);
+            assertTrue(session.host.runUntil(() -> dialog().isShowing()
+                    && AppHost.texts(dialog().getWindow().getDecorView()).contains(title), 8000));
         }
     }
 

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkerParameters;
@@ -24,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +31,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -109,16 +109,30 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // A screen that finished under another one ends.
+        for (Iterator<ActivityController<? extends Activity>> below = mStack.iterator(); below.hasNext(); ) {
+            ActivityController<? extends Activity> controller = below.next();
+            if (controller != mStack.peek() && controller.get().isFinishing()) {
+                below.remove();
+                stop(controller);
+                controller.destroy();
+            }
+        }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
-            Activity done = mStack.pop().pause().stop().destroy().get();
+            ActivityController<? extends Activity> finished = mStack.pop();
+            pause(finished);
+            Activity done = finished.get();
             Activity caller = mCallers.remove(done);
             if (!mStack.isEmpty()) {
                 if (caller == mStack.peek().get()) {
                     // A screen started for a result hands it back to the one that asked, as the system does.
                     shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
-                mStack.peek().restart().start().resume().visible();
+                // restart() also starts it, as onRestart is followed by onStart
+                mStack.peek().restart().resume().visible();
             }
+            stop(finished);
+            finished.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -133,7 +147,9 @@ public class AppHost {
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!mStack.isEmpty()) {
-                    mStack.pop().pause().stop().destroy();
+                    ActivityController<? extends Activity> controller = mStack.pop();
+                    stop(controller);
+                    controller.destroy();
                 }
             }
             push(Robolectric.buildActivity(activityClass, intent));
@@ -142,12 +158,21 @@ public class AppHost {
         }
     }
 
+    /** The screen below pauses, the new one comes up, then the one below stops, and ends if it finished. */
     private void push(ActivityController<? extends Activity> controller) {
-        if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) {
-            mStack.peek().pause().stop();
+        ActivityController<? extends Activity> below = mStack.peek();
+        if (below != null) {
+            pause(below);
         }
         mStack.push(controller);
         controller.setup();
+        if (below != null) {
+            stop(below);
+            if (below.get().isFinishing()) {
+                mStack.remove(below);
+                below.destroy();
+            }
+        }
     }
 
     /** The texts the user sees on the current screen, in layout order. */
@@ -219,7 +244,8 @@ public class AppHost {
         while (!mStack.isEmpty()) {
             ActivityController<? extends Activity> controller = mStack.pop();
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                stop(controller);
+                controller.destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,15 +265,29 @@ public class AppHost {
     /** The user presses home: every screen of the app that is started stops, and the app is in the background. */
     public void home() {
         for (ActivityController<? extends Activity> controller : mStack) {
-            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
+            stop(controller);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause(ActivityController<? extends Activity> controller) {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
+    }
+
+    /** Pauses the screen if it is in front, and stops it if it is started. */
+    private static void stop(ActivityController<? extends Activity> controller) {
+        pause(controller);
+        if (!ReflectionHelpers.<Boolean>getField(controller.get(), "mStopped")) {
+            controller.stop();
+        }
+    }
+
+    /** The user comes back to the app: the screen on top starts and resumes again. */
+    public void returnToApp() {
+        mStack.peek().restart().resume().visible();
+        step();
     }
 
     /**
