@@ -216,15 +216,25 @@ public class CameraJobsTest {
     @Test
     public void job34_clipsOfTheDayPlayAndDownload() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
-            cameraRow(session).findViewById(R.id.history).performClick();
-            // The user picks the day of the newest clip (today, or yesterday just after midnight in the camera's zone).
-            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+            // The day of the newest clip (today, or yesterday just after midnight in the camera's zone) has more
+            // clips than one page of the cloud's list: four more between its midnight and the newest.
             long newest = session.cloud.state().device(CAMERA).clipStarts().get(0);
             java.util.Calendar pick = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Toronto"));
             pick.setTimeInMillis(newest);
+            java.util.Calendar start = (java.util.Calendar) pick.clone();
+            start.set(pick.get(java.util.Calendar.YEAR), pick.get(java.util.Calendar.MONTH), pick.get(java.util.Calendar.DATE), 0, 0, 0);
+            start.set(java.util.Calendar.MILLISECOND, 0);
+            long midnight = start.getTimeInMillis();
+            for (int k = 0; k < 4; k++) {
+                session.cloud.state().device(CAMERA).addClip(CAMERA + "-early-" + k, midnight + (newest - midnight) * k / 4, 10, "motion");
+            }
+            cameraRow(session).findViewById(R.id.history).performClick();
+            // The user picks that day.
+            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.getDatePicker().updateDate(pick.get(java.util.Calendar.YEAR), pick.get(java.util.Calendar.MONTH), pick.get(java.util.Calendar.DATE));
             // The picker tells how many clips that day has.
             int clips = clipsOn(session, newest);
+            assertTrue(clips > 4);
             String found = picker.getContext().getString(R.string.some_clips_found_for_date,
                     picker.getContext().getResources().getQuantityString(R.plurals.clips, clips, clips));
             assertTrue(session.host.runUntil(() -> findText(picker.getWindow().getDecorView(), found) != null, 10000));

@@ -445,7 +445,7 @@ public final class CloudState {
             }
         }
 
-        JSONObject addClip(String clipId, long start, double seconds, String event) throws JSONException {
+        public JSONObject addClip(String clipId, long start, double seconds, String event) throws JSONException {
             JSONObject clip = new JSONObject().put("id", clipId).put("device", new JSONObject().put("id", id))
                     .put("url", "media/clips/" + clipId + ".mp4").put("mediumUrl", "media/clips/" + clipId + ".mp4")
                     .put("gif", "media/gifs/" + clipId + ".gif").put("thumb", "media/thumbs/" + clipId + ".png")

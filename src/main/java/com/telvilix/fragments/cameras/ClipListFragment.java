@@ -1,9 +1,11 @@
 package com.telvilix.fragments.cameras;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 
@@ -19,15 +21,20 @@ import com.telvilix.adapters.CursorRecyclerViewAdapter;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.VideoClipsTable;
 import com.telvilix.fragments.CustomListFragment;
+import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.commands.CameraRequest;
-import com.telvilix.network.remote.handlers.CameraResponse;
 import com.telvilix.util.AsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Lists one device's video clips for a single day. A background task downloads every page of clips
@@ -39,21 +46,110 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
     private final static String TAG = "ClipListFragment";
     private final static SimpleDateFormat sFormatter = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
 
+    private int mPage;
     private long mRangeEnd;
     private long mRangeStart;
     private String mSerialNumber;
     private TimeZone mTimeZone;
+    /**
+     * Number of page fetches still in progress. It goes up before each fetch starts and down once,
+     * in maybeUpdateTable, when that page is handled.
+     */
+    private final AtomicInteger mLatch = new AtomicInteger();
     private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
+    /**
+     * Page handlers run on several pool threads, and they all add to this list.
+     */
+    private final Vector<ContentValues> mValuesList = new Vector<>();
 
     private class GetClipsThread extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params)
         {
-            // Every page is stored as it arrives; loader 1 observes the table and shows them.
+            mPage = 0;
             final ContentResolver resolver = getActivity().getContentResolver();
-            CameraResponse.handleClips(resolver, CameraRequest.getVideoClips(mDeviceId, new Date(mRangeStart), new Date(mRangeEnd)));
+            // The first fetch is counted before it is made, so the count cannot reach zero before
+            // the first page is handled.
+            mLatch.getAndAdd(1);
+            handleClips(resolver, CameraRequest.getVideoClips(mDeviceId, new Date(mRangeStart), new Date(mRangeEnd)));
             return null;
+        }
+
+        private void handleClips(final ContentResolver resolver, final String clipResult)
+        {
+            if (TextUtils.isEmpty(clipResult))
+            {
+                maybeUpdateTable(resolver);
+                return;
+            }
+
+            ++mPage;
+
+            try
+            {
+                final JSONObject json = new JSONObject(clipResult);
+                final JSONArray results = json.optJSONArray("data");
+
+                for (int i = 0; i < results.length(); ++i)
+                {
+                    final JSONObject object = results.optJSONObject(i);
+                    final JSONObject device = object.optJSONObject("device");
+                    final String url = object.optString("url");
+
+                    // Clips with no URL, or a URL starting with "undefined", are not stored.
+                    if (!TextUtils.isEmpty(url) && !url.startsWith("undefined"))
+                    {
+                        final JSONObject event = object.optJSONObject("event");
+                        final ContentValues values = new ContentValues();
+
+                        values.put("device_id_fkey", device.optString("id"));
+                        values.put("_id", object.optString("id"));
+                        values.put("start_time", object.optLong("startTime"));
+                        values.put("end_time", object.optLong("endTime"));
+                        values.put("event_type", event.optString("type"));
+                        // The length is rounded to whole units, so 12.6 is stored as 13.
+                        values.put("length", Math.round(object.optDouble("length")));
+                        values.put("size", object.optLong("size"));
+                        values.put("url", url);
+                        values.put("gif", object.optString("gif"));
+                        values.put("thumb", object.optString("thumb"));
+                        values.put("mediumUrl", object.optString("mediumUrl"));
+                        values.put("resolution", object.optString("resolution"));
+
+                        mValuesList.add(values);
+                    }
+                }
+
+                final JSONObject links = json.optJSONObject("links");
+
+                if (links != null)
+                {
+                    final String nextLink = links.optString("next");
+
+                    // A literal "null" value also means there is no further page.
+                    if (!TextUtils.isEmpty(nextLink) && !nextLink.equalsIgnoreCase("null"))
+                    {
+                        final String url = "https://api.service.example/video" + nextLink;
+                        // The next page is counted before this page's own count is released at the
+                        // end, so the count stays above zero while that fetch is pending.
+                        mLatch.getAndAdd(1);
+                        mTaskExecutor.execute(() -> {
+                            final String result = AlulaRequest.handleNextLink(url);
+                            handleClips(resolver, result);
+                        });
+                    }
+                }
+            }
+
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            // This is reached after a parse failure too, so each fetch releases its count exactly
+            // once.
+            maybeUpdateTable(resolver);
         }
     }
 
@@ -62,6 +158,23 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
     {
         mAdapter = new ClipCursorAdapter(getActivity(), mDeviceId, mSerialNumber,
                 mTimeZone, mTaskExecutor);
+    }
+
+    /**
+     * Inserts everything collected so far when no fetch is outstanding, or while only one page has
+     * been seen. With three pages, the count goes 1, 2, 1 (insert, page 1), then 2, 1, then 0
+     * (insert, all pages). The list is never cleared, so the final insert repeats page 1's rows.
+     */
+    private void maybeUpdateTable(final ContentResolver resolver)
+    {
+        mLatch.getAndAdd(-1);
+
+        if (mLatch.get() == 0 || mPage == 1)
+        {
+            final ContentValues[] array = new ContentValues[mValuesList.size()];
+            mValuesList.toArray(array);
+            resolver.bulkInsert(VideoClipsTable.CONTENT_URI, array);
+        }
     }
 
     @Override
