@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 26–30: users, a user's access, own profile, app settings, dealer / help / about. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = TestApp.class, shadows = WorkerSleepBlocks.class)
+@Config(sdk = 35, application = TestApp.class)
 public class UsersAccountJobsTest {
     private static final String HOME = "5d0c3a10-0000-4000-8000-0000000000a1";
     private static final String SAM = "5d0c3a10-0000-4000-8000-000000000002";
@@ -159,6 +159,20 @@ public class UsersAccountJobsTest {
         }
     }
 
+    /** The owner is on the Helix system (as after a notification tap), until its panel settings (PIN length) are known. */
+    private static void onHelix(SignedIn session) {
+        MainActivity main = (MainActivity) session.host.current();
+        assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Barn (Concord)"), 30000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
+                new Intent(main, MainActivity.class).putExtra("deviceId", HOME));
+        assertTrue(session.host.runUntil(() -> {
+            try (Cursor helix = main.getContentResolver().query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, HOME),
+                    new String[]{"max_code_length"}, null, null, null)) {
+                return helix != null && helix.moveToFirst() && helix.getInt(0) > 0;
+            }
+        }, 20000));
+    }
+
     private static void openUsers(SignedIn session) {
         drawer(session, R.id.account);
         shown(session, ManageAccessActivity.class);
@@ -212,6 +226,7 @@ public class UsersAccountJobsTest {
     @Test
     public void job26_pinOnlyUserFromTheSystemsPage() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
+            onHelix(session);
             openUsers(session);
             ManageAccessActivity access = (ManageAccessActivity) session.host.current();
             ((ViewPager2) access.findViewById(R.id.view_pager)).setCurrentItem(1, false);
@@ -248,17 +263,7 @@ public class UsersAccountJobsTest {
     @Test
     public void job27_ownerSetsSubUsersPinAndMasterOnASystem() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
-            // The owner is on the Helix system (as after a notification tap), so its panel settings are known
-            MainActivity main = (MainActivity) session.host.current();
-            assertTrue(session.host.runUntil(() -> session.host.visibleTexts().contains("Barn (Concord)"), 30000));
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
-                    new Intent(main, MainActivity.class).putExtra("deviceId", HOME));
-            assertTrue(session.host.runUntil(() -> {
-                try (Cursor helix = main.getContentResolver().query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, HOME),
-                        new String[]{"max_code_length"}, null, null, null)) {
-                    return helix != null && helix.moveToFirst() && helix.getInt(0) > 0;
-                }
-            }, 20000));
+            onHelix(session);
             openUsers(session);
             row(session, "Sam Sub").performClick();
             shown(session, ManageUserActivity.class);
@@ -287,6 +292,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
+    @Config(shadows = WorkerSleepBlocks.class) // else the sync's camera-SDK poll runs the clock past the snackbars
     public void job28_ownProfileAndPasswordChange() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             drawer(session, R.id.my_info);

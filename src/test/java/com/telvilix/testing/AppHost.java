@@ -18,6 +18,8 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import com.telvilix.App;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -239,7 +241,10 @@ public class AppHost {
         step();
     }
 
-    /** The process ends: every activity is destroyed, top first, and what they queued on the main looper runs. */
+    /**
+     * The process ends: every activity is destroyed, top first, the app's general background work (a sync under
+     * way) ends, and what they queued on the main looper runs, so that none of it reaches the next test's process.
+     */
     public void closeAll() {
         while (!mStack.isEmpty()) {
             ActivityController<? extends Activity> controller = mStack.pop();
@@ -248,6 +253,7 @@ public class AppHost {
                 controller.destroy();
             }
         }
+        runUntil(() -> App.sMainExecutor.getActiveCount() == 0 && App.sMainExecutor.getQueue().isEmpty(), 20000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
