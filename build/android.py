@@ -9,18 +9,21 @@
 4. Writes an R class for each library package, with the ids aapt gave, so that library code finds its resources.
 5. Merges the libraries' manifest entries (components, permissions) into target/AndroidManifest.xml.
 6. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
-Usage: android.py <project dir> <build dir>
+7. Writes the AboutLibraries definitions (define_*, library_*_*, license_*_*) of the libraries pom.xml ships, from
+   their POMs in the local Maven repository, as the library's build plug-in would.
+Usage: android.py <project dir> <build dir> <local Maven repository>
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
-BASE, TARGET = sys.argv[1], sys.argv[2]
+BASE, TARGET, M2 = sys.argv[1], sys.argv[2], sys.argv[3]
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 AAR_DIR = os.path.join(TARGET, 'aar')
 MANIFEST = os.path.join(BASE, 'src/main/AndroidManifest.xml')
 APP_RES = os.path.join(BASE, 'src/main/res')
 APP_ASSETS = os.path.join(BASE, 'src/main/assets')
 R_SRC = os.path.join(TARGET, 'generated-sources/r')
+LIBRARY_RES = os.path.join(TARGET, 'generated-res')
 APP_PACKAGE = 'com.telvilix'
 ANDROID_NS = '{http://schemas.android.com/apk/res/android}'
 MAX_API = 29
@@ -246,6 +249,101 @@ def write_library_r(libs, app_rtxt):
             f.write('package %s;\n\npublic final class R {\n%s}\n' % (package, body))
 
 
+POM_NS = '{http://maven.apache.org/POM/4.0.0}'
+
+
+def pom_fields(group, artifact, version):
+    """Name, description, url, author and [(licence name, url)] from a POM, the last three inherited from parents."""
+    fields = {'name': None, 'description': None, 'url': None, 'author': None, 'licenses': None}
+    values = {'groupId': group, 'artifactId': artifact, 'version': version}
+    first = True
+    while group and artifact and version:
+        path = os.path.join(M2, *group.split('.'), artifact, version, '%s-%s.pom' % (artifact, version))
+        if not os.path.exists(path):
+            break
+        root = ET.parse(path).getroot()
+        ns = POM_NS if root.tag.startswith(POM_NS) else ''
+        text = lambda tag: (root.findtext(ns + tag) or '').strip() or None
+        if first:
+            fields['name'], fields['description'] = text('name'), text('description')
+        fields['url'] = fields['url'] or text('url')
+        fields['author'] = (fields['author'] or text('organization/' + ns + 'name')
+                            or text('developers/' + ns + 'developer/' + ns + 'name'))
+        if fields['licenses'] is None and root.find(ns + 'licenses') is not None:
+            fields['licenses'] = [((l.findtext(ns + 'name') or '').strip(), (l.findtext(ns + 'url') or '').strip())
+                                  for l in root.find(ns + 'licenses')] or None
+        parent = root.find(ns + 'parent')
+        group, artifact, version = [parent.findtext(ns + t) if parent is not None else None
+                                    for t in ('groupId', 'artifactId', 'version')]
+        first = False
+    for key in ('name', 'description', 'url', 'author'):
+        value = fields[key]
+        if value:
+            value = re.sub(r'\$\{(?:project\.)?(groupId|artifactId|version)\}', lambda m: values[m.group(1)], value)
+            fields[key] = None if '${' in value else ' '.join(value.split())
+    return fields
+
+
+def license_id(name, url):
+    text = (name + ' ' + url).lower()
+    if 'apache' in text and '2' in text:
+        return 'apache_2_0'
+    if re.search(r'\bmit\b', text):
+        return 'mit'
+    return re.sub(r'[^a-z0-9]+', '_', (name or url).lower()).strip('_')
+
+
+def string_value(text):
+    text = text.replace('&', '&amp;').replace('<', '&lt;').replace('>', '&gt;')
+    text = text.replace('\\', '\\\\').replace('"', '\\"').replace("'", "\\'")
+    return '\\' + text if text[:1] in ('@', '?') else text
+
+
+def about_libraries(libs):
+    """A values file with the AboutLibraries definitions of every library pom.xml ships but those carrying their own."""
+    pom = ET.parse(os.path.join(BASE, 'pom.xml')).getroot()
+    ns = POM_NS
+    shipped = [d for d in pom.findall(ns + 'dependencies/' + ns + 'dependency')
+               if (d.findtext(ns + 'scope') or 'compile') not in ('test', 'provided')]
+    shipped += pom.findall('.//' + ns + 'artifactItem')
+    own = set()
+    for name, d in libs:
+        for path in glob.glob(os.path.join(d, 'res', 'values', '*.xml')):
+            if 'name="define_' in open(path, encoding='utf-8').read():
+                own.add(name)
+    strings, licenses, seen = [], {}, set()
+    for dep in shipped:
+        group, artifact, version = [dep.findtext(ns + t) for t in ('groupId', 'artifactId', 'version')]
+        uid = re.sub(r'[^a-z0-9]+', '_', ('%s__%s' % (group, artifact)).lower())
+        if '%s-%s' % (artifact, version) in own or uid in seen:
+            continue
+        seen.add(uid)
+        fields = pom_fields(group, artifact, version)
+        ids = []
+        for name, url in fields['licenses'] or []:
+            lid = license_id(name, url)
+            ids.append(lid)
+            licenses.setdefault(lid, (name or url, url))
+        strings.append(('define_' + uid, ''))
+        for key, value in (('libraryName', fields['name'] or artifact), ('libraryVersion', version),
+                           ('libraryArtifactId', '%s:%s:%s' % (group, artifact, version)),
+                           ('libraryWebsite', fields['url']), ('libraryDescription', fields['description']),
+                           ('author', fields['author']), ('licenseIds', ','.join(ids))):
+            if value:
+                strings.append(('library_%s_%s' % (uid, key), value))
+    for lid, (name, url) in sorted(licenses.items()):
+        text = '%s. The licence\'s text: %s' % (name, url) if url else name
+        strings += [('define_license_' + lid, ''), ('license_%s_licenseName' % lid, name),
+                    ('license_%s_licenseWebsite' % lid, url), ('license_%s_licenseShortDescription' % lid, text),
+                    ('license_%s_licenseDescription' % lid, text)]
+    os.makedirs(os.path.join(LIBRARY_RES, 'values'), exist_ok=True)
+    with open(os.path.join(LIBRARY_RES, 'values', 'about_libraries.xml'), 'w', encoding='utf-8') as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
+        for name, value in strings:
+            f.write('    <string name="%s" translatable="false">%s</string>\n' % (name, string_value(value)))
+        f.write('</resources>\n')
+
+
 def main():
     global KNOWN_ATTRS
     KNOWN_ATTRS = framework_attrs()
@@ -263,6 +361,8 @@ def main():
            '-J', R_SRC, '--output-text-symbols', symbols, '-F', apk]
     if os.path.isdir(APP_RES):
         cmd += ['-S', APP_RES]
+    about_libraries(main_libs)
+    cmd += ['-S', LIBRARY_RES]
     if os.path.isdir(APP_ASSETS):
         cmd += ['-A', APP_ASSETS]
     for d in res_dirs:

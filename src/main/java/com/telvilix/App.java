@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.core.net.ConnectivityManagerCompat;
 import androidx.work.Configuration;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.EncryptionManager;
@@ -197,6 +198,10 @@ public class App extends Application implements Configuration.Provider {
                 .build();
 
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+
+        // The remote config reads these until the console sends other values (show_notifications
+        // shows the drawer's Notifications item).
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Nothing else initialises these two. Until EncryptionManager has its key, stored tokens
         // and PINs cannot be read, and Features.getInstance() is null until init.

@@ -436,10 +436,16 @@ public class ScenesGroupsJobsTest {
             assertTrue(settings(session, HOME).contains("\"alarms\":[\"push\",\"email\"]")
                     || settings(session, HOME).contains("\"alarms\":[\"email\",\"push\"]"));
 
-            // The template, on the screen of every system (the drawer's notifications item opens it so), once the
+            // The template, on the screen of every system that the drawer's notifications item opens, once the
             // saved settings came back.
             assertTrue(session.host.runUntil(() -> storedEvents(HOME).contains("\"bypassesDisables\":{\"push\":true"), 10000));
-            Activity all = session.host.launch(NotificationsActivity.class, new Intent());
+            session.host.back();
+            session.host.back();
+            assertTrue(session.host.runUntilShown(MainActivity.class, 5000));
+            assertTrue(nav.getMenu().findItem(R.id.notifications).isVisible());
+            nav.getMenu().performIdentifierAction(R.id.notifications, 0);
+            assertTrue(session.host.runUntilShown(NotificationsActivity.class, 10000));
+            Activity all = session.host.current();
             assertTrue(session.host.runUntil(() -> row(all, "Home") != null && row(all, "Cottage (Honeywell)") != null, 10000));
             androidx.appcompat.widget.Toolbar bar = all.findViewById(R.id.toolbar);
             assertTrue(bar.getMenu().findItem(R.id.template).isVisible());

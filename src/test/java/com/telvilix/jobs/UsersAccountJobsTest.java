@@ -392,6 +392,24 @@ public class UsersAccountJobsTest {
             String[] titles = about.getResources().getStringArray(R.array.about_tab_titles);
             assertEquals(titles.length, tabs.getTabCount());
             ViewPager2 pager = about.findViewById(R.id.view_pager);
+            // The libraries the app ships, each with its licence's name; a licence opens with its address.
+            TextView[] licence = new TextView[1];
+            assertTrue(session.host.runUntil(() -> (licence[0] = pager.findViewById(
+                    com.mikepenz.aboutlibraries.R.id.libraryLicense)) != null && licence[0].isShown(), 8000));
+            View list = licence[0];
+            while (!(list instanceof RecyclerView) || list.getParent() instanceof ViewPager2) {
+                list = (View) list.getParent();
+            }
+            assertTrue(((RecyclerView) list).getAdapter().getItemCount() > 100);
+            String name = licence[0].getText().toString();
+            assertFalse(name, name.matches("[a-z0-9_]+"));
+            licence[0].performClick();
+            session.host.run(100);
+            assertTrue(AppHost.texts(dialog().getWindow().getDecorView()).toString().contains(name + ". The licence's text: http"));
+            // The EULA, privacy and help pages ship with the app.
+            for (int page : new int[] {R.string.eula_url, R.string.privacy_policy_url, R.string.live_help_url}) {
+                about.getAssets().open(Uri.parse(about.getString(page)).getLastPathSegment()).close();
+            }
             pager.setCurrentItem(titles.length - 1, false);
             session.host.run(100);
             WebView privacy = firstWebView(pager);
