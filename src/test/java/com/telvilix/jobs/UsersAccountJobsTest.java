@@ -95,6 +95,11 @@ public class UsersAccountJobsTest {
         }, 8000);
         View view = find(root, text);
         assertNotNull("no row " + text, view);
+        return rowOf(view);
+    }
+
+    /** The row of a list (not a pager's page) that holds the view. */
+    private static View rowOf(View view) {
         while (!(view.getParent() instanceof RecyclerView) || view.getParent().getParent() instanceof ViewPager2) {
             view = (View) view.getParent();
         }
@@ -396,11 +401,7 @@ public class UsersAccountJobsTest {
             TextView[] licence = new TextView[1];
             assertTrue(session.host.runUntil(() -> (licence[0] = pager.findViewById(
                     com.mikepenz.aboutlibraries.R.id.libraryLicense)) != null && licence[0].isShown(), 8000));
-            View list = licence[0];
-            while (!(list instanceof RecyclerView) || list.getParent() instanceof ViewPager2) {
-                list = (View) list.getParent();
-            }
-            assertTrue(((RecyclerView) list).getAdapter().getItemCount() > 100);
+            assertTrue(((RecyclerView) rowOf(licence[0]).getParent()).getAdapter().getItemCount() > 100);
             String name = licence[0].getText().toString();
             assertFalse(name, name.matches("[a-z0-9_]+"));
             licence[0].performClick();

@@ -111,13 +111,12 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // A screen that finished under another one ends.
+        // A screen that finished under another one (as it started that one, or later) ends.
         for (Iterator<ActivityController<? extends Activity>> below = mStack.iterator(); below.hasNext(); ) {
             ActivityController<? extends Activity> controller = below.next();
             if (controller != mStack.peek() && controller.get().isFinishing()) {
                 below.remove();
-                stop(controller);
-                controller.destroy();
+                end(controller);
             }
         }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
@@ -133,8 +132,7 @@ public class AppHost {
                 // restart() also starts it, as onRestart is followed by onStart
                 mStack.peek().restart().resume().visible();
             }
-            stop(finished);
-            finished.destroy();
+            end(finished);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -149,9 +147,7 @@ public class AppHost {
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!mStack.isEmpty()) {
-                    ActivityController<? extends Activity> controller = mStack.pop();
-                    stop(controller);
-                    controller.destroy();
+                    end(mStack.pop());
                 }
             }
             push(Robolectric.buildActivity(activityClass, intent));
@@ -160,7 +156,7 @@ public class AppHost {
         }
     }
 
-    /** The screen below pauses, the new one comes up, then the one below stops, and ends if it finished. */
+    /** The screen below pauses, the new one comes up, then the one below stops (step() ends it if it finished). */
     private void push(ActivityController<? extends Activity> controller) {
         ActivityController<? extends Activity> below = mStack.peek();
         if (below != null) {
@@ -170,10 +166,6 @@ public class AppHost {
         controller.setup();
         if (below != null) {
             stop(below);
-            if (below.get().isFinishing()) {
-                mStack.remove(below);
-                below.destroy();
-            }
         }
     }
 
@@ -249,8 +241,7 @@ public class AppHost {
         while (!mStack.isEmpty()) {
             ActivityController<? extends Activity> controller = mStack.pop();
             if (!controller.get().isDestroyed()) {
-                stop(controller);
-                controller.destroy();
+                end(controller);
             }
         }
         runUntil(() -> App.sMainExecutor.getActiveCount() == 0 && App.sMainExecutor.getQueue().isEmpty(), 20000);
@@ -288,6 +279,11 @@ public class AppHost {
         if (!ReflectionHelpers.<Boolean>getField(controller.get(), "mStopped")) {
             controller.stop();
         }
+    }
+
+    private static void end(ActivityController<? extends Activity> controller) {
+        stop(controller);
+        controller.destroy();
     }
 
     /** The user comes back to the app: the screen on top starts and resumes again. */
