@@ -84,15 +84,22 @@ public class BaseHelixActivity extends BaseActivity
     private final Runnable mProgressMonitor = new Runnable() {
         @Override
         public void run() {
-            if (mSnackbar != null) {
-                long elapsed = System.currentTimeMillis() - mStartTime;
-                // Elapsed time counts from the last startMonitoringProgress call, so every
-                // progress event restarts the countdown.
-                if (elapsed > mTimeoutLimit) {
-                    Intent intent = new Intent("ACTION_ZWAVE_FAILED");
-                    mBroadcastMan.sendBroadcast(intent);
-                } else {
-                    mFuture = App.sScheduledExecutor.schedule(this, 1000, TimeUnit.MILLISECONDS);
+            synchronized (BaseHelixActivity.this) {
+                // A pass whose future was cancelled while it waited for the lock ends here.
+                if (Thread.interrupted()) {
+                    return;
+                }
+                if (mSnackbar != null) {
+                    long elapsed = System.currentTimeMillis() - mStartTime;
+                    // Elapsed time counts from the last startMonitoringProgress call, so every
+                    // progress event restarts the countdown.
+                    if (elapsed > mTimeoutLimit) {
+                        Intent intent = new Intent("ACTION_ZWAVE_FAILED");
+                        intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
+                        mBroadcastMan.sendBroadcast(intent);
+                    } else {
+                        mFuture = App.sScheduledExecutor.schedule(this, 1000, TimeUnit.MILLISECONDS);
+                    }
                 }
             }
         }
@@ -134,7 +141,7 @@ public class BaseHelixActivity extends BaseActivity
 
     private IntentFilter mIntentFilter;
 
-    private Snackbar mSnackbar;
+    private volatile Snackbar mSnackbar;
 
     private int mZwaveState = Z_NONE;
 
@@ -687,7 +694,9 @@ public class BaseHelixActivity extends BaseActivity
         // Cancelling clears the wizard state and stops the timeout before the controller is told
         // to cancel.
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            mSnackbar.dismiss();
+            if (mSnackbar != null) {
+                mSnackbar.dismiss();
+            }
             mSnackbar =  null;
 
             mZwaveState = Z_NONE;
@@ -751,7 +760,9 @@ public class BaseHelixActivity extends BaseActivity
             CommPathChooser.getBestPath(mDeviceId).requestZwaveCancelOperation(deviceId);
             // The progress monitor is not stopped here; it ends at its next pass because mSnackbar
             // becomes null.
-            mSnackbar.dismiss();
+            if (mSnackbar != null) {
+                mSnackbar.dismiss();
+            }
             mSnackbar = null;
 
             mZwaveState = Z_NONE;
@@ -791,7 +802,9 @@ public class BaseHelixActivity extends BaseActivity
         builder.setView(root);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            mSnackbar.dismiss();
+            if (mSnackbar != null) {
+                mSnackbar.dismiss();
+            }
             mSnackbar =  null;
 
             mZwaveState = Z_NONE;
@@ -806,12 +819,12 @@ public class BaseHelixActivity extends BaseActivity
      * Any earlier chain is stopped first so only one monitor runs. The first check runs at once
      * and then reschedules itself every 1000 ms.
      */
-    private void startMonitoringProgress(long timeout) {
+    private synchronized void startMonitoringProgress(long timeout) {
         stopMonitoringProgress();
 
         mTimeoutLimit = timeout;
         mStartTime = System.currentTimeMillis();
-        App.sScheduledExecutor.execute(mProgressMonitor);
+        mFuture = App.sScheduledExecutor.schedule(mProgressMonitor, 0, TimeUnit.MILLISECONDS);
     }
 
     private void startWizard(String deviceId) {
@@ -837,9 +850,9 @@ public class BaseHelixActivity extends BaseActivity
 
     /**
      * Cancelling mFuture stops a pass already scheduled, and purge drops the cancelled task from
-     * the queue. remove() covers a first pass queued by execute() that has not run yet.
+     * the queue. remove() covers a pass queued without a future that has not run yet.
      */
-    private void stopMonitoringProgress() {
+    private synchronized void stopMonitoringProgress() {
         if (mFuture != null) {
             mFuture.cancel(true);
             mFuture = null;
