@@ -158,11 +158,10 @@ public abstract class BasePlayerActivity extends BaseActivity {
 
         measureBars();
 
-        // Same check as the login screen: a fingerprint (or the screen lock) can stand in for the
-        // password from API 23 on.
+        // An enrolled fingerprint can stand in for the password from API 23 on; the prompt
+        // accepts biometrics only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int canAuth = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                    | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+            int canAuth = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             mBiometricCapable = canAuth == BiometricManager.BIOMETRIC_SUCCESS;
         }
 
