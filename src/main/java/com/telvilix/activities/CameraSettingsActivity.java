@@ -103,7 +103,7 @@ public class CameraSettingsActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A fragment restored by the framework is kept as is, so its own state survives
         // recreation.
-        if (fragmentManager.findFragmentById(R.id.main_frame) == null) {
+        if (fragmentManager.findFragmentById(R.id.content_detail) == null) {
             if (mCameraType == EXTRA_CAMERA_TYPE_EZVIZ) {
                 EzVizSettingsFragment fragment = new EzVizSettingsFragment();
                 fragment.setDeviceId(mDeviceId);
