@@ -170,8 +170,9 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
             long flow = mEZPlayer.getStreamFlow();
             // The stream flow counter only grows while a stream lives, so the rate is the
             // difference from the last sample. It is clamped at zero so a smaller reading never
-            // shows a negative rate. For example, 250,000 followed by 262,500 shows "12.50 kb/s ".
-            long bytesSec = Math.max(flow - mStreamFlow, 0);
+            // shows a negative rate. The difference covers 2.5 s, so it is scaled to one second.
+            // For example, 250,000 followed by 262,500 shows "5.00 kb/s ".
+            long bytesSec = Math.max(flow - mStreamFlow, 0) * 1000 / 2500;
             mStreamFlow = flow;
             String text = String.format("%.2f kb/s ", bytesSec / 1000F);
             mFlowRate.setText(text);
@@ -189,6 +190,8 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
             if (mStatus != 1 && mStatus != 3) {
                 maybeResume();
                 if (App.isOnLAN(EzVizLivePlayerActivity.this)) {
+                    mDiscoverTask.cancel(true);
+                    mDiscoverTask.reset();
                     mDiscoverTask.execute(true);
                 }
             }
@@ -951,10 +954,9 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
                 new AsyncTask<Void, Void, File>(mTaskExecutor) {
                     @Override
                     protected File doInBackground(Void... voids) {
-                        // Waits before moving the clip so the recorder can finish writing it; the
-                        // pause grows with file size, e.g. 50,000 bytes gives 5,000 + 3,000 =
-                        // 8,000 ms.
-                        SystemClock.sleep(recorded.length() / 10 + 3000);
+                        // Waits 3,000 ms before moving the clip so the recorder can finish
+                        // writing it.
+                        SystemClock.sleep(3000);
                         File f = null;
                         if (recorded.exists()) {
                             f = moveFile(recorded, Environment.DIRECTORY_MOVIES);
@@ -1057,7 +1059,7 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
         mTaskExecutor.shutdown();
 
         if (mAudioMan != null && CameraUtils.isDoorbell(mHardwareId)) {
-            mAudioMan.setMode(AudioManager.MODE_IN_CALL);
+            mAudioMan.setMode(AudioManager.MODE_NORMAL);
             mAudioMan.setSpeakerphoneOn(false);
         }
 
@@ -1354,7 +1356,7 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
                 break;
             case 115:
                 if (CameraUtils.isDoorbell(mHardwareId)) {
-                    mAudioMan.setMode(AudioManager.MODE_IN_CALL);
+                    mAudioMan.setMode(AudioManager.MODE_NORMAL);
                     mAudioMan.setSpeakerphoneOn(false);
                 }
                 break;
@@ -1584,7 +1586,7 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
 
                 StyledSnackbar.make(mPlayerView, R.string.metered_network, Snackbar.LENGTH_LONG).show();
             }
-        } else if (mVideoLevel == autoCap) {
+        } else if (mVideoLevel == autoCap && capability.get(1) != null) {
             mVideoLevel = capability.get(1);
             setVideoLevel();
         }
