@@ -289,8 +289,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Below API 23 mBiometricCapable stays false, so only the credential path is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricManager biometricManager = BiometricManager.from(this);
-            int canAuth = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK |
-                    BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+            int canAuth = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             mBiometricCapable = canAuth == BiometricManager.BIOMETRIC_SUCCESS;
         }
 
@@ -411,6 +410,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The text is set before the watcher is attached, so the watcher does not fire while
         // mResetButton is still null.
         mUsernameViewAlt.setText(Self.obscureUsername(username));
+        mUsername = username;
         mUsernameViewAlt.addTextChangedListener(new TextWatcher() {
 
             @Override
