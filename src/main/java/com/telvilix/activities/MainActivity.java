@@ -1194,6 +1194,7 @@ public class MainActivity extends BaseHelixActivity implements NavigationView.On
         if (TextUtils.isEmpty(username)) {
             doLogout();
             finish();
+            return;
         } else {
             String userApiId = Persistence.getUserApiId(this);
             // Tags crash reports and analytics with the user API id.
