@@ -161,7 +161,9 @@ public class NotificationsActivity extends BaseActivity
 		}
 		// Clears pending edits left from an earlier visit before the loader reads the table, so
 		// only edits made on this screen are counted or saved.
-		rejectChanges();
+		if (savedInstanceState == null) {
+			rejectChanges();
+		}
 		
 		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
@@ -287,7 +289,7 @@ public class NotificationsActivity extends BaseActivity
 			// Demo mode applies edits locally. event takes desired_event first, then desired_event
 			// is cleared; swapping the two statements would lose the edits. The concatenated null
 			// becomes SQL NULL.
-			db.execSQL("UPDATE notifications SET event = desired_event, is_new = 0 WHERE event_type = '"
+			db.execSQL("UPDATE notifications SET event = COALESCE(desired_event, event), is_new = 0 WHERE event_type = '"
 				+ EventType.SECURITY.toString() + "'");
 			db.execSQL("UPDATE notifications SET desired_event = " + null + " WHERE event_type = '"
 				+ EventType.SECURITY.toString() + "'");
