@@ -76,8 +76,8 @@ public class RadialMotionDetectAreaActivity extends BaseActivity implements
 			// Save and Cancel are enabled together, based on whether the view's mask equals
 			// mDetectMask.
 			mNewDetectMask = mDetectArea.getAreaMask();
-			mSave.setEnabled(!mDetectMask.equals(mNewDetectMask));
-			mCancel.setEnabled(!mDetectMask.equals(mNewDetectMask));
+			mSave.setEnabled(!mDetectMask.toString().equals(mNewDetectMask.toString()));
+			mCancel.setEnabled(!mDetectMask.toString().equals(mNewDetectMask.toString()));
 		}
 	}
 
