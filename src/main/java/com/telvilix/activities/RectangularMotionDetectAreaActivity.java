@@ -66,7 +66,7 @@ public class RectangularMotionDetectAreaActivity extends BaseActivity
 	 */
 	private void configureButtons() {
 		mNewDetectMask = mDetectArea.getAreaMask();
-		boolean visible = !mDetectMask.equals(mNewDetectMask);
+		boolean visible = !mDetectMask.toString().equals(mNewDetectMask.toString());
 		mSave.setEnabled(visible);
 		mCancel.setEnabled(visible);
 	}
