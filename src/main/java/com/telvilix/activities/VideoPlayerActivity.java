@@ -90,6 +90,11 @@ public class VideoPlayerActivity extends BasePlayerActivity implements View.OnCl
 
 				final Uri    uri      = mDlMan.getUriForDownloadedFile(downloadId);
 				final String mimeType = mDlMan.getMimeTypeForDownloadedFile(downloadId);
+				// A null URI means the download did not succeed, so there is no clip to open.
+				if (uri == null)
+				{
+					return;
+				}
 
 				Snackbar snackbar = StyledSnackbar.make(mPlayerView, R.string.video_clip_download_success, Snackbar.LENGTH_INDEFINITE);
 				snackbar.setAction(R.string.view_clip, view ->
@@ -248,9 +253,13 @@ public class VideoPlayerActivity extends BasePlayerActivity implements View.OnCl
 
 	@Override
 	public void onDestroy() {
-		mExoPlayer.release();
+		// Both are set up in onCreate only when the base class did not finish the activity.
+		if (mExoPlayer != null)
+		{
+			mExoPlayer.release();
 
-		unregisterReceiver(mReceiver);
+			unregisterReceiver(mReceiver);
+		}
 
 		super.onDestroy();
 	}
