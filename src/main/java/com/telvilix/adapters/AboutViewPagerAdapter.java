@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class AboutViewPagerAdapter extends FragmentStateAdapter {
 	/**
-	 * Fragments are cached by position, so each page reuses one instance.
+	 * Fragments are kept by position; each request creates a new instance.
 	 */
 	private final HashMap<Integer, Fragment> mFragments = new HashMap<>();
 	private final Context mContext;
@@ -28,9 +28,7 @@ public class AboutViewPagerAdapter extends FragmentStateAdapter {
 	@NonNull
 	@Override
 	public Fragment createFragment(final int position) {
-		Fragment fragment = mFragments.get(position);
-		if (fragment != null)
-			return fragment;
+		Fragment fragment;
 
 		switch (position) {
 			case 0: {
