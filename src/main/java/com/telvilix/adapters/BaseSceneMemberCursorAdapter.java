@@ -150,6 +150,10 @@ public abstract class BaseSceneMemberCursorAdapter extends CursorRecyclerViewAda
 
         detail = new StringBuilder();
 
+        sDailyFormat.setTimeZone(mPanelTimeZone);
+        sWeeklyFormat.setTimeZone(mPanelTimeZone);
+        sYearlyFormat.setTimeZone(mPanelTimeZone);
+
         switch (valueType) {
             case SCENE_NUMBER:
                 final int sceneId = sceneMemberData.optInt("sceneId");
