@@ -134,6 +134,7 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
 
         String thumbUrl = cursor.getString(cursor.getColumnIndex("thumb"));
         final GetThumbTask thumbTask = new GetThumbTask(holder.mImage, thumbUrl);
+        holder.mImage.setTag(thumbTask);
         thumbTask.execute(mTaskExecutor, true);
 
         // Apply the GIF as the image if it's available
@@ -242,7 +243,9 @@ public class ClipCursorAdapter extends CursorRecyclerViewAdapter<ClipViewHolder>
 
         @Override
         protected void onPostExecute(Drawable result) {
-            mImageView.setImageDrawable(result);
+            if (mImageView.getTag() == this) {
+                mImageView.setImageDrawable(result);
+            }
         }
     }
 
