@@ -80,6 +80,8 @@ public class ClipStackCursorAdapter extends CursorAdapter {
         // The thumbnail loads even when a GIF is shown; in that case the image view is only
         // hidden.
         final GetThumbThread thumbTask = new GetThumbThread(holder.mImageFrame, holder.mImage, thumbUrl);
+        holder.mImage.setImageDrawable(null);
+        holder.mImage.setTag(thumbTask);
         thumbTask.execute(mTaskExecutor, true);
 
 
@@ -200,6 +202,9 @@ public class ClipStackCursorAdapter extends CursorAdapter {
 
         @Override
         protected void onPostExecute(Drawable result) {
+            if (mImageView.getTag() != this) {
+                return;
+            }
             mImageView.setImageDrawable(result);
             // The frame is shown once the task finishes, even when no thumbnail came back.
             mFrame.setVisibility(View.VISIBLE);
