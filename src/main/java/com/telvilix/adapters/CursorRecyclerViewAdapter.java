@@ -86,8 +86,6 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 		@Override
 		public void onChanged()
 		{
-			// Invalidation only clears the flag, so the list shows zero items only after its next
-			// refresh.
 			mDataValid = true;
 			notifyDataSetChanged();
 		}
@@ -95,7 +93,9 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 		@Override
 		public void onInvalidated()
 		{
+			// Invalidation clears the flag and refreshes the list, so it then shows zero items.
 			mDataValid = false;
+			notifyDataSetChanged();
 		}
 	}
 
