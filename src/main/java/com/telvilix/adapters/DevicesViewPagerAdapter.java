@@ -22,8 +22,8 @@ public class DevicesViewPagerAdapter extends FragmentStateAdapter {
     private final String mDeviceId;
     private final ArrayList<Integer> mTitleResIds;
     /**
-     * Fragments are cached by title id, so asking for a tab again returns the same instance.
-     * setDeviceId runs only when the fragment is first built.
+     * The latest fragment built for each title id is kept here; asking for a tab again builds a new instance.
+     * setDeviceId runs on each fragment as it is built.
      */
     private final HashMap<Integer, DevicesListFragment> mFragments = new HashMap<>();
 
@@ -38,7 +38,7 @@ public class DevicesViewPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         // The position must be below getItemCount(), or get() throws.
         final int titleResId = mTitleResIds.get(position);
-        DevicesListFragment tabFragment = mFragments.get(titleResId);
+        DevicesListFragment tabFragment = null;
 
         if (tabFragment == null) {
             switch (titleResId) {
