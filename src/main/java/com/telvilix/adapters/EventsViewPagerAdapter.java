@@ -23,9 +23,9 @@ public class EventsViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // Fragments are cached per position, and the device id is set only when the fragment is
-        // created.
-        Fragment tabFragment = mFragments.get(position);
+        // A new fragment is created on every call; the latest one is recorded per position, and
+        // the device id is set when the fragment is created.
+        Fragment tabFragment = null;
 
         if (tabFragment == null) {
             switch (position) {
