@@ -27,9 +27,9 @@ public class SceneViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // Each position's fragment is built once and cached. Later requests for that position
-        // return the same instance with its device and scene ids already set.
-        Fragment fragment = mFragments.get(position);
+        // A new fragment is built for each request, with its device and scene ids set.
+        // The latest instance for each position is recorded in mFragments.
+        Fragment fragment = null;
         if (fragment == null) {
             switch (position) {
                 case 0:
