@@ -193,6 +193,8 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
             // reports back.
             values.put("desired_active", isChecked);
             ContentResolver resolver = mContext.getContentResolver();
+            String deviceId = holder.mDeviceId;
+            int sceneId = holder.mSceneId;
 
             if (App.sDemoMode) {
                 // Demo mode has no device. After 2.5 s it writes the reported state as well, as if
@@ -201,7 +203,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                     values.put("active", isChecked);
                     resolver.update(HelixScenesTable.CONTENT_URI, values,
                             "device_id_fkey = ? AND _id = ?",
-                            new String[]{holder.mDeviceId, String.valueOf(holder.mSceneId)});
+                            new String[]{deviceId, String.valueOf(sceneId)});
                 }, 2500, TimeUnit.MILLISECONDS);
             } else {
                 values.put("desired_active", isChecked);
@@ -218,8 +220,8 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                 App.sScheduledExecutor.schedule(() -> {
                     // The scene is fetched again after 3 s so the device's reported state replaces
                     // the desired one.
-                    CommPathChooser.getBestPath(holder.mDeviceId)
-                            .requestLocalScenes(holder.mDeviceId, holder.mSceneId, holder.mSceneId);
+                    CommPathChooser.getBestPath(deviceId)
+                            .requestLocalScenes(deviceId, sceneId, sceneId);
                 }, 3000, TimeUnit.MILLISECONDS);
             }
         });
