@@ -135,9 +135,8 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
     public CharSequence getSectionHeader(int position) {
         Cursor cursor = getCursor();
         if ((null != cursor) && cursor.moveToPosition(position)) {
-            // 4096 equals 0x1000, but this compares the whole value, so only an exact 4096 gets
-            // the cameras header.
-            if (cursor.getInt(cursor.getColumnIndex("program_id")) == 4096) {
+            // Any row with bit 0x1000 set gets the cameras header, matching isSection.
+            if ((cursor.getInt(cursor.getColumnIndex("program_id")) & 0x1000) != 0) {
                 return mContext.getString(R.string.cameras);
             }
             return mContext.getString(R.string.security_systems);
@@ -254,7 +253,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                             Demo.createHelixUsers(mResolver);
                         } else {
                             mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{viewHolder.mDeviceUserApiId});
-                            mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ?", new String[]{mUserId});
+                            mResolver.delete(HelixUsersTable.CONTENT_URI, "api_user_id = ? AND device_id_fkey = ?", new String[]{mUserId, viewHolder.mDeviceId});
                         }
                         SystemsAccessCursorAdapter.this.notifyDataSetChanged();
                     } else {
@@ -311,12 +310,12 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                     protected void onPostExecute(Boolean success) {
                                         if (success) {
                                             // On success the user is taken straight to their
-                                            // options for this device; the parent id comes from
-                                            // mMe.
+                                            // options for this device; the parent id is the
+                                            // shown user's.
                                             Intent intent = new Intent(mContext, UserOptionsActivity.class);
                                             intent.putExtra("deviceId", deviceId);
                                             intent.putExtra("userId", mUserId);
-                                            intent.putExtra("parentId", mMe.getParentId());
+                                            intent.putExtra("parentId", mParentId);
                                             mContext.startActivity(intent);
                                         } else {
                                             // Rebinding restores the toggle to whatever is stored,
