@@ -155,8 +155,8 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                                "_id = ?",
                                new String[]{holder.mDeviceUserApiId});
               mResolver.delete(HelixUsersTable.CONTENT_URI,
-                               "api_user_id = ?",
-                               new String[]{holder.mUserId});
+                               "api_user_id = ? AND device_id_fkey = ?",
+                               new String[]{holder.mUserId, mDeviceId});
             }
             // update the list
             notifyDataSetChanged();
