@@ -67,6 +67,8 @@ public class ZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewHolder
 
     @Override
     public void onBindViewHolder(final ZoneViewHolder holder, Cursor cursor) {
+        String boundDeviceId = holder.mDeviceId;
+        int boundZoneIndex = holder.mZoneIndex;
         holder.mDeviceId = cursor.getString(cursor
                 .getColumnIndex("device_id_fkey"));
         DeviceType deviceType = DeviceType.determineDeviceType(mContext, holder.mDeviceId);
@@ -76,6 +78,8 @@ public class ZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewHolder
 
         holder.mZoneIndex = cursor.getInt(cursor
                 .getColumnIndex("zone_index"));
+        boolean zoneChanged = !TextUtils.equals(boundDeviceId, holder.mDeviceId)
+                || boundZoneIndex != holder.mZoneIndex;
         if (SubPanelType.isKeySwitch(subPanelType)) {
             // key switch panels get no zone options
             holder.mZoneOptions.setVisibility(View.GONE);
@@ -140,23 +144,27 @@ public class ZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewHolder
         // start/stop momentary open runnable as needed
         if (zoneMomentaryOpen) {
             // start delayed runnable
-            if (holder.mMomentaryRunnable == null) {
+            if (holder.mMomentaryRunnable == null || zoneChanged) {
                 // Fires once after 15 seconds and clears momentary_open for the zone. While the
-                // flag stays set, rebinding keeps the pending timer rather than restarting it. The
-                // runnable reads the holder's device id and zone index when it runs, not when it
+                // flag stays set, rebinding the same zone keeps the pending timer rather than
+                // restarting it. The runnable uses the device id and zone index captured when it
                 // was scheduled.
+                final String deviceId = holder.mDeviceId;
+                final int zoneIndex = holder.mZoneIndex;
                 holder.mMomentaryRunnable = new HandledRunnable() {
                     @Override
                     public void run() {
                         ContentValues values = new ContentValues();
                         values.put("momentary_open", false);
                         Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES,
-                                holder.mDeviceId);
+                                deviceId);
                         // Builds CONTENT_URI_DEVICE_ZONES/<deviceId>/zoneIndex/<zoneIndex>.
                         uri = Uri.withAppendedPath(uri, "zoneIndex");
-                        uri = Uri.withAppendedPath(uri, String.valueOf(holder.mZoneIndex));
+                        uri = Uri.withAppendedPath(uri, String.valueOf(zoneIndex));
                         mResolver.update(uri, values, null, null);
-                        holder.mMomentaryRunnable = null;
+                        if (holder.mMomentaryRunnable == this) {
+                            holder.mMomentaryRunnable = null;
+                        }
                     }
                 };
                 holder.mMomentaryRunnable.executeDelayed(15000L);
@@ -186,7 +194,7 @@ public class ZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewHolder
         // Precedence is alarm red, then attention or open orange, otherwise the primary color.
         int tintColor = zoneAlarm ? mRed : hasAttention ? mOrange
                 : isOpen ? mOrange : ContextCompat.getColor(mContext, R.color.primary);
-        Drawable drawable = holder.mIcon.getDrawable();
+        Drawable drawable = holder.mIcon.getDrawable().mutate();
         DrawableCompat.setTint(drawable, tintColor);
 
         // append all statuses
