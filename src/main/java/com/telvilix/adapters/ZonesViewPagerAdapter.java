@@ -24,7 +24,7 @@ public class ZonesViewPagerAdapter extends FragmentStateAdapter {
 
     private final ArrayList<Integer> mTitleResIds;
     /**
-     * Caches by title id, so a repeated title returns the same fragment instance.
+     * Holds the most recently created fragment for each title id.
      */
     private final HashMap<Integer, ZonesListFragment> mFragments = new HashMap<>();
     private final String mDeviceId;
@@ -39,7 +39,7 @@ public class ZonesViewPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         int titleResId = mTitleResIds.get(position);
-        ZonesListFragment fragment = mFragments.get(titleResId);
+        ZonesListFragment fragment = null;
         if (fragment == null) {
             switch (titleResId) {
                 case R.string.attention_zones:
