@@ -100,13 +100,16 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
     {
         // super.sendCommands() is not called, so node-level requests such as names and battery are
         // not repeated per channel.
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
         if (mCommandData.length() == 0)
         {
             if (sMarshaller.isFirstIssue(mCommandRequestId, "commands"))
             {
                 App.sScheduledExecutor.schedule(() ->
-                        CommPathChooser.getBestPath(mDeviceId)
-                                .requestZwaveMultiChannelGetCapabilities(mDeviceId, mNodeId, mChannelId),
+                        CommPathChooser.getBestPath(deviceId)
+                                .requestZwaveMultiChannelGetCapabilities(deviceId, nodeId, channelId),
                         ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
@@ -173,8 +176,8 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
                                         // Each enabled type gets the next 125 ms slot. data is
                                         // created per iteration, so every task sends its own type.
                                         App.sScheduledExecutor.schedule(() ->
-                                                CommPathChooser.getBestPath(mDeviceId)
-                                                        .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", data),
+                                                CommPathChooser.getBestPath(deviceId)
+                                                        .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", data),
                                                 ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                                     }
                                 }
@@ -206,8 +209,8 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
                                         data.put("sensorType", sensorType.getJsonString());
 
                                         App.sScheduledExecutor.schedule(() ->
-                                                CommPathChooser.getBestPath(mDeviceId)
-                                                        .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelSupportedGetScale", data),
+                                                CommPathChooser.getBestPath(deviceId)
+                                                        .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelSupportedGetScale", data),
                                                 ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                                     }
                                 }
@@ -234,8 +237,8 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
                                             data.put("sensorType", sensorType.getJsonString());
 
                                             App.sScheduledExecutor.schedule(() ->
-                                                    CommPathChooser.getBestPath(mDeviceId)
-                                                            .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", data),
+                                                    CommPathChooser.getBestPath(deviceId)
+                                                            .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", data),
                                                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                                         }
                                     }
@@ -256,8 +259,8 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "supportedMultiSensors"))
                 {
                     App.sScheduledExecutor.schedule(() ->
-                            CommPathChooser.getBestPath(mDeviceId)
-                                    .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelSupportedGetSensor", null),
+                            CommPathChooser.getBestPath(deviceId)
+                                    .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelSupportedGetSensor", null),
                             ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                 }
 
@@ -266,8 +269,8 @@ public abstract class BaseChannelViewHolder extends BaseDeviceViewHolder
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "sensorMultiReading"))
                 {
                     App.sScheduledExecutor.schedule(() ->
-                            CommPathChooser.getBestPath(mDeviceId)
-                                    .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "sensorMultilevelGet", null),
+                            CommPathChooser.getBestPath(deviceId)
+                                    .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "sensorMultilevelGet", null),
                             ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
                 }
             }
