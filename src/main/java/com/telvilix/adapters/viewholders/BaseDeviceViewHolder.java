@@ -170,7 +170,9 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
             // Check online status while the controller is online but the node is not ready
             if (sMarshaller.isFirstIssue(mCommandRequestId, "check_online"))
             {
-                App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(mDeviceId).requestZwaveCheckOnlineStatus(mDeviceId, mNodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
+                final String deviceId = mDeviceId;
+                final int nodeId = mNodeId;
+                App.sScheduledExecutor.schedule(() -> CommPathChooser.getBestPath(deviceId).requestZwaveCheckOnlineStatus(deviceId, nodeId), ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
         // The UI is set up even when the node is not ready, so the not-responding state is shown.
@@ -186,6 +188,8 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
 
     void sendCommands() throws Exception
     {
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
         // Request the device names for the node
         if (sMarshaller.isFirstIssue(mCommandRequestId, "deviceName"))
         {
@@ -199,8 +203,8 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
             if (sMarshaller.isFirstIssue(mCommandRequestId, "commands"))
             {
                 App.sScheduledExecutor.schedule(() ->
-                                CommPathChooser.getBestPath(mDeviceId)
-                                        .requestZwaveCommandClasses(mDeviceId, mNodeId),
+                                CommPathChooser.getBestPath(deviceId)
+                                        .requestZwaveCommandClasses(deviceId, nodeId),
                         ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
@@ -209,8 +213,8 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
         if (sMarshaller.isFirstIssue(mCommandRequestId, "last_online_state"))
         {
             App.sScheduledExecutor.schedule(() ->
-                            CommPathChooser.getBestPath(mDeviceId)
-                                    .requestZwaveCheckLastOnlineStatus(mDeviceId, mNodeId),
+                            CommPathChooser.getBestPath(deviceId)
+                                    .requestZwaveCheckLastOnlineStatus(deviceId, nodeId),
                     ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
 
@@ -221,7 +225,7 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
             if (sMarshaller.isFirstIssue(mCommandRequestId, "battery"))
             {
                 App.sScheduledExecutor.schedule(() ->
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveBatteryLevelState(mDeviceId, mNodeId),
+                        CommPathChooser.getBestPath(deviceId).requestZwaveBatteryLevelState(deviceId, nodeId),
                         ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
@@ -233,7 +237,7 @@ public abstract class BaseDeviceViewHolder extends BaseViewHolder
             if (sMarshaller.isFirstIssue(mCommandRequestId, "powerlevel"))
             {
                 App.sScheduledExecutor.schedule(() ->
-                        CommPathChooser.getBestPath(mDeviceId).requestZwavePowerLevel(mDeviceId, mNodeId),
+                        CommPathChooser.getBestPath(deviceId).requestZwavePowerLevel(deviceId, nodeId),
                         ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
