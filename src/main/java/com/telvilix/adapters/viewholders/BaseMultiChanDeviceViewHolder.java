@@ -40,6 +40,7 @@ public abstract class BaseMultiChanDeviceViewHolder extends BaseDeviceViewHolder
     private final View mMultiChanWrapper;
     private final RecyclerView mList;
     private final MyContentObserver mContentObserver;
+    private boolean mChannelsReleased;
 
     BaseMultiChanDeviceViewHolder(View view, OnItemClickListener clickListener, OnItemLongClickListener longClickListener)
     {
@@ -90,6 +91,36 @@ public abstract class BaseMultiChanDeviceViewHolder extends BaseDeviceViewHolder
             } else
             {
                 mList.setVisibility(View.GONE);
+            }
+        });
+
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                if (mChannelsReleased)
+                {
+                    mChannelsReleased = false;
+
+                    if (mAdapter.getCursor() == null)
+                    {
+                        maybeShowMultiChannels();
+                    }
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                Cursor cursor = mAdapter.getCursor();
+
+                if (cursor != null)
+                {
+                    cursor.unregisterContentObserver(mContentObserver);
+                    mAdapter.changeCursor(null);
+                    mChannelsReleased = true;
+                }
             }
         });
     }
