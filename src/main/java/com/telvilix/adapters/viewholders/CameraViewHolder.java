@@ -380,7 +380,8 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         // A recycled holder showing another camera goes back to the first view and drops the
         // earlier snapshot and any pending capture. After reset() mDeviceId is null, so the next
         // bind always takes this path.
-        if (!deviceId.equals(mDeviceId)) {
+        final boolean newCamera = !deviceId.equals(mDeviceId);
+        if (newCamera) {
             // Reset the display because it's a new camera
             mFirstView.performClick();
             mCaptureTask.cancel(true);
@@ -500,6 +501,7 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         // Starts only when both flags are set. The task's static set limits it to one request per
         // device per process.
         if (updateAvailable && autoUpdate) {
+            mUpdateFirmwareTask.reset();
             mUpdateFirmwareTask.execute(true);
         }
 
@@ -558,9 +560,9 @@ public class CameraViewHolder extends BaseViewHolder implements DatePickerDialog
         if (mClips != null) {
             final int count = mClips.getCount();
 
-            // The cursor is swapped only when the row count differs. A new result with the same
-            // count is closed, and the adapter keeps its current cursor.
-            if (count != mAdapter.getCount()) {
+            // The cursor is swapped when the camera changed or the row count differs. Otherwise
+            // the new result is closed, and the adapter keeps its current cursor.
+            if (newCamera || count != mAdapter.getCount()) {
                 mAdapter.changeCursor(mClips);
             } else {
                 mClips.close();
