@@ -148,6 +148,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
         mName.setText(mDeviceName);
 
         mState.setEnabled(isReady());
+        mState.setVisibility(View.VISIBLE);
 
         // Detached so that the setChecked calls below do not send lock commands. setListeners at
         // the end attaches it again.
