@@ -219,6 +219,7 @@ public class NotificationViewHolder extends BaseViewHolder implements CompoundBu
 
         if (c != null){
             if (c.moveToFirst()){
+                initCheckboxes();
                 // Remembered so later edits update this row instead of inserting a new one.
                 mNotifId = c.getString(c.getColumnIndex("_id"));
 
@@ -330,7 +331,8 @@ public class NotificationViewHolder extends BaseViewHolder implements CompoundBu
         if (TextUtils.isEmpty(mNotifId)){
             updates.put("device_type_id", 0);
             updates.put("device_id_fkey", mDeviceId);
-            updates.put("_id", UUID.randomUUID().toString());
+            mNotifId = UUID.randomUUID().toString();
+            updates.put("_id", mNotifId);
             updates.put("is_new", true);
             updates.put("event_type", EventType.SECURITY.toString());
             mResolver.insert(NotificationsTable.CONTENT_URI, updates);
