@@ -51,7 +51,7 @@ public class SensorChannelViewHolder extends BaseChannelViewHolder {
         mStatus.setText(isResponding() ? mOk : mNotResponding);
         StringBuilder sensorStringBuilder = new StringBuilder();
         // Without a multilevel report, the status shows refreshing while the device responds, and
-        // mSensorData keeps its previous text.
+        // mSensorData is cleared.
         if (mStateData.has("sensorMultilevelReport")) {
             JSONObject sensorMultilevelReports = mStateData.optJSONObject("sensorMultilevelReport");
             if (sensorMultilevelReports != null){
@@ -108,6 +108,7 @@ public class SensorChannelViewHolder extends BaseChannelViewHolder {
             mSensorData.setText(sensorStringBuilder.toString());
         } else {
             mStatus.setText(isResponding() ? mRefreshing : mNotResponding);
+            mSensorData.setText("");
         }
     }
 
