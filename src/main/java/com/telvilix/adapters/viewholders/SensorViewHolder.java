@@ -141,6 +141,9 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                     fahrenheit = ((double)Math.round(fahrenheit * 2) /2);
                                     String fStr = String.format("%2.1f", fahrenheit);
                                     sensorData = mContext.getString(TemperatureScale.CELSIUS.getStringResourceId(), fStr);
+                                } else if (scale == SensorScale.CELSIUS) {
+                                    String cStr = String.format("%2.1f", (double)Math.round(sensorValue * 2) / 2);
+                                    sensorData = mContext.getString(TemperatureScale.CELSIUS.getStringResourceId(), cStr);
                                 }
                             } else if (scale == SensorScale.CELSIUS) {
                                 // Rounds a Celsius reading to the nearest 0.5, converts it to
@@ -150,6 +153,8 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                 double fahrenheit = 1.8 * celsius + 32;
                                 String fStr = String.valueOf((int)fahrenheit);
                                 sensorData = mContext.getString(TemperatureScale.FAHRENHEIT.getStringResourceId(), fStr);
+                            } else if (scale == SensorScale.FAHRENHEIT) {
+                                sensorData = mContext.getString(TemperatureScale.FAHRENHEIT.getStringResourceId(), String.valueOf((int)sensorValue));
                             }
                             break;
                         default:
