@@ -26,6 +26,8 @@ import com.telvilix.network.remote.handlers.ZWaveResponse;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Persistence;
 
+import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -111,6 +113,9 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         }
         else
         {
+            if (mSetpointType == null)
+                return;
+
             // Step is half a degree in Celsius and one degree in Fahrenheit, matching the
             // resolution used everywhere else in this holder.
             double delta = mUseC ? 0.5 : 1.0;
@@ -309,7 +314,8 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
                 value.put("value", (int) mTarget);
             }
 
-            payload.put(mSetpointType.getJsonString(), value);
+            ThermostatSetpointType type = data instanceof ThermostatSetpointType ? (ThermostatSetpointType) data : mSetpointType;
+            payload.put(type.getJsonString(), value);
 
             root.put("commandClass", "thermostatSetpoint");
             root.put("command", "thermostatSetpointReport");
@@ -449,8 +455,9 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
             mState.setText(isResponding() ? mRefreshing : mNotResponding);
         }
 
-        // mSetpointReportData is not cleared at the top of setupUI, so if neither map has a
-        // setpoint report, the previous value is kept.
+        // mSetpointReportData is cleared first, so if neither map has a setpoint report, no
+        // previous value is kept.
+        mSetpointReportData = null;
         if (mDesiredStateData.has("thermostatSetpointReport"))
         {
             mSetpointReportData = mDesiredStateData.optJSONObject("thermostatSetpointReport");
@@ -814,7 +821,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
             if (heatingData != null)
             {
-                int heatValue = heatingData.optInt("value");
+                double heatValue = heatingData.optDouble("value", 0);
                 TemperatureScale scale = TemperatureScale.getFromValue(heatingData.optString("scale"));
 
                 // An unrecognised scale is not converted: the value is taken as already being in
@@ -841,7 +848,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
             if (coolingData != null)
             {
-                int coolValue = coolingData.optInt("value");
+                double coolValue = coolingData.optDouble("value", 0);
                 TemperatureScale scale = TemperatureScale.getFromValue(coolingData.optString("scale"));
 
                 if (mUseC)
@@ -917,24 +924,25 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         // with heating at 68 pushes heating down to 66.
         coolingPicker.setOnValueChangedListener((np, oV, nV) ->
         {
-            double newCooling = Double.parseDouble(temperatureValues.get(nV));
-            double currentHeating = Double.parseDouble(temperatureValues.get(heatingPicker.getValue()));
+            double newCooling = parseTemperature(temperatureValues.get(nV));
+            double currentHeating = parseTemperature(temperatureValues.get(heatingPicker.getValue()));
 
             double delta = mUseC ? 2 : 4;
 
             if (newCooling - currentHeating < delta)
             {
                 double newHeating = newCooling - delta;
-                heatingPicker.setValue(mUseC ? temperatureValues.indexOf(String.format("%2.1f", newHeating)) :
-                                               temperatureValues.indexOf(String.valueOf((int) newHeating)));
+                int index = mUseC ? temperatureValues.indexOf(String.format("%2.1f", newHeating)) :
+                                    temperatureValues.indexOf(String.valueOf((int) newHeating));
+                heatingPicker.setValue(index < 0 ? heatingPicker.getMaxValue() : index);
             }
         });
 
         // The mirror rule: raising heating too close to cooling pushes cooling up by the same gap.
         heatingPicker.setOnValueChangedListener((np, oV, nV) ->
         {
-            double newHeating = Double.parseDouble(temperatureValues.get(nV));
-            double currentCooling = Double.parseDouble(temperatureValues.get(coolingPicker.getValue()));
+            double newHeating = parseTemperature(temperatureValues.get(nV));
+            double currentCooling = parseTemperature(temperatureValues.get(coolingPicker.getValue()));
 
             double delta = mUseC ? 2 : 4;
 
@@ -963,7 +971,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                 if (!temperatures[heatingPicker.getValue()].equals(heatTarget))
                 {
-                    mTarget = Double.parseDouble(temperatures[heatingPicker.getValue()]);
+                    mTarget = parseTemperature(temperatures[heatingPicker.getValue()]);
 
                     if (mode == ThermostatMode.AUTO)
                         setpoint = ThermostatSetpointType.HEATING;
@@ -972,13 +980,13 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                     // The other line keeps the value the dialog opened with, so the two-line
                     // display stays cooling-over-heating.
-                    mSetpoint.setText(String.format("%2.1f", Double.parseDouble(cStr)));
+                    mSetpoint.setText(String.format("%2.1f", parseTemperature(cStr)));
                     mSetpoint.append("\n");
                     mSetpoint.append(String.format("%2.1f", mTarget));
 
                     mBusy.setVisibility(View.VISIBLE);
 
-                    setDesiredState(null);
+                    setDesiredState(setpoint);
 
                     if (App.sDemoMode)
                         Demo.updateThermostatSetpoint(mContext, mNodeId, setpoint, mTarget, mScale);
@@ -988,7 +996,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                 if (!temperatures[coolingPicker.getValue()].equals(coolTarget))
                 {
-                    mTarget = Double.parseDouble(temperatures[coolingPicker.getValue()]);
+                    mTarget = parseTemperature(temperatures[coolingPicker.getValue()]);
 
                     if (mode == ThermostatMode.AUTO)
                         setpoint = ThermostatSetpointType.COOLING;
@@ -997,11 +1005,11 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                     mSetpoint.setText(String.format("%2.1f", mTarget));
                     mSetpoint.append("\n");
-                    mSetpoint.append(String.format("%2.1f", Double.parseDouble(hStr)));
+                    mSetpoint.append(String.format("%2.1f", parseTemperature(hStr)));
 
                     mBusy.setVisibility(View.VISIBLE);
 
-                    setDesiredState(null);
+                    setDesiredState(setpoint);
 
                     if (App.sDemoMode)
                         Demo.updateThermostatSetpoint(mContext, mNodeId, setpoint, mTarget, mScale);
@@ -1032,7 +1040,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                     mBusy.setVisibility(View.VISIBLE);
 
-                    setDesiredState(null);
+                    setDesiredState(setpoint);
 
                     if (App.sDemoMode)
                         Demo.updateThermostatSetpoint(mContext, mNodeId, setpoint, mTarget, mScale);
@@ -1055,7 +1063,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                     mBusy.setVisibility(View.VISIBLE);
 
-                    setDesiredState(null);
+                    setDesiredState(setpoint);
 
                     if (App.sDemoMode)
                         Demo.updateThermostatSetpoint(mContext, mNodeId, setpoint, mTarget, mScale);
@@ -1066,5 +1074,17 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         }
 
         builder.show();
+    }
+
+    private static double parseTemperature(String text)
+    {
+        try
+        {
+            return NumberFormat.getInstance().parse(text).doubleValue();
+        }
+        catch (ParseException e)
+        {
+            throw new NumberFormatException(text);
+        }
     }
 }
