@@ -166,7 +166,7 @@ public interface CamerasTable
     		", " + TIMEZONE_ID + " TEXT" +
     		", " + TIME_FORMAT + " INTEGER DEFAULT 0" +
     		", " + UPDATE_AVAILABLE + " INTEGER DEFAULT 0" +
-    		", " + VIDEO_CAPABILITY + " TEXT DEFAULT []" +
+    		", " + VIDEO_CAPABILITY + " TEXT DEFAULT '[]'" +
     		", " + VIDEO_LEVEL + " INTEGER DEFAULT 1" +
     		", FOREIGN KEY " + "(" + DEVICE_ID_FKEY + ")" +
     		" REFERENCES " + DevicesTable.TABLE_NAME + " (" + DevicesTable.DEVICE_ID + ")" +
