@@ -47,7 +47,7 @@ public interface NotificationsTable {
      * kept, while exact repeats are ignored.
      */
     String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" 
-        + NOTIF_ID + " TEXT PRIMARY_KEY, " 
+        + NOTIF_ID + " TEXT PRIMARY KEY, " 
         + DEVICE_ID_FKEY + " TEXT NOT NULL ON CONFLICT IGNORE, "
         + PUSH_ENABLED + " INTEGER DEFAULT 0, "
         + EVENT + " TEXT DEFAULT '{}', "
