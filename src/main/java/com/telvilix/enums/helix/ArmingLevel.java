@@ -131,8 +131,13 @@ public enum ArmingLevel implements Mapable, Displayable
         if (TextUtils.isEmpty(value))
             return LEVEL_1;
         // Accepts both the fixed "levelN" names and the display names that setJsonString
-        // understands. The aliases are fixed: "away" always gives LEVEL_4 and "motion" always
-        // gives LEVEL_3, whatever level the panel gave that name to.
+        // understands. A name the panel gave to a level returns that level. Otherwise the
+        // aliases below apply: "away" gives LEVEL_4 and "motion" gives LEVEL_3.
+        for (ArmingLevel item : ArmingLevel.values())
+        {
+            if (value.equals(item.mJsonString))
+                return item;
+        }
         switch (value)
         {
             case "any":
