@@ -98,7 +98,7 @@ public enum CommandClass implements Mapable {
     SECURITY_PANEL_MODE(0x24, "securityPanelMode"),
     SECURITY_PANEL_ZONE(0x2E, "securityPanelZone"),
     SECURITY_PANEL_ZONE_SENSOR(0x2F, "securityPanelZoneSensor"),
-    SENSOR_ALARM(0x9C0, "sensorAlarm"),
+    SENSOR_ALARM(0x9C, "sensorAlarm"),
     SENSOR_BINARY(0x30, "sensorBinary"),
     SENSOR_CONFIGURATION(0x9E, "sensorConfiguration"),
     SENSOR_MULTILEVEL(0x31, "sensorMultilevel"),
@@ -276,7 +276,7 @@ public enum CommandClass implements Mapable {
             case 0x009D: return SILENCE_ALARM;
             case 0x009E: return SENSOR_CONFIGURATION;
             case 0x009F: return SECURITY_2;
-            case 0x09C0: return SENSOR_ALARM;
+            case 0x009C: return SENSOR_ALARM;
             case 0x00F0: return NON_INTEROPERABLE;
             case 0x00EF: return MARK;
             // Unknown codes give null rather than an exception, so callers must check the result
