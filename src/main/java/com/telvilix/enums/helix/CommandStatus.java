@@ -117,6 +117,8 @@ public enum CommandStatus implements Mapable {
         return IN_PROGRESS_S2_DSK;
       case 13:
         return IN_PROGRESS_S0_WARNING;
+      case 14:
+        return IN_PROGRESS_S2_LEARN;
       default:
         return ERROR;
     }
