@@ -66,6 +66,7 @@ public enum MobDevButton {
         sValueMap.put(ARM_NIGHT.getValueString(), ARM_NIGHT);
         sValueMap.put(ARM_SILENT.getValueString(), ARM_SILENT);
         sValueMap.put(AUX_PANIC.getValueString(), AUX_PANIC);
+        sValueMap.put(CANCEL.getValueString(), CANCEL);
         sValueMap.put(CHIME_TOGGLE.getValueString(), CHIME_TOGGLE);
         sValueMap.put(FIRE.getValueString(), FIRE);
         sValueMap.put(FORCE_ARM.getValueString(), FORCE_ARM);
