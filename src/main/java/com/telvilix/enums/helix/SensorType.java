@@ -467,6 +467,7 @@ public enum SensorType implements Mapable, Displayable {
 
         switch (jsonValue) {
             case "electricalResistivity":
+            case "electricalResistance":
                 return RESISTANCE;
             case "barometricPressure":
                 return BAROM_PRESSURE;
