@@ -131,7 +131,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             }
             else
             {
-                updateValidate(switchPreference, false, false);
+                updateValidate(switchPreference, validate, false);
             }
         }
         else
@@ -211,6 +211,10 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             {
                 // getValue is passed as oldVal so a failed update can put the seek bar back.
                 showConfirmAllUsersBackground(seekBarPreference, seekBarPreference.getValue(), duration);
+            }
+            else
+            {
+                updateBackground(seekBarPreference, seekBarPreference.getValue(), duration, false);
             }
 
             return true;
