@@ -221,7 +221,7 @@ public class HybridUserFragment extends NewUserFragment
 		else if (isPinRequired() && mIsPinValid) {
 			super.maybeEnableAdd();
 		}
-		else if (TextUtils.isEmpty(mPin) || !mIsPinValid) {
+		else if ((isPinRequired() || !TextUtils.isEmpty(mPin)) && !mIsPinValid) {
 			mAddUser.setEnabled(false);
 		}
 		else {
@@ -399,7 +399,7 @@ public class HybridUserFragment extends NewUserFragment
 				Cursor cursor = mResolver.query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),
 						new String[] { "max_code_length" }, null, null, null);
 				if (cursor != null) {
-					if (cursor.moveToFirst()) {
+					if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("max_code_length")) > 0) {
 						mMaxCodeLength = cursor.getInt(cursor.getColumnIndex("max_code_length"));
 					}
 					cursor.close();
