@@ -152,8 +152,10 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                     mUsernameWrapper.setError(error);
                     mUsernameWrapper.requestFocus();
                 } else {
+                    mIsUserNameValid = true;
                     StyledSnackbar.make(mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG)
                             .show();
+                    maybeEnableAdd();
                 }
 
             } else {
