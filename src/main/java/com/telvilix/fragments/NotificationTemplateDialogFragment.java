@@ -119,6 +119,8 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
 
             if (cursor != null)
             {
+                try
+                {
                 if (cursor.moveToFirst())
                 {
                     do
@@ -129,6 +131,7 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
                         deviceIds.add(cursor.getString(cursor.getColumnIndex("device_id_fkey")));
                         String desired = cursor.getString(cursor.getColumnIndex("event"));
                         JSONObject jRecord = new JSONObject(desired);
+                        JSONObject jRow = new JSONObject(jSecurity.toString());
                         Iterator<String> keys = jRecord.keys();
 
                         // keep the old SMS values for existing notifications
@@ -137,23 +140,26 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
                             String key = keys.next();
                             JSONObject jEvent = jRecord.getJSONObject(key);
                             boolean sms = jEvent.optBoolean("sms");
-                            // getJSONObject throws if a stored key is missing from the template
-                            // (for example a hidden event). The catch below then abandons the
-                            // remaining updates and all inserts.
-                            JSONObject jSecurityEvent = jSecurity.getJSONObject(key);
-                            jSecurityEvent.put("sms", sms);
+                            // Stored keys missing from the template (for example a hidden event)
+                            // are skipped.
+                            JSONObject jSecurityEvent = jRow.optJSONObject(key);
+                            if (jSecurityEvent != null)
+                                jSecurityEvent.put("sms", sms);
                         }
 
                         ContentValues values = new ContentValues();
-                        // jSecurity is the same object for every row. Only keys present in this
-                        // row get this row's SMS values. Other keys keep whatever an earlier row
-                        // set.
-                        values.put("desired_event", jSecurity.toString());
+                        // jRow is a fresh copy of the template for this row, so it holds only
+                        // this row's SMS values.
+                        values.put("desired_event", jRow.toString());
                         cr.update(CONTENT_URI, values, "_id = ?", new String[] { id });
                     } while (cursor.moveToNext());
                 }
 
-                cursor.close();
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
 
             // Reset SMS to false so new records do not inherit values copied from existing
