@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -66,10 +67,11 @@ public class NotificationsListFragment extends CustomListFragment implements Dev
     public void onRefresh()
     {
         // Refresh the device notifications
+        final FragmentActivity activity = getActivity();
         App.sMainExecutor.execute(()->
         {
             String res = AlulaRequest.getUserDeviceNotifications();
-            AlulaResponse.handleDeviceNotifications(getActivity(), res);
+            AlulaResponse.handleDeviceNotifications(activity, res);
         });
 
         // Stop the refresh indicator in 5 seconds
