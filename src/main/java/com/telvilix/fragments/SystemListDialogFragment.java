@@ -61,6 +61,7 @@ public class SystemListDialogFragment extends CustomListFragment implements
      * switches back to the full-list loader.
      */
     private void maybeSearch() {
+        LoaderManager.getInstance(this).destroyLoader(TextUtils.isEmpty(mSearchTerms) ? 1 : 0);
         if (TextUtils.isEmpty(mSearchTerms))
             LoaderManager.getInstance(this).restartLoader(0, null, this);
         else
