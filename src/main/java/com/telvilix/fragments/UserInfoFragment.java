@@ -389,9 +389,11 @@ public class UserInfoFragment extends Fragment
 
         }
 
-        // Reloads the row after every click. The reload runs onLoadFinished, which refills the
+        // Reloads the row after a Cancel or Save click. The reload runs onLoadFinished, which refills the
         // fields, re-attaches the watchers and disables Save again.
-        LoaderManager.getInstance(this).restartLoader(0, null, this);
+        if (view.getId() != R.id.change_password) {
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
+        }
     }
 
     /**
@@ -654,10 +656,10 @@ public class UserInfoFragment extends Fragment
             mUserId = pSavedInstanceState.getString("userId");
         }
         final Button changePassword = pView.findViewById(R.id.change_password);
-        // Change password is offered only when no user id came from the fragment or saved state.
-        // In that case the id falls back to the one stored by Persistence. When another id was
-        // set, the button stays hidden.
-        if (TextUtils.isEmpty(mUserId)) {
+        // Change password is offered only when no user id came from the fragment or saved state,
+        // or when that id is the one stored by Persistence. In that case the id is the one stored
+        // by Persistence. When another id was set, the button stays hidden.
+        if (TextUtils.isEmpty(mUserId) || mUserId.equals(Persistence.getUserApiId(getActivity()))) {
             mUserId = Persistence.getUserApiId(getActivity());
             changePassword.setOnClickListener(this);
             changePassword.setVisibility(View.VISIBLE);
@@ -956,7 +958,8 @@ public class UserInfoFragment extends Fragment
                         // A cancel ends the flow silently. Any other error, including the "enter
                         // password" negative button, falls back to the dialog where the current
                         // password is typed.
-                        if (errorCode == BiometricPrompt.ERROR_CANCELED) {
+                        if (errorCode == BiometricPrompt.ERROR_CANCELED
+                                || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                             return;
                         }
                         showChangePassword(false);
