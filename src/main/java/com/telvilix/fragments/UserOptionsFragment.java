@@ -316,7 +316,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 				values.put("can_arm_level_6", mCanArmLevel6.isChecked());
 				values.put("can_arm_level_7", mCanArmLevel7.isChecked());
 				values.put("can_arm_level_8", mCanArmLevel8.isChecked());
-				values.put("pin", mPin);
+				values.put("pin", EncryptionManager.encrypt(mPin));
 				getActivity().getContentResolver().update(
 					HelixUsersTable.CONTENT_URI,
 					values,
@@ -592,6 +592,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 					mStoredPin = null;
 				}
 				mPinBox.setText(mStoredPin);
+				mPin = mStoredPin;
 				
 			}
 
@@ -772,8 +773,12 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 			if (data != null && data.moveToFirst()) {
 				do {
 					String pinEncrypted = data.getString(data.getColumnIndex("pin"));
-					String pin = EncryptionManager.decrypt(pinEncrypted);
-					mPins.add(pin);
+					if (!TextUtils.isEmpty(pinEncrypted)) {
+						String pin = EncryptionManager.decrypt(pinEncrypted);
+						if (!TextUtils.isEmpty(pin)) {
+							mPins.add(pin);
+						}
+					}
 				}
 				while (data.moveToNext());
 			}
