@@ -125,10 +125,15 @@ public class UsersFragment extends CustomListFragment
     }
 
     @Override
-    public void onDestroyView() {
-        // No further tasks start on this executor, and any indefinite snackbar attached to mSwipe
-        // is removed with the view.
+    public void onDestroy() {
+        // No further tasks start on this executor.
         mTaskExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Any indefinite snackbar attached to mSwipe is removed with the view.
         if (mSnackbar != null) {
             mSnackbar.dismiss();
             mSnackbar = null;
@@ -314,13 +319,15 @@ public class UsersFragment extends CustomListFragment
      */
     private final class DeleteUserTask extends AsyncTask<Void, Void, Boolean> {
 
+        private final String mUserId = mSelectedUserId;
+
         public DeleteUserTask(ThreadPoolExecutor executor) {
             super(executor);
         }
 
         @Override
         protected Boolean doInBackground(Void... param) {
-            return AlulaRequest.deleteUser(mSelectedUserId);
+            return AlulaRequest.deleteUser(mUserId);
         }
 
         @Override
@@ -338,7 +345,7 @@ public class UsersFragment extends CustomListFragment
 
             if (result) {
                 getActivity().getContentResolver().delete(UsersTable.CONTENT_URI,
-                        "api_id = ?", new String[] { mSelectedUserId });
+                        "api_id = ?", new String[] { mUserId });
             }
             else {
                 Toast.makeText(getActivity(), R.string.toast_user_not_deleted, Toast.LENGTH_LONG).show();
@@ -407,7 +414,9 @@ public class UsersFragment extends CustomListFragment
         @Override
         protected void onProgressUpdate(String... values) {
             // Only one string is ever published, so values[0] holds the whole message.
-            mSnackbar.setText(values[0]);
+            if (mSnackbar != null) {
+                mSnackbar.setText(values[0]);
+            }
         }
     }
 }
