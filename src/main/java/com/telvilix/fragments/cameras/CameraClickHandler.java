@@ -154,10 +154,11 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
     private String mSelectedDeviceTags;
 
     /**
-     * Only the rename dialog is kept here for destroy() to dismiss. The delete confirmation is not
-     * tracked.
+     * The rename dialog is kept here for destroy() to dismiss. The delete confirmation is kept in
+     * mDeleteAlert.
      */
     private AlertDialog mAlert;
+    private android.app.AlertDialog mDeleteAlert;
 
     //----------------------------------------------------------------------------------------------
     // Constructor and destroy.
@@ -196,6 +197,10 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
         if (mAlert != null) {
             mAlert.dismiss();
             mAlert = null;
+        }
+        if (mDeleteAlert != null) {
+            mDeleteAlert.dismiss();
+            mDeleteAlert = null;
         }
     }
 
@@ -287,7 +292,7 @@ public class CameraClickHandler implements PopupMenu.OnMenuItemClickListener {
             // Deletion starts only on confirmation; cancel does nothing.
             deleteCamera();
         });
-        builder.show();
+        mDeleteAlert = builder.show();
     }
 
     private void showRenameDialog() {
