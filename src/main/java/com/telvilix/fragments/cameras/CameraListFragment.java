@@ -381,7 +381,8 @@ public class CameraListFragment extends CustomListFragment
         builder.setView(v);
         builder.setNegativeButton(android.R.string.cancel, null);
         // If the scanned text names a known camera type, prefill the fields from its tokens.
-        if (message != null && (message.contains("ezviz") || message.contains("alula"))) {
+        if (message != null && (message.toLowerCase().contains("ezviz") ||
+                message.toLowerCase().contains("alula"))) {
             String[] tokens = message.split("\\s+");
             if (tokens.length > 1) {
                 serialNumberView.setText(tokens[1]);
