@@ -103,11 +103,11 @@ public class ClipListFragment extends CustomListFragment implements LoaderManage
                         final JSONObject event = object.optJSONObject("event");
                         final ContentValues values = new ContentValues();
 
-                        values.put("device_id_fkey", device.optString("id"));
+                        values.put("device_id_fkey", device != null ? device.optString("id") : mDeviceId);
                         values.put("_id", object.optString("id"));
                         values.put("start_time", object.optLong("startTime"));
                         values.put("end_time", object.optLong("endTime"));
-                        values.put("event_type", event.optString("type"));
+                        values.put("event_type", event != null ? event.optString("type") : "");
                         // The length is rounded to whole units, so 12.6 is stored as 13.
                         values.put("length", Math.round(object.optDouble("length")));
                         values.put("size", object.optLong("size"));
