@@ -1575,7 +1575,6 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 					return true;
 				}
 				
-				StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
 				final Context appContext = getActivity().getApplicationContext();
 				// The name changes on the Alula server first and on the EZVIZ cloud second. Local
 				// rows change only if both succeed, so a failure after the first step leaves the
@@ -1631,6 +1630,13 @@ public class EzVizSettingsFragment extends PreferenceFragmentCompat implements P
 					// A failed rename reloads loader 0, which holds the name, rather than loader
 					// 1.
 					LoaderManager.getInstance(EzVizSettingsFragment.this).restartLoader(0, null, EzVizSettingsFragment.this);
+				}
+			}
+
+			@Override
+			protected void onPreExecute() {
+				if (!App.sDemoMode) {
+					StyledSnackbar.make(getView(), R.string.renaming_camera, 0).show();
 				}
 			}
 			
