@@ -50,10 +50,12 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
     private class SetNameTask extends AsyncTask<Void, Void, Boolean>
     {
         private Snackbar mSnackbar;
+        private final String mName;
 
         public SetNameTask()
         {
             super(mTaskExecutor);
+            mName = mCameraName;
         }
 
         @Override
@@ -62,17 +64,17 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
             final Context context = getActivity().getApplicationContext();
             // The local tables, the SDK name and the notification channel are updated only if the
             // server rename succeeds.
-            final boolean success = AlulaRequest.renameDevice(mDeviceId, mCameraName);
+            final boolean success = AlulaRequest.renameDevice(mDeviceId, mName);
 
             if (success)
             {
                 final ContentValues values = new ContentValues();
-                values.put("name", mCameraName);
+                values.put("name", mName);
                 final ContentResolver resolver = context.getContentResolver();
                 final Uri deviceUri = Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId);
                 resolver.update(deviceUri, values, null, null);
                 values.clear();
-                values.put("name", mCameraName);
+                values.put("name", mName);
                 final Uri cameraUri = Uri.withAppendedPath(CamerasTable.CONTENT_URI, mDeviceId);
                 resolver.update(cameraUri, values, null, null);
                 boolean isDoorbell = false;
@@ -92,7 +94,7 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
                         // because the server rename went through.
                         try
                         {
-                            EZGlobalSDK.getInstance().setDeviceName(serial, mCameraName);
+                            EZGlobalSDK.getInstance().setDeviceName(serial, mName);
                         }
 
                         catch (BaseException e)
@@ -108,12 +110,12 @@ public class NameCameraStep extends Fragment implements View.OnClickListener, Te
                 // cameras use the video group with 3.
                 if (isDoorbell)
                 {
-                    NotificationUtils.createChannel(context, getString(R.string.notif_channel_group_id_doorbell), mDeviceId, mCameraName, 5);
+                    NotificationUtils.createChannel(context, context.getString(R.string.notif_channel_group_id_doorbell), mDeviceId, mName, 5);
                 }
 
                 else
                 {
-                    NotificationUtils.createChannel(context, getString(R.string.notif_channel_group_id_video), mDeviceId, mCameraName, 3);
+                    NotificationUtils.createChannel(context, context.getString(R.string.notif_channel_group_id_video), mDeviceId, mName, 3);
                 }
             }
 
