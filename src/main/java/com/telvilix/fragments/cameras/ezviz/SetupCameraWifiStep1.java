@@ -166,7 +166,7 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 		if (view.getId() == R.id.next)
 		{
 			// Without the permission, the user is asked again; a grant only re-runs
-			// checkWifiConfig, so Next must be tapped once more. Below API 23 nothing happens.
+			// checkWifiConfig, so Next must be tapped once more. Below API 23 no permission is needed.
 			if (Build.VERSION.SDK_INT >= 23)
 			{
 				if (ContextCompat.checkSelfPermission(getActivity(),
@@ -186,6 +186,10 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 					}
 				}
 			}
+			else
+			{
+				gotoNextStep();
+			}
 		}
 	}
 
@@ -198,6 +202,18 @@ public class SetupCameraWifiStep1 extends Fragment implements View.OnClickListen
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_setup_camera_wifi_step_1, container, false);
+	}
+
+	@Override public void onDestroyView()
+	{
+		// The view goes with its activity while this retained fragment survives, so the dialog is
+		// dismissed here; checkWifiConfig shows it again once the view is recreated.
+		if (mAlert != null)
+		{
+			mAlert.dismiss();
+			mAlert = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override public void onDestroy()
