@@ -271,7 +271,7 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
     View dialogView;
     final TextInputEditText serialNumber;
     final TextInputEditText verifyCode;
-    String brand = null;
+    String brand = mBrand;
 
     dialogView = inflater.inflate(R.layout.dialog_add_camera_input, null);
     serialNumber = dialogView.findViewById(R.id.serial_number);
@@ -344,6 +344,9 @@ public class SetupCameraWifiStep2 extends Fragment implements View.OnClickListen
   private void startConfig()
   {
     stopConfig();
+    if (mCountDownTimer != null)
+      mCountDownTimer.cancel();
+    mConnected.set(false);
     mImageView.setImageResource(R.drawable.connect_wifi);
     mAnimDrawable = (AnimationDrawable) mImageView.getDrawable();
     mAnimDrawable.start();
