@@ -39,6 +39,11 @@ abstract class WifiConfigurator
     @Override
     public void run()
     {
+      Future<?> current;
+      synchronized (WifiConfigurator.this)
+      {
+        current = mFuture;
+      }
       EZProbeDeviceInfoResult probeDeviceInfoResult = EZGlobalSDK.getInstance().probeDeviceInfo(mSerial, null);
       boolean b = probeDeviceInfoResult.getBaseException() == null
           || probeDeviceInfoResult.getBaseException().getErrorCode() == 120020;
@@ -56,7 +61,12 @@ abstract class WifiConfigurator
         }.execute();
       }
       else
-        mFuture = App.sScheduledExecutor.schedule(this, 5000, TimeUnit.MILLISECONDS);
+        synchronized (WifiConfigurator.this)
+        {
+          // Only the chain that is still current may reschedule.
+          if (current != null && mFuture == current)
+            mFuture = App.sScheduledExecutor.schedule(this, 5000, TimeUnit.MILLISECONDS);
+        }
     }
   };
   private OriginalNetworkCallback mOriginalNetworkCallback;
@@ -157,7 +167,7 @@ abstract class WifiConfigurator
                                           String serial,
                                           String verifyCode);
 
-  void startQueryDeviceStatusFromPlatform(long delayMillis)
+  synchronized void startQueryDeviceStatusFromPlatform(long delayMillis)
   {
     // Cancels any earlier poll so only one chain runs.
     stopQueryDeviceStatusFromPlatform();
@@ -166,7 +176,7 @@ abstract class WifiConfigurator
 
   abstract void stopAPConfigWifiWithSsid();
 
-  void stopQueryDeviceStatusFromPlatform()
+  synchronized void stopQueryDeviceStatusFromPlatform()
   {
     if (mFuture != null)
     {
