@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
@@ -86,12 +87,24 @@ class WifiConfiguratorV22 extends WifiConfigurator {
 
         cameraInfo.status = WifiConfiguration.Status.ENABLED;
 
-        // A reused configuration already has a network id and is not added again. A new one starts
-        // at -1 and takes its id from addNetwork.
+        // A reused configuration already has a network id and is saved with updateNetwork rather
+        // than added again. A new one starts at -1 and takes its id from addNetwork. If the update
+        // fails (from API 23 for a configuration another app created) the stored id is still used.
         int networkId = cameraInfo.networkId;
         if (networkId == -1)
             networkId = mWifiManager.addNetwork(cameraInfo);
+        else
+            mWifiManager.updateNetwork(cameraInfo);
         return networkId;
+    }
+
+    private Network findWifiNetwork() {
+        for (Network network : mConnMan.getAllNetworks()) {
+            NetworkCapabilities caps = mConnMan.getNetworkCapabilities(network);
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+                return network;
+        }
+        return null;
     }
 
     /**
@@ -117,7 +130,7 @@ class WifiConfiguratorV22 extends WifiConfigurator {
             // "<unknown ssid>" and the placeholder MAC are what the platform reports when the SSID
             // cannot be read. They never count as the camera.
             if (!TextUtils.isEmpty(SSID) && !SSID.equals("<unknown ssid>") && !SSID.equals("02:00:00:00:00:00") && SSID.endsWith("_" + mSerial)) {
-                mNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK);
+                mNetwork = findWifiNetwork();
                 handleCameraConnection();
             }
         }
@@ -128,7 +141,9 @@ class WifiConfiguratorV22 extends WifiConfigurator {
      * later event from the other does not schedule the runner again.
      */
     @Override
-    void handleCameraConnection() {
+    synchronized void handleCameraConnection() {
+        if (mCameraNetworkCallback == null && mReceiver == null)
+            return;
         if (mCameraNetworkCallback != null) {
             mConnMan.unregisterNetworkCallback(mCameraNetworkCallback);
             mCameraNetworkCallback = null;
