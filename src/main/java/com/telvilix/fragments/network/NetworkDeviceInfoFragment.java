@@ -184,7 +184,7 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 		mLocationBox.addTextChangedListener(this);
 
 		EditText box = (EditText)view.findViewById(R.id.last_seen);
-		if (lastSeen >= 0) {
+		if (lastSeen > 0) {
 			box.setText(new Date(lastSeen).toString());
 			box.setVisibility(View.VISIBLE);
 		} else {
@@ -270,7 +270,12 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 					// IP row is then pointed at it through macAddress_fkey.
 					if (mResolver.update(Uri.withAppendedPath(MACDevicesTable.CONTENT_URI, mac), values, null, null) == 0) {
 						// The MAC address in hex doubles as the row id
-						long macId = Long.parseLong(mac.replace(":", ""), 16);
+						long macId;
+						try {
+							macId = Long.parseLong(mac.replace(":", ""), 16);
+						} catch (NumberFormatException e) {
+							return;
+						}
 						values.put("_id", macId);
 						mResolver.insert(MACDevicesTable.CONTENT_URI, values);
 					}
