@@ -124,8 +124,12 @@ public class NetworkDeviceListFragment extends CustomListFragment implements Loa
 
     @Override
     public void onRefresh() {
-        // Only one scan runs at a time; a pull during a scan just clears the spinner.
+        // Only one scan runs at a time; a pull during a scan attaches to the running scan and
+        // clears the spinner.
         if (NetworkScanner.isScanning()) {
+            mIpPrefix = mScanner.getIpPrefix();
+            mScanner.setNetworkScanListener(this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
             setRefreshing(false);
             return;
         }
