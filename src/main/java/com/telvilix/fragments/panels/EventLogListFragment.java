@@ -292,11 +292,12 @@ public class EventLogListFragment extends CustomListFragment {
                             event.inflate(id, attributes);
 
                             added = true;
-                            // Inserting at i (and these at 0 in onPostExecute) keeps the response's
+                            // Inserting at the count fetched so far (and these at 0 in onPostExecute)
+                            // keeps the response's
                             // order ahead of the existing events: with [A, B] present and two new
                             // items r0 and r1, the list becomes [r0, r1, A, B].
+                            mLoaded.add(mFetched.size(), event);
                             mFetched.add(event);
-                            mLoaded.add(i, event);
                         }
                     }
                 }
