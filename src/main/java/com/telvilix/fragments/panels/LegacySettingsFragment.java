@@ -159,6 +159,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
                 if (TextUtils.isEmpty(firmwareVersion)) {
                     mFirmware.setVisible(false);
                 } else {
+                    mFirmware.setVisible(true);
                     mFirmware.setSummary(firmwareVersion);
                 }
             }
@@ -305,6 +306,8 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
 
         private Snackbar mSnackbar;
         private final String mNewName;
+        private Context mContext;
+        private String mChannelGroupId;
 
         RenameTask(ThreadPoolExecutor executor, String newName) {
             super(executor);
@@ -315,7 +318,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             Context context =
-                    getActivity().getApplicationContext();
+                    mContext;
             // This is a blocking remote call on the background thread. A false result leaves local
             // data untouched.
             success = AlulaRequest.renameDevice(mDeviceId, mNewName);
@@ -329,7 +332,7 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
 
                 // update notification channel for new name
                 NotificationUtils.createChannel(context,
-                        getString(R.string.notif_channel_group_id_security),
+                        mChannelGroupId,
                         mDeviceId, mNewName, NotificationManager.IMPORTANCE_DEFAULT);
             }
             return success;
@@ -362,6 +365,8 @@ public class LegacySettingsFragment extends AppSettingsFragment implements Loade
             if (mSnackbar != null) {
                 mSnackbar.dismiss();
             }
+            mContext = getActivity().getApplicationContext();
+            mChannelGroupId = getString(R.string.notif_channel_group_id_security);
             mSnackbar = StyledSnackbar.make(getView(),
                     R.string.dialog_renaming_system, Snackbar.LENGTH_INDEFINITE);
             mSnackbar.show();
