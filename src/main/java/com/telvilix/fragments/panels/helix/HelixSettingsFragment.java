@@ -491,15 +491,12 @@ public class HelixSettingsFragment extends LegacySettingsFragment
 		}
 		else if (loader.getId() == 2)
 		{
-			if (data != null && data.moveToFirst())
+			// This loader selects only zones with open = 1, so any first row means at
+			// least one sensor is open.
+			mOpenSensors = data != null && data.moveToFirst() && data.getInt(data.getColumnIndex("open")) == 1;
+			if (mResetSensors != null)
 			{
-				if (mResetSensors != null)
-				{
-					// This loader selects only zones with open = 1, so any first row means at
-					// least one sensor is open.
-					mOpenSensors = data.getInt(data.getColumnIndex("open")) == 1;
-					mResetSensors.setEnabled(mOpenSensors);
-				}
+				mResetSensors.setEnabled(CommPathChooser.getBestPath(mDeviceId).isConnected() && mOnline && mOpenSensors);
 			}
 		}
 	}
