@@ -382,8 +382,8 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
                     // Scene triggers and actions that reference the removed node
                     Cursor cursor = mResolver.query(HelixSceneTriggersTable.CONTENT_URI,
                             new String[]{"_id"},
-                            "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data LIKE '%\"nodeId\":"
-                                    + mSelectedNodeId + "%'",
+                            "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data GLOB '*\"nodeId\":"
+                                    + mSelectedNodeId + "[^0-9]*'",
                             new String[]{mDeviceId}, null);
                     if (cursor != null) {
                         JSONArray triggerIds = new JSONArray();
@@ -406,8 +406,8 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
 
                     cursor = mResolver.query(HelixSceneActionsTable.CONTENT_URI,
                             new String[]{"_id"},
-                            "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data LIKE '%\"nodeId\":"
-                                    + mSelectedNodeId + "%'",
+                            "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data GLOB '*\"nodeId\":"
+                                    + mSelectedNodeId + "[^0-9]*'",
                             new String[]{mDeviceId}, null);
                     if (cursor != null) {
                         JSONArray actionIds = new JSONArray();
