@@ -56,6 +56,8 @@ public class DevicesPagerFragment extends Fragment
 
     private HashSet<Integer> mPreviousIds = new HashSet<>();
 
+    private TabLayoutMediator mMediator;
+
     private boolean mHasBeenShowcased;
 
     private boolean mZwaveInstalled;
@@ -255,6 +257,10 @@ public class DevicesPagerFragment extends Fragment
         // mTabs belongs to the activity, so it is hidden here rather than left visible for other
         // screens.
         mTabs.setVisibility(View.GONE);
+        if (mMediator != null) {
+            mMediator.detach();
+            mMediator = null;
+        }
         // Cancels a pending setupView, which would otherwise touch this fragment's views after
         // destruction.
         mViewRunner.cancel();
@@ -394,6 +400,8 @@ public class DevicesPagerFragment extends Fragment
 
         mTabs = ((BaseHelixActivity) getActivity()).getTabs();
         mPager = view.findViewById(R.id.devices_pager);
+        // The new pager has no pages yet, so the tabs must be built again.
+        mPreviousIds = new HashSet<>();
         // Keeps mCurrentPage in step with the pager so it can be saved.
         mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -411,7 +419,9 @@ public class DevicesPagerFragment extends Fragment
 
         Button fab = view.findViewById(R.id.addButton);
         fab.setOnClickListener(v -> {
-            if (!mZwaveInstalled) {
+            if (App.sDemoMode) {
+                StyledSnackbar.make(mPager, R.string.toast_not_available_in_demo, Snackbar.LENGTH_LONG).show();
+            } else if (!mZwaveInstalled) {
                 showInstallZwaveCard();
             } else {
                 Intent intent = new Intent("ACTION_ZWAVE_ADD_NODE");
@@ -474,9 +484,12 @@ public class DevicesPagerFragment extends Fragment
 
             mPager.setCurrentItem(mCurrentPage, true);
 
-            new TabLayoutMediator(mTabs, mPager,
-                    (tab, position) -> tab.setText(tabs.get(position)))
-                    .attach();
+            if (mMediator != null) {
+                mMediator.detach();
+            }
+            mMediator = new TabLayoutMediator(mTabs, mPager,
+                    (tab, position) -> tab.setText(tabs.get(position)));
+            mMediator.attach();
 
             mNoDevices.setVisibility(View.GONE);
             mTabs.setVisibility(View.VISIBLE);
@@ -492,7 +505,7 @@ public class DevicesPagerFragment extends Fragment
         mPager.setVisibility(View.GONE);
         mNoDevices.setVisibility(View.VISIBLE);
 
-        mAddButtonWrapper.setVisibility(View.VISIBLE);
+        mAddButtonWrapper.setVisibility(mSupportsAdding ? View.VISIBLE : View.GONE);
 
         // The showcase is tied to the first time the empty state is seen.
         maybeDisplayShowcase();
