@@ -206,7 +206,7 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment
             {
                 mIcon.setImageResource(R.drawable.garage_unknown);
 
-                if ("opening".equals(state))
+                if ("opening".equals(state) || "open".equals(state))
                 {
                     mStatus.setText(isResponding() ? mOpening : mNotResponding);
                 }
