@@ -150,6 +150,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
         // Cleared on each open so the Set button can tell whether any change was already
         // scheduled.
         mSent = false;
+        final int initialColor = mSelectedColor;
         ColorPickerDialogBuilder.with(getActivity())
                 .setTitle(R.string.color_picker_title)
                 .initialColor(mSelectedColor)
@@ -171,7 +172,19 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
                     mFuture = App.sScheduledExecutor.schedule(mColorRunner, 2500, TimeUnit.MILLISECONDS);
                     mSent = true;
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
+                {
+                    if (mSent)
+                    {
+                        mSelectedColor = initialColor;
+                        if (mFuture != null)
+                        {
+                            mFuture.cancel(true);
+                            mFuture = null;
+                            App.sScheduledExecutor.purge();
+                        }
+                    }
+                })
                 .setPositiveButton(R.string.set_color, (dialog, selectedColor, allColors) ->
                 {
                     // Only when the wheel was never moved. Otherwise the pending debounced send
@@ -199,6 +212,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
     private void openTemperaturePicker()
     {
         mSent = false;
+        final int initialTemp = mSelectedTemp;
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.white_temp_slider, null);
         final SeekBar tempSlider = (SeekBar) dialogView.findViewById(R.id.temperature);
         tempSlider.setProgress(mSelectedTemp);
@@ -232,7 +246,16 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setTitle(R.string.white_temperature_picker_title)
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
+                {
+                    mSelectedTemp = initialTemp;
+                    if (mSent && mFuture != null)
+                    {
+                        mFuture.cancel(true);
+                        mFuture = null;
+                        App.sScheduledExecutor.purge();
+                    }
+                })
                 .setPositiveButton(R.string.set_temp, (dialog, which) ->
                 {
                     if (!mSent)
