@@ -94,6 +94,7 @@ public class LockEventLogListFragment extends CustomListFragment
         }
     };
     private ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
+    private GetLockEventLogTask mTask;
 
     @Override
     protected void createAdapter() {
@@ -129,6 +130,8 @@ public class LockEventLogListFragment extends CustomListFragment
     public void onDestroy() {
         // Shutting down first means no new task starts. Releasing both latches afterwards lets a
         // blocked worker run to its end.
+        if (mTask != null)
+            mTask.cancel(true);
         mTaskExecutor.shutdown();
         if (mLatch != null)
             mLatch.countDown();
@@ -188,8 +191,9 @@ public class LockEventLogListFragment extends CustomListFragment
         if (!isConnectedAndOnline(mDeviceId, mOnline))
             return;
 
-        if (!App.sDemoMode) {
-            new GetLockEventLogTask(mTaskExecutor).execute(true);
+        if (!App.sDemoMode && mTask == null) {
+            mTask = new GetLockEventLogTask(mTaskExecutor);
+            mTask.execute(true);
         }
     }
 
@@ -227,7 +231,8 @@ public class LockEventLogListFragment extends CustomListFragment
 
         getListView().addOnScrollListener(mScroller);
         // Clear log table on first load
-        getActivity().getContentResolver().delete(LockEventLogTable.CONTENT_URI, null, null);
+        if (savedInstanceState == null)
+            getActivity().getContentResolver().delete(LockEventLogTable.CONTENT_URI, null, null);
 
         setEmptyText(R.string.no_events);
         mSwipe.setEnabled(true);
@@ -301,7 +306,7 @@ public class LockEventLogListFragment extends CustomListFragment
                 int page = 1;
                 // Stops once it has requested down to the previous run's newest record. Example:
                 // last newest 45, now 50, so it requests 49 down to 45.
-                for (int i = 1; i < lockLogCount && mLastFirstIndex.get() < index; i++) {
+                for (int i = 1; i < lockLogCount && mLastFirstIndex.get() != index; i++) {
                     if (isCancelled() || !CommPathChooser.getBestPath(mDeviceId).isConnected() || !mOnline)
                         break;
 
@@ -350,6 +355,7 @@ public class LockEventLogListFragment extends CustomListFragment
         @UiThread
         @Override
         protected void onCancelled() {
+            mTask = null;
             if (mSnackbar != null) {
                 mSnackbar.dismiss();
                 mSnackbar = null;
