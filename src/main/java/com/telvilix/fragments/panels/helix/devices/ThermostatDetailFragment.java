@@ -44,6 +44,7 @@ import com.telvilix.widgets.StyledSnackbar;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +98,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         // two-value dialog instead of stepping a single target.
         if ((mTstatMode == ThermostatMode.AUTO) || (mTstatMode == ThermostatMode.AWAY)) {
             showSetpointsDialog(mTstatMode);
-        } else {
+        } else if (mSetpointType != null) {
             double step = mUseC ? 0.5 : 1.;
             if (up) {
                 mTarget += step;
@@ -114,8 +115,9 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 mSetpoint.setText(String.valueOf((int) mTarget));
             }
             mBusy.setVisibility(View.VISIBLE);
-            // The payload is ignored. This records the new value as desired state at once, so the
-            // screen shows it as pending while the debounced command is still waiting.
+            // A null payload keys the entry by mSetpointType. This records the new value as desired
+            // state at once, so the screen shows it as pending while the debounced command is still
+            // waiting.
             setDesiredState(null);
             scheduleSetpointCommand();
         }
@@ -401,8 +403,8 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
         JSONObject report = new JSONObject();
         try {
             // The value is rounded the same way as on screen before it is stored. Fahrenheit is
-            // stored as an integer. The entry is keyed by mSetpointType, so that must already be
-            // set.
+            // stored as an integer. The entry is keyed by the payload's setpoint type when one is
+            // given, else by mSetpointType, which must then already be set.
             report.put("scale", mScale.getJsonString());
             if (mUseC) {
                 mTarget = Math.round(mTarget * 2.) / 2.;
@@ -412,7 +414,8 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 report.put("value", (int)mTarget);
             }
 
-            data.put(mSetpointType.getJsonString(), report);
+            ThermostatSetpointType type = (payload instanceof ThermostatSetpointType) ? (ThermostatSetpointType) payload : mSetpointType;
+            data.put(type.getJsonString(), report);
             compoundMessage.put("commandClass", "thermostatSetpoint");
             compoundMessage.put("command", "thermostatSetpointReport");
             compoundMessage.put("data", data);
@@ -555,6 +558,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             mState.setText(isResponding() ? mRefreshing : mNotResponding);
         }
 
+        report = null;
         if (mDesiredStateData.has("thermostatFanModeReport")) {
             isPending = true;
             report = mDesiredStateData.optJSONObject("thermostatFanModeReport");
@@ -818,7 +822,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 coolingData = mSetpointReportData.optJSONObject(ThermostatSetpointType.AWAY_COOLING.getJsonString());
             }
             if (heatingData != null) {
-                low = heatingData.optInt("value");
+                low = heatingData.optDouble("value", 0.);
                 TemperatureScale scale = TemperatureScale.getFromValue(heatingData.optString("scale"));
                 if (mUseC) {
                     low = (scale == TemperatureScale.FAHRENHEIT) ? (low - 32.) / 1.8 : low;
@@ -829,7 +833,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                 }
             }
             if (coolingData != null) {
-                high = coolingData.optInt("value");
+                high = coolingData.optDouble("value", 0.);
                 TemperatureScale scale = TemperatureScale.getFromValue(coolingData.optString("scale"));
                 if (mUseC) {
                     high = (scale == TemperatureScale.FAHRENHEIT) ? (high - 32.) / 1.8 : high;
@@ -853,10 +857,10 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             // entries). Defaults are looked up by their exact formatted text, so they must be
             // formatted the same way as the entries.
             for (int i = 70; i >= 8; i--) {
-                list.add(String.format("%2.1f", i / 2.));
+                list.add(String.format(Locale.US, "%2.1f", i / 2.));
             }
-            heatDefault = String.format("%2.1f", low);
-            coolDefault = String.format("%2.1f", high);
+            heatDefault = String.format(Locale.US, "%2.1f", low);
+            coolDefault = String.format(Locale.US, "%2.1f", high);
         } else {
             for (int i = 95; i >= 40; i--) {
                 list.add(String.valueOf(i));
@@ -888,7 +892,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             double delta = mUseC ? 2. : 4.;
             if (left - right < delta) {
                 left -= delta;
-                npHeat.setValue(mUseC ? list.indexOf(String.format("%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
+                npHeat.setValue(mUseC ? list.indexOf(String.format(Locale.US, "%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
             }
         });
 
@@ -900,7 +904,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             // and heating moved to 72, cooling becomes 76.
             if (right - left < delta) {
                 left += delta;
-                npCool.setValue(mUseC ? list.indexOf(String.format("%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
+                npCool.setValue(mUseC ? list.indexOf(String.format(Locale.US, "%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -927,7 +931,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.format("%2.1f", mTarget));
                     mBusy.setVisibility(View.VISIBLE);
-                    setDesiredState(null);
+                    setDesiredState(type);
 
                     if (App.sDemoMode) {
                         Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
@@ -946,7 +950,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.format("%2.1f", Double.valueOf(heatDefault)));
                     mBusy.setVisibility(View.VISIBLE);
-                    setDesiredState(null);
+                    setDesiredState(type);
 
                     if (App.sDemoMode) {
                         Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
@@ -969,7 +973,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.valueOf((int) mTarget));
                     mBusy.setVisibility(View.VISIBLE);
-                    setDesiredState(null);
+                    setDesiredState(type);
 
                     if (App.sDemoMode) {
                         Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
@@ -988,7 +992,7 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
                     mSetpoint.append("\n");
                     mSetpoint.append(String.valueOf(Integer.parseInt(heatDefault)));
                     mBusy.setVisibility(View.VISIBLE);
-                    setDesiredState(null);
+                    setDesiredState(type);
 
                     if (App.sDemoMode) {
                         Demo.updateThermostatSetpoint(getActivity(),  mNodeId, type, mTarget, mScale);
