@@ -254,6 +254,9 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
                 // Room".
                 possibleTag = possibleTag.replace("\"", "").replace("<", "")
                         .replace(">", "").replace("^", "").replace("%", "");  // strip invalid group characters
+                if (TextUtils.isEmpty(possibleTag.trim())) {
+                    return;
+                }
                 // New group ids are random UUIDs, the same form as the Favorites fallback id.
                 String id = UUID.randomUUID().toString();
                 ContentValues values = new ContentValues();
@@ -303,6 +306,9 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
                 }
                 possibleTag = possibleTag.replace("\"", "").replace("<", "")
                         .replace(">", "").replace("^", "").replace("%", "");  // strip invalid group characters
+                if (TextUtils.isEmpty(possibleTag.trim())) {
+                    return;
+                }
                 // Stored before the write so a later rename or modify dialog shows the new name.
                 mSelectedGroupName = possibleTag;
 
