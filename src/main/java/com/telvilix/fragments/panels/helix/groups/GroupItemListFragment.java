@@ -57,6 +57,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
      * empty id would match every tagged row.
      */
     protected String mTagId = UUID.randomUUID().toString();
+    private boolean mTagIdSet;
 
     @Override
     protected void createAdapter() {
@@ -97,9 +98,9 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         if (TextUtils.isEmpty(mGroupName) && savedInstanceState.containsKey("groupName")) {
             mGroupName = savedInstanceState.getString("groupName");
         }
-        // mTagId starts as a random UUID, so the saved tagId is restored only after setTagId set
-        // it to null or empty.
-        if (TextUtils.isEmpty(mTagId) && savedInstanceState.containsKey("tagId")) {
+        // mTagId starts as a random UUID, so the saved tagId is restored unless setTagId set a
+        // non-empty id.
+        if ((!mTagIdSet || TextUtils.isEmpty(mTagId)) && savedInstanceState.containsKey("tagId")) {
             mTagId = savedInstanceState.getString("tagId");
         }
     }
@@ -430,5 +431,6 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
 
     public void setTagId(String ss) {
         mTagId = ss;
+        mTagIdSet = true;
     }
 }
