@@ -233,6 +233,7 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
             else
             {
                 mWizard.showWizardStep(mWizardStepResume);
+                mWizardStepResume = -1;
             }
         }
         else
