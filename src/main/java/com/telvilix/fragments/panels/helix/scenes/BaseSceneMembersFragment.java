@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -135,9 +137,9 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
         CommPathChooser.getBestPath(mDeviceId).requestModifySceneTriggerFlags(mDeviceId, mSceneId, mSelectedMemberId, state);
 
         //Refresh the list
-        Runnable r = () -> onRefresh();
+        Runnable r = () -> new Handler(Looper.getMainLooper()).post(this::onRefresh);
 
-        // The refresh runs 2000 ms later on the shared executor, not on the caller's thread. This
+        // The shared executor waits 2000 ms, then posts the refresh to the main thread. This
         // gives the panel time to apply the flag change.
         App.sScheduledExecutor.schedule(r, 2000L, TimeUnit.MILLISECONDS);
     }
