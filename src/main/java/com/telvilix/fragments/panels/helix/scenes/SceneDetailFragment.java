@@ -132,6 +132,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
             }
 
             mSceneTags = c.getString(c.getColumnIndex("tags"));
+            getActivity().invalidateOptionsMenu();
         }
     }
 
