@@ -215,9 +215,11 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
 
                 adapter.setHasZone(hasZones && supportsSecurityFeatures);
 
-                // Zone category flags are only ever set inside this loop. A category with no
-                // matching zone keeps whatever the adapter last had, until an empty result clears
-                // it.
+                // Zone category flags are cleared here and set again inside this loop, so a
+                // category with no matching zone is not offered.
+                adapter.setHasZoneDws(false);
+                adapter.setHasZoneMotion(false);
+                adapter.setHasZoneTemp(false);
                 do {
                     String type = data.getString(data.getColumnIndex("device_type"));
                     int index = data.getInt(data.getColumnIndex("input_index"));
