@@ -90,7 +90,9 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
                 @Override
                 public void run() {
                     // Reload the triggers after a delay
-                    SceneTriggersFragment.this.onRefresh();
+                    if (SceneTriggersFragment.this.isAdded()) {
+                        SceneTriggersFragment.this.onRefresh();
+                    }
                 }
             }.executeDelayed(3000L);
 
