@@ -26,6 +26,8 @@ public class EventsPagerFragment extends Fragment {
      */
     private String mDeviceId;
 
+    private TabLayoutMediator mMediator;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,6 +48,10 @@ public class EventsPagerFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
+        if (mMediator != null) {
+            mMediator.detach();
+            mMediator = null;
+        }
         ((SystemEventsActivity) getActivity()).getTabs().setVisibility(View.GONE);
         super.onDestroyView();
     }
@@ -67,7 +73,8 @@ public class EventsPagerFragment extends Fragment {
         final String[] titles = getResources().getStringArray(R.array.events_tab_titles);
         // Tab titles are looked up by page position. The string array needs at least as many
         // entries as the adapter has pages.
-        new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(titles[position])).attach();
+        mMediator = new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(titles[position]));
+        mMediator.attach();
 
         ((SystemEventsActivity) getActivity()).getTabs().setVisibility(View.VISIBLE);
     }
