@@ -77,8 +77,6 @@ import com.telvilix.util.Self;
 import com.telvilix.util.SimpleReviewManager;
 import com.telvilix.widgets.StyledSnackbar;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -95,12 +93,6 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
      * until checkForAlarms clears it.
      */
     public static final AtomicBoolean sAlreadyNavigated = new AtomicBoolean();
-
-    /**
-     * The pattern has minutes and seconds only. getFormattedTimeRemaining uses it for delays of 60
-     * seconds or more.
-     */
-    private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("m:ss"); // minutes:seconds
 
     private ImageView mAlarmIcon;
     private LinearLayout mAlarmRow;
@@ -551,14 +543,14 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         final int seconds = mTimeRemaining.get();
 
         // Below one minute the raw second count is shown, such as "45". From 60 on, the value is
-        // turned into milliseconds and formatted with "m:ss", so 90 seconds gives 1:30.
+        // split into whole minutes and two-digit seconds, so 90 seconds gives 1:30.
         if (seconds < 60)
         {
             time = String.valueOf(seconds);
         }
         else
         {
-            time = sDateFormat.format(new Date(seconds * 1000)); // must be milliseconds
+            time = String.format("%d:%02d", seconds / 60, seconds % 60);
         }
         
         return time;
@@ -802,7 +794,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             // The silent-arming choice is saved to the panel row right away, so a status reload
             // that reads "arming_silent" does not reset the toggle.
             mArmSilent = !mArmSilent;
-            setToggle(mSoundToggle, mArmSilent);
+            setToggle(mSoundToggle, !mArmSilent);
             
             if (mArmSilent)
             {
@@ -844,7 +836,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             if (mCurrentArmingLevel == ArmingLevel.LEVEL_1)
             {
                 mArmNoEntryDelay = !mArmNoEntryDelay;
-                setToggle(mDelayToggle, mArmNoEntryDelay);
+                setToggle(mDelayToggle, !mArmNoEntryDelay);
             }
             
             if (mArmNoEntryDelay)
@@ -1331,7 +1323,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
                     if (!TextUtils.isEmpty(name))
                     {
-                        if (mLine1.getText() == null)
+                        if (TextUtils.isEmpty(mLine1.getText()))
                         {
                             mLine1.setText(name);
                         }
@@ -2338,8 +2330,8 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
             DrawableCompat.setTint(level4Icon, color);
         }
         
-        setToggle(mSoundToggle, mArmSilent);
-        setToggle(mDelayToggle, mArmNoEntryDelay);
+        setToggle(mSoundToggle, !mSoundToggle.isEnabled() || !mArmSilent);
+        setToggle(mDelayToggle, !mDelayToggle.isEnabled() || !mArmNoEntryDelay);
     }
 
     private void setInfoText(final String info)
