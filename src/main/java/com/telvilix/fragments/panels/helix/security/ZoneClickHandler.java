@@ -232,7 +232,7 @@ public class ZoneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiza
                 }
 
                 menu.findItem(R.id.bypassed).setEnabled(enableBypass);
-                menu.findItem(R.id.bypassed).setChecked(bypassed);
+                menu.findItem(R.id.bypassed).setChecked(!bypassValue);
 
                 String tags = cursor.getString(cursor.getColumnIndex("tags"));
                 // An empty tags column is passed on as an empty JSON array.
