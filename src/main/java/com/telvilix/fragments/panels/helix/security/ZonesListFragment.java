@@ -173,12 +173,11 @@ public class ZonesListFragment extends CustomListFragment implements
 			return;
 		}
 
-		// The update has no selection, so every zone row gets desired_bypassed -1, not only this
-		// panel's zones.
+		// Only this panel's zone rows get desired_bypassed -1.
 		ContentValues cv = new ContentValues(1);
 		cv.put("desired_bypassed", -1);
 		mResolver.update(HelixZonesTable.CONTENT_URI_NO_NOTICE, cv,
-				null, null);
+				"device_id_fkey = ?", new String[] { mDeviceId });
 
 		// highest_index_zone is reset to 0 for this panel only, right before the highest used
 		// indices are requested again.
