@@ -70,6 +70,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 	private HelixUser mHelixUser;
 	private AlertDialog mAlert;
 	private HashSet<Integer> mPreviousIds = new HashSet<>();
+	private TabLayoutMediator mMediator;
 
 	/**
 	 * Maps each zone's type to a category tab. It returns null when the category set equals the
@@ -219,10 +220,12 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 		mTabs.setVisibility(View.GONE);
 		mMenuRunner.cancel();
 		mViewRunner.cancel();
-		if (mCursor != null) {
-			mCursor.close();
+		if (mMediator != null) {
+			mMediator.detach();
+			mMediator = null;
 		}
 		mCursor = null;
+		mPreviousIds = new HashSet<>();
 
 		super.onDestroyView();
 	}
@@ -239,7 +242,7 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 					&& cursor.getInt(cursor.getColumnIndex("chime_mode_enabled")) == 1;
 			mMenuRunner.executeSingular(750);
 		} else {
-			// Kept for determineTabs and closed in onDestroyView or onLoaderReset. The view is
+			// Kept for determineTabs and closed in onLoaderReset. The view is
 			// rebuilt through mViewRunner, not inline.
 			mCursor = cursor;
 			mViewRunner.executeSingular(750);
@@ -371,9 +374,13 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 			mPager.setOffscreenPageLimit(Math.max(zAdapter.getItemCount() - 1, 1));
 			mPager.setCurrentItem(mCurrentPage, true);
 			// The mediator is attached after the adapter is set and titles each tab from ids.
-			new TabLayoutMediator(mTabs, mPager, (tab, position) -> {
+			if (mMediator != null) {
+				mMediator.detach();
+			}
+			mMediator = new TabLayoutMediator(mTabs, mPager, (tab, position) -> {
 				tab.setText(ids.get(position));
-			}).attach();
+			});
+			mMediator.attach();
 			mNoZones.setVisibility(View.GONE);
 			mTabs.setVisibility(View.VISIBLE);
 			mPager.setVisibility(View.VISIBLE);
