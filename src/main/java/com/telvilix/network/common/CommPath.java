@@ -92,12 +92,14 @@ public abstract class CommPath<T> implements Requestable {
         // 15-second limit.
         AlulaResponse.handleHelixUsers(resolver, helixId, AlulaRequest.getHelixUsers(helixId), false);
 
-        if (!isSyncRequired(helixId)) {
-            return;
+        synchronized (sSyncTimes) {
+            if (!isSyncRequired(helixId)) {
+                return;
+            }
+            // The time is recorded before any request is sent, so a second call made during this
+            // sequence returns early.
+            updateSyncTime(helixId);
         }
-        // The time is recorded before any request is sent, so a second call made during this
-        // sequence returns early.
-        updateSyncTime(helixId);
 
         BaseDeviceViewHolder.sMarshaller.resetAllCommandStates();
 
