@@ -135,7 +135,7 @@ public class ZWaveResponseUtil {
                         // for that command.
                         if (!TextUtils.isEmpty(command)) {
                             String updatedDesiredStateData = updateDesiredStateElement(context, deviceId,
-                                    nodeId, instanceId, command);
+                                    nodeId, 0, command);
                             JSONObject stateData2 = stateInfo.optJSONObject("data");
                             if (stateData2 != null) {
                                 existingStateData.put(command, stateData2);
@@ -373,7 +373,7 @@ public class ZWaveResponseUtil {
                         }
 
                         String updatedDesiredStateData = updateDesiredStateElement(context, deviceId,
-                                nodeId, instanceId, "thermostatSetpointReport");
+                                nodeId, 0, "thermostatSetpointReport");
 
                         // setpoints are stored keyed by their type
                         stateData2.remove("setpointType");
