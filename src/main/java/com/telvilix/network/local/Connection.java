@@ -912,8 +912,11 @@ public abstract class Connection extends CommPath<ByteBuffer> {
 
             // mWaiting is cleared only because sendNext does not check it. The same head command
             // is sent again, not the next one.
-            mWaiting.set(false);
-            sendNext();
+            synchronized (mCommandQueue) {
+
+                mWaiting.set(false);
+                sendNext();
+            }
             return;
         }
 
