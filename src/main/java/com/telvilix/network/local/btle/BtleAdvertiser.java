@@ -8,6 +8,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,6 +25,7 @@ public class BtleAdvertiser {
     private AdvertiseSettings mAdvertiseSettings;
     private AdvertiseData mAdvertiseData;
     private OurAdvertiserCallback mAdvertiserCallback;
+    private volatile long mAdvertiseStart;
 
     private BtleAdvertiser(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -60,10 +62,19 @@ public class BtleAdvertiser {
     }
 
     public void startAdvertising() {
+        if ( mAdvertiser != null && mAdvertising.get() && advertiseTimedOut() ) {
+            stopAdvertising();
+        }
         if ( mAdvertiser != null && !mAdvertising.get() ) {
             mAdvertising.set(true);
+            mAdvertiseStart = SystemClock.elapsedRealtime();
             mAdvertiser.startAdvertising(mAdvertiseSettings, mAdvertiseData, mAdvertiseData, mAdvertiserCallback);
         }
+    }
+
+    private boolean advertiseTimedOut() {
+        int timeout = mAdvertiseSettings.getTimeout();
+        return timeout > 0 && SystemClock.elapsedRealtime() - mAdvertiseStart >= timeout;
     }
 
     public void stopAdvertising() {
