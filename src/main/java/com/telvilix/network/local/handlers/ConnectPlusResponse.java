@@ -208,7 +208,7 @@ public class ConnectPlusResponse extends HelixResponse {
             // Zones are requested three at a time. For example, 7 zones give status ranges 0-2,
             // 3-5 and 6-6.
             while (zoneCount < zoneCountMax) {
-                HelixRequest.requestZoneConfigurations(connection, zoneCount, Math.min(zoneCount + 3 - 1, zoneCountMax));
+                HelixRequest.requestZoneConfigurations(connection, zoneCount, Math.min(zoneCount + 3 - 1, zoneCountMax - 1));
                 HelixRequest.requestZoneStatuses(connection, zoneCount, Math.min(zoneCount + 3 - 1, zoneCountMax - 1));
                 zoneCount += 3;
             }
@@ -320,7 +320,7 @@ public class ConnectPlusResponse extends HelixResponse {
         contentValues.put("in_entry_delay", (status & 0x02) == 0x02);
         contentValues.put("in_exit_delay", (status & 0x04) == 0x04);
         // Bits 3-7 of byte 1 hold the current alarm type.
-        contentValues.put("alarm_type", AlarmType.getFromValue((byte) (status >>> 3)).getJsonString());
+        contentValues.put("alarm_type", AlarmType.getFromValue((byte) ((status & 0xff) >>> 3)).getJsonString());
 
         status = dataByteBuffer.get(2);
         // Bits 0-4 of byte 2 hold the remembered alarm type.
