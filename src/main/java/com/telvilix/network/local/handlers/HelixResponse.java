@@ -76,7 +76,7 @@ public class HelixResponse {
                 }
                 levelName = TextUtils.join("", components);
             }
-            if (("level" + index + "1").equals(levelName)) {
+            if (("level" + (index + 1)).equals(levelName)) {
                 continue;
             }
 
@@ -1168,8 +1168,8 @@ public class HelixResponse {
             short typeBits = dataBuffer.getShort();
 
             existingValues.put("siren_type", SirenSoundType.getFromValue((byte) (typeBits & 7)).getJsonString());
-            existingValues.put("siren_type", AlarmType.getFromValue((byte) ((typeBits >>> 3) & 15)).getJsonString());
-            existingValues.put("siren_type", DelayType.getFromValue((byte) ((typeBits >>> 7) & 3)).getJsonString());
+            existingValues.put("alarm_type", AlarmType.getFromValue((byte) ((typeBits >>> 3) & 15)).getJsonString());
+            existingValues.put("entry_delay_type", DelayType.getFromValue((byte) ((typeBits >>> 7) & 3)).getJsonString());
 
             byte byte1 = (byte) ((typeBits >>> 11) & 31);
 
