@@ -181,7 +181,7 @@ public class ZWaveResponse {
         buffer.position(2);
         ByteBuffer alteredBuffer = buffer.slice();
 
-        if(!checkStatus(context, deviceId, alteredBuffer)) {
+        if(!checkStatus(context, deviceId, alteredBuffer) && CommandStatus.getFromValue(alteredBuffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
         // checkStatus consumed the status byte. Rewinding lets it be read again, together with the
@@ -199,7 +199,7 @@ public class ZWaveResponse {
         buffer.position(2);
         ByteBuffer alteredBuffer = buffer.slice();
 
-        if (!checkStatus(context, deviceId, alteredBuffer)) {
+        if (!checkStatus(context, deviceId, alteredBuffer) && CommandStatus.getFromValue(alteredBuffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
         // checkStatus consumed the status byte, so rewind before reading it again.
@@ -522,11 +522,11 @@ public class ZWaveResponse {
         SensorType sensorType = SensorType.getFromValue(buffer.get());
 
         // Bits 0 to 2 hold the value size, bits 3 and 4 the scale and bits 5 to 7 the precision.
-        // The scale bits are passed unshifted, so getScale receives 0, 8, 16 or 24. A scale with
+        // The scale bits are shifted down, so getScale receives 0, 1, 2 or 3. A scale with
         // no match drops the report.
         byte dataByte = buffer.get();
         byte length = (byte) (dataByte & 0b00000111);
-        SensorScale sensorScale = sensorType.getScale((byte) (dataByte & 0b00011000));
+        SensorScale sensorScale = sensorType.getScale((byte) ((dataByte & 0b00011000) >>> 3));
 
         if (sensorScale == null) {
             return;
@@ -717,7 +717,7 @@ public class ZWaveResponse {
         buffer.position(2);
         ByteBuffer alteredBuffer = buffer.slice();
 
-        if (!checkStatus(context, deviceId, alteredBuffer)) {
+        if (!checkStatus(context, deviceId, alteredBuffer) && CommandStatus.getFromValue(alteredBuffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
 
@@ -783,7 +783,7 @@ public class ZWaveResponse {
         buffer.position(2);
         ByteBuffer alteredBuffer = buffer.slice();
 
-        if (!checkStatus(context, deviceId, alteredBuffer)) {
+        if (!checkStatus(context, deviceId, alteredBuffer) && CommandStatus.getFromValue(alteredBuffer.get(0)) != CommandStatus.COMPLETE) {
             return;
         }
         // checkStatus consumed the status byte. Rewinding lets it be read again, together with the
@@ -1137,7 +1137,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(buffer)) {
+        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1284,7 +1284,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(buffer)) {
+        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1326,11 +1326,11 @@ public class ZWaveResponse {
                         data.put(ThermostatMode.OFF.getJsonString(), (commandByte & 0b00000001) == 0b00000001);
                         data.put(ThermostatMode.HEAT.getJsonString(), (commandByte & 0b00000010) == 0b00000010);
                         data.put(ThermostatMode.COOL.getJsonString(), (commandByte & 0b00000100) == 0b00000100);
-                        data.put(ThermostatMode.AUTO.getJsonString(), (commandByte & 0b00000100) == 0b00000100);
-                        data.put(ThermostatMode.AUX_HEAT.getJsonString(), (commandByte & 0b00001000) == 0b00001000);
-                        data.put(ThermostatMode.RESUME.getJsonString(), (commandByte & 0b00010000) == 0b00010000);
-                        data.put(ThermostatMode.FAN_ONLY.getJsonString(), (commandByte & 0b00100000) == 0b00100000);
-                        data.put(ThermostatMode.FURNACE.getJsonString(), (commandByte & 0b01000000) == 0b01000000);
+                        data.put(ThermostatMode.AUTO.getJsonString(), (commandByte & 0b00001000) == 0b00001000);
+                        data.put(ThermostatMode.AUX_HEAT.getJsonString(), (commandByte & 0b00010000) == 0b00010000);
+                        data.put(ThermostatMode.RESUME.getJsonString(), (commandByte & 0b00100000) == 0b00100000);
+                        data.put(ThermostatMode.FAN_ONLY.getJsonString(), (commandByte & 0b01000000) == 0b01000000);
+                        data.put(ThermostatMode.FURNACE.getJsonString(), (commandByte & 0b10000000) == 0b10000000);
                         break;
 
                     case 2:
@@ -1483,7 +1483,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(buffer)) {
+        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
             endpointId = buffer.get();
         }
 
