@@ -116,7 +116,7 @@ public class NetworkDevice extends Observable {
             if (macAddress.length() < 12) {
                 StringBuilder sb = new StringBuilder(macAddress);
                 while (sb.length() < 12) {
-                    sb.append("0");
+                    sb.insert(0, "0");
                 }
                 macAddress = sb.toString();
             }
