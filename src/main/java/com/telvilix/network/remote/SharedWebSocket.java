@@ -118,6 +118,10 @@ public class SharedWebSocket extends CommPath<String> {
             // state first.
             if (isConnected()) {
                 setDisconnected();
+                mHelixConsumerTags.clear();
+                mKeypadConsumerTags.clear();
+                mStatusConsumerTags.clear();
+                mEventConsumerTags.clear();
                 mBroadcastMan.sendBroadcast(new Intent("ACTION_SOCKET_DISCONNECTED"));
             }
         }
@@ -170,6 +174,7 @@ public class SharedWebSocket extends CommPath<String> {
             mWebSocket.connectAsynchronously();
         } catch (Exception excptn) {
             excptn.printStackTrace();
+            disconnectSocket();
         }
     }
 
