@@ -423,8 +423,8 @@ public class HelixRequest extends AlulaRequest {
     // Rounds each coordinate to six decimal places through a formatted string and back through
     // Double.parseDouble. For example, 12.3456789 becomes "12.345679" and is sent as the number
     // 12.345679.
-    String latitudeFormatted = String.format(Locale.getDefault(), "%.6f", latitude);
-    String longitudeFormatted = String.format(Locale.getDefault(), "%.6f", longitude);
+    String latitudeFormatted = String.format(Locale.US, "%.6f", latitude);
+    String longitudeFormatted = String.format(Locale.US, "%.6f", longitude);
 
     try {
       value.put("latitude", Double.parseDouble(latitudeFormatted));
@@ -692,7 +692,7 @@ public class HelixRequest extends AlulaRequest {
     JSONObject payload = new JSONObject();
     try {
       payload.put("control", "touchpadSoftwareReset");
-      payload.put("touchpadIndex", 2);
+      payload.put("touchpadIndex", index);
       sendSocketRequest("resetActions", deviceId, CHANNEL_DEVICE_HELIX, payload);
     } catch (JSONException e) {
       e.printStackTrace();
