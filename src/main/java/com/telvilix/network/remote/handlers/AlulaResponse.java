@@ -137,7 +137,11 @@ public class AlulaResponse {
         }
         try {
             JSONObject address = new JSONObject(data);
-            JSONObject attributes = address.optJSONObject("data").optJSONObject("attributes");
+            JSONObject dataObj = address.optJSONObject("data");
+            if (dataObj == null) {
+                return;
+            }
+            JSONObject attributes = dataObj.optJSONObject("attributes");
 
             ContentValues values = new ContentValues();
 
@@ -372,7 +376,7 @@ public class AlulaResponse {
             JSONObject deviceObject = json.optJSONObject("data");
 
             // Midnight today in the device's local time zone. Calendar.set with six fields leaves
-            // MILLISECOND untouched, so at 14:35:12.345 this gives today 00:00:00.345. The result
+            // MILLISECOND untouched, so it is cleared separately. The result
             // is the start of the clip range requested below.
             Calendar c = Calendar.getInstance();
             c.set(
@@ -382,6 +386,7 @@ public class AlulaResponse {
                     0,
                     0,
                     0);
+            c.set(Calendar.MILLISECOND, 0);
             long start = c.getTimeInMillis();
 
             if (deviceObject == null) {
@@ -589,8 +594,7 @@ public class AlulaResponse {
                 return;
             }
 
-            // Same local-midnight start as in handleDevice; milliseconds carry over from the
-            // current time. At 09:10:05.120 this gives 00:00:00.120.
+            // Same local-midnight start as in handleDevice; milliseconds are cleared as well.
             Calendar c = Calendar.getInstance();
             c.set(
                     c.get(Calendar.YEAR),
@@ -599,6 +603,7 @@ public class AlulaResponse {
                     0,
                     0,
                     0);
+            c.set(Calendar.MILLISECOND, 0);
             long start = c.getTimeInMillis();
 
             for (int i = 0; i < array.length(); ++i) {
@@ -832,7 +837,11 @@ public class AlulaResponse {
 
         try {
             JSONObject json = new JSONObject(data);
-            JSONObject attributes = json.optJSONObject("data").optJSONObject("attributes");
+            JSONObject dataObj = json.optJSONObject("data");
+            if (dataObj == null) {
+                return;
+            }
+            JSONObject attributes = dataObj.optJSONObject("attributes");
 
             ContentValues values = new ContentValues();
             String primePhone = attributes.optString("phonePriContact");
