@@ -130,7 +130,7 @@ public class CameraResponse {
                     : R.string.notif_channel_group_id_video), deviceId, attributes.optString("name"), doorbell ? 5 : 3);
 
             // A camera still held by another video account is moved to this app's account.
-            if (!"alula".equals(attributes.optString("accountId"))) {
+            if (!attributes.isNull("accountId") && !"alula".equals(attributes.optString("accountId"))) {
                 CameraMigrationWorker.enqueueWork(context, deviceId);
             }
 
