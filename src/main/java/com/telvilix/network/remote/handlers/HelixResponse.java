@@ -73,6 +73,15 @@ public class HelixResponse {
 
     private static Future<?> sFuture;
     private static Runnable sSceneRunner;
+    private static final ConcurrentHashMap<String, Future<?>> sSceneFutures = new ConcurrentHashMap<>();
+
+    private static void cancelSceneSweep(String deviceId) {
+        Future<?> pending = sSceneFutures.get(deviceId);
+        if (pending != null) {
+            pending.cancel(true);
+            App.sScheduledExecutor.purge();
+        }
+    }
 
     private static void deleteZoneNotifications(@NonNull Context context, String deviceId, long zoneId) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -257,12 +266,9 @@ public class HelixResponse {
                     if (values == null) continue;
 
                     // A localScenes list is answered with one request per listed index, with the
-                    // same value for start and end. Any sweep still pending is cancelled first, so
-                    // it cannot delete scenes before their details arrive.
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
+                    // same value for start and end. Any sweep still pending for this panel is
+                    // cancelled first, so it cannot delete scenes before their details arrive.
+                    cancelSceneSweep(deviceId);
 
                     for (int j = 0, length = values.length(); j < length; ++j) {
                         JSONObject valueObj = values.optJSONObject(j);
@@ -276,10 +282,7 @@ public class HelixResponse {
                     JSONArray values = messageObj.optJSONArray("items");
                     if (values == null) continue;
 
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
+                    cancelSceneSweep(deviceId);
 
                     for (int j = 0, length = values.length(); j < length; ++j) {
                         JSONObject valueObj = values.optJSONObject(j);
@@ -297,12 +300,9 @@ public class HelixResponse {
                     // Each localScenesId batch cancels the pending cleanup and schedules a new one
                     // 2000 ms later. The sweep therefore runs only once replies stop arriving:
                     // batches at 0 s, 0.5 s and 1.2 s lead to a cleanup at 3.2 s.
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
-                    // sFuture and sSceneRunner are shared by all devices. A batch for one device
-                    // replaces a cleanup that is still pending for another.
+                    cancelSceneSweep(deviceId);
+                    // Each device keeps its own pending cleanup in sSceneFutures, so a batch for one
+                    // device does not replace a cleanup that is still pending for another.
                     sSceneRunner = () -> {
                         // delete all local scenes that were not refreshed from the alarm panel
                         context.getContentResolver().delete(Uri.withAppendedPath(HelixScenesTable.CONTENT_URI, "no_notice"),
@@ -318,6 +318,7 @@ public class HelixResponse {
                         sSceneRunner = null;
                     };
                     sFuture = App.sScheduledExecutor.schedule(sSceneRunner, 2000L, TimeUnit.MILLISECONDS);
+                    sSceneFutures.put(deviceId, sFuture);
                 } else if (messageName.equals("localSceneActions")) {
                     JSONArray values = messageObj.optJSONArray("items");
                     if (values == null) continue;
@@ -802,6 +803,7 @@ public class HelixResponse {
 
     private static void processMobileDeviceConfigs(@NonNull Context context, String deviceId, long deviceIndex, @NonNull JSONObject device) {
         JSONArray hardwareIdArray = device.optJSONArray("hardwareId");
+        if (hardwareIdArray == null) return;
         String type = device.optString("deviceType");
 
         StringBuilder hexBuilder = new StringBuilder();
@@ -916,9 +918,9 @@ public class HelixResponse {
                 name = TextUtils.join("", parts);
             }
 
-            // Names equal to "level" + index + "1" are skipped. With index 0 that string is
-            // "level01".
-            String generic = "level" + index + "1";
+            // Names equal to "level" + (index + 1) are skipped. With index 0 that string is
+            // "level1".
+            String generic = "level" + (index + 1);
             if (generic.equals(name)) continue;
 
             JSONObject armingLevelNameObj = new JSONObject();
