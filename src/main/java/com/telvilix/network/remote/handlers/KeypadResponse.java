@@ -76,6 +76,9 @@ public class KeypadResponse
 
                             else if (status.equals("fire"))
                                 contentValues.put("led_fire", true);
+
+                            else if (status.equals("trouble"))
+                                contentValues.put("led_trouble", true);
                         }
                     }
                 }
