@@ -207,7 +207,7 @@ public class ZWaveResponse {
                     // Scene triggers and actions that refer to the removed node are found by
                     // matching "nodeId":N in their stored JSON text. The hub is then asked to
                     // delete them.
-                    Cursor c = cr.query(HelixSceneTriggersTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data LIKE '%\"nodeId\":" + nodeId + "%'", new String[]{deviceId}, null);
+                    Cursor c = cr.query(HelixSceneTriggersTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data GLOB '*\"nodeId\":" + nodeId + "[^0-9]*'", new String[]{deviceId}, null);
                     if (c != null) {
                         array = new JSONArray();
                         if (c.moveToFirst()) {
@@ -220,7 +220,7 @@ public class ZWaveResponse {
                         if (array.length() > 0)
                             SharedWebSocket.getInstance().requestLocalSceneDeleteTriggers(deviceId, 255, array);
                     }
-                    c = cr.query(HelixSceneActionsTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data LIKE '%\"nodeId\":" + nodeId + "%'", new String[]{deviceId}, null);
+                    c = cr.query(HelixSceneActionsTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data GLOB '*\"nodeId\":" + nodeId + "[^0-9]*'", new String[]{deviceId}, null);
                     if (c != null) {
                         array = new JSONArray();
                         if (c.moveToFirst()) {
@@ -660,7 +660,7 @@ public class ZWaveResponse {
                 JSONObject data = jsonObject.optJSONObject("data");
                 if (data == null)
                     return;
-                processMultiChannelFindEndpoints(context, deviceId, nodeId, data);
+                processMultiChannelFindEndpoints(context, deviceId, nodeId, jsonObject);
             }
         } else if (command.equals("getProtocolInfo")) {
             int nodeId = jsonObject.optInt("nodeId", 0);
@@ -1473,8 +1473,10 @@ public class ZWaveResponse {
                     ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
@@ -1520,8 +1522,10 @@ public class ZWaveResponse {
                     ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
@@ -1572,8 +1576,10 @@ public class ZWaveResponse {
                     ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
@@ -1618,8 +1624,10 @@ public class ZWaveResponse {
                     ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
@@ -1670,8 +1678,10 @@ public class ZWaveResponse {
                         String compId = ssDR.optString("colorComponentId");
                         int currentValue = ssDR.optInt("currentValue");
 
-                        if (TextUtils.isEmpty(compId))
+                        if (TextUtils.isEmpty(compId)) {
+                            c.close();
                             return;
+                        }
 
                         // The desired state comes from ZWaveResponseUtil and is written in the
                         // same update as the new value.
@@ -1721,8 +1731,10 @@ public class ZWaveResponse {
                     JSONObject ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String commandClass = ssDR.optString("requestedCommandClass");
-                        if (TextUtils.isEmpty(commandClass))
+                        if (TextUtils.isEmpty(commandClass)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("requestedCommandClass");
                         rawData.put(commandClass, ssDR);
@@ -1772,8 +1784,10 @@ public class ZWaveResponse {
                     ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
@@ -1819,8 +1833,10 @@ public class ZWaveResponse {
                     JSONObject ssDR = msg.optJSONObject("data");
                     if (ssDR != null) {
                         String sensorType = ssDR.optString("sensorType");
-                        if (TextUtils.isEmpty(sensorType))
+                        if (TextUtils.isEmpty(sensorType)) {
+                            c.close();
                             return;
+                        }
 
                         ssDR.remove("sensorType");
                         rawData.put(sensorType, ssDR);
