@@ -128,7 +128,7 @@ class CameraNotificationHandler
             thumbnail = ImageUtils.getImageFromUrl(context, SharedHttpClient.mapToEnvironment(url), true, false, true);
         }
 
-        if (thumbnail == null)
+        if (thumbnail == null && !data.containsKey("thumbRetried"))
         {
             // Obtain a new snapshot
             App.sMainExecutor.execute(() ->
@@ -141,6 +141,7 @@ class CameraNotificationHandler
                     {
                         // Set the new URL
                         data.put("thumb", result);
+                        data.put("thumbRetried", "1");
 
                         // Process notification again
                         handleDoorbellNotification(context, data);
