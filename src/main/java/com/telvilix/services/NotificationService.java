@@ -17,6 +17,14 @@ public class NotificationService extends NotificationListenerService
     }
 
 
+    private static void removeByKey(String key)
+    {
+        for (int i = sNotifs.size() - 1; i >= 0; i--)
+            if (sNotifs.get(i).getKey().equals(key))
+                sNotifs.remove(i);
+    }
+
+
     @Override
     public void onListenerConnected()
     {
@@ -27,13 +35,14 @@ public class NotificationService extends NotificationListenerService
     @Override
     public void onNotificationPosted(StatusBarNotification sbn)
     {
+        removeByKey(sbn.getKey());
         sNotifs.add(sbn);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn)
     {
-        sNotifs.remove(sbn);
+        removeByKey(sbn.getKey());
 
         if (sNotifs.size() == 0)
             cancelAllNotifications();
