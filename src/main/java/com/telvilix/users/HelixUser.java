@@ -159,6 +159,7 @@ public class HelixUser extends AccountUser {
     mIsMasterUser = false;
     mPermissions = new HelixPermissions();
     mUserNumber = -1;
+    mUserPassword = null;
     mUserPIN = null;
   }
 
