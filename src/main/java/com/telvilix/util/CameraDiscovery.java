@@ -52,6 +52,15 @@ public class CameraDiscovery implements DeviceDiscoveryListener
 
     private final Runnable mStopRunner = this::stopDiscovery;
 
+    // Counts started runs, so a timer that fires late does not stop a newer run.
+    private int mRun;
+
+    private synchronized void stopTimedOut(int run)
+    {
+        if (run == mRun)
+            stopDiscovery();
+    }
+
     @Override
     public void onError(String error, int errorCode)
     {
@@ -85,22 +94,24 @@ public class CameraDiscovery implements DeviceDiscoveryListener
      * Registers the given listener instead of this adapter, so found devices are not written to
      * the cameras table here. Only the timeout stop is shared.
      */
-    public void startDiscovery(long timeout, DeviceDiscoveryListener listener)
+    public synchronized void startDiscovery(long timeout, DeviceDiscoveryListener listener)
     {
         // Stopping first cancels the previous timer, which would otherwise end this new run early.
         stopDiscovery();
         mDiscoverer.startBonjour(listener);
-        mFuture = App.sScheduledExecutor.schedule(mStopRunner, timeout, TimeUnit.MILLISECONDS);
+        final int run = ++mRun;
+        mFuture = App.sScheduledExecutor.schedule(() -> stopTimedOut(run), timeout, TimeUnit.MILLISECONDS);
     }
 
-    public void startDiscovery(long timeout)
+    public synchronized void startDiscovery(long timeout)
     {
         stopDiscovery();
         mDiscoverer.startBonjour(this);
-        mFuture = App.sScheduledExecutor.schedule(mStopRunner, timeout, TimeUnit.MILLISECONDS);
+        final int run = ++mRun;
+        mFuture = App.sScheduledExecutor.schedule(() -> stopTimedOut(run), timeout, TimeUnit.MILLISECONDS);
     }
 
-    public void stopDiscovery()
+    public synchronized void stopDiscovery()
     {
         if (mFuture != null)
         {
