@@ -29,14 +29,7 @@ public class CommandMarshaller
 
     public void setAllowed(String serialNo, String commandName, boolean value)
     {
-        ConcurrentHashMap<String, Boolean> map =
-                mCommandStates.get(serialNo);
-
-        if (map == null)
-        {
-            map = new ConcurrentHashMap<>();
-            mCommandStates.put(serialNo, map);
-        }
+        final ConcurrentHashMap<String, Boolean> map = deviceMap(serialNo);
 
         map.put(commandName, value);
     }
@@ -47,27 +40,29 @@ public class CommandMarshaller
      */
     public boolean isFirstIssue(String serialNo, String commandName)
     {
+        final Boolean result = deviceMap(serialNo).putIfAbsent(commandName, false);
+
+        return result == null || result;
+    }
+
+    /**
+     * The device's flag map, created once even when two threads ask at the same time.
+     * ConcurrentMap.putIfAbsent is used because computeIfAbsent needs API 24.
+     */
+    private ConcurrentHashMap<String, Boolean> deviceMap(String serialNo)
+    {
         ConcurrentHashMap<String, Boolean> map = mCommandStates.get(serialNo);
 
         if (map == null)
         {
-            map = new ConcurrentHashMap<>();
-            map.put(commandName, false);
-            mCommandStates.put(serialNo, map);
-            return true;
-        }
-        else
-        {
-            final Boolean result = map.get(commandName);
+            final ConcurrentHashMap<String, Boolean> created = new ConcurrentHashMap<>();
+            map = mCommandStates.putIfAbsent(serialNo, created);
 
-            if (result == null)
-            {
-                map.put(commandName, false);
-                return true;
-            }
-            else
-                return result;
+            if (map == null)
+                map = created;
         }
+
+        return map;
     }
 
     /**
