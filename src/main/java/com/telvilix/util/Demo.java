@@ -269,17 +269,14 @@ public class Demo {
                     App.sBitmapLruCache.put(
                             DEMO_CAMERA_1_ID,
                             thumb);
-                    thumb.recycle();
                     thumb = ImageUtils.getImageFromResources(context, R.drawable.demo_cabin, false, false);
                     App.sBitmapLruCache.put(
                             DEMO_CAMERA_2_ID,
                             thumb);
-                    thumb.recycle();
                     thumb = ImageUtils.getImageFromResources(context, R.drawable.demo_garage, false, false);
                     App.sBitmapLruCache.put(
                             DEMO_CAMERA_3_ID,
                             thumb);
-                    thumb.recycle();
                 }
         );
     }
@@ -937,13 +934,15 @@ public class Demo {
         // Does nothing if no runner was started, and can be called repeatedly. The pending
         // rescheduled run is cancelled with interruption allowed. The runner is also removed from
         // the main executor in case its first run is still queued.
-        if (sDemoRunner != null) {
-            if (sFuture != null) {
-                sFuture.cancel(true);
-                App.sMainExecutor.purge();
+        synchronized (Demo.class) {
+            if (sDemoRunner != null) {
+                if (sFuture != null) {
+                    sFuture.cancel(true);
+                    App.sMainExecutor.purge();
+                }
+                App.sMainExecutor.remove(sDemoRunner);
+                sDemoRunner = null;
             }
-            App.sMainExecutor.remove(sDemoRunner);
-            sDemoRunner = null;
         }
     }
 
@@ -1402,10 +1401,14 @@ public class Demo {
                     Uri.withAppendedPath(HelixesTable.CONTENT_URI,
                             DEMO_DEVICE_ID),
                     mValues, null, null);
-            // Each run schedules the next one a second later and stores that future. destroy can
-            // then cancel whichever run is pending; without the stored future the chain would keep
-            // going.
-            sFuture = App.sScheduledExecutor.schedule(this, 1000, TimeUnit.MILLISECONDS);
+            // While this is still the current runner, each run schedules the next one a second
+            // later and stores that future. destroy can then cancel whichever run is pending;
+            // without the stored future the chain would keep going.
+            synchronized (Demo.class) {
+                if (sDemoRunner == this) {
+                    sFuture = App.sScheduledExecutor.schedule(this, 1000, TimeUnit.MILLISECONDS);
+                }
+            }
         }
     }
 
@@ -1590,7 +1593,7 @@ public class Demo {
                                 if (currentTemp < heatSetpoint) {
                                     opStateJson.put("operatingState",
                                             ThermostatState.HEATING.getJsonString());
-                                } else {
+                                } else if ((thermMode != ThermostatMode.AUTO) || (currentTemp <= coolSetpoint)) {
                                     opStateJson.put("operatingState",
                                             ThermostatState.IDLE.getJsonString());
                                 }
