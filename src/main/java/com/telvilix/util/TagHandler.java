@@ -87,7 +87,23 @@ public class TagHandler {
     }
 
     public boolean isTaggedWith(String tag) {
-        return !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(mTags) && mTags.contains(tag);
+        if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(mTags)) {
+            return false;
+        }
+
+        try {
+            JSONArray tags = new JSONArray(mTags);
+
+            for (int i = 0; i < tags.length(); i++) {
+                if (tag.equals(tags.optString(i))) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return false;
     }
 
     /**
@@ -168,14 +184,13 @@ public class TagHandler {
                 break;
             }
             case GROUP: {
-                // Prefix match on the item id, scoped to the device.
+                // Exact match on the item id, scoped to the device.
                 where = "device_id_fkey = ? AND " +
-                    mItemIdColumnName + " LIKE ?";
-                // Every row of the device whose id starts with mItemId gets the same tags. For
-                // example, "12" also matches "123".
+                    mItemIdColumnName + " = ?";
+                // Only the row of the device whose id equals mItemId gets these tags.
                 whereWrapped = new String[] {
                     mDeviceId,
-                    mItemId + "%"
+                    mItemId
                 };
                 break;
             }
