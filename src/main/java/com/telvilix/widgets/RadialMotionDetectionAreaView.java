@@ -73,6 +73,11 @@ public class RadialMotionDetectionAreaView extends View {
 
     public RadialMotionDetectionAreaView(final Context context) {
         super(context);
+        mAngularDivisions = 4;
+        mFovAngle = 180.0f;
+        mRadialDivisions = 3;
+        mDisabledColor = 0xff757575;
+        mEnabledColor = 0xff97c6fb;
         init();
     }
 
@@ -427,11 +432,13 @@ public class RadialMotionDetectionAreaView extends View {
 
     public void setDisabledColor(int color) {
         mDisabledColor = color;
+        mDisabledPainter.setColor(color);
         invalidate();
     }
 
     public void setEnabledColor(int color) {
         mEnabledColor = color;
+        mEnabledPainter.setColor(color);
         invalidate();
     }
 
