@@ -246,6 +246,7 @@ public class RectangularMotionDetectionAreaView extends View {
 
     public void setDisabledColor(int color) {
         mDisabledColor = color;
+        mDisabledPainter.setColor(color);
         invalidate();
     }
 
@@ -255,6 +256,7 @@ public class RectangularMotionDetectionAreaView extends View {
 
     public void setEnabledColor(int color) {
         mEnabledColor = color;
+        mEnabledPainter.setColor(color);
         invalidate();
     }
 
@@ -331,8 +333,9 @@ public class RectangularMotionDetectionAreaView extends View {
                         continue;
                     }
 
-                    touchPath.op(area.getPath(), Path.Op.DIFFERENCE);
-                    if (touchPath.isEmpty()) { // touched this area if the difference leaves an empty path
+                    Path remaining = new Path(touchPath);
+                    remaining.op(area.getPath(), Path.Op.DIFFERENCE);
+                    if (remaining.isEmpty()) { // touched this area if the difference leaves an empty path
                         area.setEnabled(!area.isEnabled());
                         invalidate();
                         performClick();
