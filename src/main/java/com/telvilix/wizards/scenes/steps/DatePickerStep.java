@@ -73,7 +73,7 @@ public class DatePickerStep extends WizardStep {
         final JSONObject json = Wizard.getJsonData();
         final int month = json.optInt("month", -1);
         final int day = json.optInt("dayOfMonth", calendar.get(Calendar.DATE));
-        final int monthValue = month != -1 ? month : calendar.get(Calendar.MONTH);
+        final int monthValue = month != -1 ? month - 1 : calendar.get(Calendar.MONTH);
         final int yearValue = calendar.get(Calendar.YEAR);
         // set() below leaves milliseconds untouched, so clear() keeps both bounds at .000 ms.
         calendar.clear();
@@ -87,7 +87,7 @@ public class DatePickerStep extends WizardStep {
         calendar.set(yearValue, Calendar.DECEMBER, 31, 23, 59, 59);
         mPicker.setMaxDate(calendar.getTimeInMillis());
 
-        mPicker.init(yearValue, Calendar.JANUARY, 1, null);
+        mPicker.init(yearValue, monthValue, day, null);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setCancelable(false);
