@@ -87,10 +87,12 @@ public class MonthDayPickerStep extends WizardStep {
 
         // Strip Day, Hour, Minute and Second
         calendar.clear();
+        // The picker reads its limits in the default time zone.
+        calendar.setTimeZone(TimeZone.getDefault());
 
         mPicker = view.findViewById(R.id.date_picker);
         // clear() zeroed the milliseconds, so the range is exactly Feb 1 00:00:00 to Feb 28
-        // 23:59:59 in the panel's zone.
+        // 23:59:59 in the default zone.
         calendar.set(END_YEAR, END_MONTH, 1, 0, 0, 0);
         mPicker.setMinDate(calendar.getTimeInMillis());
         calendar.set(END_YEAR, END_MONTH, END_DAY, 23, 59, 59);
