@@ -99,6 +99,7 @@ public class CameraMigrationWorker extends Worker
             // Start of the current day in local time, e.g. 14:35 on a date becomes 00:00:00 of
             // that date.
             now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            now.set(Calendar.MILLISECOND, 0);
             Date start = new Date(now.getTimeInMillis());
             Date end = null;
 
