@@ -100,11 +100,11 @@ public class ClipRetrievalWorker extends Worker
 
                 ContentValues values = new ContentValues();
 
-                values.put("device_id_fkey", device.optString("id"));
+                values.put("device_id_fkey", device != null ? device.optString("id") : null);
                 values.put("_id", clipId);
                 values.put("start_time", clip.optLong("startTime"));
                 values.put("end_time", clip.optLong("endTime"));
-                values.put("event_type", event.optString("type"));
+                values.put("event_type", event != null ? event.optString("type") : null);
                 // Length is rounded to the nearest whole number, e.g. 12.5 becomes 13.
                 values.put("length", Math.round(clip.optDouble("length")));
                 values.put("size", clip.optLong("size"));
