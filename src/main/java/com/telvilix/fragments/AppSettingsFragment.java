@@ -254,10 +254,9 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             BiometricManager biometricManager = BiometricManager.from(getActivity());
-            // Device credentials count too, so a device with only a PIN or pattern still takes the
-            // prompt path.
-            mBiometricCapable = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                    | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
+            // Only an enrolled biometric counts; the prompt accepts biometrics only.
+            mBiometricCapable = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                    == BiometricManager.BIOMETRIC_SUCCESS;
         }
 
         IntentFilter intentFilter = new IntentFilter();

@@ -1691,12 +1691,12 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         mInfoLine = (TextView) view.findViewById(R.id.infoTextView);
         mInfoRow.setOnClickListener(this);
         
-        // Biometric disarm is offered only on API 23 and up, and only if weak biometrics or the
-        // device credential can authenticate.
+        // Biometric disarm is offered only on API 23 and up, and only if weak biometrics can
+        // authenticate; the prompt accepts biometrics only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            mBiometricCapable = (BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS);
+            mBiometricCapable = (BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                == BiometricManager.BIOMETRIC_SUCCESS);
         }
 
         // The initial state is set up the same way as a live connect or disconnect.
