@@ -22,8 +22,8 @@ public class ManageAccessActivity extends BaseActivity {
 	
 	private class AddUserPagerAdapter extends FragmentStateAdapter {
 		/**
-		 * Caches one fragment per page position, so repeated createFragment calls for a position
-		 * return the same instance while this adapter lives.
+		 * Records the latest fragment built per page position; each createFragment call builds a
+		 * new instance, as FragmentStateAdapter requires.
 		 */
 		private final HashMap<Integer, DialogFragment> mFragments = new HashMap<>();
 		
@@ -33,7 +33,7 @@ public class ManageAccessActivity extends BaseActivity {
 		
 		@Override
 		public Fragment createFragment(int position) {
-			DialogFragment o = mFragments.get(position);
+			DialogFragment o = null;
 			if (o == null) {
 				switch (position) {
 				case 0:
