@@ -203,7 +203,7 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter {
                     final Intent intent = new Intent(mContext, UserOptionsActivity.class);
                     intent.putExtra("deviceId", mDeviceId);
                     intent.putExtra("userId", holder.mUserId);
-                    intent.putExtra("parentId", mMe.getParentId());
+                    intent.putExtra("parentId", user.getParentId());
                     mContext.startActivity(intent);
                   }
                   else {

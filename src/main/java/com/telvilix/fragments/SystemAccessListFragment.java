@@ -99,7 +99,7 @@ public class SystemAccessListFragment extends CustomListFragment implements Load
         if (!DeviceType.isHelixFamily(DeviceType.determineDeviceType(getActivity(), deviceId)))
             return;
 
-        AccountUser user = AccountUser.getUser(getActivity());
+        AccountUser user = AccountUser.getUser(getActivity(), mUserId);
         Intent intent = new Intent(getActivity(), UserOptionsActivity.class);
         intent.putExtra("deviceId", deviceId);
         intent.putExtra("userId", mUserId);
