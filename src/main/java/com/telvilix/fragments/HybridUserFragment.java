@@ -422,8 +422,10 @@ public class HybridUserFragment extends NewUserFragment
 							userNumber = cursor.getInt(cursor.getColumnIndex("user_number"));
 							mNextUserNumber = Math.max(mNextUserNumber, userNumber+1);
 							// And decrypt the pin
-							decryptedPin = cursor.getString(cursor.getColumnIndex("pin"));
-							mPins.add(EncryptionManager.decrypt(decryptedPin));
+							decryptedPin = EncryptionManager.decrypt(cursor.getString(cursor.getColumnIndex("pin")));
+							if (!TextUtils.isEmpty(decryptedPin)) {
+								mPins.add(decryptedPin);
+							}
 						}
 						while (cursor.moveToNext());
 					}
