@@ -131,7 +131,7 @@ public class ClipStackCursorAdapter extends CursorAdapter {
         }
 
         String eventType = cursor.getString(cursor.getColumnIndex("event_type"));
-        if (eventType.startsWith("motion") || eventType.startsWith("pir")) {
+        if (eventType != null && (eventType.startsWith("motion") || eventType.startsWith("pir"))) {
             holder.mType.setText(R.string.motion);
         } else {
             holder.mType.setText(R.string.unknown_type);
