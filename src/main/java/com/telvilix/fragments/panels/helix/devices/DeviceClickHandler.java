@@ -467,6 +467,9 @@ public class DeviceClickHandler implements PopupMenu.OnMenuItemClickListener, Wi
             name = name.replace(">", "");
             name = name.replace("^", "");
             name = name.replace("%", "");
+            if (TextUtils.isEmpty(name.trim())) {
+                return;
+            }
 
             // The local name is written right after the request, without waiting for a reply.
             CommPathChooser.getBestPath(mDeviceId).requestZwaveRenameDevice(mDeviceId, mSelectedNodeId, name);

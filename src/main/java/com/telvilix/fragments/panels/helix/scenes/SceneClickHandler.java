@@ -261,6 +261,9 @@ public class SceneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiz
                 name = name.replace("\"", "").replace("<", "").replace(">", "");
                 // Example: "<My "Scene"> 50%" becomes "My Scene 50".
                 name = name.replace("^", "").replace("%", "");
+                if (TextUtils.isEmpty(name.trim())) {
+                    return;
+                }
                 if (App.sDemoMode) {
                     // Demo Mode
                     Cursor cursor = mResolver.query(HelixScenesTable.CONTENT_URI,
@@ -381,8 +384,12 @@ public class SceneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiz
                 }
 
                 // Remove any quotes, greater/less-than, caret or percent signs
-                mSelectedSceneName = name.replace("\"", "").replace("<", "").replace(">", "");
-                mSelectedSceneName = mSelectedSceneName.replace("^", "").replace("%", "");
+                name = name.replace("\"", "").replace("<", "").replace(">", "");
+                name = name.replace("^", "").replace("%", "");
+                if (TextUtils.isEmpty(name.trim())) {
+                    return;
+                }
+                mSelectedSceneName = name;
                 if (App.sDemoMode) {
                     // Demo Mode
                     ContentValues values = new ContentValues();
