@@ -213,7 +213,8 @@ public class LockEventLogListFragment extends CustomListFragment
         new HandledRunnable() {
             @Override
             public void run() {
-                onRefresh();
+                if (isAdded())
+                    onRefresh();
             }
         }.executeDelayed(1000);
     }

@@ -137,7 +137,11 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
         CommPathChooser.getBestPath(mDeviceId).requestModifySceneTriggerFlags(mDeviceId, mSceneId, mSelectedMemberId, state);
 
         //Refresh the list
-        Runnable r = () -> new Handler(Looper.getMainLooper()).post(this::onRefresh);
+        Runnable r = () -> new Handler(Looper.getMainLooper()).post(() ->
+        {
+            if (isAdded())
+                onRefresh();
+        });
 
         // The shared executor waits 2000 ms, then posts the refresh to the main thread. This
         // gives the panel time to apply the flag change.
