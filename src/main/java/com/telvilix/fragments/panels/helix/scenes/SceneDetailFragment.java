@@ -60,6 +60,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     private boolean mHasActions;
     private String mSceneTags;
     private SceneClickHandler mSceneClickHandler;
+    private TabLayoutMediator mMediator;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -134,6 +135,15 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
             mSceneTags = c.getString(c.getColumnIndex("tags"));
             getActivity().invalidateOptionsMenu();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMediator != null) {
+            mMediator.detach();
+            mMediator = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -243,7 +253,8 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
         final String[] titles = getResources().getStringArray(R.array.scene_tab_titles);
         // scene_tab_titles needs at least one entry per adapter page, or the lookup goes out of
         // range.
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles[position])).attach();
+        mMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles[position]));
+        mMediator.attach();
 
         ((SceneDetailActivity)getActivity()).getTabs().setVisibility(View.VISIBLE);
 
