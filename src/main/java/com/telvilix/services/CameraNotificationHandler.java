@@ -113,7 +113,7 @@ class CameraNotificationHandler
         stackBuilder.addNextIntentWithParentStack(intent);
 
         final PendingIntent pendingIntent = stackBuilder.getPendingIntent(deviceId.hashCode(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Make the camera's microphone active
         CameraRequest.enableMicrophone(deviceId, true);
@@ -250,7 +250,7 @@ class CameraNotificationHandler
         stackBuilder.addNextIntentWithParentStack(intent);
 
         final PendingIntent pendingIntent = stackBuilder.getPendingIntent(deviceId.hashCode(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap thumbnail = null;
 

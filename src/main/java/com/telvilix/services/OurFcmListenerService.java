@@ -150,10 +150,10 @@ public class OurFcmListenerService extends FirebaseMessagingService {
     }
 
     // created after the extras are set so they reach the tapped activity
-    final int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-    // Every call uses request code 0, so FLAG_UPDATE_CURRENT rewrites the extras of a single
-    // PendingIntent. The deviceId delivered on tap is the one from the latest call.
-    final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, intentFlags);
+    final int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    // The request code follows the notification tag, so each device keeps its own PendingIntent
+    // and a tap delivers that notification's deviceId.
+    final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId.hashCode(), intent, intentFlags);
 
     // A disabled channel, including the summary fallback, shows nothing and schedules neither the
     // auto-dismiss nor the summary notice.
