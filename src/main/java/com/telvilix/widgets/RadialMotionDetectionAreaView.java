@@ -358,8 +358,9 @@ public class RadialMotionDetectionAreaView extends View {
                         continue;
                     }
 
-                    touchPath.op(area.getPath(), Path.Op.DIFFERENCE);
-                    if (touchPath.isEmpty()) { // touched this area if the difference leaves an empty path
+                    Path remaining = new Path(touchPath);
+                    remaining.op(area.getPath(), Path.Op.DIFFERENCE);
+                    if (remaining.isEmpty()) { // touched this area if the difference leaves an empty path
                         if (i >= innerLimit) { // innermost area is clicked - keep it enabled
                             for (int j = innerLimit; j < mAreas.values().size(); j++) {
                                 area.setEnabled(true);
