@@ -892,7 +892,8 @@ public class ThermostatDetailFragment extends BaseDeviceDetailFragment implement
             double delta = mUseC ? 2. : 4.;
             if (left - right < delta) {
                 left -= delta;
-                npHeat.setValue(mUseC ? list.indexOf(String.format(Locale.US, "%2.1f", left)) : list.indexOf(String.valueOf((int)left)));
+                int index = mUseC ? list.indexOf(String.format(Locale.US, "%2.1f", left)) : list.indexOf(String.valueOf((int)left));
+                npHeat.setValue(index < 0 ? npHeat.getMaxValue() : index);
             }
         });
 
