@@ -66,6 +66,9 @@ public class BinaryChannelViewHolder extends BaseChannelViewHolder
     void sendCommands() throws Exception
     {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
 
         // The binary state query is sent only when mBinary is set, and only once per command
         // request id under the "switch" key.
@@ -73,8 +76,8 @@ public class BinaryChannelViewHolder extends BaseChannelViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "switchBinaryGetState", null);
+                CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "switchBinaryGetState", null);
             }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
     }

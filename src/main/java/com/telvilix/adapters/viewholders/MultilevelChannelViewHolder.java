@@ -35,15 +35,18 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
 
         // The multilevel state is requested once per mCommandRequestId, 125 ms after the
         // previously scheduled request.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(
-                        mDeviceId,
-                        mNodeId,
-                        mChannelId,
+                CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(
+                        deviceId,
+                        nodeId,
+                        channelId,
                         "switchMultilevelGetState",
                         null);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);

@@ -40,11 +40,14 @@ public class UnknownChannelViewHolder extends BaseChannelViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
+        final int channelId = mChannelId;
         // Sends basicGet to this channel through multi-channel encapsulation with no arguments.
         // The delay follows the shared ++mMultiplier × 125 ms spacing.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "basic")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId, "basicGet", null);
+                CommPathChooser.getBestPath(deviceId).requestZwaveMultiChannelCommand(deviceId, nodeId, channelId, "basicGet", null);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
     }
