@@ -70,12 +70,14 @@ public class BarrierOperatorViewHolder extends BaseDeviceViewHolder
     void sendCommands() throws Exception
     {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
         // Issued once per request id until reset. The delay continues after the base class
         // commands: if those scheduled two, this one runs at 3 * 125 = 375 ms.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "doorState"))
         {
             App.sScheduledExecutor.schedule(() ->
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveGarageDoorState(mDeviceId, mNodeId),
+                CommPathChooser.getBestPath(deviceId).requestZwaveGarageDoorState(deviceId, nodeId),
                 ++mMultiplier * COMMAND_SPACING_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }

@@ -223,6 +223,8 @@ public abstract class BaseMultiChanDeviceViewHolder extends BaseDeviceViewHolder
     void sendCommands() throws Exception
     {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // The endpoint count is requested only while no multiChannelEndPointReport is stored, and
         // only once per command request id.
@@ -233,8 +235,8 @@ public abstract class BaseMultiChanDeviceViewHolder extends BaseDeviceViewHolder
             {
                 // Each scheduled request takes the next 125 ms slot. For example, if two requests
                 // were already queued, this one runs at 375 ms.
-                CommPathChooser.getBestPath(mDeviceId)
-                    .requestZwaveMultiChannelEndpointsCount(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId)
+                    .requestZwaveMultiChannelEndpointsCount(deviceId, nodeId);
             }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
     }

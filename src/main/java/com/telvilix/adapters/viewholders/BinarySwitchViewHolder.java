@@ -70,12 +70,14 @@ public class BinarySwitchViewHolder extends BaseMultiChanDeviceViewHolder
     void sendCommands() throws Exception
     {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         if (mBinary && sMarshaller.isFirstIssue(mCommandRequestId, "switch"))
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchBinaryState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveSwitchBinaryState(deviceId, nodeId);
             }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -89,7 +91,7 @@ public class BinarySwitchViewHolder extends BaseMultiChanDeviceViewHolder
                 {
                     App.sScheduledExecutor.schedule(() ->
                     {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchColorSupported(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveSwitchColorSupported(deviceId, nodeId);
                     }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
                 }
             } else
@@ -121,8 +123,8 @@ public class BinarySwitchViewHolder extends BaseMultiChanDeviceViewHolder
                                         // ms.
                                         App.sScheduledExecutor.schedule(() ->
                                         {
-                                            CommPathChooser.getBestPath(mDeviceId)
-                                                .requestZwaveSwitchColor(mDeviceId, mNodeId, fromValue);
+                                            CommPathChooser.getBestPath(deviceId)
+                                                .requestZwaveSwitchColor(deviceId, nodeId, fromValue);
                                         }, 125L * ++mMultiplier, TimeUnit.MILLISECONDS);
                                     }
                                 }

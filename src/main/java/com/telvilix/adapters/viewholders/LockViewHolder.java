@@ -68,13 +68,15 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // Each request is delayed 125 ms more than the one before it (++mMultiplier), so requests
         // to the node go out one after another. isFirstIssue keeps each key to a single send per
         // mCommandRequestId.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "lockState")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockMode(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockMode(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
 
@@ -84,7 +86,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
                 !mStaticStateData.has("doorLockLoggingRecordsSupportedReport") &&
                 sMarshaller.isFirstIssue(mCommandRequestId, "lockLog")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockLogMaxCount(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockLogMaxCount(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
 
@@ -94,7 +96,7 @@ public final class LockViewHolder extends BaseDeviceViewHolder {
                 !mStaticStateData.has("usersNumberReport") &&
                 sMarshaller.isFirstIssue(mCommandRequestId, "userCodes")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveDoorLockUserMaxCount(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveDoorLockUserMaxCount(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
     }

@@ -39,12 +39,14 @@ public class MultilevelSwitchViewHolder extends BinarySwitchViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // The multilevel state is requested once per mCommandRequestId, 125 ms after the
         // previously scheduled request.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveSwitchMultilevelState(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
     }

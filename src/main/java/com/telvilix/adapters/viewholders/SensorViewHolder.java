@@ -201,6 +201,8 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // The binary sensor and switch queries below sit inside this block. They run only for
         // nodes that also have sensorMultilevel.
@@ -246,7 +248,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                         final SensorScale finalScale = s;
 
                                         App.sScheduledExecutor.schedule(() -> {
-                                            CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorMultilevelReading(mDeviceId, mNodeId, sensorType, finalScale);
+                                            CommPathChooser.getBestPath(deviceId).requestZwaveSensorMultilevelReading(deviceId, nodeId, sensorType, finalScale);
                                         }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                                     }
                                 } catch (Exception e) {
@@ -261,7 +263,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                 if (supportedSensorReport.optBoolean(sensorTypeString, false)) {
                                     final SensorType sensorType = SensorType.getFromValue(sensorTypeString);
                                     App.sScheduledExecutor.schedule(() -> {
-                                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorMultilevelSupportedScales(mDeviceId, mNodeId, sensorType);
+                                        CommPathChooser.getBestPath(deviceId).requestZwaveSensorMultilevelSupportedScales(deviceId, nodeId, sensorType);
                                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                                 }
                             } catch (Exception e) {
@@ -275,7 +277,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                 if (supportedSensorReport.optBoolean(sensorTypeString, false)) {
                                     final SensorType sensorType = SensorType.getFromValue(sensorTypeString);
                                     App.sScheduledExecutor.schedule(() -> {
-                                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorMultilevelReading(mDeviceId, mNodeId, sensorType);
+                                        CommPathChooser.getBestPath(deviceId).requestZwaveSensorMultilevelReading(deviceId, nodeId, sensorType);
                                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                                 }
                             } catch (Exception e) {
@@ -289,12 +291,12 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                 // both requested, the reading queued right after the list request.
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "supportedMultiSensors")) {
                     App.sScheduledExecutor.schedule(() -> {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorMultilevelSupportedSensors(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveSensorMultilevelSupportedSensors(deviceId, nodeId);
                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                 }
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "sensorMultiReading")) {
                     App.sScheduledExecutor.schedule(() -> {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorMultilevelReading(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveSensorMultilevelReading(deviceId, nodeId);
                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                 }
             }
@@ -311,7 +313,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                                 if (supportedSensorReport.optBoolean(sensorTypeString, false)) {
                                     final SensorType sensorType = SensorType.getFromValue(sensorTypeString);
                                     App.sScheduledExecutor.schedule(() -> {
-                                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorBinaryReading(mDeviceId, mNodeId, sensorType);
+                                        CommPathChooser.getBestPath(deviceId).requestZwaveSensorBinaryReading(deviceId, nodeId, sensorType);
                                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                                 }
                             } catch (Exception e) {
@@ -324,12 +326,12 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
                     // reading are both requested.
                     if (sMarshaller.isFirstIssue(mCommandRequestId, "supportedBinarySensors")) {
                         App.sScheduledExecutor.schedule(() -> {
-                            CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorBinarySupportedSensors(mDeviceId, mNodeId);
+                            CommPathChooser.getBestPath(deviceId).requestZwaveSensorBinarySupportedSensors(deviceId, nodeId);
                         }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                     }
                     if (sMarshaller.isFirstIssue(mCommandRequestId, "sensorBinaryReading")) {
                         App.sScheduledExecutor.schedule(() -> {
-                            CommPathChooser.getBestPath(mDeviceId).requestZwaveSensorBinaryReading(mDeviceId, mNodeId);
+                            CommPathChooser.getBestPath(deviceId).requestZwaveSensorBinaryReading(deviceId, nodeId);
                         }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                     }
                 }
@@ -338,7 +340,7 @@ public class SensorViewHolder extends BaseDeviceViewHolder {
             if (hasCommandClass("switchBinary")) {
                 if (sMarshaller.isFirstIssue(mCommandRequestId, "switch")) {
                     App.sScheduledExecutor.schedule(() -> {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchBinaryState(mDeviceId, mNodeId);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveSwitchBinaryState(deviceId, nodeId);
                     }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
                 }
             }

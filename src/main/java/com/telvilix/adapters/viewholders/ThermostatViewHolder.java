@@ -186,6 +186,8 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
     void sendCommands() throws Exception
     {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
 
         // isFirstIssue lets each query kind go out only once per mCommandRequestId, even though
         // this runs on every bind.
@@ -193,7 +195,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatMode(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatMode(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -201,7 +203,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatCurrentAirTemp(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatCurrentAirTemp(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -209,7 +211,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatOperatingState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatOperatingState(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -217,7 +219,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatFanMode(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatFanMode(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -225,7 +227,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatFanState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatFanState(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -235,7 +237,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatModeSupported(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatModeSupported(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -243,7 +245,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
         {
             App.sScheduledExecutor.schedule(() ->
             {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatFanModeSupported(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatFanModeSupported(deviceId, nodeId);
             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
         }
 
@@ -272,7 +274,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
                         // delayed lambda queries its own setpoint type.
                         App.sScheduledExecutor.schedule(() ->
                         {
-                            CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpoint(mDeviceId, mNodeId, type);
+                            CommPathChooser.getBestPath(deviceId).requestZwaveThermostatSetpoint(deviceId, nodeId, type);
                         }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
                     }
                 }
@@ -284,7 +286,7 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
             {
                 App.sScheduledExecutor.schedule(() ->
                 {
-                    CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpointSupported(mDeviceId, mNodeId);
+                    CommPathChooser.getBestPath(deviceId).requestZwaveThermostatSetpointSupported(deviceId, nodeId);
                 }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
             }
         }
@@ -641,9 +643,12 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
                                         // setpoint, once per request id.
                                         if (isReady() && sMarshaller.isFirstIssue(mCommandRequestId, "setpoint"))
                                         {
+                                            final String deviceId = mDeviceId;
+                                            final int nodeId = mNodeId;
+                                            final ThermostatSetpointType setpointType = mSetpointType;
                                             App.sScheduledExecutor.schedule(() ->
                                             {
-                                                CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpoint(mDeviceId, mNodeId, mSetpointType);
+                                                CommPathChooser.getBestPath(deviceId).requestZwaveThermostatSetpoint(deviceId, nodeId, setpointType);
                                             }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
                                         }
                                     }
@@ -654,9 +659,12 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                                     if (isReady() && sMarshaller.isFirstIssue(mCommandRequestId, "setpoint"))
                                     {
+                                        final String deviceId = mDeviceId;
+                                        final int nodeId = mNodeId;
+                                        final ThermostatSetpointType setpointType = mSetpointType;
                                         App.sScheduledExecutor.schedule(() ->
                                         {
-                                            CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpoint(mDeviceId, mNodeId, mSetpointType);
+                                            CommPathChooser.getBestPath(deviceId).requestZwaveThermostatSetpoint(deviceId, nodeId, setpointType);
                                         }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
                                     }
                                 }
@@ -681,9 +689,12 @@ public final class ThermostatViewHolder extends BaseDeviceViewHolder
 
                 if (mSetpointType != null && isReady() && sMarshaller.isFirstIssue(mCommandRequestId, "setpoint"))
                 {
+                    final String deviceId = mDeviceId;
+                    final int nodeId = mNodeId;
+                    final ThermostatSetpointType setpointType = mSetpointType;
                     App.sScheduledExecutor.schedule(() ->
                     {
-                        CommPathChooser.getBestPath(mDeviceId).requestZwaveThermostatSetpoint(mDeviceId, mNodeId, mSetpointType);
+                        CommPathChooser.getBestPath(deviceId).requestZwaveThermostatSetpoint(deviceId, nodeId, setpointType);
                     }, 125 * ++mMultiplier, TimeUnit.MILLISECONDS);
                 }
             }

@@ -70,10 +70,12 @@ public class UnknownDeviceViewHolder extends BaseDeviceViewHolder {
     @Override
     void sendCommands() throws Exception {
         super.sendCommands();
+        final String deviceId = mDeviceId;
+        final int nodeId = mNodeId;
         // One Basic Get per request id, spaced like the other queued commands.
         if (sMarshaller.isFirstIssue(mCommandRequestId, "basic")) {
             App.sScheduledExecutor.schedule(() -> {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveBasicGetState(mDeviceId, mNodeId);
+                CommPathChooser.getBestPath(deviceId).requestZwaveBasicGetState(deviceId, nodeId);
             }, ++mMultiplier * 125L, TimeUnit.MILLISECONDS);
         }
     }
