@@ -180,6 +180,20 @@ public class SessionJobsTest {
         ((EditText) dialog.findViewById(R.id.email_input_box)).setText("owner@home.test");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(session.host.runUntil(() -> shows(ctx.getString(R.string.request_reset_success)), 30000));
+
+        // after a login and a logout the dialog shows the stored name: typing the e-mail is enough
+        session.logIn("owner", "owner-pass-1");
+        assertTrue(session.host.runUntil(() -> shows("Barn (Concord)"), 60000));
+        session.host.current().<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.logout, 0);
+        assertTrue(session.host.runUntilShown(LoginActivity.class, 5000));
+        session.host.current().findViewById(R.id.forgot).performClick();
+        session.host.run(100);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("ow\u2022\u2022\u2022", ((EditText) again.findViewById(R.id.username_input_box)).getText().toString());
+        ((EditText) again.findViewById(R.id.email_input_box)).setText("owner@home.test");
+        assertTrue("Request reset stays disabled", again.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(session.host.runUntil(() -> shows(ctx.getString(R.string.request_reset_success)), 30000));
     }
 
     @Test

@@ -45,11 +45,13 @@ import com.telvilix.activities.ManageAccessActivity;
 import com.telvilix.activities.ManageSystemActivity;
 import com.telvilix.activities.ManageUserActivity;
 import com.telvilix.activities.UserOptionsActivity;
+import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.HelixesTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.testing.AppHost;
 import com.telvilix.testing.SignedIn;
 import com.telvilix.testing.WorkerSleepBlocks;
+import com.telvilix.util.EncryptionManager;
 import com.telvilix.util.Persistence;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -293,6 +295,33 @@ public class UsersAccountJobsTest {
             assertEquals("4321", sam.getString("pin"));
             assertTrue(sam.getBoolean("authMaster"));
             assertTrue(sam.getBoolean("authBypassZones"));
+        }
+    }
+
+    @Test
+    public void savingASwitchKeepsTheStoredPin() throws Exception {
+        try (SignedIn session = SignedIn.cloudOnly()) {
+            Activity login = session.host.launch(com.telvilix.activities.LoginActivity.class, new Intent());
+            androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
+            assertTrue(session.host.runUntil(() -> bar.getMenu().performIdentifierAction(R.id.demo_mode, 0), 5000));
+            shown(session, MainActivity.class);
+            drawer(session, R.id.account);
+            shown(session, ManageAccessActivity.class);
+            row(session, "Jack Doe").performClick();
+            shown(session, ManageUserActivity.class);
+            row(session, "Connect+ Demo Panel").performClick();
+            shown(session, UserOptionsActivity.class);
+            UserOptionsActivity options = (UserOptionsActivity) session.host.current();
+            assertTrue(session.host.runUntil(() -> "3456".equals(
+                    ((EditText) options.findViewById(R.id.user_pin)).getText().toString()), 5000));
+            click(options, R.id.can_bypass);
+            click(options, R.id.options_save);
+            shown(session, ManageUserActivity.class);
+            try (Cursor row = options.getContentResolver().query(HelixUsersTable.CONTENT_URI, new String[]{"pin"},
+                    "username = ?", new String[]{"jackdoe"}, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals("3456", EncryptionManager.decrypt(row.getString(0)));
+            }
         }
     }
 

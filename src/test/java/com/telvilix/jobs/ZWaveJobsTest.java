@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -182,9 +183,14 @@ public class ZWaveJobsTest {
 
     /** The success dialog BaseHelixActivity shows when a Z-Wave operation completes. */
     private static boolean success(Activity activity) {
+        return alert(activity, R.string.dialog_zwave_success_msg);
+    }
+
+    /** The alert shown has the message. */
+    private static boolean alert(Activity activity, int message) {
         AlertDialog dialog = dialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message != null && activity.getString(R.string.dialog_zwave_success_msg).contentEquals(message.getText());
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text != null && activity.getString(message).contentEquals(text.getText());
     }
 
     @Test
@@ -337,6 +343,24 @@ public class ZWaveJobsTest {
             fans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(session.host.runUntil(() -> "high".equals(state(session, 6).optString("fanMode"))
                     && ((TextView) detail.findViewById(R.id.fanMode)).getText().toString().equals("High"), 20000));
+
+            // Auto keeps a heating and a cooling setpoint: on the screen opened afresh in Auto the arrows
+            // open the two-value dialog, and a new heating value goes to the thermostat.
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.system_mode, 0), 20000));
+            dialog().getListView().performItemClick(null, 3, 3);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> "auto".equals(state(session, 6).optString("mode")), 20000));
+            session.host.back();
+            open(session, main, "Hall Thermostat");
+            Activity auto = session.host.current();
+            View autoUp = auto.findViewById(R.id.buttonUp);
+            assertTrue(session.host.runUntil(() -> autoUp.isShown() && autoUp.isEnabled(), 20000));
+            autoUp.performClick();
+            NumberPicker heating = dialog().findViewById(R.id.heating);
+            heating.setValue(heating.getValue() + 2);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(state(session, 6).toString(), session.host.runUntil(() -> state(session, 6).optJSONObject("setpoints").optDouble("heating1") == 20.0
+                    && ((TextView) auto.findViewById(R.id.setpoint)).getText().toString().equals("26.0\n20.0"), 20000));
         }
     }
 
@@ -349,6 +373,17 @@ public class ZWaveJobsTest {
             int[] dsk = {0x30, 0x39, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
             session.cloud.state().device(HOME).panel.nextInclusionS2(dsk);
             androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+            // The device drops out once it asked for its key: the panel never answers the key, and once
+            // the minute the app waits (on the wall clock) is over, the add fails.
+            assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.add_device, 0), 20000));
+            assertTrue(session.host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.text_input_box) != null, 20000));
+            session.cloud.state().device(HOME).panel.nextInclusionS2(null);
+            ((EditText) dialog().findViewById(R.id.text_input_box)).setText("12345");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(session.host.runUntil(() -> alert(main, R.string.dialog_zwave_failed_msg), 75000));
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            session.cloud.state().device(HOME).panel.nextInclusionS2(dsk);
+
             assertTrue(session.host.runUntil(() -> toolbar.getMenu().performIdentifierAction(R.id.add_device, 0), 20000));
             assertTrue(session.host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.text_input_box) != null, 20000));
             AlertDialog pin = dialog();
