@@ -78,7 +78,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 36–39: what the system starts (push messages, workers, broadcasts, the account screen, the LAN scan). */
+/** What the system starts (push messages, workers, broadcasts, the account screen, the LAN scan). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 31–35: the cameras, from the main screen's camera list on. */
+/** The cameras, from the main screen's camera list on. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     static final String CAMERA = "5d0c3a10-0000-4000-8000-0000000000c1";
@@ -107,7 +107,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job31_cameraListShowsCaptureAndClipsThenRenameAndRemove() throws Exception {
+    public void cameraListShowsCaptureAndClipsThenRenameAndRemove() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             View row = cameraRow(session);
             assertEquals("Front Door Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -137,7 +137,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job33_liveViewPlaysWithSoundLevelPanTiltTalkRecordFlipMirrorAndSnapshot() throws Exception {
+    public void liveViewPlaysWithSoundLevelPanTiltTalkRecordFlipMirrorAndSnapshot() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             cameraRow(session).findViewById(R.id.live_capture).performClick();
             assertTrue(session.host.runUntilShown(EzVizLivePlayerActivity.class, 10000));
@@ -214,7 +214,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job34_clipsOfTheDayPlayAndDownload() throws Exception {
+    public void clipsOfTheDayPlayAndDownload() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             // The day of the newest clip (today, or yesterday just after midnight in the camera's zone) has more
             // clips than one page of the cloud's list: four more between its midnight and the newest.
@@ -265,7 +265,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job35_settingsChangeTheCameraAndTheMotionAreaIsSavedAndReadBack() throws Exception {
+    public void settingsChangeTheCameraAndTheMotionAreaIsSavedAndReadBack() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             CameraSettingsActivity settings = openSettings(session);
             EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);
@@ -325,7 +325,7 @@ public class CameraJobsTest {
     /** The storage screen's first card check writes its result over the "checking" mark only after 7.5 s, as on a phone. */
     @Test
     @Config(shadows = WorkerSleepBlocks.class)
-    public void job35_storageIsFormattedTheFirmwareUpdatedThenTheGridAreaSavedAndTheCameraRestarted() throws Exception {
+    public void storageIsFormattedTheFirmwareUpdatedThenTheGridAreaSavedAndTheCameraRestarted() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             CameraSettingsActivity settings = openSettings(session);
             // Storage: once the card is checked, formatting shows its progress in the card's status.
@@ -408,7 +408,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job32_setUpACameraFromItsQrCode() throws Exception {
+    public void setUpACameraFromItsQrCode() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             cameraRow(session);
             MainActivity main = (MainActivity) session.host.current();
@@ -435,7 +435,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void job32_theCameraJoinsAnotherWifiNetworkFromItsSettings() throws Exception {
+    public void theCameraJoinsAnotherWifiNetworkFromItsSettings() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             CameraSettingsActivity settings = openSettings(session);
             EzVizSettingsFragment fragment = (EzVizSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_detail);

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 21-25: scenes, their wizard, push notifications and groups of the "Home" Helix panel. */
+/** Scenes, their wizard, push notifications and groups of the "Home" Helix panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h1600dp")
 public class ScenesGroupsJobsTest {
@@ -245,7 +245,7 @@ public class ScenesGroupsJobsTest {
     }
 
     @Test
-    public void job21_scenesListRunCreateRenameDelete() throws Exception {
+    public void scenesListRunCreateRenameDelete() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             HelixPanel panel = session.cloud.state().device(HOME).panel;
             MainActivity main = openHome(session, R.id.scenes, "Welcome home");
@@ -279,7 +279,7 @@ public class ScenesGroupsJobsTest {
     }
 
     @Test
-    public void job22_sceneTriggerConditionAndActionThroughTheWizard() throws Exception {
+    public void sceneTriggerConditionAndActionThroughTheWizard() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             HelixPanel panel = session.cloud.state().device(HOME).panel;
             MainActivity main = openHome(session, R.id.scenes, "Good night");
@@ -353,7 +353,7 @@ public class ScenesGroupsJobsTest {
     }
 
     @Test
-    public void job23_zoneAndLockPushNotificationWizard() throws Exception {
+    public void zoneAndLockPushNotificationWizard() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             MainActivity main = openHome(session, R.id.security, "Back Door");
             row(main, "Back Door").findViewById(R.id.zone_options).performClick();
@@ -414,7 +414,7 @@ public class ScenesGroupsJobsTest {
     }
 
     @Test
-    public void job24_notificationPreferencesAndTemplate() throws Exception {
+    public void notificationPreferencesAndTemplate() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             openHome(session, R.id.security, "Back Door");
             NavigationView nav = session.host.current().findViewById(R.id.nav_view);
@@ -512,7 +512,7 @@ public class ScenesGroupsJobsTest {
     }
 
     @Test
-    public void job25_groupsCreateRenameMembersOpenAddFromItemMenuDelete() throws Exception {
+    public void groupsCreateRenameMembersOpenAddFromItemMenuDelete() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             MainActivity main = openHome(session, R.id.groups, "Favorites");
             androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -562,7 +562,7 @@ public class ScenesGroupsJobsTest {
         }
     }
 
-    // Rules the jobs rest on
+    // Rules the tests above rest on
 
     private static String tags(Uri uri, String where, String... args) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"tags"}, where, args, null)) {

@@ -55,7 +55,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 8–16: the security panel screens, from the main screen the app opens after sign-in. */
+/** The security panel screens, from the main screen the app opens after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
     private static final String HELIX = "5d0c3a10-0000-4000-8000-0000000000a1";
@@ -178,7 +178,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job08_zoneAddedToFavouritesShowsOnTheDashboard() throws Exception {
+    public void zoneAddedToFavouritesShowsOnTheDashboard() throws Exception {
         openHelix();
         assertTrue(waitFor("Select Favorites"));
         assertFalse(session.host.visibleTexts().contains("Back Door"));
@@ -201,7 +201,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job09_armSilentlyWithoutDelayDisarmWithPinAndForceArm() throws Exception {
+    public void armSilentlyWithoutDelayDisarmWithPinAndForceArm() throws Exception {
         // A phone without biometrics or a screen lock: disarming asks for the panel PIN.
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         openHelix();
@@ -236,7 +236,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job10_alarmShownAndTroubleBeepsSilenced() throws Exception {
+    public void alarmShownAndTroubleBeepsSilenced() throws Exception {
         openHelix();
         panel.setZoneOpen(4, true);
         assertTrue(session.host.visibleTexts().toString(), waitFor("Fire"));
@@ -252,7 +252,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job11_zonesByCategoryTabs() throws Exception {
+    public void zonesByCategoryTabs() throws Exception {
         openHelix();
         drawer(R.id.security);
         for (String tab : new String[]{"Attention", "All", "Doors/Windows", "Motion"}) {
@@ -262,7 +262,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job12_bypassGlobalChimeZoneChimeAndRename() throws Exception {
+    public void bypassGlobalChimeZoneChimeAndRename() throws Exception {
         openHelix();
         drawer(R.id.security);
         zoneMenu("Back Door", "Bypassed");
@@ -293,7 +293,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job14_eventLogPagesToTheOldestAndTroublesListTheZone() throws Exception {
+    public void eventLogPagesToTheOldestAndTroublesListTheZone() throws Exception {
         openHelix();
         drawer(R.id.security);
         shadowOf(session.host.current()).clickMenuItem(R.id.events);
@@ -334,7 +334,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job13_enrolledSensorShowsInZonesAndOnThePanel() throws Exception {
+    public void enrolledSensorShowsInZonesAndOnThePanel() throws Exception {
         openHelix();
         drawer(R.id.settings);
         Preference add = preference("add_a_zone");
@@ -371,7 +371,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job16_temperatureUnitsAndSensorResetReachTheCloudAndPanel() throws Exception {
+    public void temperatureUnitsAndSensorResetReachTheCloudAndPanel() throws Exception {
         openHelix();
         panel.setZoneOpen(4, true);
         assertTrue(waitFor("Fire"));
@@ -395,7 +395,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job16_legacyPanelRenameReachesTheCloud() throws Exception {
+    public void legacyPanelRenameReachesTheCloud() throws Exception {
         session = SignedIn.owner();
         assertTrue(waitFor("Barn (Concord)"));
         session.host.newIntent(new Intent().putExtra("deviceId", DSC));
@@ -411,7 +411,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job16_locationTimeZoneDisarmCheckAndZwaveMaintenance() throws Exception {
+    public void locationTimeZoneDisarmCheckAndZwaveMaintenance() throws Exception {
         // No biometrics: changing the disarm check asks for the account password.
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         openHelix();
@@ -493,7 +493,7 @@ public class SecurityJobsTest {
         return settings.findPreference(key);
     }
 
-    // Rules the jobs rest on
+    // Rules the tests above rest on
 
     @Test
     public void armingLevelsAndBypassFollowTheUsersPanelRights() throws Exception {
@@ -519,7 +519,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job15_legacyPanelKeypadArmsAwayAndShowsTheLines() throws Exception {
+    public void legacyPanelKeypadArmsAwayAndShowsTheLines() throws Exception {
         session = SignedIn.owner();
         LegacyKeypad keypad = session.cloud.state().device(DSC).keypad;
         assertTrue(waitFor("Barn (Concord)"));
@@ -570,7 +570,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void job15_networxHoneywellConcordAndDialerKeypads() throws Exception {
+    public void networxHoneywellConcordAndDialerKeypads() throws Exception {
         session = SignedIn.owner();
         session.cloud.state().setOnline(CONCORD, true);
         assertTrue(waitFor("Barn (Concord)"));

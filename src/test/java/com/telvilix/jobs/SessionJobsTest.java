@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Jobs 1–7 (start and session), each from the screen where the app opens it. */
+/** Start and session, each from the screen where the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkerSleepBlocks.class)
 public class SessionJobsTest {

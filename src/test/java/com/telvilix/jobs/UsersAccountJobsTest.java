@@ -65,7 +65,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26–30: users, a user's access, own profile, app settings, dealer / help / about. */
+/** Users, a user's access, own profile, app settings, dealer / help / about. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = TestApp.class)
 public class UsersAccountJobsTest {
@@ -187,7 +187,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
-    public void job26_ownerSearchesAddsAndDeletesUsers() throws Exception {
+    public void ownerSearchesAddsAndDeletesUsers() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             openUsers(session);
             Activity users = session.host.current();
@@ -231,7 +231,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
-    public void job26_pinOnlyUserFromTheSystemsPage() throws Exception {
+    public void pinOnlyUserFromTheSystemsPage() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             onHelix(session);
             openUsers(session);
@@ -268,7 +268,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
-    public void job27_ownerSetsSubUsersPinAndMasterOnASystem() throws Exception {
+    public void ownerSetsSubUsersPinAndMasterOnASystem() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             onHelix(session);
             openUsers(session);
@@ -327,7 +327,7 @@ public class UsersAccountJobsTest {
 
     @Test
     @Config(shadows = WorkerSleepBlocks.class) // else the sync's camera-SDK poll runs the clock past the snackbars
-    public void job28_ownProfileAndPasswordChange() throws Exception {
+    public void ownProfileAndPasswordChange() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             drawer(session, R.id.my_info);
             shown(session, AccountProfileActivity.class);
@@ -353,7 +353,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
-    public void job29_validateOnResumeAndBackgroundDuration() throws Exception {
+    public void validateOnResumeAndBackgroundDuration() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             noBiometrics(session.host.current());
             drawer(session, R.id.settings);
@@ -401,7 +401,7 @@ public class UsersAccountJobsTest {
     }
 
     @Test
-    public void job30_dealerInfoLiveHelpAndAbout() throws Exception {
+    public void dealerInfoLiveHelpAndAbout() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             drawer(session, R.id.dealer);
             shown(session, DealerInfoActivity.class);

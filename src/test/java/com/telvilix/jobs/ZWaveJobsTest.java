@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17-20: the Z-Wave devices of the "Home" Helix panel, from the drawer's Devices item. */
+/** The Z-Wave devices of the "Home" Helix panel, from the drawer's Devices item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h1600dp")
 public class ZWaveJobsTest {
@@ -194,7 +194,7 @@ public class ZWaveJobsTest {
     }
 
     @Test
-    public void job17_lightOnOffAndDim() throws Exception {
+    public void lightOnOffAndDim() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             openDevices(session, "Porch Light");
             MainActivity main = (MainActivity) session.host.current();
@@ -247,7 +247,7 @@ public class ZWaveJobsTest {
     }
 
     @Test
-    public void job18_lockUnlockAndUserCode() throws Exception {
+    public void lockUnlockAndUserCode() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             openDevices(session, "Front Door Lock");
             MainActivity main = (MainActivity) session.host.current();
@@ -294,7 +294,7 @@ public class ZWaveJobsTest {
         }
     }
     @Test
-    public void job19_garageThermostatAndSensors() throws Exception {
+    public void garageThermostatAndSensors() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             openDevices(session, "Garage Door");
             MainActivity main = (MainActivity) session.host.current();
@@ -365,7 +365,7 @@ public class ZWaveJobsTest {
     }
 
     @Test
-    public void job20_addRemoveReplaceRenameAndHealth() throws Exception {
+    public void addRemoveReplaceRenameAndHealth() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
             session.cloud.state().device(HOME).panel.setNodeOnline(2, false);
             openDevices(session, "Bedroom Sensor");
@@ -434,7 +434,7 @@ public class ZWaveJobsTest {
     }
 
     @Test
-    public void job17_demoLightOnOff() throws Exception {
+    public void demoLightOnOff() throws Exception {
         try (SignedIn session = SignedIn.cloudOnly()) {
             Activity login = session.host.launch(com.telvilix.activities.LoginActivity.class, new Intent());
             androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
