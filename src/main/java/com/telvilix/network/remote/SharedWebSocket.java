@@ -428,9 +428,9 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestLocalSceneModify(final String sDeviceId, final int iSceneId, final boolean bExlactMode, final String sSceneName,
-                                        final JSONArray oActions, final JSONArray oTriggers) {
-        HelixRequest.requestLocalSceneModify(sDeviceId, iSceneId, bExlactMode, sSceneName, oActions, oTriggers);
+    public void requestLocalSceneModify(final String sDeviceId, final int iSceneId, final boolean bSceneActive, final String sSceneName,
+                                        final JSONArray oTriggers, final JSONArray oActions) {
+        HelixRequest.requestLocalSceneModify(sDeviceId, iSceneId, bSceneActive, sSceneName, oTriggers, oActions);
     }
 
     @Override
@@ -880,8 +880,8 @@ public class SharedWebSocket extends CommPath<String> {
 
     @Override
     public void requestZwaveThermostatSetpointChange(final String sDeviceId, final int iNodeId, final ThermostatSetpointType eType, final double
-            dTempValue, final TemperatureScale eTempSaleId) {
-        HelixRequest.requestZwaveThermostatSetpointChange(sDeviceId, iNodeId, eType, dTempValue, eTempSaleId);
+            dTempValue, final TemperatureScale eTempScale) {
+        HelixRequest.requestZwaveThermostatSetpointChange(sDeviceId, iNodeId, eType, dTempValue, eTempScale);
     }
 
     @Override
