@@ -103,7 +103,7 @@ public class SharedWebSocket extends CommPath<String> {
         }
 
         @Override
-        public void onConnected(final WebSocket ymsSocket, final Map<String, List<String>> map) {
+        public void onConnected(final WebSocket websocket, final Map<String, List<String>> map) {
             // The state is set before the broadcast so that receivers calling isConnected()
             // already see true.
             setConnected();
@@ -111,8 +111,8 @@ public class SharedWebSocket extends CommPath<String> {
         }
 
         @Override
-        public void onDisconnected(final WebSocket ymsSocket, final WebSocketFrame ymsFrameSrv, final WebSocketFrame ymsFrameClnt, final boolean
-                booReqAtSvr) {
+        public void onDisconnected(final WebSocket websocket, final WebSocketFrame serverCloseFrame, final WebSocketFrame clientCloseFrame, final boolean
+                closedByServer) {
             // Guarded by isConnected() so the disconnect broadcast fires at most once per
             // connection, and never for a close begun by disconnectSocket(), which clears the
             // state first.
@@ -127,7 +127,7 @@ public class SharedWebSocket extends CommPath<String> {
         }
 
         @Override
-        public void onTextMessage(final WebSocket ymsWebSocket, final String containsTxt) {
+        public void onTextMessage(final WebSocket websocket, final String containsTxt) {
             receive(mContext, containsTxt);
         }
     }
@@ -152,9 +152,9 @@ public class SharedWebSocket extends CommPath<String> {
         // still running returns early.
         setConnecting();
         try {
-            WebSocketFactory ymsSocketFatory = new WebSocketFactory()
+            WebSocketFactory socketFactory = new WebSocketFactory()
                     .setConnectionTimeout(5000);
-            ymsSocketFatory.setSSLSocketFactory(new TLSSocketFactory());
+            socketFactory.setSSLSocketFactory(new TLSSocketFactory());
             // getting the token information from the HTTP Client Token
             final String sToken = SharedHttpClient.getInstance().maybeRefreshToken();
             // Without a token no socket is created. disconnectSocket() moves the state back from
@@ -163,7 +163,7 @@ public class SharedWebSocket extends CommPath<String> {
                 disconnectSocket();
                 return;
             }
-            mWebSocket = ymsSocketFatory.createSocket(SharedHttpClient.mapToEnvironment("https://api.vendor.example/ws/v1?access_token=" + sToken));
+            mWebSocket = socketFactory.createSocket(SharedHttpClient.mapToEnvironment("https://api.vendor.example/ws/v1?access_token=" + sToken));
             // Lets the connection end without an error when the server closes without sending a
             // close frame.
             mWebSocket.setMissingCloseFrameAllowed(true);
@@ -521,10 +521,10 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestVirtualKeypadInput(final DeviceType eDevicType, final String sDeviceId, final VirtualKeyStroke... keyStrokeVals) {
+    public void requestVirtualKeypadInput(final DeviceType eDeviceType, final String sDeviceId, final VirtualKeyStroke... keyStrokeVals) {
         // Legacy devices take key presses through the keypad channel; all other types go through
         // the helix request.
-        if (DeviceType.isLegacyDevice(eDevicType)) {
+        if (DeviceType.isLegacyDevice(eDeviceType)) {
             KeypadRequest.requestSendKeyPress(sDeviceId, keyStrokeVals);
         } else {
             HelixRequest.requestVirtualKeypadInput(sDeviceId, keyStrokeVals);
@@ -758,8 +758,8 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestZwaveSensorBinaryReading(final String sDeviceId, final int iNodeId, final SensorType eTypee) {
-        HelixRequest.requestZwaveSensorBinaryReading(sDeviceId, iNodeId, eTypee);
+    public void requestZwaveSensorBinaryReading(final String sDeviceId, final int iNodeId, final SensorType eType) {
+        HelixRequest.requestZwaveSensorBinaryReading(sDeviceId, iNodeId, eType);
     }
 
     @Override
@@ -784,8 +784,8 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestZwaveSensorMultilevelSupportedScales(final String sDeviceId, final int iNodeId, final SensorType eTypee) {
-        HelixRequest.requestZwaveSensorMultilevelSupportedScales(sDeviceId, iNodeId, eTypee);
+    public void requestZwaveSensorMultilevelSupportedScales(final String sDeviceId, final int iNodeId, final SensorType eType) {
+        HelixRequest.requestZwaveSensorMultilevelSupportedScales(sDeviceId, iNodeId, eType);
     }
 
     @Override
@@ -874,8 +874,8 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void requestZwaveThermostatSetpoint(final String sDeviceId, final int iNodeId, final ThermostatSetpointType eTypee) {
-        HelixRequest.requestZwaveThermostatSetpoint(sDeviceId, iNodeId, eTypee);
+    public void requestZwaveThermostatSetpoint(final String sDeviceId, final int iNodeId, final ThermostatSetpointType eType) {
+        HelixRequest.requestZwaveThermostatSetpoint(sDeviceId, iNodeId, eType);
     }
 
     @Override
@@ -909,13 +909,13 @@ public class SharedWebSocket extends CommPath<String> {
         HelixRequest.requestZwaveTimeParametersSync(sDeviceId, iNodeId);
     }
 
-    public void send(final JSONObject ymsJson) {
-        if (null == ymsJson || App.sDemoMode) {
+    public void send(final JSONObject json) {
+        if (null == json || App.sDemoMode) {
             return;
         }
         // Each JSON message is sent as one line ending in CRLF. Null input and demo mode send
         // nothing.
-        String sMess = ymsJson.toString() + "\r\n";
+        String sMess = json.toString() + "\r\n";
         send(sMess);
     }
 
