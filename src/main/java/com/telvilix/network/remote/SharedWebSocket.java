@@ -88,15 +88,15 @@ public class SharedWebSocket extends CommPath<String> {
         private final Context mContext;
         private final LocalBroadcastManager mBroadcastMan;
 
-        OurSocketAdapter(final Context cntx) {
+        OurSocketAdapter(final Context context) {
             super();
-            mBroadcastMan = LocalBroadcastManager.getInstance(cntx);
-            mContext = cntx;
+            mBroadcastMan = LocalBroadcastManager.getInstance(context);
+            mContext = context;
         }
 
         @Override
-        public void onConnectError(final WebSocket websocket, final WebSocketException excptn) {
-            excptn.printStackTrace();
+        public void onConnectError(final WebSocket websocket, final WebSocketException e) {
+            e.printStackTrace();
             // Resets the state from connecting to disconnected so a later connect() call is not
             // blocked by the isConnecting() guard.
             disconnectSocket();
@@ -127,8 +127,8 @@ public class SharedWebSocket extends CommPath<String> {
         }
 
         @Override
-        public void onTextMessage(final WebSocket websocket, final String containsTxt) {
-            receive(mContext, containsTxt);
+        public void onTextMessage(final WebSocket websocket, final String text) {
+            receive(mContext, text);
         }
     }
 
@@ -136,13 +136,13 @@ public class SharedWebSocket extends CommPath<String> {
      * Tells local receivers that the device has an active status subscription or is already
      * subscribed; the device id goes in EXTRA_DEVICE_ID.
      */
-    private void announceSubscription(final Context cntx, final String sDeviceId) {
+    private void announceSubscription(final Context context, final String sDeviceId) {
         final Intent intent = new Intent("ACTION_SOCKET_SUBSCRIBED");
         intent.putExtra("EXTRA_DEVICE_ID", sDeviceId);
-        LocalBroadcastManager.getInstance(cntx).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public synchronized void connect(final Context cntx) {
+    public synchronized void connect(final Context context) {
         // Only one socket may exist at a time. Demo mode never opens a connection, and a call made
         // while a connection is up or pending is ignored.
         if (App.sDemoMode || isConnected() || isConnecting()) {
@@ -168,12 +168,12 @@ public class SharedWebSocket extends CommPath<String> {
             // close frame.
             mWebSocket.setMissingCloseFrameAllowed(true);
             mWebSocket.addHeader("User-Agent", App.sUserAgent);
-            mWebSocket.addListener(new OurSocketAdapter(cntx));
+            mWebSocket.addListener(new OurSocketAdapter(context));
             // Returns at once. The outcome arrives later through onConnected() or onConnectError()
             // on the adapter.
             mWebSocket.connectAsynchronously();
-        } catch (Exception excptn) {
-            excptn.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             disconnectSocket();
         }
     }
@@ -260,24 +260,24 @@ public class SharedWebSocket extends CommPath<String> {
      * Events on a channel not listed here, and messages without a channel or an event object, are
      * dropped silently.
      */
-    private void processEvent(final Context cntx, final JSONObject oJson) {
+    private void processEvent(final Context context, final JSONObject oJson) {
         String sKey = oJson.optString("channel");
         final JSONObject oEvent = oJson.optJSONObject("event");
         if (TextUtils.isEmpty(sKey) || null == oEvent) {
             return;
         }
         if (sKey.equals("device.helix")) {
-            HelixResponse.processEvent(cntx, oEvent);
+            HelixResponse.processEvent(context, oEvent);
         } else if (sKey.equals("device.keypad")) {
-            KeypadResponse.processEvent(cntx, oEvent);
+            KeypadResponse.processEvent(context, oEvent);
         } else if (sKey.equals("device.status")) {
-            StatusResponse.processEvent(cntx, oEvent);
+            StatusResponse.processEvent(context, oEvent);
         } else if (sKey.equals("internal.auth")) {
-            AuthResponse.processEvent(cntx, oEvent);
+            AuthResponse.processEvent(context, oEvent);
         }
     }
 
-    private void processSubscription(final Context cntx, final JSONObject oJson) {
+    private void processSubscription(final Context context, final JSONObject oJson) {
         final String sChannelKey = oJson.optString("channel");
         final JSONObject oSubscribe = oJson.optJSONObject("subscribe");
         // Both "deviceId" and "consumerTag" must be present. Without them there is no key or no
@@ -293,10 +293,10 @@ public class SharedWebSocket extends CommPath<String> {
             // Otherwise the tag is stored and current data is fetched instead, with no broadcast
             // here.
             if (isSubscribedToDevice(sDeviceId)) {
-                announceSubscription(cntx, sDeviceId);
+                announceSubscription(context, sDeviceId);
             } else {
                 mHelixConsumerTags.put(sDeviceId, sConsumerTag);
-                getCurrentHelixData(cntx, sDeviceId);
+                getCurrentHelixData(context, sDeviceId);
             }
         } else if (sChannelKey.equals("device.keypad")) {
             // Keypad acks are stored without a broadcast. The status ack that subscribeToKeypad()
@@ -306,41 +306,41 @@ public class SharedWebSocket extends CommPath<String> {
             // Every status ack replaces any earlier tag for the device and broadcasts, so
             // receivers may see ACTION_SOCKET_SUBSCRIBED more than once per device.
             mStatusConsumerTags.put(sDeviceId, sConsumerTag);
-            announceSubscription(cntx, sDeviceId);
+            announceSubscription(context, sDeviceId);
         } else if (sChannelKey.equals("event")) {
             // Event-channel tags are keyed by the ack's deviceId like the others.
             mEventConsumerTags.put(sDeviceId, sConsumerTag);
         }
     }
 
-    private void processTextMessage(final Context cntx, final String sContainsTxt) {
-        if (TextUtils.isEmpty(sContainsTxt)) {
+    private void processTextMessage(final Context context, final String sText) {
+        if (TextUtils.isEmpty(sText)) {
             return;
         }
         try {
-            final JSONObject oJson = new JSONObject(sContainsTxt);
+            final JSONObject oJson = new JSONObject(sText);
             // Dispatch order matters. A message with both "event" and "subscribe" is handled only
             // as an event, and the ready check runs only when neither key is present.
             if (oJson.has("channel")) {
                 if (oJson.has("event")) {
-                    processEvent(cntx, oJson);
+                    processEvent(context, oJson);
                 } else if (oJson.has("subscribe")) {
-                    processSubscription(cntx, oJson);
+                    processSubscription(context, oJson);
                 } else if (isConnectSuccessResponse(oJson)) {
-                    subscribeToChannels(cntx);
+                    subscribeToChannels(context);
                 }
             }
-        } catch (JSONException excptn) {
-            excptn.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void receive(final Context cntx, final String containsTxt) {
+    public void receive(final Context context, final String text) {
         // Parsing and dispatch run off the thread that delivered the frame, one frame at a time in
         // the order they came, so a channel's subscribe ack is handled before the next one's.
         mReceiveExecutor.execute(() -> {
-            processTextMessage(cntx, containsTxt);
+            processTextMessage(context, text);
         });
     }
 
@@ -920,17 +920,17 @@ public class SharedWebSocket extends CommPath<String> {
     }
 
     @Override
-    public void send(final String containsTxt) {
+    public void send(final String text) {
         // Text is dropped silently while not connected, in demo mode, or when empty; nothing is
         // queued for later.
-        if (!isConnected() || App.sDemoMode || TextUtils.isEmpty(containsTxt)) {
+        if (!isConnected() || App.sDemoMode || TextUtils.isEmpty(text)) {
             return;
         }
         // Copied to a local for the same reason as in disconnectSocket(): shutdown() may set the
         // field to null concurrently.
         final WebSocket oWebSocket = mWebSocket;
         if (null != oWebSocket) {
-            oWebSocket.sendText(containsTxt);
+            oWebSocket.sendText(text);
         }
     }
 
@@ -959,7 +959,7 @@ public class SharedWebSocket extends CommPath<String> {
     /**
      * Subscribe to all devices from the local device db that are not suspended
      */
-    public void subscribeToChannels(final Context cntx) {
+    public void subscribeToChannels(final Context context) {
         if (!isConnected()) {
             return;
         }
@@ -971,7 +971,7 @@ public class SharedWebSocket extends CommPath<String> {
             final String sWhereClause = "suspended = 0";
             String[] arrWhereValues = null;
             String sSortOrder = "accessed DESC, name";
-            Cursor oCursor = cntx.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, sSortOrder);
+            Cursor oCursor = context.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, sSortOrder);
             // The query may return null; the cursor is closed only when one was returned.
             if (null != oCursor) {
                 boolean bMoveFirstResult = oCursor.moveToFirst();
@@ -983,7 +983,7 @@ public class SharedWebSocket extends CommPath<String> {
                             // skipped rows still advance the cursor.
                             continue;
                         } else if (isSubscribedToDevice(sDeviceId)) {
-                            announceSubscription(cntx, sDeviceId);
+                            announceSubscription(context, sDeviceId);
                             continue;
                         }
                         int iDb_DeviceType = oCursor.getInt(oCursor.getColumnIndex("program_id"));
@@ -1007,7 +1007,7 @@ public class SharedWebSocket extends CommPath<String> {
      * Unlike subscribeToChannels(), this does not check isSubscribedToDevice(), so calling it for
      * a device that is already subscribed sends the requests again.
      */
-    public void subscribeToDevice(final Context cntx, final String sDeviceId) {
+    public void subscribeToDevice(final Context context, final String sDeviceId) {
         if (!isConnected()) {
             return;
         } else if (TextUtils.isEmpty(sDeviceId)) {
@@ -1017,7 +1017,7 @@ public class SharedWebSocket extends CommPath<String> {
             final String[] arrSelectProjection = {"device_id", "program_id", "auto_cfg"};
             final String sWhereClause = "device_id = ?";
             String[] arrWhereValues = new String[]{sDeviceId};
-            Cursor oCursor = cntx.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, "name");
+            Cursor oCursor = context.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, "name");
             if (null != oCursor) {
                 boolean bMoveFirstResult = oCursor.moveToFirst();
                 if (bMoveFirstResult) {
