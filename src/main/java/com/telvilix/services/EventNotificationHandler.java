@@ -63,14 +63,14 @@ class EventNotificationHandler
                 }
 
                 final String deviceType = data.get("deviceType");
-                final String deviceRv = data.get("inputIndex");
-                int rv = 16;
+                final String inputIndexText = data.get("inputIndex");
+                int inputIndex = 16;
 
-                if (!TextUtils.isEmpty(deviceRv))
+                if (!TextUtils.isEmpty(inputIndexText))
                 {
                     try
                     {
-                        rv = Integer.parseInt(deviceRv);
+                        inputIndex = Integer.parseInt(inputIndexText);
                     }
                     catch (Exception err1)
                     {
@@ -78,7 +78,7 @@ class EventNotificationHandler
                     }
                 }
 
-                final ZoneDeviceType type = ZoneDeviceType.getFromValue(deviceType, rv);
+                final ZoneDeviceType type = ZoneDeviceType.getFromValue(deviceType, inputIndex);
 
                 if (type == ZoneDeviceType.UNKNOWN)
                     return;
@@ -102,10 +102,10 @@ class EventNotificationHandler
                     case FLOOD_SENSOR:
                     case HOME_DISASTER:
                     {
-                        if (rv == 16)
+                        if (inputIndex == 16)
                             body = context.getString(R.string.zone_hi_temp_notification, zoneName);
 
-                        else if (rv == 128)
+                        else if (inputIndex == 128)
                             body = context.getString(R.string.zone_low_temp_notification, zoneName);
 
                         else
@@ -122,7 +122,7 @@ class EventNotificationHandler
 
                     case TEMPERATURE:
                     {
-                        if (rv == 16)
+                        if (inputIndex == 16)
                             body = context.getString(R.string.zone_hi_temp_notification, zoneName);
                         else
                             body = context.getString(R.string.zone_low_temp_notification, zoneName);
@@ -158,14 +158,14 @@ class EventNotificationHandler
                 }
 
                 final String deviceType = data.get("deviceType");
-                final String deviceRv = data.get("inputIndex");
-                int rv = 16;
+                final String inputIndexText = data.get("inputIndex");
+                int inputIndex = 16;
 
-                if (!TextUtils.isEmpty(deviceRv))
+                if (!TextUtils.isEmpty(inputIndexText))
                 {
                     try
                     {
-                        rv = Integer.parseInt(deviceRv);
+                        inputIndex = Integer.parseInt(inputIndexText);
                     }
                     catch (Exception err1)
                     {
@@ -173,7 +173,7 @@ class EventNotificationHandler
                     }
                 }
 
-                final ZoneDeviceType type = ZoneDeviceType.getFromValue(deviceType, rv);
+                final ZoneDeviceType type = ZoneDeviceType.getFromValue(deviceType, inputIndex);
 
                 if (type == ZoneDeviceType.UNKNOWN)
                     return;
@@ -207,13 +207,13 @@ class EventNotificationHandler
                 if (TextUtils.isEmpty(zoneName))
                 {
                     int nodeId = -1;
-                    final String rv = data.get("nodeId");
+                    final String nodeIdText = data.get("nodeId");
 
-                    if (!TextUtils.isEmpty(rv))
+                    if (!TextUtils.isEmpty(nodeIdText))
                     {
                         try
                         {
-                            nodeId = Integer.parseInt(rv);
+                            nodeId = Integer.parseInt(nodeIdText);
                         }
                         catch (Exception err1)
                         {
