@@ -346,7 +346,7 @@ public abstract class BasePlayerActivity extends BaseActivity {
      * the background once more.
      */
     void userValidated() {
-        Persistence.saveBackgroundTime(this, Persistence.TWO_WEEKS);
+        Persistence.saveBackgroundTime(this, Persistence.TWO_WEEKS_FROM_START);
         if (mAlert != null) {
             mAlert.dismiss();
             mAlert = null;

@@ -446,7 +446,7 @@ public class EzVizLivePlayerActivity extends BasePlayerActivity
                 showPasswordDialog(false);
             }
         } else {
-            Persistence.saveBackgroundTime(this, Persistence.TWO_WEEKS);
+            Persistence.saveBackgroundTime(this, Persistence.TWO_WEEKS_FROM_START);
             // Real play starts only from an idle state (0, 2 or 4). The status becomes 1 before
             // the call so a second request during startup does not start it twice.
             if ((mStatus == 0 || mStatus == 4 || mStatus == 2) && mEZPlayer != null) {

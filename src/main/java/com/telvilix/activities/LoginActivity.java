@@ -798,7 +798,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             onCancelled();
 
             if (success) {
-                Persistence.saveBackgroundTime(LoginActivity.this, Persistence.TWO_WEEKS);
+                Persistence.saveBackgroundTime(LoginActivity.this, Persistence.TWO_WEEKS_FROM_START);
 
                 // A user who has not accepted the EULA goes there before MainActivity.
                 if (!Persistence.getEulaAccepted(LoginActivity.this))

@@ -23,7 +23,7 @@ public class Persistence {
      * Evaluated once when the class loads. It is a fixed point in time 14 days (1,209,600,000 ms)
      * after that moment, not a duration.
      */
-    public static final long TWO_WEEKS = System.currentTimeMillis() + (long) 1000 * 60 * 60 * 24 * 14;
+    public static final long TWO_WEEKS_FROM_START = System.currentTimeMillis() + (long) 1000 * 60 * 60 * 24 * 14;
 
     private static final String ACCESS_TOKEN_KEY = "access_token";
     private static final String BIOMETRIC_DECLINED_KEY = "biometric_declined";
