@@ -239,15 +239,15 @@ public class Token implements Parcelable {
         }
 
         String accessToken = mAccessToken;
-        String derivedAccessToken = o.mAccessToken;
-        if (accessToken == null ? derivedAccessToken != null : !accessToken.equals(derivedAccessToken)) {
+        String otherAccessToken = o.mAccessToken;
+        if (accessToken == null ? otherAccessToken != null : !accessToken.equals(otherAccessToken)) {
             return false;
         }
 
         String refreshToken = mRefreshToken;
-        String derivedRefreshToken = o.mRefreshToken;
+        String otherRefreshToken = o.mRefreshToken;
 
-        if (refreshToken == null ? derivedRefreshToken != null : !refreshToken.equals(derivedRefreshToken)) {
+        if (refreshToken == null ? otherRefreshToken != null : !refreshToken.equals(otherRefreshToken)) {
             return false;
         }
         return true;
