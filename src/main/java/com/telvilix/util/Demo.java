@@ -184,8 +184,8 @@ public class Demo {
                 new String[]{DEMO_MASTER_USER_ID});
 
         NotificationUtils.deleteChannels(context);
-        final String encryptedToke = Persistence.getBiometricToken(context);
-        final String token = EncryptionManager.decrypt(encryptedToke);
+        final String encryptedToken = Persistence.getBiometricToken(context);
+        final String token = EncryptionManager.decrypt(encryptedToken);
         if (TextUtils.isEmpty(token)) {
             return;
         }
