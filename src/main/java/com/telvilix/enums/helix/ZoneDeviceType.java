@@ -378,14 +378,14 @@ public enum ZoneDeviceType implements Mapable, Displayable {
      * is UNKNOWN.
      */
     public static ZoneDeviceType determineByIndex(Context context, String deviceId, int index) {
-        String deType = null;
+        String deviceType = null;
         int inputIndex = 0;
 
         Cursor zonesCursor = context.getContentResolver().query(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, deviceId),
                 new String[] {"device_type", "input_index"}, "zone_index = ?", new String[] {String.valueOf(index)}, null);
         if (zonesCursor != null) {
             if (zonesCursor.moveToFirst()) {
-                deType = zonesCursor.getString(zonesCursor.getColumnIndex("device_type"));
+                deviceType = zonesCursor.getString(zonesCursor.getColumnIndex("device_type"));
                 inputIndex = zonesCursor.getInt(zonesCursor.getColumnIndex("input_index"));
             }
 
@@ -394,7 +394,7 @@ public enum ZoneDeviceType implements Mapable, Displayable {
 
         // device_type is stored as the JSON name, so the String overload is used here, not the
         // byte-code one.
-        return getFromValue(deType, inputIndex);
+        return getFromValue(deviceType, inputIndex);
     }
 
     /**
