@@ -1465,21 +1465,21 @@ public class ZWaveResponse {
                     } else {
                         currentState = new JSONObject(stateData);
                     }
-                    JSONObject ssDR, rawData = currentState.optJSONObject("sensorBinaryReport");
+                    JSONObject reportData, rawData = currentState.optJSONObject("sensorBinaryReport");
                     if (rawData == null) {
                         rawData = new JSONObject();
                     }
 
-                    ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorBinaryReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1514,21 +1514,21 @@ public class ZWaveResponse {
                     } else {
                         currentState = new JSONObject(stateData);
                     }
-                    JSONObject ssDR, rawData = currentState.optJSONObject("sensorBinaryReport");
+                    JSONObject reportData, rawData = currentState.optJSONObject("sensorBinaryReport");
                     if (rawData == null) {
                         rawData = new JSONObject();
                     }
 
-                    ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorBinaryReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1568,21 +1568,21 @@ public class ZWaveResponse {
                     } else {
                         currentState = new JSONObject(stateData);
                     }
-                    JSONObject ssDR, rawData = currentState.optJSONObject("sensorMultilevelReport");
+                    JSONObject reportData, rawData = currentState.optJSONObject("sensorMultilevelReport");
                     if (rawData == null) {
                         rawData = new JSONObject();
                     }
 
-                    ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorMultilevelReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1610,7 +1610,7 @@ public class ZWaveResponse {
             if (c.moveToFirst()) {
                 String stateData = c.getString(c.getColumnIndex("state_data"));
                 try {
-                    JSONObject currentState, ssDR;
+                    JSONObject currentState, reportData;
                     if (TextUtils.isEmpty(stateData)) {
                         currentState = new JSONObject();
                     } else {
@@ -1621,16 +1621,16 @@ public class ZWaveResponse {
                         rawData = new JSONObject();
                     }
 
-                    ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorMultilevelReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1673,10 +1673,10 @@ public class ZWaveResponse {
                         rawData = new JSONObject();
                     }
 
-                    JSONObject ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String compId = ssDR.optString("colorComponentId");
-                        int currentValue = ssDR.optInt("currentValue");
+                    JSONObject reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String compId = reportData.optString("colorComponentId");
+                        int currentValue = reportData.optInt("currentValue");
 
                         if (TextUtils.isEmpty(compId)) {
                             c.close();
@@ -1728,16 +1728,16 @@ public class ZWaveResponse {
                         rawData = new JSONObject();
                     }
 
-                    JSONObject ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String commandClass = ssDR.optString("requestedCommandClass");
+                    JSONObject reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String commandClass = reportData.optString("requestedCommandClass");
                         if (TextUtils.isEmpty(commandClass)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("requestedCommandClass");
-                        rawData.put(commandClass, ssDR);
+                        reportData.remove("requestedCommandClass");
+                        rawData.put(commandClass, reportData);
                         currentState.put("versionCommandClassReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1776,21 +1776,21 @@ public class ZWaveResponse {
                     } else {
                         currentState = new JSONObject(stateData);
                     }
-                    JSONObject ssDR, rawData = currentState.optJSONObject("sensorMultilevelSupportedScaleReport");
+                    JSONObject reportData, rawData = currentState.optJSONObject("sensorMultilevelSupportedScaleReport");
                     if (rawData == null) {
                         rawData = new JSONObject();
                     }
 
-                    ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorMultilevelSupportedScaleReport", rawData);
 
                         ContentValues cv = new ContentValues();
@@ -1830,16 +1830,16 @@ public class ZWaveResponse {
                         rawData = new JSONObject();
                     }
 
-                    JSONObject ssDR = msg.optJSONObject("data");
-                    if (ssDR != null) {
-                        String sensorType = ssDR.optString("sensorType");
+                    JSONObject reportData = msg.optJSONObject("data");
+                    if (reportData != null) {
+                        String sensorType = reportData.optString("sensorType");
                         if (TextUtils.isEmpty(sensorType)) {
                             c.close();
                             return;
                         }
 
-                        ssDR.remove("sensorType");
-                        rawData.put(sensorType, ssDR);
+                        reportData.remove("sensorType");
+                        rawData.put(sensorType, reportData);
                         currentState.put("sensorMultilevelSupportedScaleReport", rawData);
 
                         ContentValues cv = new ContentValues();
