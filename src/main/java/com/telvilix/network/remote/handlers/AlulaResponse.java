@@ -55,9 +55,9 @@ public class AlulaResponse {
             JSONArray resultArray = object.optJSONArray("data");
             if (resultArray != null && resultArray.length() > 0) {
                 for (int i = 0; i < resultArray.length(); ++i) {
-                    JSONObject temp = resultArray.optJSONObject(i);
-                    if (temp != null) {
-                        JSONObject attributes = temp.optJSONObject("attributes");
+                    JSONObject resource = resultArray.optJSONObject(i);
+                    if (resource != null) {
+                        JSONObject attributes = resource.optJSONObject("attributes");
                         if (attributes != null) {
                             String user = attributes.optString("username");
 
@@ -67,7 +67,7 @@ public class AlulaResponse {
                                 values.put("updated", 1);
                                 values.put("user", user);
 
-                                String userId = temp.optString("id");
+                                String userId = resource.optString("id");
                                 // Absent or JSON-null fields are left out, so an update keeps the
                                 // stored value and an insert uses the column default.
                                 if (!attributes.isNull("nameFirst")) {
@@ -544,16 +544,16 @@ public class AlulaResponse {
                     // method is then set true. ["push","email"] gives
                     // {"push":true,"sms":false,"email":true}. Any other method name is added as an
                     // extra true key.
-                    JSONObject temp = new JSONObject();
-                    temp.put("push", false);
-                    temp.put("sms", false);
-                    temp.put("email", false);
+                    JSONObject methodFlags = new JSONObject();
+                    methodFlags.put("push", false);
+                    methodFlags.put("sms", false);
+                    methodFlags.put("email", false);
                     for (int x = 0; x < methods.length(); ++x) {
                         String value = methods.getString(x);
-                        temp.put(value, true);
+                        methodFlags.put(value, true);
                     }
 
-                    currentEvents.put(s, temp);
+                    currentEvents.put(s, methodFlags);
                 }
                 values.put("event", currentEvents.toString());
 
@@ -607,13 +607,13 @@ public class AlulaResponse {
             long start = c.getTimeInMillis();
 
             for (int i = 0; i < array.length(); ++i) {
-                JSONObject temp = array.optJSONObject(i);
+                JSONObject resource = array.optJSONObject(i);
 
-                if (temp != null) {
-                    JSONObject attributes = temp.optJSONObject("attributes");
+                if (resource != null) {
+                    JSONObject attributes = resource.optJSONObject("attributes");
 
                     if (attributes != null) {
-                        final String id = temp.optString("id");
+                        final String id = resource.optString("id");
                         int autocfg = attributes.optInt("autoCfg", 10);
                         int programId = attributes.optInt("programId", 0);
                         DeviceType type = DeviceType.determineDeviceType(programId, autocfg);
@@ -979,8 +979,8 @@ public class AlulaResponse {
                     App.sMainExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            String temp = AlulaRequest.handleNextLink(url);
-                            handleZoneAliases(cr, temp, deviceId, false);
+                            String nextPage = AlulaRequest.handleNextLink(url);
+                            handleZoneAliases(cr, nextPage, deviceId, false);
                         }
                     });
                 }
