@@ -1034,9 +1034,9 @@ public class ZWaveResponse {
         String type = genericType + specificType;
         if (TextUtils.isEmpty(type))
             return;
-        String temp = type.toLowerCase();
+        String lowerType = type.toLowerCase();
 
-        if (!temp.contains("switch") && !temp.contains("sensor"))
+        if (!lowerType.contains("switch") && !lowerType.contains("sensor"))
             return;
 
         classes = data.optString("commandClass", "");
