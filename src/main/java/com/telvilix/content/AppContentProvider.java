@@ -84,20 +84,20 @@ public class AppContentProvider extends ContentProvider {
         // UriMatcher takes the first child that matches each segment, in the order the URIs were
         // added. Exact segments such as no_notice and deviceId must therefore be added before a #
         // or * on the same parent, or the wildcard would capture them.
-        sUriMatcher.addURI(AUTHORITY, "helix_scene_actions", 100);
+        sUriMatcher.addURI(AUTHORITY, "helix_scene_actions", ACTIONS);
         sUriMatcher.addURI(AUTHORITY, "helix_scene_actions/#", ACTION);
-        sUriMatcher.addURI(AUTHORITY, "cameras", 200);
+        sUriMatcher.addURI(AUTHORITY, "cameras", CAMERAS);
         // The no_notice variants resolve to the same code as the plain path, so they reach the
         // same table. Only shouldNotify treats them differently.
-        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice", 200);
-        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice/#", 201);
-        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice/*", 201);
-        sUriMatcher.addURI(AUTHORITY, "cameras/#", 201);
-        sUriMatcher.addURI(AUTHORITY, "cameras/*", 201);
-        sUriMatcher.addURI(AUTHORITY, "video_clips", 300);
+        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice", CAMERAS);
+        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice/#", CAMERA);
+        sUriMatcher.addURI(AUTHORITY, "cameras/no_notice/*", CAMERA);
+        sUriMatcher.addURI(AUTHORITY, "cameras/#", CAMERA);
+        sUriMatcher.addURI(AUTHORITY, "cameras/*", CAMERA);
+        sUriMatcher.addURI(AUTHORITY, "video_clips", CLIPS);
         sUriMatcher.addURI(AUTHORITY, "video_clips/deviceId/*", CAMERA_CLIPS);
         sUriMatcher.addURI(AUTHORITY, "video_clips/*", CLIP);
-        sUriMatcher.addURI(AUTHORITY, "helix_scene_actions/no_notice", 100);
+        sUriMatcher.addURI(AUTHORITY, "helix_scene_actions/no_notice", ACTIONS);
         sUriMatcher.addURI(AUTHORITY, "branding", DEALER_BRANDS);
         sUriMatcher.addURI(AUTHORITY, "branding/#", DEALER_BRAND);
         sUriMatcher.addURI(AUTHORITY, "branding/*", DEALER_BRAND);
