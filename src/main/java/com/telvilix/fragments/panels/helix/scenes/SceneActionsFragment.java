@@ -202,7 +202,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
             addActionIntent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             addActionIntent.putExtra("EXTRA_SCENE_ID", mSceneId);
             addActionIntent.putExtra("picker_type", "actions");
-            startActivityForResult(addActionIntent, 1001);
+            startActivityForResult(addActionIntent, PICKER_REQUEST_CODE);
         });
     }
 

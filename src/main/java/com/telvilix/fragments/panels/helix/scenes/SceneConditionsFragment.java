@@ -79,9 +79,9 @@ public class SceneConditionsFragment extends SceneTriggersFragment {
             Intent intent = new Intent(getActivity(), SceneMemberPickerActivity.class);
             intent.putExtra("EXTRA_DEVICE_ID", mDeviceId);
             intent.putExtra("EXTRA_SCENE_ID", mSceneId);
-            // "conditions" sets the picker's mode; request code 1001 marks the picker's result.
+            // "conditions" sets the picker's mode; PICKER_REQUEST_CODE marks the picker's result.
             intent.putExtra("picker_type", "conditions");
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, PICKER_REQUEST_CODE);
         });
     }
 

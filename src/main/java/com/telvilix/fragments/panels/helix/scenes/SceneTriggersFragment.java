@@ -246,7 +246,7 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
                 SceneMemberPickerActivity.class)
                 .putExtra("EXTRA_DEVICE_ID", mDeviceId)
                 .putExtra("EXTRA_SCENE_ID", mSceneId)
-                .putExtra("picker_type", "triggers"), 1001));
+                .putExtra("picker_type", "triggers"), PICKER_REQUEST_CODE));
     }
 
     @Override
