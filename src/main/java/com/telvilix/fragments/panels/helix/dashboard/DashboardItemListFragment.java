@@ -146,7 +146,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
 
         // Each tag row gets a constant item_type literal so getSectionHeader can choose its
         // heading.
-        String[] projection = new String[] {"'" + 2131887150 + "' AS item_type", "*"};
+        String[] projection = new String[] {"'" + R.string.groups + "' AS item_type", "*"};
         String selection = "device_id_fkey = ? AND tags LIKE ?";
         // The % on both sides matches mTagId anywhere in the tags column. A null mTagId is
         // concatenated as the text null.

@@ -122,7 +122,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             String sortOrder = "name";
             return new CursorLoader(getActivity(), DevicesTable.CONTENT_URI, new String[]{
                     "_id",
-                    "'2131886354' AS " + ITEM_TYPE_COLUMN_NAME,
+                    "'" + R.string.cameras + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
             }, where, null, sortOrder);
         } else if (id == 3) {
@@ -133,7 +133,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, mDeviceId);
             return new CursorLoader(getActivity(), uri, new String[]{
                     "_id",
-                    "'2131890897' AS " + ITEM_TYPE_COLUMN_NAME,
+                    "'" + R.string.zones + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
             }, where, null, sortOrder);
         } else if (id == 4) {
@@ -141,7 +141,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             String sortOrder = "friendly_name";
             return new CursorLoader(getActivity(), ZWaveDevicesTable.CONTENT_URI, new String[]{
                     "_id",
-                    "'2131886773' AS " + ITEM_TYPE_COLUMN_NAME,
+                    "'" + R.string.devices + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
             }, where, new String[]{mDeviceId}, sortOrder);
         } else if (id == 5) {
@@ -149,7 +149,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             String sortOrder = "scene_name";
             return new CursorLoader(getActivity(), HelixScenesTable.CONTENT_URI, new String[]{
                     "_id",
-                    "'2131890376' AS " + ITEM_TYPE_COLUMN_NAME,
+                    "'" + R.string.scenes + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
             }, where, new String[]{mDeviceId}, sortOrder);
         } else {
@@ -157,7 +157,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             String sortOrder = "tag_name";
             return new CursorLoader(getActivity(), TagsTable.CONTENT_URI, new String[]{
                     "_id",
-                    "'2131887150' AS " + ITEM_TYPE_COLUMN_NAME,
+                    "'" + R.string.groups + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "*"
             }, where, new String[]{mDeviceId}, sortOrder);
         }
