@@ -102,7 +102,7 @@ public class AccountUser implements Parcelable {
 
   public AccountPermissions getPermissions() {
     // The cast lets subclasses keep their own permissions type in this same field.
-    return (AccountPermissions) mPermissions;
+    return mPermissions;
   }
 
   public String getUsername() {

@@ -1137,7 +1137,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
+        if(isMultiChannel(buffer.duplicate().position(2).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1284,7 +1284,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
+        if(isMultiChannel(buffer.duplicate().position(2).slice())) {
             endpointId = buffer.get();
         }
 
@@ -1483,7 +1483,7 @@ public class ZWaveResponse {
 
         byte endpointId = 0;
 
-        if(isMultiChannel(((ByteBuffer) buffer.duplicate().position(2)).slice())) {
+        if(isMultiChannel(buffer.duplicate().position(2).slice())) {
             endpointId = buffer.get();
         }
 

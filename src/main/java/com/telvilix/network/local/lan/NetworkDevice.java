@@ -237,7 +237,7 @@ public class NetworkDevice extends Observable {
         if (o == this) return true;
         if (!(o instanceof NetworkDevice)) return false;
         final NetworkDevice other = (NetworkDevice) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.mIsThisDevice != other.mIsThisDevice) return false;
         if (this.mLastSeen != other.mLastSeen) return false;
         {

@@ -76,7 +76,7 @@ public class HelixProtocol {
     private static final byte CMD_REQUEST_MULTIFIELD_DATA_ENH = 63;
     private static final byte CMD_WRITE_MULTIFIELD_DATA_ENH = 62;
     private static final byte CMD_ARMING_LEVEL_WITH_PIN = 61;
-    private static final byte CMD_CHANGE_ARMING_LEVEL_WITH_CODE = (byte) CMD_ARMING_LEVEL_WITH_PIN;
+    private static final byte CMD_CHANGE_ARMING_LEVEL_WITH_CODE = CMD_ARMING_LEVEL_WITH_PIN;
     private static final byte CMD_REQUEST_EVENT_HISTORY = 68;
     private static final byte CMD_SEND_LOCAL_ZWAVE_FRAMES = 31;
     private static final byte CMD_MANUAL_SCENE_TRIGGER = 71;
@@ -860,7 +860,7 @@ public class HelixProtocol {
         byte falseByte = 0;
         ByteBuffer dataBuffer = ByteBuffer.allocate(headerLengthAndString);
         dataBuffer.put(enabled ? trueByte : falseByte);
-        dataBuffer.put((byte) sceneNumber);
+        dataBuffer.put(sceneNumber);
         dataBuffer.put((byte) (sceneName.length() + 1));
         dataBuffer.put((byte) actionBytes.length());
         dataBuffer.put((byte) triggerBytes.length());
@@ -880,7 +880,7 @@ public class HelixProtocol {
 
         ArrayList<byte[]> list = new ArrayList<>();
         list.add(dataBuffer.array());
-        return assembleWriteIndexedMFD(DATATYPE_LOCAL_SCENE, (byte) sceneNumber, (byte) sceneNumber, list);
+        return assembleWriteIndexedMFD(DATATYPE_LOCAL_SCENE, sceneNumber, sceneNumber, list);
     }
 
     public static ByteBuffer assembleRequestLocalSceneRename(byte sceneNumber, String sceneName) {

@@ -716,8 +716,8 @@ public class HelixResponse {
         double latitude = location.optDouble("latitude", 0.0), longitude = location.optDouble("longitude", 0.0);
         // Coordinates are truncated toward negative infinity at six decimals, not rounded. For
         // example, 45.1234567 becomes 45.123456, and -73.1234567 becomes -73.123457.
-        latitude = (double) Math.floor(latitude * 1_000_000.) / 1_000_000.;
-        longitude = (double) Math.floor(longitude * 1_000_000.) / 1_000_000.;
+        latitude = Math.floor(latitude * 1_000_000.) / 1_000_000.;
+        longitude = Math.floor(longitude * 1_000_000.) / 1_000_000.;
 
         double oldLatitude = 0.0, oldLongitude = 0.0;
         Cursor cursor = contentResolver.query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, deviceId), new String[] {"latitude", "longitude"},
@@ -733,8 +733,8 @@ public class HelixResponse {
         // The stored values are truncated the same way, so both sides compare at equal precision.
         // A missing panel row counts as 0.0, 0.0, and any non-zero location then differs from it
         // and is written.
-        oldLatitude = (double) Math.floor(oldLatitude * 1_000_000.) / 1_000_000.;
-        oldLongitude = (double) Math.floor(oldLongitude * 1_000_000.) / 1_000_000.;
+        oldLatitude = Math.floor(oldLatitude * 1_000_000.) / 1_000_000.;
+        oldLongitude = Math.floor(oldLongitude * 1_000_000.) / 1_000_000.;
 
         if (oldLatitude != latitude || oldLongitude != longitude) {
             ContentValues values = new ContentValues();

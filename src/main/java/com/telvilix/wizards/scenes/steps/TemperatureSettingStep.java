@@ -96,7 +96,7 @@ public class TemperatureSettingStep extends WizardStep
                temps.add(String.valueOf(i));
             }
             // Must be built like the list entries, or indexOf below returns -1.
-            value = String.valueOf((int)json.optInt(mJsonTag, 0));
+            value = String.valueOf(json.optInt(mJsonTag, 0));
          }
       }
       else
@@ -118,7 +118,7 @@ public class TemperatureSettingStep extends WizardStep
             {
                temps.add(String.valueOf(i));
             }
-            value = String.valueOf((int)json.optInt(mJsonTag, 72));
+            value = String.valueOf(json.optInt(mJsonTag, 72));
          }
       }
 
