@@ -241,45 +241,45 @@ public class NetworkDevice extends Observable {
         if (this.mIsThisDevice != other.mIsThisDevice) return false;
         if (this.mLastSeen != other.mLastSeen) return false;
         {
-            final Object this$mIpAddress = this.mIpAddress;
-            final Object other$mIpAddress = other.mIpAddress;
-            if (this$mIpAddress == null ? other$mIpAddress != null : !this$mIpAddress.equals(other$mIpAddress))
+            final Object ipAddress = this.mIpAddress;
+            final Object otherIpAddress = other.mIpAddress;
+            if (ipAddress == null ? otherIpAddress != null : !ipAddress.equals(otherIpAddress))
                 return false;
         }
         {
-            final Object this$mServices = this.mServices;
-            final Object other$mServices = other.mServices;
-            if (this$mServices == null ? other$mServices != null : !this$mServices.equals(other$mServices))
+            final Object services = this.mServices;
+            final Object otherServices = other.mServices;
+            if (services == null ? otherServices != null : !services.equals(otherServices))
                 return false;
         }
         {
-            final Object this$mDescription = this.mDescription;
-            final Object other$mDescription = other.mDescription;
-            if (this$mDescription == null ? other$mDescription != null : !this$mDescription.equals(other$mDescription))
+            final Object description = this.mDescription;
+            final Object otherDescription = other.mDescription;
+            if (description == null ? otherDescription != null : !description.equals(otherDescription))
                 return false;
         }
         {
-            final Object this$mLocation = this.mLocation;
-            final Object other$mLocation = other.mLocation;
-            if (this$mLocation == null ? other$mLocation != null : !this$mLocation.equals(other$mLocation))
+            final Object location = this.mLocation;
+            final Object otherLocation = other.mLocation;
+            if (location == null ? otherLocation != null : !location.equals(otherLocation))
                 return false;
         }
         {
-            final Object this$mMacAddress = this.mMacAddress;
-            final Object other$mMacAddress = other.mMacAddress;
-            if (this$mMacAddress == null ? other$mMacAddress != null : !this$mMacAddress.equals(other$mMacAddress))
+            final Object macAddress = this.mMacAddress;
+            final Object otherMacAddress = other.mMacAddress;
+            if (macAddress == null ? otherMacAddress != null : !macAddress.equals(otherMacAddress))
                 return false;
         }
         {
-            final Object this$mManufacturer = this.mManufacturer;
-            final Object other$mManufacturer = other.mManufacturer;
-            if (this$mManufacturer == null ? other$mManufacturer != null : !this$mManufacturer.equals(other$mManufacturer))
+            final Object manufacturer = this.mManufacturer;
+            final Object otherManufacturer = other.mManufacturer;
+            if (manufacturer == null ? otherManufacturer != null : !manufacturer.equals(otherManufacturer))
                 return false;
         }
         {
-            final Object this$mName = this.mName;
-            final Object other$mName = other.mName;
-            if (this$mName == null ? other$mName != null : !this$mName.equals(other$mName))
+            final Object name = this.mName;
+            final Object otherName = other.mName;
+            if (name == null ? otherName != null : !name.equals(otherName))
                 return false;
         }
         return true;
@@ -290,22 +290,22 @@ public class NetworkDevice extends Observable {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + (this.mIsThisDevice ? 79 : 97);
-        final long $mLastSeen = this.mLastSeen;
-        result = result * PRIME + (int) ($mLastSeen >>> 32 ^ $mLastSeen);
-        final Object $mIpAddress = this.mIpAddress;
-        result = result * PRIME + ($mIpAddress == null ? 43 : $mIpAddress.hashCode());
-        final Object $mServices = this.mServices;
-        result = result * PRIME + ($mServices == null ? 43 : $mServices.hashCode());
-        final Object $mDescription = this.mDescription;
-        result = result * PRIME + ($mDescription == null ? 43 : $mDescription.hashCode());
-        final Object $mLocation = this.mLocation;
-        result = result * PRIME + ($mLocation == null ? 43 : $mLocation.hashCode());
-        final Object $mMacAddress = this.mMacAddress;
-        result = result * PRIME + ($mMacAddress == null ? 43 : $mMacAddress.hashCode());
-        final Object $mManufacturer = this.mManufacturer;
-        result = result * PRIME + ($mManufacturer == null ? 43 : $mManufacturer.hashCode());
-        final Object $mName = this.mName;
-        result = result * PRIME + ($mName == null ? 43 : $mName.hashCode());
+        final long lastSeen = this.mLastSeen;
+        result = result * PRIME + (int) (lastSeen >>> 32 ^ lastSeen);
+        final Object ipAddress = this.mIpAddress;
+        result = result * PRIME + (ipAddress == null ? 43 : ipAddress.hashCode());
+        final Object services = this.mServices;
+        result = result * PRIME + (services == null ? 43 : services.hashCode());
+        final Object description = this.mDescription;
+        result = result * PRIME + (description == null ? 43 : description.hashCode());
+        final Object location = this.mLocation;
+        result = result * PRIME + (location == null ? 43 : location.hashCode());
+        final Object macAddress = this.mMacAddress;
+        result = result * PRIME + (macAddress == null ? 43 : macAddress.hashCode());
+        final Object manufacturer = this.mManufacturer;
+        result = result * PRIME + (manufacturer == null ? 43 : manufacturer.hashCode());
+        final Object name = this.mName;
+        result = result * PRIME + (name == null ? 43 : name.hashCode());
         return result;
     }
 }
