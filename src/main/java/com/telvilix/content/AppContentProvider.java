@@ -215,32 +215,32 @@ public class AppContentProvider extends ContentProvider {
             return 0;
         }
         switch (sUriMatcher.match(uri)) {
-            case ACTION /*101*/:
-            case CLIP /*301*/:
-            case DEVICE_USER /*601*/:
-            case HELIX_KEY_FOB /*801*/:
-            case HELIX_MOB_DEV /*901*/:
-            case HELIX_PIN_PAD /*1001*/:
-            case HELIX_SIREN /*1101*/:
-            case HELIX_USER /*1201*/:
-            case LOCK_EVENT /*1501*/:
-            case NOTIFICATION /*1701*/:
-            case SCENE /*1801*/:
-            case TAG /*1901*/:
-            case TRIGGER /*2001*/:
-            case USER /*2101*/:
+            case ACTION:
+            case CLIP:
+            case DEVICE_USER:
+            case HELIX_KEY_FOB:
+            case HELIX_MOB_DEV:
+            case HELIX_PIN_PAD:
+            case HELIX_SIREN:
+            case HELIX_USER:
+            case LOCK_EVENT:
+            case NOTIFICATION:
+            case SCENE:
+            case TAG:
+            case TRIGGER:
+            case USER:
                 // The last segment is bound as a parameter, never spliced into the SQL. A
                 // non-numeric id simply matches nothing.
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 selection = "_id = ?";
                 break;
-            case CAMERA /*201*/:
+            case CAMERA:
                 // One path value is tried as row id, device foreign key and serial number, so it
                 // is bound three times, once per placeholder.
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ? OR serial_number = ?";
                 break;
-            case CAMERA_CLIPS /*302*/:
+            case CAMERA_CLIPS:
                 // The caller's selection is wrapped in parentheses so an OR inside it can't escape
                 // the device filter.
                 StringBuilder sb = new StringBuilder();
@@ -264,19 +264,19 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = clipArgs;
                     break;
                 }
-            case DEALER_BRAND /*401*/:
+            case DEALER_BRAND:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR dealer_id = ?";
                 break;
-            case DEVICE /*501*/:
+            case DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id = ?";
                 break;
-            case HELIX /*701*/:
+            case HELIX:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ?";
                 break;
-            case HELIX_ZONE /*1301*/:
+            case HELIX_ZONE:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("device_id_fkey = ? AND zone_index = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -299,7 +299,7 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = zoneArgs;
                     break;
                 }
-            case HELIX_ID_ZONES /*1302*/:
+            case HELIX_ID_ZONES:
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("device_id_fkey = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -318,11 +318,11 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = deviceZoneArgs;
                     break;
                 }
-            case IP_DEVICE /*1401*/:
+            case IP_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR ipAddress = ?";
                 break;
-            case MAC_DEVICE /*1601*/:
+            case MAC_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR macAddress = ?";
                 break;
@@ -355,76 +355,76 @@ public class AppContentProvider extends ContentProvider {
      */
     private String getTableName(Uri uri) {
         switch (sUriMatcher.match(uri)) {
-            case NOTIFICATION /*1701*/:
-            case NOTIFICATIONS /*1700*/:
+            case NOTIFICATION:
+            case NOTIFICATIONS:
                 return "notifications";
-            case TAG /*1901*/:
-            case TAGS /*1900*/:
+            case TAG:
+            case TAGS:
                 return "tags";
-            case USER /*2101*/:
-            case USERS /*2100*/:
+            case USER:
+            case USERS:
                 return "users";
-            case HELIX_USER /*1201*/:
-            case HELIX_USERS /*1200*/:
+            case HELIX_USER:
+            case HELIX_USERS:
                 return "helix_users";
-            case CAMERA /*201*/:
-            case CAMERAS /*200*/:
+            case CAMERA:
+            case CAMERAS:
                 return "cameras";
-            case HELIX_ZONE /*1301*/:
-            case HELIX_ID_ZONES /*1302*/:
-            case HELIX_ZONES /*1300*/:
+            case HELIX_ZONE:
+            case HELIX_ID_ZONES:
+            case HELIX_ZONES:
                 return "helix_zones";
-            case CLIP /*301*/:
-            case CAMERA_CLIPS /*302*/:
-            case CLIPS /*300*/:
+            case CLIP:
+            case CAMERA_CLIPS:
+            case CLIPS:
                 return "video_clips";
-            case SCENE /*1801*/:
-            case SCENES /*1800*/:
+            case SCENE:
+            case SCENES:
                 return "helix_scenes";
-            case TRIGGER /*2001*/:
-            case TRIGGERS /*2000*/:
+            case TRIGGER:
+            case TRIGGERS:
                 return "helix_scene_triggers";
-            case MAC_DEVICE /*1601*/:
-            case MAC_DEVICES /*1600*/:
+            case MAC_DEVICE:
+            case MAC_DEVICES:
                 return "mac_devices";
-            case IP_DEVICE /*1401*/:
-            case IP_DEVICES /*1400*/:
+            case IP_DEVICE:
+            case IP_DEVICES:
                 return "ip_devices";
-            case LOCK_EVENT /*1501*/:
-            case LOCK_EVENTS /*1500*/:
+            case LOCK_EVENT:
+            case LOCK_EVENTS:
                 return "lock_event_logs";
-            case DEALER_BRAND /*401*/:
-            case DEALER_BRANDS /*400*/:
+            case DEALER_BRAND:
+            case DEALER_BRANDS:
                 return "branding";
-            case DEVICE_USER /*601*/:
-            case DEVICE_USERS /*600*/:
+            case DEVICE_USER:
+            case DEVICE_USERS:
                 return "device_users";
-            case HELIX_PIN_PAD /*1001*/:
-            case HELIX_PIN_PADS /*1000*/:
+            case HELIX_PIN_PAD:
+            case HELIX_PIN_PADS:
                 return "helix_pin_pads";
-            case HELIX_KEY_FOB /*801*/:
-            case HELIX_KEY_FOBS /*800*/:
+            case HELIX_KEY_FOB:
+            case HELIX_KEY_FOBS:
                 return "helix_key_fobs";
-            case DEVICE /*501*/:
-            case DEVICES /*500*/:
+            case DEVICE:
+            case DEVICES:
                 return "devices";
-            case HELIX /*701*/:
-            case HELIXES /*700*/:
+            case HELIX:
+            case HELIXES:
                 return "helixes";
-            case HELIX_SIREN /*1101*/:
-            case HELIX_SIRENS /*1100*/:
+            case HELIX_SIREN:
+            case HELIX_SIRENS:
                 return "helix_sirens";
-            case HELIX_MOB_DEV /*901*/:
-            case HELIX_MOB_DEVS /*900*/:
+            case HELIX_MOB_DEV:
+            case HELIX_MOB_DEVS:
                 return "helix_mobile_devices";
-            case ZWAVE_DEVICE_USER_CODES /*2300*/:
+            case ZWAVE_DEVICE_USER_CODES:
                 return "zwave_device_user_codes";
-            case ZWAVE_DEVICES /*2200*/:
+            case ZWAVE_DEVICES:
                 return "zwave_devices";
-            case ZWAVE_MULTICHANNEL_INFOS /*2400*/:
+            case ZWAVE_MULTICHANNEL_INFOS:
                 return "zwave_multichannel_info";
-            case ACTION /*101*/:
-            case ACTIONS /*100*/:
+            case ACTION:
+            case ACTIONS:
                 return "helix_scene_actions";
             default:
                 return null;
@@ -479,28 +479,28 @@ public class AppContentProvider extends ContentProvider {
             return null;
         }
         switch (sUriMatcher.match(uri)) {
-            case ACTION /*101*/:
-            case CLIP /*301*/:
-            case DEVICE_USER /*601*/:
-            case HELIX_KEY_FOB /*801*/:
-            case HELIX_MOB_DEV /*901*/:
-            case HELIX_PIN_PAD /*1001*/:
-            case HELIX_SIREN /*1101*/:
-            case HELIX_USER /*1201*/:
-            case LOCK_EVENT /*1501*/:
-            case NOTIFICATION /*1701*/:
-            case SCENE /*1801*/:
-            case TAG /*1901*/:
-            case TRIGGER /*2001*/:
-            case USER /*2101*/:
+            case ACTION:
+            case CLIP:
+            case DEVICE_USER:
+            case HELIX_KEY_FOB:
+            case HELIX_MOB_DEV:
+            case HELIX_PIN_PAD:
+            case HELIX_SIREN:
+            case HELIX_USER:
+            case LOCK_EVENT:
+            case NOTIFICATION:
+            case SCENE:
+            case TAG:
+            case TRIGGER:
+            case USER:
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 selection = "_id = ?";
                 break;
-            case CAMERA /*201*/:
+            case CAMERA:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ? OR serial_number = ?";
                 break;
-            case CAMERA_CLIPS /*302*/:
+            case CAMERA_CLIPS:
                 StringBuilder sb = new StringBuilder();
                 sb.append("device_id_fkey = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -519,19 +519,19 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = clipArgs;
                     break;
                 }
-            case DEALER_BRAND /*401*/:
+            case DEALER_BRAND:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR dealer_id = ?";
                 break;
-            case DEVICE /*501*/:
+            case DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id = ?";
                 break;
-            case HELIX /*701*/:
+            case HELIX:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ?";
                 break;
-            case HELIX_ZONE /*1301*/:
+            case HELIX_ZONE:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("device_id_fkey = ? AND zone_index = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -552,7 +552,7 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = zoneArgs;
                     break;
                 }
-            case HELIX_ID_ZONES /*1302*/:
+            case HELIX_ID_ZONES:
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("device_id_fkey = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -571,13 +571,13 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = deviceZoneArgs;
                     break;
                 }
-            case IP_DEVICE /*1401*/:
+            case IP_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 // The columns carry the B alias because this selection runs against the joined
                 // table. update and delete use bare names because they address one table.
                 selection = "B._id = ? OR B.ipAddress = ?";
                 // falls through to use the joined projection and table
-            case IP_DEVICES /*1400*/:
+            case IP_DEVICES:
                 // Both join directions expose the same column names, with the MAC row id as macId.
                 // The _id column is taken from the side the URI names.
                 projection = new String[]{"B._id AS _id", "B.ipAddress AS ipAddress", "A.macAddress AS macAddress", "A.lastSeen AS lastSeen", "A.description AS description", "A.location AS location", "A.manufacturer AS manufacturer", "A.name AS name", "A.services AS services", "A._id AS macId"};
@@ -585,11 +585,11 @@ public class AppContentProvider extends ContentProvider {
                 // columns come back null.
                 tableName = "ip_devices AS B LEFT OUTER JOIN mac_devices AS A ON A.macAddress = B.macAddress_fkey";
                 break;
-            case MAC_DEVICE /*1601*/:
+            case MAC_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "A._id = ? OR A.macAddress = ?";
                 // falls through to use the joined projection and table
-            case MAC_DEVICES /*1600*/:
+            case MAC_DEVICES:
                 projection = new String[]{"A._id AS _id", "B.ipAddress AS ipAddress", "A.macAddress AS macAddress", "A.lastSeen AS lastSeen", "A.description AS description", "A.location AS location", "A.manufacturer AS manufacturer", "A.name AS name", "A.services AS services", "A._id AS macId"};
                 tableName = "mac_devices AS A LEFT OUTER JOIN ip_devices AS B ON A.macAddress = B.macAddress_fkey";
                 break;
@@ -626,28 +626,28 @@ public class AppContentProvider extends ContentProvider {
             return 0;
         }
         switch (sUriMatcher.match(uri)) {
-            case ACTION /*101*/:
-            case CLIP /*301*/:
-            case DEVICE_USER /*601*/:
-            case HELIX_KEY_FOB /*801*/:
-            case HELIX_MOB_DEV /*901*/:
-            case HELIX_PIN_PAD /*1001*/:
-            case HELIX_SIREN /*1101*/:
-            case HELIX_USER /*1201*/:
-            case LOCK_EVENT /*1501*/:
-            case NOTIFICATION /*1701*/:
-            case SCENE /*1801*/:
-            case TAG /*1901*/:
-            case TRIGGER /*2001*/:
-            case USER /*2101*/:
+            case ACTION:
+            case CLIP:
+            case DEVICE_USER:
+            case HELIX_KEY_FOB:
+            case HELIX_MOB_DEV:
+            case HELIX_PIN_PAD:
+            case HELIX_SIREN:
+            case HELIX_USER:
+            case LOCK_EVENT:
+            case NOTIFICATION:
+            case SCENE:
+            case TAG:
+            case TRIGGER:
+            case USER:
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 selection = "_id = ?";
                 break;
-            case CAMERA /*201*/:
+            case CAMERA:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ? OR serial_number = ?";
                 break;
-            case CAMERA_CLIPS /*302*/:
+            case CAMERA_CLIPS:
                 StringBuilder sb = new StringBuilder();
                 sb.append("device_id_fkey = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -666,19 +666,19 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = clipArgs;
                     break;
                 }
-            case DEALER_BRAND /*401*/:
+            case DEALER_BRAND:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR dealer_id = ?";
                 break;
-            case DEVICE /*501*/:
+            case DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id = ?";
                 break;
-            case HELIX /*701*/:
+            case HELIX:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR device_id_fkey = ?";
                 break;
-            case HELIX_ZONE /*1301*/:
+            case HELIX_ZONE:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("device_id_fkey = ? AND zone_index = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -699,7 +699,7 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = zoneArgs;
                     break;
                 }
-            case HELIX_ID_ZONES /*1302*/:
+            case HELIX_ID_ZONES:
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("device_id_fkey = ?");
                 if (!TextUtils.isEmpty(selection)) {
@@ -718,11 +718,11 @@ public class AppContentProvider extends ContentProvider {
                     selectionArgs = deviceZoneArgs;
                     break;
                 }
-            case IP_DEVICE /*1401*/:
+            case IP_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR ipAddress = ?";
                 break;
-            case MAC_DEVICE /*1601*/:
+            case MAC_DEVICE:
                 selectionArgs = new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()};
                 selection = "_id = ? OR macAddress = ?";
                 break;
