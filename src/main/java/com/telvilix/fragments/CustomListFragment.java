@@ -96,8 +96,7 @@ public abstract class CustomListFragment extends SocketAwareFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_item_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_item_list, container, false);
     }
 
     @Override

@@ -915,8 +915,7 @@ public class SharedWebSocket extends CommPath<String> {
         }
         // Each JSON message is sent as one line ending in CRLF. Null input and demo mode send
         // nothing.
-        String sMess = json.toString() + "\r\n";
-        send(sMess);
+        send(json.toString() + "\r\n");
     }
 
     @Override
@@ -969,13 +968,11 @@ public class SharedWebSocket extends CommPath<String> {
             // Suspended devices are never subscribed. Sorting by "accessed DESC" sends requests
             // for the most recently used devices first.
             final String sWhereClause = "suspended = 0";
-            String[] arrWhereValues = null;
             String sSortOrder = "accessed DESC, name";
-            Cursor oCursor = context.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, sSortOrder);
+            Cursor oCursor = context.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, null, sSortOrder);
             // The query may return null; the cursor is closed only when one was returned.
             if (null != oCursor) {
-                boolean bMoveFirstResult = oCursor.moveToFirst();
-                if (bMoveFirstResult) {
+                if (oCursor.moveToFirst()) {
                     do {
                         String sDeviceId = oCursor.getString(oCursor.getColumnIndex("device_id"));
                         if (TextUtils.isEmpty(sDeviceId)) {
@@ -1019,8 +1016,7 @@ public class SharedWebSocket extends CommPath<String> {
             String[] arrWhereValues = new String[]{sDeviceId};
             Cursor oCursor = context.getContentResolver().query(DevicesTable.CONTENT_URI, arrSelectProjection, sWhereClause, arrWhereValues, "name");
             if (null != oCursor) {
-                boolean bMoveFirstResult = oCursor.moveToFirst();
-                if (bMoveFirstResult) {
+                if (oCursor.moveToFirst()) {
                     int iDb_DeviceType = oCursor.getInt(oCursor.getColumnIndex("program_id"));
                     int iDb_AutoCfg = oCursor.getInt(oCursor.getColumnIndex("auto_cfg"));
                     DeviceType eDeviceType = DeviceType.determineDeviceType(iDb_DeviceType, iDb_AutoCfg);

@@ -442,8 +442,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_device_user_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_device_user_list, container, false);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class TaggableDialogFragment extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.dialog_taggable_pager, container, false);
-    return view;
+    return inflater.inflate(R.layout.dialog_taggable_pager, container, false);
   }
 
   @Override
