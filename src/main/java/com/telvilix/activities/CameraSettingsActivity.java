@@ -53,7 +53,7 @@ public class CameraSettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_device_detail);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

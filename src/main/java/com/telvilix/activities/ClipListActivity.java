@@ -43,7 +43,7 @@ public class ClipListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_device_detail);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

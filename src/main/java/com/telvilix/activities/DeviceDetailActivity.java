@@ -67,12 +67,12 @@ public class DeviceDetailActivity extends BaseHelixActivity {
         setContentView(R.layout.activity_device_detail);
 
         // The app bar's offset is watched so the expanded state stays current while scrolling.
-        mAppBar = (AppBarLayout) findViewById(R.id.appBar);
+        mAppBar = findViewById(R.id.appBar);
         // The flag is true only when the offset is exactly 0.
         mAppBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)
             (appBarLayout, verticalOffset) -> mIsAppBarFullyExpanded = verticalOffset == 0);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -32,7 +32,7 @@ public class DeviceUserListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_device_user_list);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -86,18 +86,18 @@ public class EulaActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_eula);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new OurWebViewClient());
 
-        Button button = (Button)findViewById(R.id.reject);
+        Button button = findViewById(R.id.reject);
         button.setOnClickListener(this);
 
-        mAccept = (Button)findViewById(R.id.accept);
+        mAccept = findViewById(R.id.accept);
         // Accept stays disabled until OurWebViewClient reports that the page has loaded.
         mAccept.setEnabled(false);
         mAccept.setOnClickListener(this);

@@ -22,7 +22,7 @@ public class LegacySettingsActivity extends BaseActivity {
 
         setContentView(R.layout.app_bar_main);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

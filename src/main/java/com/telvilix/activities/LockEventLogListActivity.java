@@ -32,7 +32,7 @@ public class LockEventLogListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_lock_log_list);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

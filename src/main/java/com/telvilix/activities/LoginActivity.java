@@ -255,12 +255,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Demo.cleanup(this);
         Persistence.saveLastSyncTime(this, 0);
 
-        mUsernameView = (TextInputEditText) findViewById(R.id.username);
+        mUsernameView = findViewById(R.id.username);
         String username = Persistence.getUsername(this);
         mUsernameView.setText(Self.obscureUsername(username));
 
 
-        mPasswordView = (TextInputEditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -273,13 +273,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        mBiometricButton = (Button) findViewById(R.id.biometric);
+        mBiometricButton = findViewById(R.id.biometric);
         mBiometricButton.setOnClickListener(this);
 
-        Button button = (Button) findViewById(R.id.forgot);
+        Button button = findViewById(R.id.forgot);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.sign_in_button);
+        button = findViewById(R.id.sign_in_button);
         button.setOnClickListener(this);
 
         mFromSplash = getIntent().getBooleanExtra("auto_login", false);
@@ -404,8 +404,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void showRecoveryDialog() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_reset_password_input, null);
-        mUsernameViewAlt = (TextInputEditText) contentView.findViewById(R.id.username_input_box);
-        mEmailView = (TextInputEditText) contentView.findViewById(R.id.email_input_box);
+        mUsernameViewAlt = contentView.findViewById(R.id.username_input_box);
+        mEmailView = contentView.findViewById(R.id.email_input_box);
         String username = Persistence.getUsername(this);
         // The text is set before the watcher is attached, so the watcher does not fire while
         // mResetButton is still null.

@@ -108,11 +108,11 @@ public class RadialMotionDetectAreaActivity extends BaseActivity implements
 			mDeviceId = intent.getStringExtra("EXTRA_DEVICE_ID");
 		}
 
-		mDetectArea = (RadialMotionDetectionAreaView) findViewById(R.id.detect_area);
+		mDetectArea = findViewById(R.id.detect_area);
 		mDetectArea.setOnClickListener(this);
-		mCancel = (Button) findViewById(R.id.options_cancel);
+		mCancel = findViewById(R.id.options_cancel);
 		mCancel.setOnClickListener(this);
-		mSave = (Button) findViewById(R.id.options_save);
+		mSave = findViewById(R.id.options_save);
 		mSave.setOnClickListener(this);
 	}
 

@@ -160,17 +160,17 @@ public class RectangularMotionDetectAreaActivity extends BaseActivity
 			mHardwareId = intent.getStringExtra("hardwareId");
 		}
 
-		mLiveCapture = (ImageView) findViewById(R.id.live_capture);
+		mLiveCapture = findViewById(R.id.live_capture);
 		getSnapshot();
-		mDetectArea = (RectangularMotionDetectionAreaView) findViewById(R.id.detect_area);
+		mDetectArea = findViewById(R.id.detect_area);
 		// The grid shape must be set here, before the mask loader is started in onResume and
 		// delivers a mask.
 		mDetectArea.setRows(CameraUtils.getAreaRows(mHardwareId));
 		mDetectArea.setColumns(CameraUtils.getAreaColumns(mHardwareId));
 		mDetectArea.setGroupFactor(CameraUtils.getAreaGrouping(mHardwareId));
 		mDetectArea.setOnClickListener(this);
-		mCancel = (Button) findViewById(R.id.options_cancel);
-		mSave = (Button) findViewById(R.id.options_save);
+		mCancel = findViewById(R.id.options_cancel);
+		mSave = findViewById(R.id.options_save);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class SceneDetailActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mTabs = (TabLayout) findViewById(R.id.item_tabs);
+        mTabs = findViewById(R.id.item_tabs);
 
         FragmentManager fm = getSupportFragmentManager();
         SceneDetailFragment fragment = (SceneDetailFragment) fm.findFragmentById(R.id.content_detail);

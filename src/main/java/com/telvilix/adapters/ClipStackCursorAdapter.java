@@ -221,13 +221,13 @@ public class ClipStackCursorAdapter extends CursorAdapter {
         final TextView mType;
 
         ClipViewHolder(View view) {
-            mGif = (GIFView) view.findViewById(R.id.gif_image);
-            mImage = (ImageView) view.findViewById(R.id.clip_image);
-            mImageFrame = (LinearLayout) view.findViewById(R.id.image_frame);
-            mLength = (TextView) view.findViewById(R.id.length);
-            mSize = (TextView) view.findViewById(R.id.size);
-            mStartTime = (TextView) view.findViewById(R.id.start_time);
-            mType = (TextView) view.findViewById(R.id.type);
+            mGif = view.findViewById(R.id.gif_image);
+            mImage = view.findViewById(R.id.clip_image);
+            mImageFrame = view.findViewById(R.id.image_frame);
+            mLength = view.findViewById(R.id.length);
+            mSize = view.findViewById(R.id.size);
+            mStartTime = view.findViewById(R.id.start_time);
+            mType = view.findViewById(R.id.type);
         }
     }
 }

@@ -53,7 +53,7 @@ public class ProtestingZonesCursorAdapter extends CursorAdapter {
         final TextView mZoneName;
 
         ViewHolder(View v) {
-            mZoneName = (TextView) v.findViewById(R.id.zone_name);
+            mZoneName = v.findViewById(R.id.zone_name);
         }
     }
 }

@@ -799,8 +799,8 @@ public class TroublesListAdapter extends CursorRecyclerViewAdapter implements Re
         {
             super(view);
 
-            mHardwareId = (TextView) view.findViewById(R.id.hardware_id);
-            mTrouble = (TextView) view.findViewById(R.id.trouble);
+            mHardwareId = view.findViewById(R.id.hardware_id);
+            mTrouble = view.findViewById(R.id.trouble);
         }
     }
 }

@@ -121,13 +121,13 @@ public abstract class CustomListFragment extends SocketAwareFragment
 
         mProgressContainer = view.findViewById(R.id.progressContainer);
         mListContainer = view.findViewById(R.id.listContainer);
-        mEmptyView = (TextView) view.findViewById(R.id.emptyText);
+        mEmptyView = view.findViewById(R.id.emptyText);
         mAddButtonWrapper = view.findViewById(R.id.addButton_wrapper);
-        mAddButton = (Button) view.findViewById(R.id.addButton);
+        mAddButton = view.findViewById(R.id.addButton);
 
         int pullPadding = getResources().getDimensionPixelSize(R.dimen.pull_distance);
 
-        mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipe = view.findViewById(R.id.swiperefresh);
         mSwipe.setColorSchemeResources(R.color.accent);
         mSwipe.setOnRefreshListener(this);
         mSwipe.setDistanceToTriggerSync(pullPadding);
@@ -144,7 +144,7 @@ public abstract class CustomListFragment extends SocketAwareFragment
         int spanCount = getResources().getInteger(R.integer.columns);
         mLayoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 
-        mList = (RecyclerView) view.findViewById(R.id.list);
+        mList = view.findViewById(R.id.list);
         mList.setLayoutManager(mLayoutManager);
         mList.setItemAnimator(itemAnimator);
         // Adapter changes will not resize the RecyclerView itself.

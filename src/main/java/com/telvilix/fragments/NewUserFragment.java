@@ -338,7 +338,7 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                                       int count) {
             }
         });
-        TextInputEditText mLastName = (TextInputEditText) view.findViewById(R.id.last_name);
+        TextInputEditText mLastName = view.findViewById(R.id.last_name);
         mLastName.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -356,17 +356,17 @@ public class NewUserFragment extends Fragment implements View.OnClickListener {
                                       int count) {
             }
         });
-        Button cancel = (Button) view.findViewById(R.id.contact_cancel);
+        Button cancel = view.findViewById(R.id.contact_cancel);
         cancel.setOnClickListener(this);
-        mAddUser = (Button) view.findViewById(R.id.add_user);
+        mAddUser = view.findViewById(R.id.add_user);
         mAddUser.setOnClickListener(this);
 
-        mEmailWrapper = (TextInputLayout) view.findViewById(R.id.email_wrapper);
+        mEmailWrapper = view.findViewById(R.id.email_wrapper);
         mUsernameWrapper = (TextInputLayout) view
                 .findViewById(R.id.username_wrapper);
         mPasswordWrapper = (TextInputLayout) view
                 .findViewById(R.id.password_wrapper);
-        mEmailBox = (TextInputEditText) view.findViewById(R.id.email);
+        mEmailBox = view.findViewById(R.id.email);
 
 
         mEmailBox.addTextChangedListener(new TextWatcher() {

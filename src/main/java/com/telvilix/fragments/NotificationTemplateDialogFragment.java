@@ -242,41 +242,41 @@ public class NotificationTemplateDialogFragment extends BottomSheetDialogFragmen
         ((TextView)view.findViewById(R.id.system_name)).setText(R.string.settings_all);
 
         View llAlarms = view.findViewById(R.id.alarms);
-        TextView tvEvent = (TextView) llAlarms.findViewById(R.id.event_type);
+        TextView tvEvent = llAlarms.findViewById(R.id.event_type);
         tvEvent.setText(NotificationEvent.ALARMS.getStringResourceId());
-        mCbAlarmsEmail = (CheckBox) llAlarms.findViewById(R.id.email);
-        mCbAlarmsPush = (CheckBox) llAlarms.findViewById(R.id.push);
+        mCbAlarmsEmail = llAlarms.findViewById(R.id.email);
+        mCbAlarmsPush = llAlarms.findViewById(R.id.push);
         // Default template: push on for alarms and arming. Everything else starts unchecked.
         mCbAlarmsPush.setChecked(true);
 
         View llArming = view.findViewById(R.id.arming);
-        tvEvent = (TextView) llArming.findViewById(R.id.event_type);
+        tvEvent = llArming.findViewById(R.id.event_type);
         tvEvent.setText(NotificationEvent.ARM_DISARM.getStringResourceId());
-        mCbArmingEmail = (CheckBox)llArming.findViewById(R.id.email);
-        mCbArmingPush = (CheckBox)llArming.findViewById(R.id.push);
+        mCbArmingEmail = llArming.findViewById(R.id.email);
+        mCbArmingPush = llArming.findViewById(R.id.push);
         mCbArmingPush.setChecked(true);
 
         View llBypasses = view.findViewById(R.id.bypasses);
-        tvEvent = (TextView) llBypasses.findViewById(R.id.event_type);
+        tvEvent = llBypasses.findViewById(R.id.event_type);
         tvEvent.setText(NotificationEvent.BYPASSES.getStringResourceId());
-        mCbBypassesEmail = (CheckBox)llBypasses.findViewById(R.id.email);
-        mCbBypassesPush = (CheckBox)llBypasses.findViewById(R.id.push);
+        mCbBypassesEmail = llBypasses.findViewById(R.id.email);
+        mCbBypassesPush = llBypasses.findViewById(R.id.push);
 
         View llSupervisory = view.findViewById(R.id.supervisory);
-        tvEvent = (TextView) llSupervisory.findViewById(R.id.event_type);
+        tvEvent = llSupervisory.findViewById(R.id.event_type);
         tvEvent.setText(NotificationEvent.SUPERVISORY.getStringResourceId());
-        mCbSupervisionEmail = (CheckBox)llSupervisory.findViewById(R.id.email);
-        mCbSupervisionPush = (CheckBox)llSupervisory.findViewById(R.id.push);
+        mCbSupervisionEmail = llSupervisory.findViewById(R.id.email);
+        mCbSupervisionPush = llSupervisory.findViewById(R.id.push);
 
         View llTroubles = view.findViewById(R.id.troubles);
-        tvEvent = (TextView) llTroubles.findViewById(R.id.event_type);
+        tvEvent = llTroubles.findViewById(R.id.event_type);
         tvEvent.setText(NotificationEvent.TROUBLES.getStringResourceId());
-        mCbTroublesEmail = (CheckBox)llTroubles.findViewById(R.id.email);
-        mCbTroublesPush = (CheckBox)llTroubles.findViewById(R.id.push);
+        mCbTroublesEmail = llTroubles.findViewById(R.id.email);
+        mCbTroublesPush = llTroubles.findViewById(R.id.push);
 
-        Button btnCancel = (Button)view.findViewById(R.id.cancel);
+        Button btnCancel = view.findViewById(R.id.cancel);
         btnCancel.setOnClickListener(this);
-        Button btnOK = (Button)view.findViewById(R.id.apply);
+        Button btnOK = view.findViewById(R.id.apply);
         btnOK.setOnClickListener(this);
     }
 }

@@ -851,8 +851,8 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
 		}
 		
 		mPinBoxWrapper = view.findViewById(R.id.pin_box_wrapper);
-		mPinBox = (TextInputEditText)mPinBoxWrapper.findViewById(R.id.user_pin);
-		mKeyfobPicker = (Spinner)view.findViewById(R.id.user_fob);
+		mPinBox = mPinBoxWrapper.findViewById(R.id.user_pin);
+		mKeyfobPicker = view.findViewById(R.id.user_fob);
 		// Backed directly by mPickerList, so loader 0 only edits the list and calls
 		// notifyDataSetChanged.
 		mKeyfobAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mPickerList);

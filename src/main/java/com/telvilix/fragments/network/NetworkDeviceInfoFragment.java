@@ -159,31 +159,31 @@ public class NetworkDeviceInfoFragment extends DialogFragment implements TextWat
 
 		// Listeners are added after setText, so filling in the loaded values does not run
 		// afterTextChanged.
-		mNameBox = (EditText)view.findViewById(R.id.device_name);
+		mNameBox = view.findViewById(R.id.device_name);
 		mNameBox.setText(mName);
 		mNameBox.addTextChangedListener(this);
 
-		mDescriptionBox = (EditText)view.findViewById(R.id.device_description);
+		mDescriptionBox = view.findViewById(R.id.device_description);
 		mDescriptionBox.setText(mDescription);
 		mDescriptionBox.addTextChangedListener(this);
 
-		mIpAddressBox = (EditText)view.findViewById(R.id.device_ip_address);
+		mIpAddressBox = view.findViewById(R.id.device_ip_address);
 		mIpAddressBox.setText(mIpAddress);
 		mIpAddressBox.addTextChangedListener(this);
 
-		mMacAddressBox = (EditText)view.findViewById(R.id.device_mac_address);
+		mMacAddressBox = view.findViewById(R.id.device_mac_address);
 		mMacAddressBox.setText(mMacAddress);
 		mMacAddressBox.addTextChangedListener(this);
 
-		mManufacturerBox = (EditText)view.findViewById(R.id.device_manufacturer);
+		mManufacturerBox = view.findViewById(R.id.device_manufacturer);
 		mManufacturerBox.setText(mManufacturer);
 		mManufacturerBox.addTextChangedListener(this);
 
-		mLocationBox = (EditText)view.findViewById(R.id.device_location);
+		mLocationBox = view.findViewById(R.id.device_location);
 		mLocationBox.setText(mLocation);
 		mLocationBox.addTextChangedListener(this);
 
-		EditText box = (EditText)view.findViewById(R.id.last_seen);
+		EditText box = view.findViewById(R.id.last_seen);
 		if (lastSeen > 0) {
 			box.setText(new Date(lastSeen).toString());
 			box.setVisibility(View.VISIBLE);

@@ -170,9 +170,9 @@ public class ProvisionCameraStep extends Fragment {
                 .inflate(R.layout.dialog_add_camera_input, null);
 
         final TextInputEditText serialNumber =
-                (TextInputEditText)view.findViewById(R.id.serial_number);
+                view.findViewById(R.id.serial_number);
         final TextInputEditText verifyCode =
-                (TextInputEditText)view.findViewById(R.id.verification_code);
+                view.findViewById(R.id.verification_code);
         final TextWatcher watcher = new TextWatcher()
         {
             @Override

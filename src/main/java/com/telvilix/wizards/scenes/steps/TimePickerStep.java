@@ -95,7 +95,7 @@ public class TimePickerStep extends WizardStep {
 		final int defaultHour = jsonData.optInt(mHourTag, 0);
 		final int defaultMinute = jsonData.optInt(mMinuteTag, 0);
 		
-		mPicker = (TimePicker) v.findViewById(R.id.time_picker);
+		mPicker = v.findViewById(R.id.time_picker);
 		// setHour and setMinute exist only from API 23; older versions need the deprecated
 		// setters.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

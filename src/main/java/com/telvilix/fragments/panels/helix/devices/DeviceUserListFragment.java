@@ -721,7 +721,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
             getActivity().getContentResolver().delete(ZWaveDeviceUserCodesTable.CONTENT_URI, null, null);
         }
 
-        mAddButton = (FloatingActionButton) view.findViewById(R.id.add_user);
+        mAddButton = view.findViewById(R.id.add_user);
         mAddButton.setOnClickListener(this);
         mAddButton.setVisibility(View.GONE);
 
@@ -758,7 +758,7 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         // Setup the alert dialog's editable view.
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_user_code_input, null);
-        final EditText editText = (EditText) view.findViewById(R.id.text_input_box);
+        final EditText editText = view.findViewById(R.id.text_input_box);
         editText.addTextChangedListener(new TextWatcher() {
 
             @Override

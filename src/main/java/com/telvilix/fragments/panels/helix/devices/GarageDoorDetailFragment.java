@@ -5,12 +5,9 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.telvilix.App;
 import com.telvilix.R;
@@ -57,10 +54,10 @@ public class GarageDoorDetailFragment extends BaseDeviceDetailFragment
         mClosing = getString(R.string.closing);
         mOpening = getString(R.string.opening);
 
-        mIcon = (ImageView) view.findViewById(R.id.garage_icon);
-        mState = (SwitchCompat) view.findViewById(R.id.state);
-        mStatus = (TextView) view.findViewById(R.id.status);
-        mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
+        mIcon = view.findViewById(R.id.garage_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
+        mBusy = view.findViewById(R.id.busy_spinner);
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -7,15 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.appyvet.materialrangebar.RangeBar;
 import com.flask.colorpicker.ColorPickerView;
@@ -130,13 +127,13 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
         mOff = getString(R.string.off);
         mTurningOff = getString(R.string.turning_off);
         mTurningOn = getString(R.string.turning_on);
-        mColor = (Button) view.findViewById(R.id.color);
-        mIcon = (ImageView) view.findViewById(R.id.light_icon);
-        mState = (SwitchCompat) view.findViewById(R.id.state);
-        mStatus = (TextView) view.findViewById(R.id.status);
-        mLevelBar = (RangeBar) view.findViewById(R.id.switch_level_bar);
-        mTemperature = (Button) view.findViewById(R.id.temperature);
-        mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
+        mColor = view.findViewById(R.id.color);
+        mIcon = view.findViewById(R.id.light_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
+        mLevelBar = view.findViewById(R.id.switch_level_bar);
+        mTemperature = view.findViewById(R.id.temperature);
+        mBusy = view.findViewById(R.id.busy_spinner);
         // Views are bound before the base class handles the created view.
         super.onViewCreated(view, savedInstanceState);
     }
@@ -214,7 +211,7 @@ public class LightDetailFragment extends BaseDeviceDetailFragment
         mSent = false;
         final int initialTemp = mSelectedTemp;
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.white_temp_slider, null);
-        final SeekBar tempSlider = (SeekBar) dialogView.findViewById(R.id.temperature);
+        final SeekBar tempSlider = dialogView.findViewById(R.id.temperature);
         tempSlider.setProgress(mSelectedTemp);
         tempSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {

@@ -14,12 +14,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
@@ -162,13 +160,13 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
         mUnlocked = getString(R.string.unlocked);
         mUnlocking = getString(R.string.unlocking);
 
-        mIcon = (ImageView) view.findViewById(R.id.lock_icon);
-        mState = (SwitchCompat) view.findViewById(R.id.state);
-        mStatus = (TextView) view.findViewById(R.id.status);
-        mBatteryLevel = (ProgressBar) view.findViewById(R.id.battery_level);
-        mBatteryLevelText = (TextView) view.findViewById(R.id.batt_level);
-        mBatteryWrapper = (ConstraintLayout) view.findViewById(R.id.battery_wrapper);
-        mBottomNav = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
+        mIcon = view.findViewById(R.id.lock_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
+        mBatteryLevel = view.findViewById(R.id.battery_level);
+        mBatteryLevelText = view.findViewById(R.id.batt_level);
+        mBatteryWrapper = view.findViewById(R.id.battery_wrapper);
+        mBottomNav = view.findViewById(R.id.bottom_navigation);
         mBottomNav.setOnNavigationItemSelectedListener(this);
         // Items are unchecked and made non-checkable so the bottom bar works as two action
         // buttons, not tabs.
@@ -176,7 +174,7 @@ public class LockDetailFragment extends BaseDeviceDetailFragment
         mBottomNav.getMenu().getItem(1).setChecked(false);
         mBottomNav.getMenu().getItem(0).setCheckable(false);
         mBottomNav.getMenu().getItem(1).setCheckable(false);
-        mBusy = (ProgressBar) view.findViewById(R.id.busy_spinner);
+        mBusy = view.findViewById(R.id.busy_spinner);
         // Stored time reports are dropped before the base class runs, so any sync decision uses
         // reports that arrive after this screen opens.
         removeCompoundStateElement(getActivity(), mDeviceId, mNodeId, "timeParametersReport");

@@ -239,7 +239,7 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
         // Prompt the user for the group name, get the name they tell us.
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View content = inflater.inflate(R.layout.dialog_group_input, null);
-        final TextInputEditText input = (TextInputEditText) content.findViewById(R.id.text_input_box);
+        final TextInputEditText input = content.findViewById(R.id.text_input_box);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
         dialog.setView(content);
@@ -286,7 +286,7 @@ public class GroupClickHandler implements PopupMenu.OnMenuItemClickListener {
         // Prompt the user for the group name, get the name they tell us.
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View content = inflater.inflate(R.layout.dialog_group_input, null);
-        final TextInputEditText input = (TextInputEditText) content.findViewById(R.id.text_input_box);
+        final TextInputEditText input = content.findViewById(R.id.text_input_box);
         if(!TextUtils.isEmpty(mSelectedGroupName)) {
             input.setText(mSelectedGroupName);
         }

@@ -42,7 +42,7 @@ public class TaggableDialogFragment extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     View titleView = inflater.inflate(R.layout.dialog_custom_title, null);
-    mTitleView = (TextView) titleView.findViewById(R.id.title);
+    mTitleView = titleView.findViewById(R.id.title);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setCustomTitle(titleView);
     builder.setCancelable(false);
@@ -58,7 +58,7 @@ public class TaggableDialogFragment extends DialogFragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    ViewPager2 mViewPager = (ViewPager2) view.findViewById(R.id.taggable_pager);
+    ViewPager2 mViewPager = view.findViewById(R.id.taggable_pager);
     // Create an adapter with the fragments we show on the ViewPager
     TaggableViewPagerAdapter adapter = new TaggableViewPagerAdapter(this, mDeviceId,
         mTagId);
@@ -67,7 +67,7 @@ public class TaggableDialogFragment extends DialogFragment {
     // not reload lists. With 5 tabs the limit is 4.
     mViewPager.setOffscreenPageLimit(Math.max(1, adapter.getItemCount() - 1));
 
-    TabLayout tabs = (TabLayout) view.findViewById(R.id.item_tabs);
+    TabLayout tabs = view.findViewById(R.id.item_tabs);
     tabs.setTabGravity(TabLayout.GRAVITY_FILL);
     tabs.setTabMode(TabLayout.MODE_AUTO);
     final int[] resIds = adapter.getTitles();

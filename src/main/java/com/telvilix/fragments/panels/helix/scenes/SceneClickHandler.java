@@ -245,7 +245,7 @@ public class SceneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiz
      */
     public void showAddDialog() {
         View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_scene_input, null);
-        final TextInputEditText input = (TextInputEditText) dialogView.findViewById(R.id.text_input_box);
+        final TextInputEditText input = dialogView.findViewById(R.id.text_input_box);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setView(dialogView);
@@ -363,7 +363,7 @@ public class SceneClickHandler implements PopupMenu.OnMenuItemClickListener, Wiz
 
     private void showRenameDialog() {
         View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_scene_input, null);
-        final TextInputEditText input = (TextInputEditText) dialogView.findViewById(R.id.text_input_box);
+        final TextInputEditText input = dialogView.findViewById(R.id.text_input_box);
         if (!TextUtils.isEmpty(mSelectedSceneName)) {
             input.setText(mSelectedSceneName);
         }

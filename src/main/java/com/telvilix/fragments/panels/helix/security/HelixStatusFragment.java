@@ -1659,28 +1659,28 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
 
         mShrinkPulse = AnimationUtils.loadAnimation(getActivity(), R.anim.shrink_pulse);
         mResolver = getActivity().getContentResolver();
-        mAlarmRow = (LinearLayout) view.findViewById(R.id.alarm_status_row);
-        mAlarmIcon = (ImageView) view.findViewById(R.id.alarm_icon);
-        mAlarmType = (TextView) view.findViewById(R.id.alarm_type);
-        mSoundToggle = (ImageButton) view.findViewById(R.id.sound_toggle);
+        mAlarmRow = view.findViewById(R.id.alarm_status_row);
+        mAlarmIcon = view.findViewById(R.id.alarm_icon);
+        mAlarmType = view.findViewById(R.id.alarm_type);
+        mSoundToggle = view.findViewById(R.id.sound_toggle);
         mSoundToggle.setOnClickListener(this);
-        mSoundStatus = (TextView) view.findViewById(R.id.sound_status);
-        mDelayToggle = (ImageButton) view.findViewById(R.id.delay_toggle);
+        mSoundStatus = view.findViewById(R.id.sound_status);
+        mDelayToggle = view.findViewById(R.id.delay_toggle);
         mDelayToggle.setOnClickListener(this);
-        mDelayStatus = (TextView) view.findViewById(R.id.delay_status);
-        mArmingLevelsWrapper = (LinearLayout) view.findViewById(R.id.arming_levels_wrapper);
-        mLevel1Wrapper = (LinearLayout) view.findViewById(R.id.level1_wrapper);
-        mLevel1Button = (ImageButton) view.findViewById(R.id.level1Button);
-        mLevel1Text = (TextView) view.findViewById(R.id.level1Text);
-        mLevel2Wrapper = (LinearLayout) view.findViewById(R.id.level2_wrapper);
-        mLevel2Button = (ImageButton) view.findViewById(R.id.level2Button);
-        mLevel2Text = (TextView) view.findViewById(R.id.level2Text);
-        mLevel3Wrapper = (LinearLayout) view.findViewById(R.id.level3_wrapper);
-        mLevel3Button = (ImageButton) view.findViewById(R.id.level3Button);
-        mLevel3Text = (TextView) view.findViewById(R.id.level3Text);
-        mLevel4Wrapper = (LinearLayout) view.findViewById(R.id.level4_wrapper);
-        mLevel4Button = (ImageButton) view.findViewById(R.id.level4Button);
-        mLevel4Text = (TextView) view.findViewById(R.id.level4Text);
+        mDelayStatus = view.findViewById(R.id.delay_status);
+        mArmingLevelsWrapper = view.findViewById(R.id.arming_levels_wrapper);
+        mLevel1Wrapper = view.findViewById(R.id.level1_wrapper);
+        mLevel1Button = view.findViewById(R.id.level1Button);
+        mLevel1Text = view.findViewById(R.id.level1Text);
+        mLevel2Wrapper = view.findViewById(R.id.level2_wrapper);
+        mLevel2Button = view.findViewById(R.id.level2Button);
+        mLevel2Text = view.findViewById(R.id.level2Text);
+        mLevel3Wrapper = view.findViewById(R.id.level3_wrapper);
+        mLevel3Button = view.findViewById(R.id.level3Button);
+        mLevel3Text = view.findViewById(R.id.level3Text);
+        mLevel4Wrapper = view.findViewById(R.id.level4_wrapper);
+        mLevel4Button = view.findViewById(R.id.level4Button);
+        mLevel4Text = view.findViewById(R.id.level4Text);
         
         mLevel1Button.setOnClickListener(this);
         mLevel2Button.setOnClickListener(this);
@@ -1688,7 +1688,7 @@ public class HelixStatusFragment extends StatusFragment implements View.OnClickL
         mLevel4Button.setOnClickListener(this);
 
         mInfoRow = view.findViewById(R.id.infoTextRow);
-        mInfoLine = (TextView) view.findViewById(R.id.infoTextView);
+        mInfoLine = view.findViewById(R.id.infoTextView);
         mInfoRow.setOnClickListener(this);
         
         // Biometric disarm is offered only on API 23 and up, and only if weak biometrics can

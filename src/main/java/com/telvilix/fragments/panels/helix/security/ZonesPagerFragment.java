@@ -323,14 +323,14 @@ public class ZonesPagerFragment extends SocketAwareFragment implements
 
 		// The host activity must be a BaseHelixActivity, which owns the tab strip.
 		mTabs = ((BaseHelixActivity) getActivity()).getTabs();
-		mPager = (ViewPager2) view.findViewById(R.id.zones_pager);
+		mPager = view.findViewById(R.id.zones_pager);
 		mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			@Override
 			public void onPageSelected(int position) {
 				mCurrentPage = position;
 			}
 		});
-		mNoZones = (TextView) view.findViewById(R.id.no_zones);
+		mNoZones = view.findViewById(R.id.no_zones);
 		mHelixUser = HelixUser.getUser(getActivity(), mDeviceId);
 		mDeviceType = DeviceType.determineDeviceType(getActivity(), mDeviceId);
 		LoaderManager.getInstance(this).initLoader(0, null, this);
