@@ -252,7 +252,8 @@ public class ZWaveJobsTest {
             openDevices(session, "Front Door Lock");
             MainActivity main = (MainActivity) session.host.current();
             View state = row(main, "Front Door Lock").findViewById(R.id.state);
-            assertTrue(session.host.runUntil(state::isEnabled, 20000));
+            // The switch is enabled before the lock's state comes in; a user taps it once "Locked" shows.
+            assertTrue(session.host.runUntil(() -> state.isEnabled() && "Locked".equals(status(row(main, "Front Door Lock"))), 20000));
             state.performClick();
             assertTrue(state(session, 4).toString(), session.host.runUntil(() -> "unsecured".equals(state(session, 4).optString("lock"))
                     && row(main, "Front Door Lock") != null && "Unlocked".equals(status(row(main, "Front Door Lock"))), 20000));
