@@ -301,10 +301,7 @@ public class UsersAccountJobsTest {
     @Test
     public void savingASwitchKeepsTheStoredPin() throws Exception {
         try (SignedIn session = SignedIn.cloudOnly()) {
-            Activity login = session.host.launch(com.telvilix.activities.LoginActivity.class, new Intent());
-            androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
-            assertTrue(session.host.runUntil(() -> bar.getMenu().performIdentifierAction(R.id.demo_mode, 0), 5000));
-            shown(session, MainActivity.class);
+            session.demoMode();
             drawer(session, R.id.account);
             shown(session, ManageAccessActivity.class);
             row(session, "Jack Doe").performClick();

@@ -437,10 +437,7 @@ public class ZWaveJobsTest {
     @Test
     public void demoLightOnOff() throws Exception {
         try (SignedIn session = SignedIn.cloudOnly()) {
-            Activity login = session.host.launch(com.telvilix.activities.LoginActivity.class, new Intent());
-            androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
-            assertTrue(session.host.runUntil(() -> bar.getMenu().performIdentifierAction(R.id.demo_mode, 0), 5000));
-            assertTrue(session.host.runUntilShown(MainActivity.class, 20000));
+            session.demoMode();
             MainActivity main = (MainActivity) session.host.current();
             NavigationView nav = main.findViewById(R.id.nav_view);
             assertTrue(session.host.runUntil(() -> nav.getMenu().findItem(R.id.devices).isVisible(), 20000));

@@ -52,6 +52,16 @@ public class SignedIn implements AutoCloseable {
         return as("owner", "owner-pass-1");
     }
 
+    /** Chooses demo mode from the login screen's menu and waits for the main screen. */
+    public void demoMode() {
+        LoginActivity login = host.launch(LoginActivity.class, new Intent());
+        androidx.appcompat.widget.Toolbar bar = login.findViewById(R.id.toolbar);
+        if (!host.runUntil(() -> bar.getMenu().performIdentifierAction(R.id.demo_mode, 0), 5000)
+                || !host.runUntilShown(MainActivity.class, 20000)) {
+            throw new AssertionError("no demo main screen: " + host.visibleTexts());
+        }
+    }
+
     /** Types the credentials on the login screen, presses sign in and accepts the EULA if it is shown. */
     public void logIn(String user, String password) {
         if (!(host.current() instanceof LoginActivity)) {
