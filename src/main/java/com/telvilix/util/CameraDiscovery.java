@@ -50,8 +50,6 @@ public class CameraDiscovery implements DeviceDiscoveryListener
 
     private Future<?> mFuture;
 
-    private final Runnable mStopRunner = this::stopDiscovery;
-
     // Counts started runs, so a timer that fires late does not stop a newer run.
     private int mRun;
 

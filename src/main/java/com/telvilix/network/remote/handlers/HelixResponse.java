@@ -71,8 +71,6 @@ public class HelixResponse {
      */
     private static final ConcurrentHashMap<String, Integer> sConfigMap = new ConcurrentHashMap<>();
 
-    private static Future<?> sFuture;
-    private static Runnable sSceneRunner;
     private static final ConcurrentHashMap<String, Future<?>> sSceneFutures = new ConcurrentHashMap<>();
 
     private static void cancelSceneSweep(String deviceId) {
@@ -303,7 +301,7 @@ public class HelixResponse {
                     cancelSceneSweep(deviceId);
                     // Each device keeps its own pending cleanup in sSceneFutures, so a batch for one
                     // device does not replace a cleanup that is still pending for another.
-                    sSceneRunner = () -> {
+                    Runnable sweep = () -> {
                         // delete all local scenes that were not refreshed from the alarm panel
                         context.getContentResolver().delete(Uri.withAppendedPath(HelixScenesTable.CONTENT_URI, "no_notice"),
                                 "device_id_fkey = ? AND updated = 0",
@@ -312,13 +310,8 @@ public class HelixResponse {
                         Intent intent = new Intent("ACTION_SCENE_LOADING_COMPLETE");
                         intent.putExtra("EXTRA_DEVICE_ID", deviceId);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-
-                        // The runner clears its own reference once it has run, so the static field
-                        // never points to a runner that has finished.
-                        sSceneRunner = null;
                     };
-                    sFuture = App.sScheduledExecutor.schedule(sSceneRunner, 2000L, TimeUnit.MILLISECONDS);
-                    sSceneFutures.put(deviceId, sFuture);
+                    sSceneFutures.put(deviceId, App.sScheduledExecutor.schedule(sweep, 2000L, TimeUnit.MILLISECONDS));
                 } else if (messageName.equals("localSceneActions")) {
                     JSONArray values = messageObj.optJSONArray("items");
                     if (values == null) continue;
