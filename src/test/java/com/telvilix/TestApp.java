@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The application Robolectric runs in place of App (it picks "Test" + the class name). Each test is a new
@@ -32,15 +34,25 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        if (read(SharedWebSocket.class, "sInstance") != null) {
+            SharedWebSocket.getInstance().shutdown();
+            // The last process's socket thread ends with it: frames still queued are dropped, one in hand is
+            // finished before the statics that it reads are cleared.
+            ThreadPoolExecutor receiver = (ThreadPoolExecutor) read(SharedWebSocket.class, SharedWebSocket.getInstance(),
+                    "mReceiveExecutor");
+            receiver.shutdownNow();
+            try {
+                receiver.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        clear(SharedWebSocket.class, "sInstance");
         SQLiteDatabase db = AppContentProvider.getRawDatabase();
         if (db != null) {
             db.close();
         }
         clear(AppContentProvider.class, "sDb");
-        if (read(SharedWebSocket.class, "sInstance") != null) {
-            SharedWebSocket.getInstance().shutdown();
-        }
-        clear(SharedWebSocket.class, "sInstance");
         clear(SharedHttpClient.class, "sInstance");
         clear(Features.class, "sInstance");
         clear(Persistence.class, "sPrefs");
@@ -78,10 +90,14 @@ public class TestApp extends App {
     }
 
     private static Object read(Class<?> owner, String name) {
+        return read(owner, null, name);
+    }
+
+    private static Object read(Class<?> owner, Object instance, String name) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(instance);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
