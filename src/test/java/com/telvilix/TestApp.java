@@ -34,12 +34,12 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
-        if (read(SharedWebSocket.class, "sInstance") != null) {
-            SharedWebSocket.getInstance().shutdown();
+        SharedWebSocket socket = (SharedWebSocket) read(SharedWebSocket.class, "sInstance");
+        if (socket != null) {
+            socket.shutdown();
             // The last process's socket thread ends with it: frames still queued are dropped, one in hand is
             // finished before the statics that it reads are cleared.
-            ThreadPoolExecutor receiver = (ThreadPoolExecutor) read(SharedWebSocket.class, SharedWebSocket.getInstance(),
-                    "mReceiveExecutor");
+            ThreadPoolExecutor receiver = (ThreadPoolExecutor) read(SharedWebSocket.class, socket, "mReceiveExecutor");
             receiver.shutdownNow();
             try {
                 receiver.awaitTermination(10, TimeUnit.SECONDS);
