@@ -47,8 +47,8 @@ public class GroupItemListActivity extends BaseActivity {
         GroupItemListFragment fragment =
                 (GroupItemListFragment) fragmentManager.findFragmentById(R.id.content_detail);
 
-        // The extras are read on every creation, but they are applied only when a new fragment is
-        // built.
+        // The extras are read on every creation; the title is set from them each time, the rest is
+        // applied only when a new fragment is built.
         Intent intent = getIntent();
         // Appending "" turns a missing extra into the text "null", so none of these are ever a
         // Java null.
@@ -56,15 +56,15 @@ public class GroupItemListActivity extends BaseActivity {
         String name = intent.getStringExtra(EXTRA_TAG_NAME) + "";
         String id = intent.getStringExtra(EXTRA_TAG_ID) + "";
 
-        // The title and fragment are set only on first creation. After recreation, the restored
-        // fragment is kept.
+        actionBar.setTitle(name);
+
+        // The fragment is set up only on first creation. After recreation, the restored fragment
+        // is kept.
         if (fragment == null) {
             fragment = new GroupItemListFragment();
             fragment.setDeviceId(deviceId);
             fragment.setTagId(id);
             fragment.setGroupName(name);
-
-            actionBar.setTitle(name);
 
             fragmentManager.beginTransaction()
                     .replace(R.id.content_detail, fragment,

@@ -73,12 +73,12 @@ public class SceneDetailActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         SceneDetailFragment fragment = (SceneDetailFragment) fm.findFragmentById(R.id.content_detail);
 
-        // A restored fragment is reused, so recreation does not add a second one. mDeviceId is
-        // assigned only in this branch.
+        Intent intent = getIntent();
+        mDeviceId = intent.getStringExtra("EXTRA_DEVICE_ID");
+
+        // A restored fragment is reused, so recreation does not add a second one.
         if (fragment == null) {
             // Create the detail fragment
-            Intent intent = getIntent();
-            mDeviceId = intent.getStringExtra("EXTRA_DEVICE_ID");
             // A missing scene extra passes -1 to the fragment.
             int sceneId = intent.getIntExtra("EXTRA_SCENE_ID", -1);
             fragment = new SceneDetailFragment();

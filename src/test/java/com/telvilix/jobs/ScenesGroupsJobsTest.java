@@ -23,6 +23,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -349,6 +351,14 @@ public class ScenesGroupsJobsTest {
                     && pageTexts(detail, 2).contains("Dining Dimmer"), 20000));
             // The panel's own arming action, described with its options.
             assertTrue(pageTexts(detail, 2).contains("Arm night - Silently, with delay"));
+
+            // Turned, the screen still tells when its own system runs out of room.
+            session.host.rotate();
+            LocalBroadcastManager.getInstance(detail).sendBroadcast(
+                    new Intent("ACTION_INSUFFICIENT_RESOURCES").putExtra("EXTRA_DEVICE_ID", HOME));
+            assertTrue(session.host.runUntil(() -> dialog() != null, 5000));
+            assertEquals(detail.getString(R.string.insufficient_resources_title),
+                    ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         }
     }
 
@@ -547,7 +557,9 @@ public class ScenesGroupsJobsTest {
             assertTrue(session.host.runUntil(() -> row(main, "Ground floor") != null, 10000));
             row(main, "Ground floor").performClick();
             assertTrue(session.host.runUntilShown(GroupItemListActivity.class, 5000));
+            session.host.rotate();
             Activity items = session.host.current();
+            assertEquals("Ground floor", ((AppCompatActivity) items).getSupportActionBar().getTitle());
             assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> row(items, "Back Door") != null
                     && row(items, "Porch Light") != null && row(items, "Good night") != null, 10000));
             assertTrue(row(items, "Front Door") == null);

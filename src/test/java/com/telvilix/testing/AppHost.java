@@ -233,6 +233,12 @@ public class AppHost {
         step();
     }
 
+    /** The screen on top is made anew, as Android does when the device is turned. */
+    public void rotate() {
+        mStack.peek().recreate();
+        step();
+    }
+
     /**
      * The process ends: every activity is destroyed, top first, the app's general background work (a sync under
      * way) ends, and what they queued on the main looper runs, so that none of it reaches the next test's process.
