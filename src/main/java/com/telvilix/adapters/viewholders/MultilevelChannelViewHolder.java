@@ -12,6 +12,7 @@ import com.telvilix.util.Demo;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,13 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
             if (App.sDemoMode) {
                 Demo.updateLightState(mContext, mNodeId, value);
             } else {
-                CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, (isChecked) ? 255 : 0);
+                // Addressed to this row's channel, like the state poll in sendCommands.
+                try {
+                    CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId,
+                            "switchMultilevelSet", new JSONObject().put("value", (isChecked) ? 255 : 0));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -97,7 +104,12 @@ public class MultilevelChannelViewHolder extends BinaryChannelViewHolder {
                 if (App.sDemoMode) {
                     Demo.updateLightState(mContext, mNodeId, value);
                 } else {
-                    CommPathChooser.getBestPath(mDeviceId).requestZwaveSwitchMultilevelStateChange(mDeviceId, mNodeId, (value));
+                    try {
+                        CommPathChooser.getBestPath(mDeviceId).requestZwaveMultiChannelCommand(mDeviceId, mNodeId, mChannelId,
+                                "switchMultilevelSet", new JSONObject().put("value", value));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
