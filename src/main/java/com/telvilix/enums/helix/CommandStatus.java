@@ -80,7 +80,7 @@ public enum CommandStatus implements Mapable {
   /**
    * Indicates that an S2 node is learning state.
    */
-  IN_PROGRESS_S2_LEARN(14, "inProgressS0Warning"),
+  IN_PROGRESS_S2_LEARN(14, "inProgressS2Learn"),
   ;
 
   /**
@@ -163,6 +163,8 @@ public enum CommandStatus implements Mapable {
         return IN_PROGRESS_S2_DSK;
       case "inProgressS0Warning":
         return IN_PROGRESS_S0_WARNING;
+      case "inProgressS2Learn":
+        return IN_PROGRESS_S2_LEARN;
       // Unknown names, including ones that differ only in capitalisation such as "Data", fall back
       // to ERROR.
       default:

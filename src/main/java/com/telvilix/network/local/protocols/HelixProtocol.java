@@ -1210,7 +1210,7 @@ public class HelixProtocol {
                     byteBuffer.put(optionalValue);
                     break;
                 case "switchBinarySet":
-                    optionalValue = "".equalsIgnoreCase(commandObj.optString("tartgetValue")) ? (byte) -1 : (byte) 0;
+                    optionalValue = "on".equalsIgnoreCase(commandObj.optString("targetValue")) ? (byte) -1 : (byte) 0;
                     byteBuffer.put(optionalValue);
                     break;
                 default:
@@ -1881,7 +1881,7 @@ public class HelixProtocol {
                     // Setup a new timer for the current command to account for the amount of
                     // time that the gateway told us to wait before deciding that the command has
                     // failed. Do not dequeue the command here.
-                    connection.startPrackTimeoutClock(ensurePositiveByte(byteBuffer.get()));
+                    connection.startPrackTimeoutClock(ensurePositiveByte(byteBuffer.get(OVERHEAD_LENGTH)));
                 } else if (command == CMD_NACK) {
                     // Processing of the NACK from gateway is inside next block
                 } else {
