@@ -13,15 +13,15 @@ public enum ColorComponent implements Mapable, Displayable
      * Byte codes 0 to 8 follow declaration order, and both lookups must be kept in step with this
      * list.
      */
-    WARM_WHITE(0, "warmWhite", R.string.temperature_reading),
-    COLD_WHITE(1, "coldWhite", R.string.temperature_reading),
-    RED(2, "red", R.string.temperature_reading),
-    GREEN(3, "green", R.string.temperature_reading),
-    BLUE(4, "blue", R.string.temperature_reading),
-    AMBER(5, "amber", R.string.temperature_reading),
-    CYAN(6, "cyan", R.string.temperature_reading),
-    PURPLE(7, "purple", R.string.temperature_reading),
-    INDEXED(8, "indexed", R.string.temperature_reading);
+    WARM_WHITE(0, "warmWhite", R.string.color_component_warm_white),
+    COLD_WHITE(1, "coldWhite", R.string.color_component_cold_white),
+    RED(2, "red", R.string.color_component_red),
+    GREEN(3, "green", R.string.color_component_green),
+    BLUE(4, "blue", R.string.color_component_blue),
+    AMBER(5, "amber", R.string.color_component_amber),
+    CYAN(6, "cyan", R.string.color_component_cyan),
+    PURPLE(7, "purple", R.string.color_component_purple),
+    INDEXED(8, "indexed", R.string.color_component_indexed);
 
     private int mByteCode;
     private String mJsonString;
