@@ -86,7 +86,8 @@ public class TemperatureSettingStep extends WizardStep
             {
                temps.add(String.format(Locale.US, "%2.1f", i / 2.0));
             }
-            value = String.format(Locale.US, "%2.1f", json.optDouble(mJsonTag, 0.0));
+            // Offsets are stored in Fahrenheit degrees, 1.8 to each Celsius degree.
+            value = String.format(Locale.US, "%2.1f", json.optDouble(mJsonTag, 0.0) / 1.8);
          }
          else
          {
@@ -108,7 +109,9 @@ public class TemperatureSettingStep extends WizardStep
             {
                temps.add(String.format(Locale.US, "%2.1f", i / 2.0));
             }
-            value = String.format(Locale.US, "%2.1f", json.optDouble(mJsonTag, 22.0));
+            // A saved setpoint is stored in Fahrenheit, so it is shown converted back.
+            value = String.format(Locale.US, "%2.1f",
+                  json.has(mJsonTag) ? (json.optDouble(mJsonTag) - 32.0) / 1.8 : 22.0);
          }
          else
          {
@@ -225,9 +228,13 @@ public class TemperatureSettingStep extends WizardStep
       if (mUseC)
       {
          // Celsius is saved as Fahrenheit rounded to one decimal, for example 21.5 °C gives 21.5 ×
-         // 1.8 + 32 = 70.7; Fahrenheit picks are saved unchanged as doubles.
+         // 1.8 + 32 = 70.7, and an offset of 1.5 °C gives 2.7; Fahrenheit picks are saved
+         // unchanged as doubles.
          temperature *= 1.8;
-         temperature += 32.0;
+         if (!mJsonTag.endsWith("Offset"))
+         {
+            temperature += 32.0;
+         }
          temperature = (double)Math.round(temperature * 10) / 10.0;
       }
 
