@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import com.telvilix.activities.SetupCameraActivity;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.VideoPlayerActivity;
 import com.telvilix.activities.MainActivity;
+import com.telvilix.content.CamerasTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.fragments.cameras.ezviz.EzVizSettingsFragment;
 import com.telvilix.widgets.RadialMotionDetectionAreaView;
@@ -431,6 +433,38 @@ public class CameraJobsTest {
             ((EditText) setup.findViewById(R.id.text_input_box)).setText("Garage");
             setup.findViewById(R.id.save_name).performClick();
             assertTrue(session.host.runUntil(() -> "Garage".equals(session.cloud.state().deviceBySerial("E10000099").cameraSnapshot().optString("name")), 10000));
+        }
+    }
+
+    @Test
+    public void aQrCodeThatIsNotUnderstoodIsTypedInByHand() throws Exception {
+        try (SignedIn session = SignedIn.owner()) {
+            cameraRow(session);
+            MainActivity main = (MainActivity) session.host.current();
+            // The scan misses a digit of the serial.
+            main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "RE700 E1000009 QWERTY").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
+            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
+            setup.findViewById(R.id.wired).performClick();
+            session.host.run(200);
+            setup.findViewById(R.id.next).performClick();
+            String manual = setup.getString(R.string.manual_entry);
+            assertTrue(session.host.runUntil(() -> findText(setup.getWindow().getDecorView(), manual) != null, 20000));
+            findText(setup.getWindow().getDecorView(), manual).performClick();
+            session.host.run(200);
+            AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) input.findViewById(R.id.serial_number)).setText("E10000099");
+            ((EditText) input.findViewById(R.id.verification_code)).setText("QWERTY");
+            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String done = setup.getString(R.string.provision_complete);
+            assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains(done), 20000));
+            // The camera is stored under the serial typed in.
+            try (Cursor c = setup.getContentResolver().query(CamerasTable.CONTENT_URI, new String[] {"serial_number"},
+                    "device_id_fkey = ?", new String[] {session.cloud.state().deviceBySerial("E10000099").id}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("E10000099", c.getString(0));
+            }
         }
     }
 

@@ -145,9 +145,13 @@ public class ProvisionCameraStep extends Fragment {
         }
 
         // Shutting down the pool rejects any new work. Tasks already queued still run. Cancelling
-        // the runner stops the pending timeout.
+        // the runner stops the pending timeout, and the running provisioning is cancelled too.
         mTaskExecutor.shutdown();
         mCancelRunner.cancel();
+        if(mProvisionTask != null)
+        {
+            mProvisionTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -229,6 +233,7 @@ public class ProvisionCameraStep extends Fragment {
                 // in onViewCreated and in this dialog reads it back as prefix, serial and code.
                 mQrString = "alula\r" + serialNumber.getText().toString() + "\r" +
                         verifyCode.getText().toString();
+                mSerial = serialNumber.getText().toString();
                 mProvisionTask = new ProvisionTask(mTaskExecutor, mQrString);
                 mProvisionTask.execute(true);
             }
@@ -560,11 +565,15 @@ public class ProvisionCameraStep extends Fragment {
         @Override
         protected void onCancelled(final Integer errorCode)
         {
+            // Once the screen is gone, there is nothing to report to.
+            if(getActivity() == null)
+            {
+                return;
+            }
             FirebaseAnalytics firebaseAnalytics =
                     FirebaseAnalytics.getInstance(getActivity());
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString("accountId", "vmedia");
-            analyticsBundle.putString("qrCode", mQrString);
             if(App.sSelf != null)
             {
                 analyticsBundle.putString("dealerId", App.sSelf.getDealerId());
