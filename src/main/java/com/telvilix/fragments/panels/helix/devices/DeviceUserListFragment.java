@@ -245,6 +245,9 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
                         if (mFirstAvailableIndex > 0) {
 
                             mPageLatch = new CountDownLatch(1);
+                            // The end-of-page refresh above ran while there was no latch, so the
+                            // menu is rebuilt again to show get_more.
+                            publishProgress(new Integer[] { -1 });
                             try {
 
                                 mPageLatch.await();
