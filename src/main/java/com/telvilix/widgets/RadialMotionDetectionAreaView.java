@@ -41,6 +41,11 @@ public class RadialMotionDetectionAreaView extends View {
     private float mFovAngle;
     private int mRadialDivisions;
     private Paint mLeaderPaint;
+    /**
+     * A mask set before the first layout, when no cells exist yet. onSizeChanged applies it once
+     * they are built.
+     */
+    private JSONArray mPendingMask;
 
     /**
      * One tappable cell. New cells start enabled, so every rebuild of the paths resets the whole
@@ -334,6 +339,10 @@ public class RadialMotionDetectionAreaView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         buildPaths();
+        if (mPendingMask != null) {
+            setAreaMask(mPendingMask);
+            mPendingMask = null;
+        }
     }
 
     @Override
@@ -414,6 +423,10 @@ public class RadialMotionDetectionAreaView extends View {
         // A mask with the wrong ring count is ignored entirely. The bit order matches getAreaMask.
         if (mask == null || mask.length() != mRadialDivisions)
             return;
+        if (mAreas.isEmpty()) {
+            mPendingMask = mask;
+            return;
+        }
 
         for (int i = 0; i < mRadialDivisions; i++) {
             try {

@@ -312,7 +312,11 @@ public class RectangularMotionDetectionAreaView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // Cells built before the first layout may already hold the stored mask, so it is carried
+        // over to the rebuilt cells.
+        JSONArray mask = mAreas.isEmpty() ? null : getAreaMask();
         buildPaths();
+        setAreaMask(mask);
     }
 
     @Override

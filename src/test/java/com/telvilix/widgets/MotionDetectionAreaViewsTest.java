@@ -80,6 +80,24 @@ public class MotionDetectionAreaViewsTest {
         assertEquals("[9,0,15]", view.getAreaMask().toString());
     }
 
+    @Test
+    public void masksSetBeforeTheFirstLayoutSurviveIt() throws Exception {
+        RadialMotionDetectionAreaView radial = new RadialMotionDetectionAreaView(mContext,
+                Robolectric.buildAttributeSet().build());
+        radial.setAreaMask(new JSONArray("[9,0,15]"));
+        radial.layout(0, 0, 400, 200);
+        assertEquals("[9,0,15]", radial.getAreaMask().toString());
+
+        // The grid screen sets the grid's size, then the stored mask, before the first layout.
+        RectangularMotionDetectionAreaView grid = new RectangularMotionDetectionAreaView(mContext,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.columns, "22")
+                        .addAttribute(R.attr.groupFactor, "2").addAttribute(R.attr.rows, "18").build());
+        grid.setRows(18);
+        grid.setAreaMask(rows(18, 2, 3 << 20, 3, 3 << 20));
+        grid.layout(0, 0, 440, 360);
+        assertEquals(rows(18, 2, 3 << 20, 3, 3 << 20).toString(), grid.getAreaMask().toString());
+    }
+
     private static void touch(android.view.View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
