@@ -409,19 +409,25 @@ public class CameraJobsTest {
         }
     }
 
+    /** Hands the scanned code to the camera list, picks a wired camera and starts provisioning. */
+    private static SetupCameraActivity provisionWired(SignedIn session, String scan) throws Exception {
+        cameraRow(session);
+        MainActivity main = (MainActivity) session.host.current();
+        main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", scan).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
+        SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
+        setup.findViewById(R.id.wired).performClick();
+        session.host.run(200);
+        setup.findViewById(R.id.next).performClick();
+        return setup;
+    }
+
     @Test
     public void setUpACameraFromItsQrCode() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
-            cameraRow(session);
-            MainActivity main = (MainActivity) session.host.current();
             // The scanner returns the code printed on the camera.
-            main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", "RE700 E10000099 QWERTY").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
-            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
-            setup.findViewById(R.id.wired).performClick();
-            session.host.run(200);
-            setup.findViewById(R.id.next).performClick();
+            SetupCameraActivity setup = provisionWired(session, "RE700 E10000099 QWERTY");
             String done = setup.getString(R.string.provision_complete);
             assertTrue(session.host.visibleTexts().toString(), session.host.runUntil(() -> session.host.visibleTexts().contains(done), 20000));
             assertNotNull(session.cloud.state().deviceBySerial("E10000099"));
@@ -439,16 +445,8 @@ public class CameraJobsTest {
     @Test
     public void aQrCodeThatIsNotUnderstoodIsTypedInByHand() throws Exception {
         try (SignedIn session = SignedIn.owner()) {
-            cameraRow(session);
-            MainActivity main = (MainActivity) session.host.current();
             // The scan misses a digit of the serial.
-            main.getSupportFragmentManager().findFragmentByTag("cameras").onActivityResult(49374, android.app.Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", "RE700 E1000009 QWERTY").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-            assertTrue(session.host.runUntilShown(SetupCameraActivity.class, 10000));
-            SetupCameraActivity setup = (SetupCameraActivity) session.host.current();
-            setup.findViewById(R.id.wired).performClick();
-            session.host.run(200);
-            setup.findViewById(R.id.next).performClick();
+            SetupCameraActivity setup = provisionWired(session, "RE700 E1000009 QWERTY");
             String manual = setup.getString(R.string.manual_entry);
             assertTrue(session.host.runUntil(() -> findText(setup.getWindow().getDecorView(), manual) != null, 20000));
             findText(setup.getWindow().getDecorView(), manual).performClick();
