@@ -268,8 +268,12 @@ public class ZWaveResponse {
 
         // Get the node id
         short nodeId = HelixProtocol.ensurePositiveByte(alteredBuffer.get());
-        // Levels above 100 are clamped, so a byte of 0xFF (255) is stored as 100.
-        int batteryLevel = Math.min(HelixProtocol.ensurePositiveByte(alteredBuffer.get()), 100);
+        // Levels above 100 are clamped, except 0xFF (255), the low-battery warning, which is stored
+        // as it comes so that the screens show it in the red band.
+        int batteryLevel = HelixProtocol.ensurePositiveByte(alteredBuffer.get());
+        if (batteryLevel != 0xFF) {
+            batteryLevel = Math.min(batteryLevel, 100);
+        }
 
         try {
             JSONObject parent = new JSONObject();

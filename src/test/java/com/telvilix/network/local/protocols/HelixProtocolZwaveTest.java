@@ -2,10 +2,15 @@ package com.telvilix.network.local.protocols;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
+import com.telvilix.content.DevicesTable;
+import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.enums.helix.CommandStatus;
 import com.telvilix.network.local.Connection;
+import com.telvilix.network.local.handlers.ZWaveResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 
-/** Z-Wave commands and replies on the local link: switch values, the gateway's PRACK wait, status names. */
+/** Z-Wave commands and replies on the local link: switch values, the gateway's PRACK wait, status names, battery levels. */
 @RunWith(RobolectricTestRunner.class)
 public class HelixProtocolZwaveTest {
 
@@ -43,6 +48,33 @@ public class HelixProtocolZwaveTest {
         }
         assertEquals((byte) 0xFF, on[i]);
         assertEquals(0, off[i]);
+    }
+
+    @Test
+    public void batteryLevelsAboveAHundredAreClampedButTheLowWarningIsKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues hub = new ContentValues();
+        hub.put("device_id", "hub");
+        context.getContentResolver().insert(DevicesTable.CONTENT_URI, hub);
+        ContentValues lock = new ContentValues();
+        lock.put("_id", 5);
+        lock.put("device_id_fkey", "hub");
+        lock.put("generic_type", "entryControl");
+        lock.put("specific_type", "doorLock");
+        context.getContentResolver().insert(ZWaveDevicesTable.CONTENT_URI, lock);
+        int[] stored = new int[2];
+        for (int i = 0; i < 2; i++) {
+            // Length, command, status "data", node 5, level.
+            ZWaveResponse.processZwaveBatteryLevelState(context, "hub",
+                    ByteBuffer.wrap(new byte[] {5, 0, 1, 5, (byte) (i == 0 ? 120 : 0xFF)}));
+            try (Cursor c = context.getContentResolver().query(ZWaveDevicesTable.CONTENT_URI, new String[] {"state_data"},
+                    "device_id_fkey = ? AND _id = ?", new String[] {"hub", "5"}, null)) {
+                c.moveToFirst();
+                stored[i] = new JSONObject(c.getString(0)).getJSONObject("batteryReport").getInt("batteryLevel");
+            }
+        }
+        assertEquals(100, stored[0]);
+        assertEquals(255, stored[1]);
     }
 
     @Test

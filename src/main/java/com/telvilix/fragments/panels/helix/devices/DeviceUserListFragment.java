@@ -111,6 +111,11 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
     private CountDownLatch mPageLatch;
 
     /**
+     * The user code task last started. A refresh cancels it before starting the next one.
+     */
+    private GetUsersTask mGetUsersTask;
+
+    /**
      * An overlaying floating action button for adding a new user code.
      */
     private FloatingActionButton mAddButton;
@@ -641,8 +646,15 @@ public class DeviceUserListFragment extends CustomListFragment implements Loader
         // Download the device user codes.
         if (!App.sDemoMode) {
 
-            // Each refresh starts a new task. Demo mode never queries the lock.
-            new GetUsersTask(mTaskExecutor).execute(true);
+            // Each refresh starts a new task and cancels the one before, so only one task pages
+            // and holds the latch. Demo mode never queries the lock.
+            if (mGetUsersTask != null) {
+
+                mGetUsersTask.cancel(true);
+            }
+
+            mGetUsersTask = new GetUsersTask(mTaskExecutor);
+            mGetUsersTask.execute(true);
         }
     }
 
